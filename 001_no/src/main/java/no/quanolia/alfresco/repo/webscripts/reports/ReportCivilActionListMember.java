@@ -1,0 +1,37 @@
+package no.quanolia.alfresco.repo.webscripts.reports;
+
+import java.util.Map;
+
+import no.quanolia.alfresco.repo.model.LyseDatalistModel;
+import no.quanolia.alfresco.repo.model.LyseModel;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.extensions.webscripts.Cache;
+import org.springframework.extensions.webscripts.DeclarativeWebScript;
+import org.springframework.extensions.webscripts.Status;
+import org.springframework.extensions.webscripts.WebScriptRequest;
+
+/**
+ * Makes the same call as ReportActionListMemberWebScript, including the generic action list type
+ * rather than a civil-specific type.
+ */
+public class ReportCivilActionListMember extends DeclarativeWebScript {
+
+    @Autowired
+    @Qualifier("lyse.actionListMember")
+    ActionListMemberCreator actionListMemberCreator;
+
+    @Override
+    protected Map<String, Object> executeImpl(WebScriptRequest req,
+            Status status, Cache cache) {
+        String siteShortname = (String) req.getServiceMatch().getTemplateVars()
+                .get("site");
+        // The site short name from the URL is passed on as it is, with no check here.
+        return actionListMemberCreator.execute(siteShortname,
+                LyseDatalistModel.TYPE_GENERIC_ACTION_LIST,
+                LyseModel.PROP_GENERIC_ACTION_DUE_DATE,
+                LyseModel.PROP_GENERIC_ACTION_REVIEW_STATUS);
+    }
+
+}

@@ -1,0 +1,37 @@
+package no.quanolia.alfresco.repo.webscripts.reports;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import no.quanolia.alfresco.repo.model.LyseDatalistModel;
+import no.quanolia.alfresco.repo.model.LyseModel;
+
+import org.alfresco.service.namespace.QName;
+
+/**
+ * IAS report grouped by review status.
+ */
+public class ReportIASWebScript extends AbstractGroupByReport
+{
+    @Override
+    protected QName getType()
+    {
+        return LyseDatalistModel.TYPE_IAS_LIST;
+    }
+
+    @Override
+    protected List<QName> getGroupByProperties()
+    {
+        return Collections.singletonList(LyseModel.PROP_IAS_REVIEW_STATUS);
+    }
+
+    /**
+     * The "status" key names the grouped property for the base report.
+     */
+    @Override
+    protected Map<String, QName> getInterestingProperties()
+    {
+        return Collections.singletonMap("status", LyseModel.PROP_IAS_REVIEW_STATUS);
+    }
+}

@@ -1,0 +1,35 @@
+package no.quanolia.alfresco.repo.webscripts.reports;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import no.quanolia.alfresco.repo.model.LyseDatalistModel;
+import no.quanolia.alfresco.repo.model.LyseModel;
+
+import org.alfresco.service.namespace.QName;
+import org.springframework.beans.factory.InitializingBean;
+
+/**
+ * Risk reducing measures report, built by the shared group-by base from the three values below.
+ */
+public class ReportRiskReducingMeasuresWebScript extends AbstractGroupByReport
+		implements InitializingBean {
+
+	@Override
+	protected QName getType() {
+		return LyseDatalistModel.TYPE_RISK_REDUCING_MEASURES;
+	}
+
+	@Override
+	protected List<QName> getGroupByProperties() {
+		return Collections.singletonList(LyseModel.PROP_RRM_STATUS);
+	}
+
+	@Override
+	protected Map<String, QName> getInterestingProperties() {
+		// The key "status" is the name that the grouped rows expose for the status value.
+		return Collections.singletonMap("status", LyseModel.PROP_RRM_STATUS);
+	}
+
+}

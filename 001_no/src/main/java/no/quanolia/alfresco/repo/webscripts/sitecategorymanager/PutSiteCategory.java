@@ -1,0 +1,108 @@
+package no.quanolia.alfresco.repo.webscripts.sitecategorymanager;
+
+import java.text.MessageFormat;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletResponse;
+
+import org.alfresco.model.ContentModel;
+import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.service.cmr.repository.ChildAssociationRef;
+import org.alfresco.service.cmr.repository.NodeRef;
+import org.alfresco.service.cmr.repository.StoreRef;
+import org.alfresco.service.cmr.site.SiteInfo;
+import org.alfresco.service.namespace.QName;
+import org.apache.commons.lang.StringUtils;
+import org.json.simple.JSONObject;
+import org.springframework.extensions.webscripts.Cache;
+import org.springframework.extensions.webscripts.Status;
+import org.springframework.extensions.webscripts.WebScriptException;
+import org.springframework.extensions.webscripts.WebScriptRequest;
+
+public class PutSiteCategory extends AbstractCategoryManagerWebscript {
+
+	@Override
+	protected Map<String, Object> executeImpl(final WebScriptRequest req, final Status status, final Cache cache) {
+		
+		JSONObject json = parseJSON(req);
+		final String name = getOrNull(json, "name");
+		
+		Map<String, String> templateArgs = req.getServiceMatch().getTemplateVars();
+		String storeType = templateArgs.get("store_type");
+		String storeId = templateArgs.get("store_id");
+		String nodeId = templateArgs.get("id");
+		
+		NodeRef categoryNodeRef = null;
+		
+		if(StringUtils.isNotEmpty(nodeId)) {
+			categoryNodeRef = new NodeRef(new StoreRef(storeType + "://" + storeId), nodeId);
+			if(!nodeService.exists(categoryNodeRef) || !dictionaryService.isSubClass(ContentModel.TYPE_CATEGORY, nodeService.getType(categoryNodeRef))) {
+				throw new WebScriptException(HttpServletResponse.SC_BAD_REQUEST, "The supplied nodeRef does not exist or is not a category");
+			}
+		} else {
+			throw new WebScriptException(HttpServletResponse.SC_BAD_REQUEST, "No parent category specified!");
+		}
+				
+		String shortname = templateArgs.get("shortname");
+		
+		final SiteInfo site = siteService.getSite(shortname);
+		String user = AuthenticationUtil.getFullyAuthenticatedUser();
+		if(!projectService.isProjectAdministrator(user, site) && !authorityService.isAdminAuthority(user)) {
+			throw new WebScriptException(HttpServletResponse.SC_UNAUTHORIZED, "You need to be a global administrator or a project administrator to be able to modify the catetory tree.");
+		}
+		if(!authorityService.isAdminAuthority(user) && !isProjectCategory(categoryNodeRef, shortname)) {
+			throw new WebScriptException(HttpServletResponse.SC_UNAUTHORIZED, "The category does not belong to the category tree of the project.");
+		}
+		
+		// Set the name as requested.
+		final NodeRef finalCategoryNodeRef = categoryNodeRef;
+		categoryNodeRef = AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<NodeRef>() {
+
+			@Override
+			public NodeRef doWork() throws Exception {
+				String oldName = (String) nodeService.getProperty(finalCategoryNodeRef, ContentModel.PROP_NAME);
+				if(!oldName.equals(name)) {
+					nodeService.setProperty(finalCategoryNodeRef, ContentModel.PROP_NAME, name);
+					ChildAssociationRef assocRef = nodeService.getPrimaryParent(finalCategoryNodeRef);
+					if (assocRef != null)
+		            {
+						QName qname = QName.createQName(assocRef.getQName().getNamespaceURI(), QName.createValidLocalName(name));
+						nodeService.moveNode(assocRef.getChildRef(), assocRef.getParentRef(), assocRef.getTypeQName(), qname);
+		            }
+				}
+				
+				return finalCategoryNodeRef;
+			}
+		});
+		
+		Map<String, Object> result = new HashMap<String, Object>();
+		result.put("nodeRef", categoryNodeRef);
+		result.put("messageKey", "message.addCategory.success");
+		result.put("name", name);
+		
+		return result;
+	}
+
+	private boolean isProjectCategory(final NodeRef categoryNodeRef, final String shortname) {
+		if(categoryNodeRef == null || StringUtils.isEmpty(shortname) || !nodeService.exists(categoryNodeRef)) {
+			return false;
+		}
+		String xpath = "/cm:categoryRoot/cm:generalclassifiable/cm:Lyse/cm:Prosjekt/cm:{0}";
+		List<NodeRef> results = searchService.selectNodes(repository.getRootHome(), MessageFormat.format(xpath, shortname), null, namespaceService, false);
+		if(results.size() != 1) {
+			return false;
+		}
+		NodeRef projectRoot = results.get(0);
+		ChildAssociationRef parentAssoc = nodeService.getPrimaryParent(categoryNodeRef);
+		while(parentAssoc != null && parentAssoc.getParentRef() != null) {
+			if(projectRoot.equals(parentAssoc.getParentRef())) {
+				return true;
+			}
+			parentAssoc = nodeService.getPrimaryParent(parentAssoc.getParentRef());
+		}
+		return false;
+	}
+
+}

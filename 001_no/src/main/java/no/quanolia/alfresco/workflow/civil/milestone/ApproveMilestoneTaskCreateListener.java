@@ -1,0 +1,14 @@
+package no.quanolia.alfresco.workflow.civil.milestone;
+
+import no.quanolia.alfresco.workflow.AbstractTaskListener;
+
+import org.activiti.engine.delegate.DelegateTask;
+
+public class ApproveMilestoneTaskCreateListener extends AbstractTaskListener {
+	private static final long serialVersionUID = 8884112941937973495L;
+	@Override
+	public void notifyInternal(DelegateTask delegateTask) {
+		// Stores the task's creation time as its start time.
+		setTaskStartTime(delegateTask);		
+	}
+}

@@ -1,0 +1,33 @@
+package no.quanolia.alfresco.workflow.contractordocuments;
+
+import no.quanolia.alfresco.workflow.AbstractTaskListener;
+
+import org.activiti.engine.delegate.DelegateTask;
+import org.apache.log4j.Logger;
+
+/**
+ * Create listener for the confirm outcome task; only records the start time.
+ */
+public class ConfirmOutcomeUserTaskCreateListener extends
+		AbstractTaskListener {
+	private static final long serialVersionUID = -5718843373045382794L;
+
+	private static final Logger logger = Logger
+			.getLogger(ConfirmOutcomeUserTaskCreateListener.class);
+
+	@Override
+	public void notifyInternal(DelegateTask task) {
+		if (logger.isTraceEnabled()) {
+			logger.trace("Execute");
+		}
+
+		// Record task start time
+		setTaskStartTime(task);
+
+		if (logger.isTraceEnabled()) {
+			logger.trace("End");
+		}
+
+	}
+
+}

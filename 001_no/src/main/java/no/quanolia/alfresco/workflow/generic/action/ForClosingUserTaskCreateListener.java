@@ -1,0 +1,45 @@
+package no.quanolia.alfresco.workflow.generic.action;
+
+import java.util.Date;
+
+import no.quanolia.alfresco.workflow.AbstractTaskListener;
+
+import org.activiti.engine.delegate.DelegateTask;
+import org.alfresco.repo.workflow.WorkflowModel;
+import org.apache.log4j.Logger;
+
+/**
+ * Task create listener that sets the user task's due date to that of the due date process variable.
+ *
+ */
+public class ForClosingUserTaskCreateListener extends AbstractTaskListener {
+	private static final long serialVersionUID = -8000398493539483037L;
+	private static Logger logger = Logger.getLogger(ForClosingUserTaskCreateListener.class);
+	
+	@Override
+	public void notifyInternal(DelegateTask task) {
+		
+		if (logger.isTraceEnabled()) {
+			logger.trace("Execute");
+		}
+		
+		// The due date is read from the execution scope, where the earlier task's completion
+		// stores it.
+		Date dueDate = (Date) getLyseWorkflowUtil().getExecutionVar(task.getExecution(), WorkflowModel.PROP_DUE_DATE);
+		
+		// With no process due date the task keeps whatever due date it already had.
+		if (dueDate != null) {
+			if (logger.isTraceEnabled()) {
+				logger.trace("Setting due date to: " + dueDate);
+			}
+			
+			task.setDueDate(dueDate);
+		}
+		
+		if (logger.isTraceEnabled()) {
+			logger.trace("End");
+		}
+		// Called on every path, with or without a due date.
+		super.setTaskStartTime(task);
+	}
+}

@@ -1,0 +1,73 @@
+package no.quanolia.alfresco.workflow.irl;
+
+import no.quanolia.alfresco.repo.model.LyseModel;
+import no.quanolia.alfresco.repo.model.LyseWorkflowModel;
+
+import org.activiti.engine.delegate.DelegateTask;
+import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.repo.workflow.WorkflowModel;
+import org.alfresco.repo.workflow.activiti.ActivitiScriptNode;
+import org.alfresco.service.cmr.repository.NodeRef;
+import org.alfresco.service.cmr.repository.NodeService;
+import org.apache.log4j.Logger;
+
+/**
+ * Status is changed only for AGREE or REPLY_TO_SUPPLIER; any other outcome keeps the existing
+ * review status.
+ */
+public class ToDiscussionDefinerUserTaskCompleteListener extends AbstractIrlTaskListener
+{
+	private static final long serialVersionUID = 3790098245700370056L;
+	private static final Logger logger = Logger.getLogger(ToDiscussionDefinerUserTaskCompleteListener.class);
+		
+	@Override
+	public void notifyInternal(final DelegateTask task)
+	{
+		if(logger.isTraceEnabled())
+			logger.trace("Execute");
+		
+		final NodeService nodeService = getLyseWorkflowUtil().getServiceRegistry().getNodeService();
+		
+		ActivitiScriptNode datalistCdlItemScriptNode = (ActivitiScriptNode)getLyseWorkflowUtil().getExecutionVar(task.getExecution(), LyseWorkflowModel.ASSOC_RELATED_DATALIST_ITEM);
+		final NodeRef datalistIrlItem = datalistCdlItemScriptNode.getNodeRef();
+		
+		// Null is handled, since equals is called on the constant and the outcome is only the
+		// argument.
+		final String toDiscussionDefinerTaskOutcome = (String) getLyseWorkflowUtil().getTaskVar(task, LyseWorkflowModel.PROP_IRL_TO_DISCUSSION_DEFINER_TASK_OUTCOME);
+		
+		// Runs as system so updates to the data list item do not depend on the assignee's
+		// permissions.
+		AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<Object>()
+		{
+		    @Override
+		    public Object doWork() throws Exception
+		    {	           
+		    	if(LyseWorkflowModel.ToDiscussionDefinerUserTaskOutcome.AGREE.getValue().equals(toDiscussionDefinerTaskOutcome))
+		    	{
+		    		getLyseWorkflowUtil().setTaskVar(task, LyseModel.PROP_IRL_REVIEW_STATUS, LyseModel.IrlReviewStatus.AGREE.getValue());
+		    		nodeService.setProperty(datalistIrlItem, LyseModel.PROP_IRL_REVIEW_STATUS, LyseModel.IrlReviewStatus.AGREE.getValue());
+		    	}
+		    	else if(LyseWorkflowModel.ToDiscussionDefinerUserTaskOutcome.REPLY_TO_SUPPLIER.getValue().equals(toDiscussionDefinerTaskOutcome))
+		    	{
+		    		getLyseWorkflowUtil().setTaskVar(task, LyseModel.PROP_IRL_REVIEW_STATUS, LyseModel.IrlReviewStatus.DISCUSSION_SUPPLIER.getValue());
+		    		nodeService.setProperty(datalistIrlItem, LyseModel.PROP_IRL_REVIEW_STATUS, LyseModel.IrlReviewStatus.DISCUSSION_SUPPLIER.getValue());
+		    	}
+		    	
+		        // Comment and field copy run for every outcome, including ones that leave the
+		        // status unchanged.
+		        addDatalistComment(datalistIrlItem, task, (String) workflowUtil.getTaskVar(task, WorkflowModel.PROP_COMMENT));
+		        copyIrlTaskVariablesToDatalistItem(task);
+
+		        return null;
+		    }
+		});
+		// Runs as the current user, after the system block has finished.
+		postTaskTransitionActivity(task, datalistIrlItem, toDiscussionDefinerTaskOutcome);
+		
+		// Sync task and workflow data
+		getLyseWorkflowUtil().copyTaskVariablesToExecutionScope(task);
+		
+		if(logger.isTraceEnabled())
+			logger.trace("End");
+	}
+}

@@ -1,0 +1,33 @@
+package no.quanolia.alfresco.workflow.mcc.packages;
+
+import org.activiti.engine.delegate.DelegateTask;
+import org.apache.log4j.Logger;
+
+/**
+ * Create listener for the approve-FAT user task; only records when the task started.
+ */
+public class ApproveFATUserTaskCreateListener extends MCCPackagesAbstractTaskListener {
+
+  private static final long serialVersionUID = 1593510283216880172L;
+
+  private static final Logger LOGGER = Logger.getLogger(ApproveFATUserTaskCreateListener.class);
+
+  /**
+   * Set start time when a user task is created.
+   *
+   * @param task the task.
+   */
+  @Override
+  public void notifyInternal(DelegateTask task) {
+    if (LOGGER.isTraceEnabled()) {
+      LOGGER.trace("Entering");
+    }
+
+    // Set task start time
+    setTaskStartTime(task);
+
+    if (LOGGER.isTraceEnabled()) {
+      LOGGER.trace("Exiting");
+    }
+  }
+}

@@ -1,0 +1,71 @@
+package no.quanolia.alfresco.web.evaluator;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.Map;
+
+import org.alfresco.web.evaluator.BaseEvaluator;
+import org.apache.log4j.Logger;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+import org.springframework.extensions.surf.RequestContext;
+import org.springframework.extensions.surf.ServletUtil;
+import org.springframework.extensions.surf.exception.ConnectorServiceException;
+import org.springframework.extensions.surf.support.ThreadLocalRequestContext;
+import org.springframework.extensions.webscripts.connector.Connector;
+import org.springframework.extensions.webscripts.connector.ConnectorService;
+import org.springframework.extensions.webscripts.connector.Response;
+
+/**
+ * True for a non-folder node whose source datalist item type is exactly "lysedl:contract".
+ */
+public class IsDatalistAttachmentOfTypeContractEvaluator extends BaseEvaluator {
+    private static final Logger LOGGER = Logger.getLogger(IsDatalistAttachmentOfTypeContractEvaluator.class);
+
+	@Override
+	public boolean evaluate(JSONObject jsonObject) {
+		 RequestContext context = ThreadLocalRequestContext.getRequestContext();
+        Map<String, String> uriTokens = context.getUriTokens();
+        // A nodeRef in the URI path takes precedence over a nodeRef request parameter; when both
+        // are missing the text "null" is sent.
+        String nodeRef = uriTokens.get("nodeRef");
+        if(nodeRef == null) {
+        	nodeRef = context.getParameter("nodeRef");
+        }
+		try {
+	        ConnectorService connectorSvc = context.getServiceRegistry().getConnectorService();
+	        Connector conn = connectorSvc.getConnector("alfresco", context.getUserId(), ServletUtil.getSession());
+			Response response = conn.call("/api/lyse/source-associated-datalistitem?nodeRef=" + URLEncoder.encode(String.valueOf(nodeRef), "UTF-8"));
+			// A non-200 answer means no associated datalist item, so the evaluator does not apply.
+			if (response.getStatus().getCode() != 200) {
+				return false;
+			}
+
+			JSONParser parser = new JSONParser();
+	        Object parsed = parser.parse(response.getText());
+	        if(parsed instanceof JSONObject) {
+	        	JSONObject data = (JSONObject ) ((JSONObject)parsed).get("data");
+	        	String sourceType = (String) data.get("sourceType");
+	        	// An exact match is used here, unlike the substring matches of the sibling
+	        	// evaluators.
+	        	if (sourceType != null && sourceType.length() > 0 && sourceType.equals("lysedl:contract")) {
+	        		JSONObject node = (JSONObject) jsonObject.get("node");
+	        		// Folders are excluded, so only attached documents qualify.
+	        		if(!node.get("type").equals("cm:folder")) {
+	        			return true;
+	        		}
+				}
+			}
+		}
+		catch (ConnectorServiceException cse)
+		{
+			LOGGER.error(cse.toString());
+		} catch (ParseException e) {
+			LOGGER.error(e.toString());
+		} catch (UnsupportedEncodingException e) {
+			LOGGER.error(e.toString());
+		}
+		return false;
+	}
+}
