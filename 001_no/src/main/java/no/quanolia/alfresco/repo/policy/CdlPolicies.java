@@ -175,6 +175,10 @@ public class CdlPolicies
                     new JavaBehaviour(this, "onDeleteAssociation",
                             Behaviour.NotificationFrequency.TRANSACTION_COMMIT));
 
+            policyComponent.bindClassBehaviour(
+                    ContentServicePolicies.OnContentUpdatePolicy.QNAME, ContentModel.TYPE_CONTENT,
+                    new JavaBehaviour(this, "onContentUpdate", Behaviour.NotificationFrequency.TRANSACTION_COMMIT));
+
             isInitialized = true;
         }
 
@@ -606,7 +610,7 @@ public class CdlPolicies
     }
     
     /**
-     * Bound elsewhere. Uploading content to an as-built attachment moves the owning item to
+     * Bound to plain content in afterPropertiesSet. Uploading content to an as-built attachment moves the owning item to
      * AS_BUILT review status.
      */
     public void onContentUpdate(final NodeRef nodeRef, boolean newContent) {

@@ -76,6 +76,8 @@ public class LyseDocumentPolicies implements NodeServicePolicies.OnDeleteAssocia
 		this.policyComponent.bindAssociationBehaviour(NodeServicePolicies.OnDeleteAssociationPolicy.QNAME, LyseModel.TYPE_DOCUMENT, ContentModel.ASSOC_REFERENCES,
 				onDeleteAssociationPolicy);
 		this.policyComponent.bindClassBehaviour(ContentServicePolicies.OnContentUpdatePolicy.QNAME, LyseModel.TYPE_DOCUMENT, onContentUpdatePolicy);
+		this.policyComponent.bindClassBehaviour(NodeServicePolicies.OnUpdatePropertiesPolicy.QNAME, LyseModel.TYPE_DOCUMENT,
+				new JavaBehaviour(this, NodeServicePolicies.OnUpdatePropertiesPolicy.QNAME.getLocalName(), Behaviour.NotificationFrequency.EVERY_EVENT));
 	}
 
 	@Override

@@ -118,6 +118,9 @@ public class MCCCommissioningPackagesPolicy extends AbstractPolicy
                             BeforeDeleteAssociationPolicy.QNAME.getLocalName()), LyseDatalistModel.TYPE_MCC_COMMISSIONING_PACKAGES, LyseDatalistModel.ASSOC_ATTACHMENTS,
                     new JavaBehaviour(this, BeforeDeleteAssociationPolicy.QNAME.getLocalName(), Behaviour.NotificationFrequency.TRANSACTION_COMMIT));
 
+            this.policyComponent.bindAssociationBehaviour(OnCreateAssociationPolicy.QNAME, LyseDatalistModel.TYPE_MCC_COMMISSIONING_PACKAGES, LyseDatalistModel.ASSOC_ATTACHMENTS,
+                    new JavaBehaviour(this, OnCreateAssociationPolicy.QNAME.getLocalName(), Behaviour.NotificationFrequency.TRANSACTION_COMMIT));
+
             isInitialized = true;
         }
 

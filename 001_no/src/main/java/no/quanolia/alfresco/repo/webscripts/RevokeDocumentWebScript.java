@@ -65,8 +65,8 @@ public class RevokeDocumentWebScript extends DeclarativeWebScript {
 						// Each node is revoked and then commented on, one at a time. A failure
 						// partway through leaves the earlier nodes already revoked.
 						lyseWorkflowService.revokeEngineeringWorkflow(nodeRef);
-						String username = null;
-						String restrictionUsername = null;
+						NodeRef username = null;
+						java.util.List<String> restrictionUsername = null;
 						// The user's comment is HTML-escaped before being wrapped in a paragraph
 						// after the generated "Revoked" header. A null comment yields an empty
 						// paragraph.

@@ -92,7 +92,7 @@ public class ShareForCommentingWorkflowActionExecuter extends ActionExecuterAbst
 					public NodeRef doWork() throws Exception {
 						// Runs as system. The comment is created first, then the commented
 						// document's version is linked to it.
-						NodeRef commentNodeRef = lyseCommentService.postShareForCommentingComment(nodeRefToCommentOn, description, receivers, commentRestriction, dueDate);
+						NodeRef commentNodeRef = lyseCommentService.postShareForCommentingComment(nodeRefToCommentOn, description, (Collection<NodeRef>) receivers, commentRestriction, dueDate);
 						lyseCommentService.addDocumentVersionToComment(nodeRefToCommentOn, commentNodeRef);
 						return commentNodeRef;
 					}

@@ -34,7 +34,7 @@ public class AddProjectAdministratorGroupToMccPatch extends AbstractPatch {
 	 * The logger is registered under AddProjectControllerGroupToEpcPatch, so this patch's messages
 	 * appear under that category.
 	 */
-	private static final Logger logger = Logger.getLogger(AddProjectControllerGroupToEpcPatch.class);
+	private static final Logger logger = Logger.getLogger(AddProjectAdministratorGroupToMccPatch.class);
     
     private static final String MSG_SUCCESS = "patch.addProjectAdministratorToMccPatch.result";
     private static final String PROPERTY_COMPANY_HOME_CHILDNAME = "spaces.company_home.childname";

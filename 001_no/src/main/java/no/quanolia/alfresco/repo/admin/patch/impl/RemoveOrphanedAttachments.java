@@ -47,7 +47,7 @@ public class RemoveOrphanedAttachments extends AbstractPatch {
 				// Only the exact content type is matched; subtypes of cm:content are kept.
 				if (nodeService.getType(node).equals(ContentModel.TYPE_CONTENT) && !removeAttachment.hasAssocs(node)) {
 						
-					transactionHelper.doInTransaction(new RetryingTransactionHelper.RetryingTransactionCallback<Void>() {
+					transactionService.getRetryingTransactionHelper().doInTransaction(new RetryingTransactionHelper.RetryingTransactionCallback<Void>() {
 
 						@Override
 						public Void execute() throws Throwable {

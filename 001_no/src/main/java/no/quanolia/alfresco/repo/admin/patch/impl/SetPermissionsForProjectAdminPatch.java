@@ -27,7 +27,7 @@ import org.springframework.extensions.surf.util.I18NUtil;
  */
 public class SetPermissionsForProjectAdminPatch  extends AbstractPatch {
 
-	private static final Logger logger = Logger.getLogger(AddProjectAdministratorGroupToProjectsPatch.class);
+	private static final Logger logger = Logger.getLogger(SetPermissionsForProjectAdminPatch.class);
 			
 	/* Patch language resources */
     private static final String MSG_SUCCESS = "patch.setPermissionsForProjectAdminPatch.result";

@@ -1,0 +1,7 @@
+// Stand-in for the repository host: a tenant.
+package org.alfresco.repo.tenant;
+
+public interface Tenant
+{
+    String getTenantDomain();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the repository host: the definition of one action parameter.
+package org.alfresco.service.cmr.action;
+
+public interface ParameterDefinition {
+
+    String getName();
+}

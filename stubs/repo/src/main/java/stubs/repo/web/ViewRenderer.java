@@ -1,0 +1,39 @@
+// Stand-in for the repository host: renders web script views with FreeMarker from the classpath.
+package stubs.repo.web;
+
+import java.io.StringWriter;
+import java.util.Map;
+
+import freemarker.cache.ClassTemplateLoader;
+import freemarker.template.Configuration;
+import freemarker.template.DefaultObjectWrapperBuilder;
+import freemarker.template.Template;
+import freemarker.template.TemplateExceptionHandler;
+
+public class ViewRenderer {
+
+    private final Configuration configuration;
+
+    public ViewRenderer() {
+        configuration = new Configuration(Configuration.VERSION_2_3_32);
+        configuration.setTemplateLoader(new ClassTemplateLoader(ViewRenderer.class.getClassLoader(), ""));
+        configuration.setObjectWrapper(new DefaultObjectWrapperBuilder(Configuration.VERSION_2_3_32).build());
+        configuration.setDefaultEncoding("UTF-8");
+        configuration.setOutputEncoding("UTF-8");
+        configuration.setNumberFormat("computer");
+        configuration.setBooleanFormat("c");
+        configuration.setTemplateExceptionHandler(TemplateExceptionHandler.RETHROW_HANDLER);
+        configuration.setLogTemplateExceptions(false);
+    }
+
+    public boolean exists(String path) {
+        return ViewRenderer.class.getClassLoader().getResource(path) != null;
+    }
+
+    public String render(String path, Map<String, Object> model) throws Exception {
+        Template template = configuration.getTemplate(path);
+        StringWriter out = new StringWriter();
+        template.process(model, out);
+        return out.toString();
+    }
+}

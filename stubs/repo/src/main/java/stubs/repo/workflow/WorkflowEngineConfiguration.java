@@ -1,0 +1,24 @@
+// Stand-in for the repository host: the Activiti engine configuration (service registry as "services", node variables).
+package stubs.repo.workflow;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.activiti.engine.impl.variable.VariableType;
+import org.activiti.spring.SpringProcessEngineConfiguration;
+import org.springframework.beans.BeansException;
+import org.springframework.context.ApplicationContext;
+
+public class WorkflowEngineConfiguration extends SpringProcessEngineConfiguration {
+
+    @Override
+    public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
+        super.setApplicationContext(applicationContext);
+        WorkflowBeans workflowBeans = new WorkflowBeans(applicationContext);
+        setBeans(workflowBeans);
+        List<VariableType> types = new ArrayList<VariableType>();
+        types.add(new ScriptNodeVariableType(workflowBeans));
+        types.add(new ScriptNodeListVariableType(workflowBeans));
+        setCustomPreVariableTypes(types);
+    }
+}
