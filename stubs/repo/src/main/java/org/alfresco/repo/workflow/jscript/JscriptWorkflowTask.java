@@ -23,16 +23,21 @@ public class JscriptWorkflowTask implements Serializable {
         Map<QName, Serializable> taskProperties = task.getProperties();
         if (taskProperties != null) {
             for (Map.Entry<QName, Serializable> entry : taskProperties.entrySet()) {
-                properties.put(entry.getKey().toPrefixString(serviceRegistry.getNamespaceService()), entry.getValue());
+                asQNameMap(properties).put(entry.getKey(), entry.getValue());
             }
         }
+    }
+
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    private static Map<Object, Serializable> asQNameMap(Map properties) {
+        return properties;
     }
 
     public String getId() {
         return id;
     }
 
-    /** The task's properties keyed by "prefix:name"; a QName key finds them too. */
+    /** The task's properties keyed by QName; a "prefix:name" key finds them too. */
     public ScriptableQNameMap<String, Serializable> getProperties() {
         return properties;
     }
