@@ -635,6 +635,7 @@ public class ActivitiWorkflowService implements WorkflowService, ApplicationCont
     private void addTaskProperties(TaskInfo task, Map<QName, Serializable> properties) {
         properties.put(WorkflowModel.PROP_TASK_ID, task.getId());
         properties.put(WorkflowModel.PROP_START_DATE, task.getCreateTime());
+        properties.put(ContentModel.PROP_CREATED, task.getCreateTime());
         if (task.getDueDate() != null) {
             properties.put(WorkflowModel.PROP_DUE_DATE, task.getDueDate());
         }

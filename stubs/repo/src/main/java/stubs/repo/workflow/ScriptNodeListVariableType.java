@@ -33,6 +33,10 @@ public class ScriptNodeListVariableType implements VariableType {
 
     @Override
     public void setValue(Object value, ValueFields valueFields) {
+        if (value == null) {
+            valueFields.setTextValue(null);
+            return;
+        }
         StringBuilder text = new StringBuilder();
         for (ActivitiScriptNode node : (ActivitiScriptNodeList) value) {
             if (text.length() > 0) {

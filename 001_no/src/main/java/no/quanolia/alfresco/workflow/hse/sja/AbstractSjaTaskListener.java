@@ -51,8 +51,12 @@ public abstract class AbstractSjaTaskListener extends AbstractTaskListener {
 				(Serializable) getLyseWorkflowUtil().getTaskVar(task, LyseModel.PROP_HSE_DUE_DATE));
 		nodeService.setProperty(datalistSJAItem, LyseModel.PROP_HSE_SJA_EXECUTED_DATE,
 				(Serializable) getLyseWorkflowUtil().getTaskVar(task, LyseModel.PROP_HSE_SJA_EXECUTED_DATE));
-		ActivitiScriptNode executedByItemScriptNode = (ActivitiScriptNode) getLyseWorkflowUtil().getTaskVar(task,
-				LyseModel.ASSOC_SJA_EXECUTED_BY);
+		Object executedByValue = getLyseWorkflowUtil().getTaskVar(task, LyseModel.ASSOC_SJA_EXECUTED_BY);
+		if (executedByValue instanceof ActivitiScriptNodeList) {
+			ActivitiScriptNodeList executedByList = (ActivitiScriptNodeList) executedByValue;
+			executedByValue = executedByList.isEmpty() ? null : executedByList.get(0);
+		}
+		ActivitiScriptNode executedByItemScriptNode = (ActivitiScriptNode) executedByValue;
 		// The executed-by association is replaced only when the task holds a value; otherwise the
 		// item keeps its current one.
 		if (executedByItemScriptNode != null) {

@@ -1,0 +1,6 @@
+<#import "json.lib.ftl" as json>
+{
+    "title": <@json.value title/>,
+    "content": <@json.value content/>,
+    "customerServiceNoderef": <@json.value customerServiceNoderef/>
+}

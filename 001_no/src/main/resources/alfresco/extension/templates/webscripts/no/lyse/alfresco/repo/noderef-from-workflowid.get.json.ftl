@@ -1,0 +1,5 @@
+<#import "json.lib.ftl" as json>
+{
+    "nodeRef": <@json.value nodeRef/>,
+    "isActive": <@json.value isActive/>
+}

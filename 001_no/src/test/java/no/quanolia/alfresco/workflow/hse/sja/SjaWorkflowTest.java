@@ -1,0 +1,20 @@
+package no.quanolia.alfresco.workflow.hse.sja;
+
+import org.alfresco.service.cmr.repository.NodeRef;
+import org.junit.Assert;
+import org.junit.Test;
+
+import no.quanolia.alfresco.workflow.ActionWorkflowTestSupport;
+
+/** The SJA workflow: the responsible user completes the analysis. */
+public class SjaWorkflowTest extends ActionWorkflowTestSupport {
+
+    @Test
+    public void responsibleCompletes() {
+        createSite("SiteManager", user("starter"), "SiteCollaborator", user("responsible"));
+        NodeRef item = createItem("lysedl:sjaDataList", "lyse:hseDueDate", tomorrow(), "lyse:hseResponsibleUser", person(user("responsible")));
+        String workflowId = start(user("starter"), item);
+        Assert.assertEquals("done", endTask(user("responsible"), "lysewf:sjaForActionUserTask", "sja_done", item, "lyse:sjaStatus"));
+        assertEnded(workflowId, item, "lyse:sjaStatus", "done");
+    }
+}
