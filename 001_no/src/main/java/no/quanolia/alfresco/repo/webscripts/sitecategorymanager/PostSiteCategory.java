@@ -34,7 +34,7 @@ public class PostSiteCategory extends AbstractCategoryManagerWebscript {
 		
 		String shortname = templateArgs.get("shortname");
 				
-		NodeRef categoryNodeRef = new NodeRef(new StoreRef(storeType + "://" + storeId), nodeId);
+		NodeRef categoryNodeRef = StringUtils.isNotEmpty(nodeId) ? new NodeRef(new StoreRef(storeType + "://" + storeId), nodeId) : null;
 		
 		NodeRef childCategoryNodeRef = createCategory(name, categoryNodeRef, shortname);
 		

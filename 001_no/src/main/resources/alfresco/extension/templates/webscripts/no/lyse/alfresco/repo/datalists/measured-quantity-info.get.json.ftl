@@ -1,0 +1,5 @@
+<#import "../json.lib.ftl" as json>
+{
+    "versions": <@json.value versions/>,
+    "totalQuantity": <@json.value totalQuantity/>
+}

@@ -1,0 +1,4 @@
+<#import "../json.lib.ftl" as json>
+{
+    "revisions": <@json.value revisions/>
+}

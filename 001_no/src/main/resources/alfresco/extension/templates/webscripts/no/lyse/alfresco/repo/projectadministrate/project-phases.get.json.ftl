@@ -1,0 +1,5 @@
+<#import "../json.lib.ftl" as json>
+{
+    "categories": <@json.value categories/>,
+    "locked": ${locked}
+}

@@ -1,0 +1,3 @@
+{
+    "messageKey": "${messageKey?json_string}"
+}

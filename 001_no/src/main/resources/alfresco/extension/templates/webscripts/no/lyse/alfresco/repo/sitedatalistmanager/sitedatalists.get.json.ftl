@@ -1,0 +1,6 @@
+<#import "../json.lib.ftl" as json>
+{
+    "admin": ${admin?c},
+    "container": "${container?json_string}",
+    "items": <@json.value items/>
+}

@@ -1,0 +1,4 @@
+{
+    "success": ${success!"[]"},
+    "failed": ${failed!"[]"}
+}

@@ -1,0 +1,4 @@
+{
+    "nodeRef": "${nodeRef?json_string}",
+    "workflowId": "${(workflowId!"")?json_string}"
+}

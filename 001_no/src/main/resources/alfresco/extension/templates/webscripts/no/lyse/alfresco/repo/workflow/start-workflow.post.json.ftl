@@ -1,0 +1,5 @@
+{
+    "data": {
+        "workflows": ${workflows!"[]"}
+    }
+}

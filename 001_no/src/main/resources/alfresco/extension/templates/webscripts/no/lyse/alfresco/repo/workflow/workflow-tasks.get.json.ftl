@@ -1,0 +1,4 @@
+<#import "../json.lib.ftl" as json>
+{
+    "tasks": <@json.value tasks/>
+}
