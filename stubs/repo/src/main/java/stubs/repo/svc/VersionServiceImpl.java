@@ -21,6 +21,7 @@ import org.alfresco.repo.policy.PolicyComponent;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.repo.version.VersionBaseModel;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
+import org.alfresco.service.cmr.repository.ContentData;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.repository.StoreRef;
@@ -117,6 +118,9 @@ public class VersionServiceImpl implements VersionService, InitializingBean,
                     || ContentModel.PROP_MODIFIER.equals(name) || ContentModel.PROP_VERSION_LABEL.equals(name)
                     || ContentModel.PROP_LOCK_OWNER.equals(name) || ContentModel.PROP_LOCK_TYPE.equals(name)
                     || LockServiceImpl.PROP_EXPIRY_DATE.equals(name)) {
+                continue;
+            }
+            if (before.get(name) instanceof ContentData || after.get(name) instanceof ContentData) {
                 continue;
             }
             if (!Objects.equals(before.get(name), after.get(name))) {
