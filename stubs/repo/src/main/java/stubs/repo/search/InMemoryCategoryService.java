@@ -1,5 +1,5 @@
 // Stand-in for the repository host: categories as cm:category nodes; the root categories of a classification
-// aspect hang under /cm:categoryRoot/cm:<aspect local name>.
+// aspect hang under /cm:categoryRoot/cm:<aspect local name>; /cm:categoryRoot/cm:generalclassifiable is made at start.
 package stubs.repo.search;
 
 import java.io.Serializable;
@@ -17,8 +17,9 @@ import org.alfresco.service.cmr.repository.StoreRef;
 import org.alfresco.service.cmr.search.CategoryService;
 import org.alfresco.service.namespace.NamespaceService;
 import org.alfresco.service.namespace.QName;
+import org.springframework.beans.factory.InitializingBean;
 
-public class InMemoryCategoryService implements CategoryService
+public class InMemoryCategoryService implements CategoryService, InitializingBean
 {
     private static final QName TYPE_CATEGORY_ROOT = QName.createQName(NamespaceService.CONTENT_MODEL_1_0_URI, "category_root");
     private static final QName CATEGORY_ROOT = QName.createQName(NamespaceService.CONTENT_MODEL_1_0_URI, "categoryRoot");
@@ -30,6 +31,12 @@ public class InMemoryCategoryService implements CategoryService
     public void setNodeService(NodeService nodeService)
     {
         this.nodeService = nodeService;
+    }
+
+    @Override
+    public void afterPropertiesSet()
+    {
+        classification(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE, ContentModel.ASPECT_GEN_CLASSIFIABLE);
     }
 
     private NodeRef child(NodeRef parent, QName assocName)

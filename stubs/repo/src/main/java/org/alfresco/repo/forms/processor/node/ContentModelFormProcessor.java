@@ -177,7 +177,11 @@ public abstract class ContentModelFormProcessor<ItemType, PersistType> extends F
         field.setDataKeyName(dataKey);
         form.addFieldDefinition(field);
         if (targets != null && !targets.isEmpty()) {
-            form.addData(dataKey, joined(targets));
+            List<String> values = new ArrayList<String>();
+            for (NodeRef target : targets) {
+                values.add(target.toString());
+            }
+            form.addData(dataKey, values);
         }
     }
 
@@ -193,17 +197,6 @@ public abstract class ContentModelFormProcessor<ItemType, PersistType> extends F
             return values;
         }
         return value;
-    }
-
-    private static String joined(Collection<?> values) {
-        StringBuilder text = new StringBuilder();
-        for (Object value : values) {
-            if (text.length() > 0) {
-                text.append(',');
-            }
-            text.append(value);
-        }
-        return text.toString();
     }
 
     /** The target node references of each association of the node. */
