@@ -104,9 +104,8 @@ public class ApproveMechanicalCompletionUserTaskCompleteListener extends MCCPack
 
   /**
    * Detaches this item from every commissioning package that points to it except the one it links
-   * to. For each other package only its first MC package target is removed, and that target may be
-   * a different item. When the item links to no package, every package pointing to it is
-   * processed.
+   * to: the other package's link to this item is removed. When the item links to no package, every
+   * package pointing to it is processed.
    */
   private void syncAssociations(final NodeRef mccPackagesItem) {
     final NodeService nodeService = getLyseWorkflowUtil().getServiceRegistry().getNodeService();
@@ -121,7 +120,7 @@ public class ApproveMechanicalCompletionUserTaskCompleteListener extends MCCPack
       if (!cmNode.equals(syncedAssoc)){
         List<AssociationRef> cmMCPackages = nodeService.getTargetAssocs(cmNode, LyseModel.ASSOC_MCC_COMMISSIONING_PACKAGES_MC_PACKAGE);
         if (!cmMCPackages.isEmpty()){
-          nodeService.removeAssociation(cmNode, cmMCPackages.get(0).getTargetRef(), LyseModel.ASSOC_MCC_COMMISSIONING_PACKAGES_MC_PACKAGE);
+          nodeService.removeAssociation(cmNode, mccPackagesItem, LyseModel.ASSOC_MCC_COMMISSIONING_PACKAGES_MC_PACKAGE);
         }
       }
     }
