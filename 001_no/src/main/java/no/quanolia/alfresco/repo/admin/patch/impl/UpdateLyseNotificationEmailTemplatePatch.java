@@ -18,7 +18,7 @@ public class UpdateLyseNotificationEmailTemplatePatch extends GenericEMailTempla
     private Repository repository;
     private static final String PATH = "alfresco/module/lyse-repo/templates/wf-email-templates/";
     private static final String BASE_FILE = "wf-email.html.ftl";
-    private static final String XPATH = "/app:company_home/app:dictionary/app:email_templates/cm:workflownotification/cm:invite-email.html.ftl";
+    private static final String XPATH = "/app:company_home/app:dictionary/app:email_templates/cm:workflownotification/cm:wf-email.html.ftl";
 
     @Override
     protected NodeRef getBaseTemplate() {

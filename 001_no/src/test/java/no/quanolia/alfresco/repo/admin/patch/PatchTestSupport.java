@@ -1,0 +1,118 @@
+package no.quanolia.alfresco.repo.admin.patch;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import no.quanolia.alfresco.repo.HostTestSupport;
+
+import org.alfresco.model.ContentModel;
+import org.alfresco.repo.admin.patch.AbstractPatch;
+import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.service.cmr.repository.NodeRef;
+import org.alfresco.service.cmr.repository.NodeService;
+import org.alfresco.service.cmr.repository.StoreRef;
+import org.alfresco.service.cmr.search.SearchService;
+import org.alfresco.service.namespace.NamespaceService;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+import org.springframework.context.ConfigurableApplicationContext;
+
+import stubs.repo.StartupImporter;
+
+/**
+ * The patches run once when the host starts. A test imports the start-up data file (patches/patch-data.xml, once
+ * per JVM, through the host's start-up importer) and applies a fresh copy of a patch bean, configured as the bean
+ * is, to that data.
+ */
+final class PatchTestSupport {
+
+    static final String DATA_FILE = "classpath:patches/patch-data.xml";
+    static final String SITES = "/app:company_home/st:sites/cm:";
+
+    private static boolean imported;
+
+    private PatchTestSupport() {
+    }
+
+    /** Imports the start-up data file once. */
+    static synchronized void importData() {
+        if (imported) {
+            return;
+        }
+        StartupImporter importer = HostTestSupport.context().getBean(StartupImporter.class);
+        AuthenticationUtil.runAsSystem(() -> {
+            importer.importFile(DATA_FILE);
+            return null;
+        });
+        imported = true;
+    }
+
+    /** Applies a new instance of the patch bean, with the bean's configuration, as the host does; answers its result. */
+    static String applyFresh(String beanId) {
+        ConfigurableApplicationContext context = (ConfigurableApplicationContext) HostTestSupport.context();
+        AutowireCapableBeanFactory factory = context.getBeanFactory();
+        AbstractPatch patch = (AbstractPatch) BeanUtils.instantiateClass(context.getType(beanId));
+        factory.autowireBean(patch);
+        factory.applyBeanPropertyValues(patch, beanId);
+        patch = (AbstractPatch) factory.initializeBean(patch, beanId);
+        return patch.apply();
+    }
+
+    /** The node at a path below the store root, e.g. SITES + "pd-hse/cm:dataLists/cm:NEC". */
+    static NodeRef node(String path) {
+        SearchService searchService = HostTestSupport.context().getBean("SearchService", SearchService.class);
+        NodeService nodeService = HostTestSupport.context().getBean("NodeService", NodeService.class);
+        NamespaceService namespaceService = HostTestSupport.context().getBean("NamespaceService", NamespaceService.class);
+        List<NodeRef> found = AuthenticationUtil.runAsSystem(() -> searchService.selectNodes(
+                nodeService.getRootNode(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE), path, null, namespaceService, false));
+        if (found.size() != 1) {
+            throw new AssertionError(found.size() + " nodes at " + path);
+        }
+        return found.get(0);
+    }
+
+    /** The child of the node at the path with the name (cm:name), e.g. a list in a site's dataLists. */
+    static NodeRef child(String path, String name) {
+        NodeService nodeService = HostTestSupport.context().getBean("NodeService", NodeService.class);
+        NodeRef parent = node(path);
+        NodeRef child = AuthenticationUtil.runAsSystem(() -> nodeService.getChildByName(parent, ContentModel.ASSOC_CONTAINS, name));
+        if (child == null) {
+            throw new AssertionError("No " + name + " in " + path);
+        }
+        return child;
+    }
+
+    /** The children of the node at the path. */
+    static List<NodeRef> children(String path) {
+        return children(node(path));
+    }
+
+    /** The children of the node. */
+    static List<NodeRef> children(NodeRef parent) {
+        NodeService nodeService = HostTestSupport.context().getBean("NodeService", NodeService.class);
+        List<NodeRef> children = new ArrayList<NodeRef>();
+        AuthenticationUtil.runAsSystem(() -> {
+            nodeService.getChildAssocs(parent).forEach(assoc -> children.add(assoc.getChildRef()));
+            return null;
+        });
+        return children;
+    }
+
+    /** GET /api/node/... as admin: type, aspects and properties. */
+    static JSONObject read(NodeRef node) {
+        return HostTestSupport.get(HostTestSupport.ADMIN, "/api/node/" + HostTestSupport.nodePath(node.toString()))
+                .expect(200).json();
+    }
+
+    static boolean hasAspect(JSONObject node, String aspect) {
+        JSONArray aspects = node.getJSONArray("aspects");
+        for (int i = 0; i < aspects.length(); i++) {
+            if (aspect.equals(aspects.getString(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
