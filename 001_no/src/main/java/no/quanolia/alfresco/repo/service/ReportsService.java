@@ -47,7 +47,7 @@ public class ReportsService {
 	 * Helper method that retrieves the list item id from a node.
 	 */
 	private Integer getItemId(NodeRef ref) {
-		return (Integer) nodeService.getProperty(ref, LyseDatalistModel.PROP_DATALIST_ITEM_ID);
+		return (Integer) nodeService.getProperty(ref, LyseDatalistModel.PROP_DATALISTITEM_ID);
 	}
 
 	public List<NodeRef> getSearchResultNodeRefs (String siteShortname, final QName dataListType) {

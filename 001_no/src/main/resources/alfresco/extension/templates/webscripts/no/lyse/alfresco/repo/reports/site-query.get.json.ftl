@@ -1,0 +1,2 @@
+<#import "report.lib.ftl" as report>
+<@report.render/>
