@@ -7,10 +7,6 @@ public final class FileNameValidator {
     }
 
     public static String getValidFileName(String fileName) {
-        String valid = fileName.replaceAll("[\"*\\\\><?/:|]", "_");
-        if (valid.endsWith(".")) {
-            valid = valid.substring(0, valid.length() - 1) + "_";
-        }
-        return valid;
+        return fileName.replaceAll("[\"*\\\\><?/:|]", "_");
     }
 }

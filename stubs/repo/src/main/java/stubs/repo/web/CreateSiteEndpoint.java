@@ -5,6 +5,8 @@ import org.alfresco.repo.site.SiteModel;
 import org.alfresco.service.cmr.site.SiteInfo;
 import org.alfresco.service.cmr.site.SiteService;
 import org.alfresco.service.cmr.site.SiteVisibility;
+import org.alfresco.service.namespace.NamespaceService;
+import org.alfresco.service.namespace.QName;
 import org.json.JSONObject;
 import org.springframework.extensions.webscripts.Status;
 import org.springframework.extensions.webscripts.WebScriptException;
@@ -12,6 +14,11 @@ import org.springframework.extensions.webscripts.WebScriptException;
 public class CreateSiteEndpoint implements HostEndpoint {
 
     private SiteService siteService;
+    private NamespaceService namespaceService;
+
+    public void setNamespaceService(NamespaceService namespaceService) {
+        this.namespaceService = namespaceService;
+    }
 
     public void setSiteService(SiteService siteService) {
         this.siteService = siteService;
@@ -36,7 +43,8 @@ public class CreateSiteEndpoint implements HostEndpoint {
         }
         SiteVisibility visibility = SiteVisibility.valueOf(json.optString("visibility", "PUBLIC").toUpperCase());
         SiteInfo site = siteService.createSite(json.optString("sitePreset", "site-dashboard"), shortName,
-                json.optString("title", shortName), json.optString("description", ""), visibility, SiteModel.TYPE_SITE);
+                json.optString("title", shortName), json.optString("description", ""), visibility,
+                json.has("type") ? QName.createQName(json.getString("type"), namespaceService) : SiteModel.TYPE_SITE);
         JSONObject answer = new JSONObject();
         answer.put("shortName", site.getShortName());
         answer.put("title", site.getTitle());

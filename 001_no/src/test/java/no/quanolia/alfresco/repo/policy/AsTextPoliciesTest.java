@@ -1,0 +1,62 @@
+package no.quanolia.alfresco.repo.policy;
+
+import static no.quanolia.alfresco.repo.HostTestSupport.ADMIN;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.asAdmin;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.bean;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.edit;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.field;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.list;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.newItem;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.prop;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.site;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Collections;
+
+import no.quanolia.alfresco.repo.model.LyseDatalistModel;
+import no.quanolia.alfresco.repo.model.LyseModel;
+
+import org.alfresco.service.cmr.repository.NodeRef;
+import org.alfresco.service.cmr.security.AuthorityService;
+import org.alfresco.service.cmr.security.AuthorityType;
+import org.alfresco.service.namespace.QName;
+import org.junit.Test;
+
+/**
+ * The "as text" copies, edited through the item forms of an interface site: an association's target
+ * names (CopyAssociationAsTextPolicy) and the title of the site named in a short-name property
+ * (CopyShortnameAsTextPolicy), on create and on change; an unrelated change leaves a hand-set copy alone.
+ */
+public class AsTextPoliciesTest {
+
+    private static final QName LOS_CONTRACT_AS_TEXT = QName.createQName(LyseModel.URI, "losContractPropAsText");
+
+    @Test
+    public void associationTargetsAndSiteTitlesAreCopiedAsText() {
+        String site = site("astext", "interface-site");
+        String contractor = site("contractor", "contractor-project");
+        String other = site("other", "contractor-project");
+
+        NodeRef group = asAdmin(() -> {
+            AuthorityService authorityService = bean("AuthorityService");
+            String name = authorityService.createAuthority(AuthorityType.GROUP, contractor + "-suppliers", "Bolt Suppliers",
+                    Collections.<String>emptySet());
+            return authorityService.getAuthorityNodeRef(name);
+        });
+        String supplier = field(LyseDatalistModel.ASSOC_IAS_INTERFACE_SUPPLIER, "");
+        NodeRef ias = newItem(ADMIN, list(site, "Interface Access Schedule"), LyseDatalistModel.TYPE_IAS_LIST,
+                supplier + "_added", group);
+        assertEquals("Bolt Suppliers", prop(ias, LyseDatalistModel.PROP_IAS_INTERFACE_SUPPLIER_AS_TEXT));
+        edit(ADMIN, ias, supplier + "_removed", group).expect(200);
+        assertEquals("", prop(ias, LyseDatalistModel.PROP_IAS_INTERFACE_SUPPLIER_AS_TEXT));
+
+        NodeRef los = newItem(ADMIN, list(site, "Logistic Schedule"), LyseDatalistModel.TYPE_LOS_LIST,
+                LyseModel.PROP_LOS_CONTRACT, contractor);
+        assertEquals("contractor title", prop(los, LOS_CONTRACT_AS_TEXT));
+        edit(ADMIN, los, LyseModel.PROP_LOS_CONTRACT, other).expect(200);
+        assertEquals("other title", prop(los, LOS_CONTRACT_AS_TEXT));
+        edit(ADMIN, los, LOS_CONTRACT_AS_TEXT, "by hand").expect(200);
+        edit(ADMIN, los, LyseModel.PROP_LOS_EQUIPMENT, "crane").expect(200);
+        assertEquals("by hand", prop(los, LOS_CONTRACT_AS_TEXT));
+    }
+}
