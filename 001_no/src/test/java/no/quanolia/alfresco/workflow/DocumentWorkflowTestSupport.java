@@ -62,55 +62,66 @@ public final class DocumentWorkflowTestSupport {
     }
 
     /**
-     * Creates the site (preset) as admin with its document library and data lists containers, the
-     * data list (title, item type) and the attachment folders documentLibrary/Attachments/&lt;folder&gt;
-     * the code files into, where missing; answers the list.
+     * Creates the site (preset) through POST /api/sites as admin, which runs the module's project
+     * set-up (data lists, categories, role groups); answers the site's data list of the item type
+     * (e.g. lysedl:cdlDataList), added through the site data lists web script as the administrator
+     * when the preset offers it without making it. The attachment folders documentLibrary/Attachments/&lt;folder&gt; the
+     * code files into are made where the set-up has not made them.
      */
-    public static NodeRef site(String site, String preset, String listTitle, QName itemType, String... attachmentFolders) {
-        // Created without the module's project set-up (site behaviours off): the preset set-ups
-        // import category views the module does not hold yet.
-        return AuthenticationUtil.runAsSystem(() -> {
-            NodeService nodeService = nodeService();
-            org.alfresco.repo.policy.BehaviourFilter filter = (org.alfresco.repo.policy.BehaviourFilter) HostTestSupport.context().getBean("policyBehaviourFilter");
-            filter.disableBehaviour(QName.createQName("http://www.alfresco.org/model/site/1.0", "site"));
-            try {
-                siteService().createSite(preset, site, site, "", org.alfresco.service.cmr.site.SiteVisibility.PUBLIC,
-                        QName.createQName("http://www.alfresco.org/model/site/1.0", "site"));
-            } finally {
-                filter.enableBehaviour(QName.createQName("http://www.alfresco.org/model/site/1.0", "site"));
-            }
-            container(site, "links");
-            // The base groups the role-group policies add members to.
-            org.alfresco.service.cmr.security.AuthorityService authorityService =
-                    (org.alfresco.service.cmr.security.AuthorityService) HostTestSupport.context().getBean("AuthorityService");
-            for (String base : new String[] {"SiteContractorBase", "SiteCompanyBase"}) {
-                String group = siteService().getSiteRoleGroup(site, base);
-                if (!authorityService.authorityExists(group)) {
-                    authorityService.createAuthority(org.alfresco.service.cmr.security.AuthorityType.GROUP, group.substring("GROUP_".length()));
+    public static NodeRef site(String site, String preset, String itemType, String... attachmentFolders) {
+        HostTestSupport.createSite(HostTestSupport.ADMIN, site, site, preset, "PUBLIC");
+        return list(site, itemType, attachmentFolders);
+    }
+
+    /**
+     * As {@link #site}, for a site that is a sub-project of a new project site (lyse-project) which
+     * also has a new interface site as its interface project, as the project administrators link them.
+     */
+    public static NodeRef subProjectSite(String site, String preset, String itemType, String... attachmentFolders) {
+        String project = site + "-project";
+        String interfaceSite = site + "-interface";
+        HostTestSupport.createSite(HostTestSupport.ADMIN, project, project, "lyse-project", "PUBLIC");
+        HostTestSupport.createSite(HostTestSupport.ADMIN, interfaceSite, interfaceSite, "interface-site", "PUBLIC");
+        HostTestSupport.createSite(HostTestSupport.ADMIN, site, site, preset, "PUBLIC");
+        AuthenticationUtil.runAsSystem(() -> {
+            NodeRef projectNode = siteService().getSite(project).getNodeRef();
+            nodeService().createAssociation(projectNode, siteService().getSite(site).getNodeRef(),
+                    no.quanolia.alfresco.repo.model.LyseProjectModel.ASSOC_SUB_PROJECT);
+            nodeService().createAssociation(projectNode, siteService().getSite(interfaceSite).getNodeRef(),
+                    no.quanolia.alfresco.repo.model.LyseProjectModel.ASSOC_INTERFACE_PROJECT);
+            return null;
+        });
+        return list(site, itemType, attachmentFolders);
+    }
+
+    private static NodeRef list(String site, String itemType, String... attachmentFolders) {
+        String path = "/lyse/api/sitedatalists/" + site;
+        NodeRef list = null;
+        for (int attempt = 0; attempt < 2 && list == null; attempt++) {
+            JSONArray lists = HostTestSupport.get(HostTestSupport.ADMIN, path).expect(200).json().getJSONArray("items");
+            for (int i = 0; i < lists.length(); i++) {
+                JSONObject item = lists.getJSONObject(i);
+                if (itemType.equals(item.optString("type")) && !item.isNull("nodeRef")) {
+                    list = new NodeRef(item.getString("nodeRef"));
+                } else if (itemType.equals(item.optString("type")) && attempt == 0) {
+                    // A list the preset offers but does not make: added by the administrator.
+                    HostTestSupport.post(HostTestSupport.ADMIN, path, new JSONObject().put("type", itemType)
+                            .put("name", item.getString("name")).put("title", item.getString("title"))
+                            .put("description", item.optString("description"))).expect(200);
                 }
             }
-            NodeRef lists = container(site, "dataLists");
-            NodeRef list = nodeService.getChildByName(lists, ContentModel.ASSOC_CONTAINS, listTitle);
-            if (list == null) {
-                java.util.Map<QName, Serializable> properties = new java.util.HashMap<QName, Serializable>();
-                properties.put(ContentModel.PROP_NAME, listTitle);
-                properties.put(ContentModel.PROP_TITLE, listTitle);
-                properties.put(QName.createQName("http://www.alfresco.org/model/datalist/1.0", "dataListItemType"),
-                        itemType.toPrefixString(((org.alfresco.service.namespace.NamespaceService) HostTestSupport.context().getBean("NamespaceService"))));
-                list = nodeService.createNode(lists, ContentModel.ASSOC_CONTAINS, QName.createQName(ContentModel.PROP_NAME.getNamespaceURI(), QName.createValidLocalName(listTitle)),
-                        QName.createQName("http://www.alfresco.org/model/datalist/1.0", "dataList"), properties).getChildRef();
-            }
-            NodeRef attachments = folder(container(site, "documentLibrary"), "Attachments");
+        }
+        if (list == null) {
+            throw new AssertionError("Site " + site + " has no data list of " + itemType);
+        }
+        AuthenticationUtil.runAsSystem(() -> {
+            NodeRef attachments = folder(siteService().getContainer(site, "documentLibrary"), "Attachments");
             for (String attachmentFolder : attachmentFolders) {
                 folder(attachments, attachmentFolder);
             }
-            return list;
+            return null;
         });
-    }
-
-    private static NodeRef container(String site, String id) {
-        NodeRef container = siteService().getContainer(site, id);
-        return container != null ? container : siteService().createContainer(site, id, ContentModel.TYPE_FOLDER, null);
+        return list;
     }
 
     private static NodeRef folder(NodeRef parent, String name) {
@@ -122,6 +133,12 @@ public final class DocumentWorkflowTestSupport {
                     ContentModel.TYPE_FOLDER, properties).getChildRef();
         }
         return folder;
+    }
+
+    /** The site's role group (e.g. SiteContractorRep) as an authority node. */
+    public static NodeRef roleGroup(String site, String role) {
+        return AuthenticationUtil.runAsSystem(() -> ((org.alfresco.service.cmr.security.AuthorityService) HostTestSupport.context()
+                .getBean("AuthorityService")).getAuthorityNodeRef(siteService().getSiteRoleGroup(site, role)));
     }
 
     /** The site's data list with this title. */
@@ -149,10 +166,24 @@ public final class DocumentWorkflowTestSupport {
         return HostTestSupport.post(user, "/lyse/api/start-workflow", body);
     }
 
-    /** Saves the fields on the task and ends it with the transition through the form API as the user. */
-    public static void completeTask(String user, WorkflowTask task, String transition, JSONObject fields) {
-        JSONObject data = new JSONObject(fields == null ? "{}" : fields.toString()).put("prop_transitions", transition == null ? "Next" : transition);
-        HostTestSupport.formProcessor(user, "task", task.getId(), data).expect(200);
+    /**
+     * Saves the fields on the task and ends it through the form API as the user, as the task form
+     * does: the outcome (null: none) in the task type's outcome field and prop_transitions "Next".
+     */
+    public static void completeTask(String user, WorkflowTask task, String outcome, JSONObject fields) {
+        HostTestSupport.formProcessor(user, "task", task.getId(), taskForm(task, outcome, fields)).expect(200);
+    }
+
+    /** The task form's data: the fields, the outcome in the outcome field and prop_transitions "Next". */
+    public static JSONObject taskForm(WorkflowTask task, String outcome, JSONObject fields) {
+        JSONObject data = new JSONObject(fields == null ? "{}" : fields.toString()).put("prop_transitions", "Next");
+        if (outcome != null) {
+            org.alfresco.service.namespace.NamespaceService namespaces = (org.alfresco.service.namespace.NamespaceService) HostTestSupport.context().getBean("NamespaceService");
+            String property = task.getDefinition().getMetadata().getProperties().get(QName.createQName("http://www.alfresco.org/model/bpm/1.0", "outcomePropertyName")).getDefaultValue();
+            QName name = property.startsWith("{") ? QName.createQName(property) : QName.resolveToQName(namespaces, property);
+            data.put("prop_" + name.toPrefixString(namespaces).replace(':', '_'), outcome);
+        }
+        return data;
     }
 
     /** The user's tasks in progress: assigned ones and those pooled to the user's groups. */

@@ -28,12 +28,15 @@ import org.activiti.engine.history.HistoricTaskInstance;
 import org.activiti.engine.history.HistoricTaskInstanceQuery;
 import org.activiti.engine.history.HistoricVariableInstance;
 import org.activiti.engine.impl.identity.Authentication;
+import org.activiti.engine.impl.interceptor.Command;
+import org.activiti.engine.impl.persistence.entity.IdentityLinkEntity;
 import org.activiti.engine.impl.persistence.entity.JobEntity;
 import org.activiti.engine.repository.ProcessDefinition;
 import org.activiti.engine.runtime.Execution;
 import org.activiti.engine.runtime.Job;
 import org.activiti.engine.runtime.ProcessInstance;
 import org.activiti.engine.task.IdentityLink;
+import org.activiti.engine.task.IdentityLinkType;
 import org.activiti.engine.task.Task;
 import org.activiti.engine.task.TaskInfo;
 import org.alfresco.model.ContentModel;
@@ -578,13 +581,29 @@ public class ActivitiWorkflowService implements WorkflowService, ApplicationCont
             return false;
         }
         List<String> groups = groupsOf(username);
-        for (IdentityLink link : taskService.getIdentityLinksForTask(localId(task.getId()))) {
-            if ("candidate".equals(link.getType())
-                    && (username.equals(link.getUserId()) || (link.getGroupId() != null && groups.contains(link.getGroupId())))) {
+        for (IdentityLink link : candidateLinks(localId(task.getId()))) {
+            if (username.equals(link.getUserId()) || (link.getGroupId() != null && groups.contains(link.getGroupId()))) {
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * The task's candidate users and groups, read from the stored identity links. The engine's
+     * getIdentityLinksForTask adds an unsaved assignee link (without id) to the task it caches; when
+     * called inside a running command (a listener that queries and then ends tasks) that link is
+     * deleted with the task and the engine fails on its missing id.
+     */
+    private List<IdentityLink> candidateLinks(String taskId) {
+        List<IdentityLink> links = new ArrayList<IdentityLink>();
+        for (IdentityLinkEntity link : managementService.executeCommand((Command<List<IdentityLinkEntity>>) commandContext ->
+                commandContext.getIdentityLinkEntityManager().findIdentityLinksByTaskId(taskId))) {
+            if (IdentityLinkType.CANDIDATE.equals(link.getType())) {
+                links.add(link);
+            }
+        }
+        return links;
     }
 
     // ---- values ----
@@ -602,13 +621,11 @@ public class ActivitiWorkflowService implements WorkflowService, ApplicationCont
         addTaskProperties(task, properties);
         properties.put(ContentModel.PROP_OWNER, task.getAssignee());
         ArrayList<NodeRef> pooledActors = new ArrayList<NodeRef>();
-        for (IdentityLink link : taskService.getIdentityLinksForTask(task.getId())) {
-            if ("candidate".equals(link.getType())) {
-                NodeRef actor = link.getUserId() != null ? personNode(link.getUserId())
-                        : services().getAuthorityService().getAuthorityNodeRef(link.getGroupId());
-                if (actor != null) {
-                    pooledActors.add(actor);
-                }
+        for (IdentityLink link : candidateLinks(task.getId())) {
+            NodeRef actor = link.getUserId() != null ? personNode(link.getUserId())
+                    : services().getAuthorityService().getAuthorityNodeRef(link.getGroupId());
+            if (actor != null) {
+                pooledActors.add(actor);
             }
         }
         properties.put(WorkflowModel.ASSOC_POOLED_ACTORS, pooledActors);

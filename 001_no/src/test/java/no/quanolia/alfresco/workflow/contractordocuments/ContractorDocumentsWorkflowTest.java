@@ -17,7 +17,6 @@ import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.workflow.WorkflowTask;
 import org.json.JSONObject;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -27,11 +26,10 @@ import org.junit.Test;
  */
 public class ContractorDocumentsWorkflowTest {
 
-    @Ignore("Ending the discussion tasks from the review's complete listener fails in the engine (NullPointerException on an identity link)")
     @Test
     public void reviewApprovedWithCommentsIsConfirmedByTheContractor() {
         String site = HostTestSupport.unique("cdl");
-        NodeRef list = site(site, "contractor-project", "Contractors Documents", LyseDatalistModel.TYPE_CDL_LIST, "Contractors Documents");
+        NodeRef list = site(site, "contractor-project", "lysedl:cdlDataList");
         String contractor = person("contractor");
         String company = person("company");
         String discusser1 = person("discusser");
