@@ -24,8 +24,8 @@ public class ActionWorkflowTest extends ActionWorkflowTestSupport {
 
     @Test
     public void preparedActedApprovedClosed() {
-        createSite("SiteManager", user("starter"), "SiteCollaborator", user("responsible"));
-        NodeRef item = createItem("lysedl:issueList", "lysedl:issueDueDate", tomorrow());
+        createPresetSite("contractor-project", "SiteManager", user("starter"), "SiteCollaborator", user("responsible"));
+        NodeRef item = addItem("lysedl:issueList", "lysedl:issueDueDate", tomorrow());
         AuthenticationUtil.setFullyAuthenticatedUser(user("starter"));
         Map<QName, Serializable> variables = new HashMap<QName, Serializable>();
         variables.put(q("lysewf:relatedDatalistItem"), item);
@@ -42,11 +42,11 @@ public class ActionWorkflowTest extends ActionWorkflowTestSupport {
         workflowService.endTask(prepare.getId(), "done");
 
         String status = "lysedl:issueStatus";
-        Assert.assertEquals("done", endTask(user("responsible"), "lysewf:actionResponsibleUserTask", null, item, status));
-        Assert.assertEquals("action", endTask(user("starter"), "lysewf:issueActionOriginatorApprovalTask", "action_for_action", item, status));
-        Assert.assertEquals("done", endTask(user("responsible"), "lysewf:actionResponsibleUserTask", null, item, status));
-        Assert.assertEquals("for_closing", endTask(user("starter"), "lysewf:issueActionOriginatorApprovalTask", "action_for_closing", item, status));
-        Assert.assertEquals("closed", endTask(user("starter"), "lysewf:closeActionUserTask", "close", item, status));
+        Assert.assertEquals("done", completeTask(user("responsible"), "lysewf:actionResponsibleUserTask", null, item, status));
+        Assert.assertEquals("action", completeTask(user("starter"), "lysewf:issueActionOriginatorApprovalTask", "action_for_action", item, status));
+        Assert.assertEquals("done", completeTask(user("responsible"), "lysewf:actionResponsibleUserTask", null, item, status));
+        Assert.assertEquals("for_closing", completeTask(user("starter"), "lysewf:issueActionOriginatorApprovalTask", "action_for_closing", item, status));
+        Assert.assertEquals("closed", completeTask(user("starter"), "lysewf:closeActionUserTask", "close", item, status));
         Assert.assertFalse(workflowService.getWorkflowById(workflowId).isActive());
     }
 }

@@ -9,6 +9,6 @@ public class ActionWithProjectWorkflowTest extends ActionWorkflowTestSupport {
 
     @Test
     public void actsIsSentBackAndCloses() {
-        runForActionForClosing("lysedl:actionWithProject", "lyse:actionWithProjectDueDate", "lyse:actionWithProjectResponsibleUser", "lyse:actionWithProjectReviewStatus", "actionWithProject", "lyse:actionWithProjectMeetingNotes", "Meeting notes");
+        runForActionForClosing("lyse-project", "lysedl:actionWithProject", "lyse:actionWithProjectDueDate", "lyse:actionWithProjectResponsibleUser", "lyse:actionWithProjectReviewStatus", "actionWithProject", "lyse:actionWithProjectMeetingNotes", "Meeting notes");
     }
 }

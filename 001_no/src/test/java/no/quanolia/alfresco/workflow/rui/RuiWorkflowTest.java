@@ -11,14 +11,14 @@ public class RuiWorkflowTest extends ActionWorkflowTestSupport {
 
     @Test
     public void actsIsReturnedAndCloses() {
-        createSite("SiteManager", user("starter"), "SiteCollaborator", user("responsible"), "SiteHSEPrincipalEnterprise", user("principal"));
-        NodeRef item = createItem("lysedl:ruiList", "lyse:hseDueDate", tomorrow(), "lyse:hseResponsibleUser", person(user("responsible")));
-        String workflowId = start(user("starter"), item);
+        createPresetSite("hse-site", "SiteManager", user("starter"), "SiteCollaborator", user("responsible"), "SiteHSEPrincipalEnterprise", user("principal"));
+        NodeRef item = addItem("lysedl:ruiList", "lyse:hseDueDate", tomorrow(), "lyse:hseResponsibleUser", person(user("responsible")));
+        String workflowId = startByWebScript(user("starter"), item);
         String status = "lyse:ruiReviewStatus";
-        Assert.assertEquals("for_closing", endTask(user("responsible"), "lysewf:ruiForActionUserTask", "action_for_closing", item, status));
-        Assert.assertEquals("for_action", endTask(user("principal"), "lysewf:ruiForClosingUserTask", "return", item, status));
-        Assert.assertEquals("for_closing", endTask(user("responsible"), "lysewf:ruiForActionUserTask", "action_for_closing", item, status));
-        Assert.assertEquals("closed", endTask(user("principal"), "lysewf:ruiForClosingUserTask", "close", item, status));
+        Assert.assertEquals("for_closing", completeTask(user("responsible"), "lysewf:ruiForActionUserTask", "action_for_closing", item, status));
+        Assert.assertEquals("for_action", completeTask(user("principal"), "lysewf:ruiForClosingUserTask", "return", item, status));
+        Assert.assertEquals("for_closing", completeTask(user("responsible"), "lysewf:ruiForActionUserTask", "action_for_closing", item, status));
+        Assert.assertEquals("closed", completeTask(user("principal"), "lysewf:ruiForClosingUserTask", "close", item, status));
         assertEnded(workflowId, item, status, "closed");
     }
 }

@@ -42,7 +42,7 @@ public class ForActionUserTaskCompleteListener extends AbstractActionTaskListene
         final NodeRef datalistItem = dlItem.getNodeRef();
         final NodeService nodeService = getLyseWorkflowUtil().getServiceRegistry().getNodeService();
         
-        final Date dueDate = (Date) getLyseWorkflowUtil().getTaskVar(task, LyseDatalistModel.PROP_INTERFACE_ACTION_DUE_DATE);
+        final Date dueDate = (Date) getLyseWorkflowUtil().getTaskVar(task, LyseWorkflowModel.PROP_INTERFACE_ACTION_DUE_DATE);
         // The same task due date feeds both the task and the workflow due date; a null value
         // clears both.
         getLyseWorkflowUtil().setExecutionVar(task.getExecution(), WorkflowModel.PROP_DUE_DATE, dueDate);

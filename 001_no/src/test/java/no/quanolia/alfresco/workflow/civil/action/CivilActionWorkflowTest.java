@@ -9,6 +9,6 @@ public class CivilActionWorkflowTest extends ActionWorkflowTestSupport {
 
     @Test
     public void actsIsSentBackAndCloses() {
-        runForActionForClosing("lysedl:civilAction", "lyse:hseDueDate", "lyse:hseResponsibleUser", "lyse:civilActionReviewStatus", "civil");
+        runForActionForClosing("civil-site", "lysedl:civilAction", "lyse:hseDueDate", "lyse:hseResponsibleUser", "lyse:civilActionReviewStatus", "civil");
     }
 }

@@ -9,6 +9,6 @@ public class EpcActionWorkflowTest extends ActionWorkflowTestSupport {
 
     @Test
     public void actsIsSentBackAndCloses() {
-        runForActionForClosing("lysedl:issueList", "lysedl:issueDueDate", "lyse:actionResponsibleUser", "lysedl:issueStatus", "epc");
+        runForActionForClosing("contractor-project", "lysedl:issueList", "lysedl:issueDueDate", "lyse:actionResponsibleUser", "lysedl:issueStatus", "epc");
     }
 }

@@ -9,6 +9,6 @@ public class HseActionWorkflowTest extends ActionWorkflowTestSupport {
 
     @Test
     public void actsIsSentBackAndCloses() {
-        runForActionForClosing("lysedl:hseAction", "lyse:hseDueDate", "lyse:hseResponsibleUser", "lyse:hseActionReviewStatus", "hse");
+        runForActionForClosing("hse-site", "lysedl:hseAction", "lyse:hseDueDate", "lyse:hseResponsibleUser", "lyse:hseActionReviewStatus", "hse");
     }
 }

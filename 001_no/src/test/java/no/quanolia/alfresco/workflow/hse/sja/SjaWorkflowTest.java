@@ -11,10 +11,10 @@ public class SjaWorkflowTest extends ActionWorkflowTestSupport {
 
     @Test
     public void responsibleCompletes() {
-        createSite("SiteManager", user("starter"), "SiteCollaborator", user("responsible"));
-        NodeRef item = createItem("lysedl:sjaDataList", "lyse:hseDueDate", tomorrow(), "lyse:hseResponsibleUser", person(user("responsible")));
-        String workflowId = start(user("starter"), item);
-        Assert.assertEquals("done", endTask(user("responsible"), "lysewf:sjaForActionUserTask", "sja_done", item, "lyse:sjaStatus"));
+        createPresetSite("hse-site", "SiteManager", user("starter"), "SiteCollaborator", user("responsible"));
+        NodeRef item = addItem("lysedl:sjaDataList", "lyse:hseDueDate", tomorrow(), "lyse:hseResponsibleUser", person(user("responsible")));
+        String workflowId = startByWebScript(user("starter"), item);
+        Assert.assertEquals("done", completeTask(user("responsible"), "lysewf:sjaForActionUserTask", "sja_done", item, "lyse:sjaStatus"));
         assertEnded(workflowId, item, "lyse:sjaStatus", "done");
     }
 }

@@ -9,6 +9,6 @@ public class InterfaceActionWorkflowTest extends ActionWorkflowTestSupport {
 
     @Test
     public void actsIsSentBackAndCloses() {
-        runForActionForClosing("lysedl:interfaceAction", "lysedl:interfaceActionDueDate", "lyse:actionResponsibleUser", "lysedl:interfaceActionStatus", "interface");
+        runForActionForClosing("interface-site", "lysedl:interfaceAction", "lysedl:interfaceActionDueDate", "lyse:actionResponsibleUser", "lysedl:interfaceActionStatus", "interface");
     }
 }

@@ -9,6 +9,6 @@ public class MccActionWorkflowTest extends ActionWorkflowTestSupport {
 
     @Test
     public void actsIsSentBackAndCloses() {
-        runForActionForClosing("lysedl:mccAction", "lyse:mccDueDate", "lyse:mccResponsibleUser", "lyse:mccActionReviewStatus", "mcc", "lyse:mccActionMeetingNotes", "Meeting notes");
+        runForActionForClosing("mcc-site", "lysedl:mccAction", "lyse:mccDueDate", "lyse:mccResponsibleUser", "lyse:mccActionReviewStatus", "mcc", "lyse:mccActionMeetingNotes", "Meeting notes");
     }
 }
