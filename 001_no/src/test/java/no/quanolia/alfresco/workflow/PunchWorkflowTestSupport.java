@@ -6,16 +6,16 @@ import java.util.List;
 import java.util.Map;
 
 import org.alfresco.model.ContentModel;
-import org.alfresco.repo.policy.BehaviourFilter;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.repo.transaction.RetryingTransactionHelper;
+import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
-import org.alfresco.service.cmr.security.AuthorityType;
-import org.alfresco.service.cmr.site.SiteService;
 import org.alfresco.service.cmr.site.SiteVisibility;
 import org.alfresco.service.namespace.QName;
+import org.alfresco.service.transaction.TransactionService;
 import org.junit.Assert;
 
-import de.torletix.alfresco.repo.datalist.DatalistIDService;
+import no.quanolia.alfresco.repo.model.LyseDatalistModel;
 
 /**
  * Site and items for the punch list, MCC, query, correspondence, share and invitation workflow tests,
@@ -25,34 +25,28 @@ import de.torletix.alfresco.repo.datalist.DatalistIDService;
  */
 public class PunchWorkflowTestSupport extends ActionWorkflowTestSupport {
 
-    private static final QName TYPE_SITE = QName.createQName("http://www.alfresco.org/model/site/1.0", "site");
+    private static final QName PROP_DATA_LIST_ITEM_TYPE = QName.createQName("http://www.alfresco.org/model/datalist/1.0", "dataListItemType");
     private static final List<String> SITE_ROLES = List.of("SiteManager", "SiteCollaborator", "SiteContributor", "SiteConsumer");
-    private static final List<String> ATTACHMENT_FOLDERS = List.of("Commissioning packages", "MC packages", "Safe Work Permits");
-    private static final List<String> BASE_GROUPS = List.of("SiteCompanyBase", "SiteContractorBase", "SiteMCCCompanyBase", "SiteMCCContractors");
+
+    private final RetryingTransactionHelper transactions = ((TransactionService) context.getBean("TransactionService"))
+            .getRetryingTransactionHelper();
+
+    /** The site preset the test's data lists belong to: by the test's package, civil, MCC or else EPC. */
+    protected String preset() {
+        String name = getClass().getPackage().getName();
+        return name.contains(".civil") ? "civil-site" : name.contains(".mcc.") ? "mcc-site" : "contractor-project";
+    }
 
     /**
-     * A new site without the project set-up of the module's site policy (it needs the host's start-up
-     * data); the base groups that group memberships are mirrored into are made here instead.
-     * roleUsers pairs a site role or a site role group with a new user.
+     * A new site of the preset, set up by the module's site policy (role groups, data lists,
+     * attachment folders); roleUsers pairs a site role or a site role group with a new user.
      */
     @Override
     protected void createSite(String... roleUsers) {
-        BehaviourFilter filter = (BehaviourFilter) context.getBean("policyBehaviourFilter");
-        AuthenticationUtil.runAsSystem(() -> {
-            filter.disableBehaviour(TYPE_SITE);
-            try {
-                siteService.createSite("site-dashboard", site, site, "", SiteVisibility.PUBLIC, null);
-            } finally {
-                filter.enableBehaviour(TYPE_SITE);
-            }
-            for (String base : BASE_GROUPS) {
-                group(base, false);
-            }
-            NodeRef documentLibrary = siteService.createContainer(site, SiteService.DOCUMENT_LIBRARY, null, null);
-            NodeRef attachments = folder(documentLibrary, "Attachments");
-            for (String folder : ATTACHMENT_FOLDERS) {
-                folder(attachments, folder);
-            }
+        AuthenticationUtil.runAs(() -> transactions.doInTransaction(
+                () -> siteService.createSite(preset(), site, site, "", SiteVisibility.PUBLIC, null), false, true),
+                AuthenticationUtil.getAdminUserName());
+        AuthenticationUtil.runAsSystem(() -> transactions.doInTransaction(() -> {
             for (int i = 0; i < roleUsers.length; i += 2) {
                 String user = roleUsers[i + 1];
                 if (!personService.personExists(user)) {
@@ -66,38 +60,54 @@ public class PunchWorkflowTestSupport extends ActionWorkflowTestSupport {
                 if (SITE_ROLES.contains(roleUsers[i])) {
                     siteService.setMembership(site, user, roleUsers[i]);
                 } else {
-                    authorityService.addAuthority(group(roleUsers[i], true), user);
+                    String group = siteService.getSiteRoleGroup(site, roleUsers[i]);
+                    Assert.assertTrue(group, authorityService.authorityExists(group));
+                    authorityService.addAuthority(group, user);
                 }
             }
             return null;
-        });
+        }, false, true));
     }
 
-    /** The item, with the id the host's data list policy gives it. */
+    /**
+     * An item of the type, made in one transaction in the site's data list of that type (a new
+     * list of the type where the preset has none); values that are NodeRefs become associations.
+     * It must get its id from the module's data list item policies.
+     */
     @Override
     protected NodeRef createItem(String type, Object... values) {
-        NodeRef item = super.createItem(type, values);
-        DatalistIDService ids = (DatalistIDService) context.getBean("lyse.datalistIDService");
-        AuthenticationUtil.runAsSystem(() -> ids.assignId(item));
-        return item;
-    }
-
-    private NodeRef folder(NodeRef parent, String name) {
-        Map<QName, Serializable> properties = new HashMap<QName, Serializable>();
-        properties.put(ContentModel.PROP_NAME, name);
-        return nodeService.createNode(parent, ContentModel.ASSOC_CONTAINS, QName.createQName(ContentModel.PROP_NAME.getNamespaceURI(),
-                QName.createValidLocalName(name)), ContentModel.TYPE_FOLDER, properties).getChildRef();
-    }
-
-    private String group(String role, boolean member) {
-        String group = siteService.getSiteRoleGroup(site, role);
-        if (!authorityService.authorityExists(group)) {
-            authorityService.createAuthority(AuthorityType.GROUP, group.substring("GROUP_".length()));
-            if (member) {
-                siteService.setMembership(site, group, "SiteCollaborator");
+        NodeRef item = AuthenticationUtil.runAsSystem(() -> transactions.doInTransaction(() -> {
+            NodeRef dataLists = siteService.getContainer(site, "dataLists");
+            NodeRef list = null;
+            for (ChildAssociationRef child : nodeService.getChildAssocs(dataLists)) {
+                if (type.equals(nodeService.getProperty(child.getChildRef(), PROP_DATA_LIST_ITEM_TYPE))) {
+                    list = child.getChildRef();
+                }
             }
-        }
-        return group;
+            if (list == null) {
+                Map<QName, Serializable> listProperties = new HashMap<QName, Serializable>();
+                listProperties.put(ContentModel.PROP_NAME, type.replace(':', '-'));
+                listProperties.put(PROP_DATA_LIST_ITEM_TYPE, type);
+                list = nodeService.createNode(dataLists, ContentModel.ASSOC_CONTAINS, q("lyse:list"),
+                        QName.createQName("http://www.alfresco.org/model/datalist/1.0", "dataList"), listProperties).getChildRef();
+            }
+            Map<QName, Serializable> properties = new HashMap<QName, Serializable>();
+            Map<QName, NodeRef> associations = new HashMap<QName, NodeRef>();
+            for (int i = 0; i < values.length; i += 2) {
+                if (values[i + 1] instanceof NodeRef) {
+                    associations.put(q((String) values[i]), (NodeRef) values[i + 1]);
+                } else {
+                    properties.put(q((String) values[i]), (Serializable) values[i + 1]);
+                }
+            }
+            NodeRef created = nodeService.createNode(list, ContentModel.ASSOC_CONTAINS, q("lyse:item"), q(type), properties).getChildRef();
+            for (Map.Entry<QName, NodeRef> association : associations.entrySet()) {
+                nodeService.createAssociation(created, association.getValue(), association.getKey());
+            }
+            return created;
+        }, false, true));
+        Assert.assertNotNull("item id of " + type, nodeService.getProperty(item, LyseDatalistModel.PROP_DATALISTITEM_ID));
+        return item;
     }
 
     protected void runPunchList(String itemType, String taskPrefix, String status, String dueDate) {

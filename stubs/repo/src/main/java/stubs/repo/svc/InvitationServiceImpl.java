@@ -1,5 +1,5 @@
-// Stand-in for the repository host: nominated site invitations. The invitee gets an account (disabled until
-// added), is added to the site with the role at once (as the module's add-direct invitation does) and is mailed.
+// Stand-in for the repository host: nominated site invitations. A new invitee gets a disabled account; the
+// invitation is the nominated-invitation workflow, whose steps send it and add the invitee.
 package stubs.repo.svc;
 
 import java.io.Serializable;
@@ -7,11 +7,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.activiti.engine.RuntimeService;
+import org.activiti.engine.runtime.ProcessInstance;
 import org.alfresco.error.AlfrescoRuntimeException;
 import org.alfresco.model.ContentModel;
 import org.alfresco.repo.action.executer.MailActionExecuter;
+import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.service.cmr.action.ActionService;
 import org.alfresco.service.cmr.invitation.Invitation;
 import org.alfresco.service.cmr.invitation.InvitationService;
@@ -24,20 +26,16 @@ import org.alfresco.util.PropertyMap;
 
 public class InvitationServiceImpl implements InvitationService {
 
+    /** The process of the workflow activiti$activitiInvitationNominated. */
+    public static final String NOMINATED_PROCESS_KEY = "activitiInvitationNominated";
+
     private static class Nominated implements NominatedInvitation {
         private final String inviteId;
-        private final String resourceName;
-        private final String inviteeUserName;
-        private final String inviteeEmail;
-        private final String roleName;
-        private volatile boolean pending = true;
+        private final Map<String, Object> variables;
 
-        Nominated(String inviteId, String resourceName, String inviteeUserName, String inviteeEmail, String roleName) {
+        Nominated(String inviteId, Map<String, Object> variables) {
             this.inviteId = inviteId;
-            this.resourceName = resourceName;
-            this.inviteeUserName = inviteeUserName;
-            this.inviteeEmail = inviteeEmail;
-            this.roleName = roleName;
+            this.variables = variables;
         }
 
         public String getInviteId() {
@@ -49,29 +47,28 @@ public class InvitationServiceImpl implements InvitationService {
         }
 
         public String getResourceName() {
-            return resourceName;
+            return (String) variables.get("inwf_resourceName");
         }
 
         public String getInviteeUserName() {
-            return inviteeUserName;
+            return (String) variables.get("inwf_inviteeUserName");
         }
 
         public String getInviteeEmail() {
-            return inviteeEmail;
+            return (String) variables.get("inwf_inviteeEmail");
         }
 
         public String getRoleName() {
-            return roleName;
+            return (String) variables.get("inwf_inviteeRole");
         }
     }
-
-    private final List<Nominated> invitations = new CopyOnWriteArrayList<Nominated>();
 
     private PersonService personService;
     private MutableAuthenticationService authenticationService;
     private SiteService siteService;
     private ActionService actionService;
     private NotificationServiceImpl notificationService;
+    private RuntimeService runtimeService;
 
     public void setPersonService(PersonService personService) {
         this.personService = personService;
@@ -93,6 +90,14 @@ public class InvitationServiceImpl implements InvitationService {
         this.notificationService = notificationService;
     }
 
+    public void setRuntimeService(RuntimeService runtimeService) {
+        this.runtimeService = runtimeService;
+    }
+
+    /**
+     * Starts the nominated-invitation workflow for the invitee (user name = email). A new invitee gets an
+     * account, disabled until the workflow adds them, and a generated password.
+     */
     @Override
     public NominatedInvitation inviteNominated(String inviteeFirstName, String inviteeLastName, String inviteeEmail,
             Invitation.ResourceType resourceType, String resourceName, String inviteeRole, String acceptUrl, String rejectUrl) {
@@ -100,37 +105,41 @@ public class InvitationServiceImpl implements InvitationService {
             throw new AlfrescoRuntimeException("No site " + resourceName);
         }
         String userName = inviteeEmail;
+        String password = null;
         if (!personService.personExists(userName)) {
+            password = GUID.generate();
             PropertyMap props = new PropertyMap();
             props.put(ContentModel.PROP_USERNAME, userName);
             props.put(ContentModel.PROP_FIRSTNAME, inviteeFirstName);
             props.put(ContentModel.PROP_LASTNAME, inviteeLastName);
             props.put(ContentModel.PROP_EMAIL, inviteeEmail);
             personService.createPerson(props);
-            authenticationService.createAuthentication(userName, GUID.generate().toCharArray());
+            authenticationService.createAuthentication(userName, password.toCharArray());
+            authenticationService.setAuthenticationEnabled(userName, false);
         }
-        authenticationService.setAuthenticationEnabled(userName, true);
-        Nominated invitation = new Nominated("invitation$" + GUID.generate(), resourceName, userName, inviteeEmail, inviteeRole);
-        invitations.add(invitation);
-        siteService.setMembership(resourceName, userName, inviteeRole);
-        invitation.pending = false;
-
-        Map<String, Serializable> params = new HashMap<String, Serializable>();
-        params.put(MailActionExecuter.PARAM_TO, inviteeEmail);
-        params.put(MailActionExecuter.PARAM_SUBJECT, "Invitation to join the site " + resourceName);
-        params.put(MailActionExecuter.PARAM_TEXT, "You have been added to the site " + resourceName + " as " + inviteeRole
-                + ". Your user name is " + userName + ". " + (acceptUrl == null ? "" : acceptUrl));
-        actionService.executeAction(actionService.createAction(MailActionExecuter.NAME, params), null);
-        return invitation;
+        Map<String, Object> variables = new HashMap<String, Object>();
+        variables.put("inwf_inviteeUserName", userName);
+        variables.put("inwf_inviteeEmail", inviteeEmail);
+        variables.put("inwf_inviteeFirstName", inviteeFirstName);
+        variables.put("inwf_inviteeLastName", inviteeLastName);
+        variables.put("inwf_inviteeGenPassword", password);
+        variables.put("inwf_resourceName", resourceName);
+        variables.put("inwf_resourceType", resourceType.name());
+        variables.put("inwf_inviteeRole", inviteeRole);
+        variables.put("inwf_inviterUserName", AuthenticationUtil.getFullyAuthenticatedUser());
+        variables.put("inwf_acceptUrl", acceptUrl);
+        variables.put("inwf_rejectUrl", rejectUrl);
+        ProcessInstance instance = runtimeService.startProcessInstanceByKey(NOMINATED_PROCESS_KEY, variables);
+        return new Nominated("activiti$" + instance.getProcessInstanceId(), variables);
     }
 
+    /** The nominated-invitation workflows of the resource still running. */
     @Override
     public List<Invitation> listPendingInvitationsForResource(Invitation.ResourceType resourceType, String resourceName) {
         List<Invitation> pending = new ArrayList<Invitation>();
-        for (Nominated invitation : invitations) {
-            if (invitation.pending && invitation.getResourceName().equals(resourceName)) {
-                pending.add(invitation);
-            }
+        for (ProcessInstance instance : runtimeService.createProcessInstanceQuery().processDefinitionKey(NOMINATED_PROCESS_KEY)
+                .variableValueEquals("inwf_resourceName", resourceName).list()) {
+            pending.add(new Nominated("activiti$" + instance.getProcessInstanceId(), runtimeService.getVariables(instance.getId())));
         }
         return pending;
     }

@@ -9,6 +9,11 @@ import no.quanolia.alfresco.workflow.PunchWorkflowTestSupport;
 /** The civil technical query workflow: the responsible user replies, the initiator asks again once and then closes it. */
 public class CivilTechnicalQueryWorkflowTest extends PunchWorkflowTestSupport {
 
+    @Override
+    protected String preset() {
+        return "civil-site";
+    }
+
     @Test
     public void repliedClarifiedAndClosed() {
         createSite("SiteManager", user("initiator"), "SiteCollaborator", user("responsible"));
