@@ -1,5 +1,5 @@
-// Stand-in for the repository host: users and groups, containment and zones; groups are kept in memory
-// and mirrored as cm:authorityContainer nodes (members as cm:member child associations).
+// Stand-in for the repository host: users and groups, containment and zones; groups are cm:authorityContainer
+// nodes whose members are their cm:member child associations (names and zones are kept in memory).
 package stubs.repo.security;
 
 import java.io.Serializable;
@@ -21,6 +21,7 @@ import org.alfresco.query.PagingRequest;
 import org.alfresco.query.PagingResults;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.repo.security.authority.UnknownAuthorityException;
+import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.security.AuthorityService;
@@ -28,6 +29,7 @@ import org.alfresco.service.cmr.security.AuthorityType;
 import org.alfresco.service.cmr.security.PersonService;
 import org.alfresco.service.namespace.NamespaceService;
 import org.alfresco.service.namespace.QName;
+import org.alfresco.service.namespace.RegexQNamePattern;
 
 public class InMemoryAuthorityService implements AuthorityService
 {
@@ -43,8 +45,50 @@ public class InMemoryAuthorityService implements AuthorityService
     {
         String displayName;
         Set<String> zones = new LinkedHashSet<String>();
-        Set<String> members = new LinkedHashSet<String>();
+        /** Members without a node of their own (a user who has no person node yet). */
+        Set<String> unlinked = new LinkedHashSet<String>();
         NodeRef nodeRef;
+    }
+
+    /** The group's members: the authorities of its node's cm:member children, then the unlinked ones. */
+    private Set<String> members(Group group)
+    {
+        Set<String> members = new LinkedHashSet<String>();
+        for (ChildAssociationRef assoc : nodeService.getChildAssocs(group.nodeRef, ContentModel.ASSOC_MEMBER, RegexQNamePattern.MATCH_ALL))
+        {
+            members.add(authorityName(assoc.getChildRef()));
+        }
+        members.addAll(group.unlinked);
+        return members;
+    }
+
+    /** The groups the authority is an immediate member of. */
+    private Set<String> parents(String name)
+    {
+        Set<String> parents = new LinkedHashSet<String>();
+        NodeRef node = getAuthorityNodeRef(name);
+        if (node != null)
+        {
+            for (ChildAssociationRef assoc : nodeService.getParentAssocs(node, ContentModel.ASSOC_MEMBER, RegexQNamePattern.MATCH_ALL))
+            {
+                parents.add(authorityName(assoc.getParentRef()));
+            }
+        }
+        for (Map.Entry<String, Group> entry : groups.entrySet())
+        {
+            if (entry.getValue().unlinked.contains(name))
+            {
+                parents.add(entry.getKey());
+            }
+        }
+        return parents;
+    }
+
+    /** A group node's cm:authorityName, a person node's cm:userName. */
+    private String authorityName(NodeRef node)
+    {
+        Serializable name = nodeService.getProperty(node, ContentModel.PROP_AUTHORITY_NAME);
+        return (String) (name != null ? name : nodeService.getProperty(node, ContentModel.PROP_USERNAME));
     }
 
     private final Map<String, Group> groups = new LinkedHashMap<String, Group>();
@@ -77,7 +121,7 @@ public class InMemoryAuthorityService implements AuthorityService
         if (!groups.containsKey(GROUP_ADMINISTRATORS))
         {
             Group group = newGroup(GROUP_ADMINISTRATORS, "ALFRESCO_ADMINISTRATORS", getDefaultZones());
-            group.members.add(AuthenticationUtil.getAdminUserName());
+            group.unlinked.add(AuthenticationUtil.getAdminUserName());
         }
     }
 
@@ -145,24 +189,25 @@ public class InMemoryAuthorityService implements AuthorityService
     public synchronized void deleteAuthority(String name, boolean cascade)
     {
         Group group = getGroup(name);
+        Set<String> members = members(group);
         groups.remove(name);
         for (Group parent : groups.values())
         {
-            parent.members.remove(name);
+            parent.unlinked.remove(name);
+        }
+        if (group.nodeRef != null && nodeService.exists(group.nodeRef))
+        {
+            nodeService.deleteNode(group.nodeRef);
         }
         if (cascade)
         {
-            for (String member : group.members)
+            for (String member : members)
             {
                 if (groups.containsKey(member) && getContainingAuthorities(null, member, true).isEmpty())
                 {
                     deleteAuthority(member, true);
                 }
             }
-        }
-        if (group.nodeRef != null && nodeService.exists(group.nodeRef))
-        {
-            nodeService.deleteNode(group.nodeRef);
         }
     }
 
@@ -197,13 +242,17 @@ public class InMemoryAuthorityService implements AuthorityService
                 throw new IllegalArgumentException("Adding " + childName + " to " + parentName + " would make a cycle");
             }
         }
-        if (parent.members.add(childName))
+        if (!members(parent).contains(childName))
         {
             NodeRef childNode = getAuthorityNodeRef(childName);
             if (childNode != null)
             {
                 nodeService.addChild(parent.nodeRef, childNode, ContentModel.ASSOC_MEMBER,
                         QName.createQName(NamespaceService.CONTENT_MODEL_1_0_URI, QName.createValidLocalName(childName)));
+            }
+            else
+            {
+                parent.unlinked.add(childName);
             }
         }
     }
@@ -212,13 +261,11 @@ public class InMemoryAuthorityService implements AuthorityService
     public synchronized void removeAuthority(String parentName, String childName)
     {
         Group parent = getGroup(parentName);
-        if (parent.members.remove(childName))
+        parent.unlinked.remove(childName);
+        NodeRef childNode = getAuthorityNodeRef(childName);
+        if (childNode != null && members(parent).contains(childName))
         {
-            NodeRef childNode = getAuthorityNodeRef(childName);
-            if (childNode != null)
-            {
-                nodeService.removeChild(parent.nodeRef, childNode);
-            }
+            nodeService.removeChild(parent.nodeRef, childNode);
         }
     }
 
@@ -240,7 +287,7 @@ public class InMemoryAuthorityService implements AuthorityService
 
     private void collectContained(Group group, boolean immediate, Set<String> result, Set<String> seen)
     {
-        for (String member : group.members)
+        for (String member : members(group))
         {
             result.add(member);
             Group child = groups.get(member);
@@ -266,11 +313,11 @@ public class InMemoryAuthorityService implements AuthorityService
 
     private void collectContaining(String name, boolean immediate, Set<String> result)
     {
-        for (Map.Entry<String, Group> entry : groups.entrySet())
+        for (String parent : parents(name))
         {
-            if (entry.getValue().members.contains(name) && result.add(entry.getKey()) && !immediate)
+            if (result.add(parent) && !immediate)
             {
-                collectContaining(entry.getKey(), false, result);
+                collectContaining(parent, false, result);
             }
         }
     }
@@ -450,12 +497,12 @@ public class InMemoryAuthorityService implements AuthorityService
         return authorityExists(name) ? getDefaultZones() : null;
     }
 
-    /** Removes a deleted user from every group. */
+    /** Removes a user who is being deleted from every group (the person node's memberships go with the node). */
     public synchronized void removeFromAllGroups(String userName)
     {
         for (Group group : groups.values())
         {
-            group.members.remove(userName);
+            group.unlinked.remove(userName);
         }
     }
 }

@@ -13,7 +13,7 @@ public class ClearRevisionInformationFormFilterTest {
 
     @Test
     public void theNewRevisionFormOfACdlItemStartsWithoutRevisionValues() {
-        String list = FormTestData.list("lysedl:cdlDataList");
+        String list = FormTestData.siteList(FormTestData.site("contractor-project"), "lysedl:cdlDataList");
         String item = FormTestData.create(ADMIN, "lysedl:cdlDataList", list,
                 new JSONObject().put("prop_lyse_cdlRevisionNumber", "B").put("prop_cm_title", "Pump drawing"));
         JSONArray fields = new JSONArray().put("cm:title").put("lyse:cdlRevisionNumber");

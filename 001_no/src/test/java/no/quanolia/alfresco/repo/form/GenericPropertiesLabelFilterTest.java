@@ -17,7 +17,7 @@ public class GenericPropertiesLabelFilterTest {
 
     @Test
     public void genericFieldsTakeTheListsLabelsAndDisabledOnesAreHidden() {
-        String list = FormTestData.list("lysedl:genericActionList");
+        String list = FormTestData.siteList(FormTestData.site("site-dashboard"), "lysedl:genericActionList");
         FormTestData.setProperty(list, "lyse:genericTextProperty1Enabled", Boolean.TRUE);
         FormTestData.setProperty(list, "lyse:genericTextPropertyLabel1", "Vendor");
         JSONArray fields = new JSONArray().put("cm:name").put("lyse:genericTextProperty1").put("lyse:genericTextProperty2");

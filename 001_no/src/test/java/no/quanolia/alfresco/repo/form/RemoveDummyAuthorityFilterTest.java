@@ -22,7 +22,7 @@ public class RemoveDummyAuthorityFilterTest {
     public void thePlaceholderAuthorityIsDroppedBeforeSaving() {
         String user = unique("reviewer");
         String person = createPerson(user, "Kari", "Nordmann", user + "@example.com").getString("nodeRef");
-        String list = FormTestData.list("lysedl:cdlDataList");
+        String list = FormTestData.siteList(FormTestData.site("contractor-project"), "lysedl:cdlDataList");
 
         String item = FormTestData.create(ADMIN, "lysedl:cdlDataList", list,
                 new JSONObject().put("assoc_lysedl_cdlCompanyReviewers_added", NONE + "," + person));

@@ -191,7 +191,7 @@ public class DatalistGeneratedTypeFormProcessor extends TypeFormProcessor implem
        }
 
        if(StringUtils.isNotEmpty(reportFilename)) {
-           if (reportFilename.contains("agenda")) {
+           if (reportFilename.toLowerCase().contains("agenda")) {
                nodeService.setProperty(datalistItem, LyseDatalistModel.PROP_MEETING_DOCUMENT_TYPE, "Agenda");
            } else {
                nodeService.setProperty(datalistItem, LyseDatalistModel.PROP_MEETING_DOCUMENT_TYPE, "Minutes");

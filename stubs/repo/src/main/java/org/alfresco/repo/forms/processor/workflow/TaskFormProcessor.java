@@ -52,26 +52,17 @@ public class TaskFormProcessor extends ContentModelFormProcessor<WorkflowTask, W
         return task.getDefinition().getMetadata();
     }
 
-    /** The task's values of properties (everything that is not an association). */
+    /**
+     * The task's values by name, as the task holds them: properties and associations (a node
+     * reference or a list of them) in one map; the form takes each by its field definition.
+     */
     protected Map<QName, Serializable> getPropertyValues(WorkflowTask task) {
-        Map<QName, Serializable> values = new HashMap<QName, Serializable>();
-        for (Map.Entry<QName, Serializable> entry : task.getProperties().entrySet()) {
-            if (dictionaryService.getAssociation(entry.getKey()) == null) {
-                values.put(entry.getKey(), entry.getValue());
-            }
-        }
-        return values;
+        return new HashMap<QName, Serializable>(task.getProperties());
     }
 
-    /** The task's values of associations: a node reference or a list of them. */
+    /** The same values as {@link #getPropertyValues(WorkflowTask)}: a task keeps associations among its properties. */
     protected Map<QName, Serializable> getAssociationValues(WorkflowTask task) {
-        Map<QName, Serializable> values = new HashMap<QName, Serializable>();
-        for (Map.Entry<QName, Serializable> entry : task.getProperties().entrySet()) {
-            if (dictionaryService.getAssociation(entry.getKey()) != null) {
-                values.put(entry.getKey(), entry.getValue());
-            }
-        }
-        return values;
+        return new HashMap<QName, Serializable>(task.getProperties());
     }
 
     @Override
