@@ -114,7 +114,8 @@ public abstract class ClassDef implements ClassDefinition {
     public Map<QName, Serializable> getDefaultValues() {
         Map<QName, Serializable> defaults = new LinkedHashMap<QName, Serializable>();
         for (PropertyDefinition property : getProperties().values()) {
-            Serializable value = ((PropertyDef) property).getTypedDefaultValue();
+            // The default as the model writes it; the node service converts it when it stores it.
+            String value = property.getDefaultValue();
             if (value != null) {
                 defaults.put(property.getName(), value);
             }

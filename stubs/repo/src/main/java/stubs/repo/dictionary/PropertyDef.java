@@ -79,14 +79,6 @@ public class PropertyDef implements PropertyDefinition {
         return defaultValue;
     }
 
-    /** The default value converted to the data type, or null. */
-    Serializable getTypedDefaultValue() {
-        if (defaultValue == null) {
-            return null;
-        }
-        return TypeConversion.convert(dataTypeName, defaultValue);
-    }
-
     @Override
     public boolean isMultiValued() {
         return multiValued;

@@ -892,7 +892,9 @@ public class NodeServiceImpl implements NodeService, InitializingBean {
     private void putDefaults(NodeRecord r, Map<QName, Serializable> defaults) {
         for (Map.Entry<QName, Serializable> entry : defaults.entrySet()) {
             if (r.properties.get(entry.getKey()) == null) {
-                r.properties.put(entry.getKey(), entry.getValue());
+                PropertyDefinition def = dictionaryService.getProperty(entry.getKey());
+                DataTypeDefinition dataType = def == null ? null : def.getDataType();
+                r.properties.put(entry.getKey(), dataType == null ? entry.getValue() : TypeConversion.convert(dataType.getName(), entry.getValue()));
             }
         }
     }

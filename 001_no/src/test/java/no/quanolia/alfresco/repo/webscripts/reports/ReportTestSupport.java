@@ -2,23 +2,15 @@ package no.quanolia.alfresco.repo.webscripts.reports;
 
 import static no.quanolia.alfresco.repo.HostTestSupport.ADMIN;
 
-import java.io.Serializable;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import no.quanolia.alfresco.repo.HostTestSupport;
 
-import org.alfresco.model.ContentModel;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
-import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
-import org.alfresco.service.cmr.repository.NodeService;
-import org.alfresco.service.cmr.repository.StoreRef;
 import org.alfresco.service.cmr.security.AuthorityService;
 import org.alfresco.service.cmr.site.SiteService;
-import org.alfresco.service.namespace.QName;
-import org.alfresco.service.namespace.RegexQNamePattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -42,7 +34,6 @@ final class ReportTestSupport {
 
     /** Creates a site with the preset (which makes the preset's lists and role groups). */
     static String site(String prefix, String preset) {
-        projectCategory();
         String site = HostTestSupport.unique(prefix);
         HostTestSupport.createSite(ADMIN, site, site, preset, "PUBLIC");
         return site;
@@ -115,33 +106,5 @@ final class ReportTestSupport {
 
     static SiteService siteService() {
         return (SiteService) HostTestSupport.context().getBean("SiteService");
-    }
-
-    static NodeService nodeService() {
-        return (NodeService) HostTestSupport.context().getBean("NodeService");
-    }
-
-    /**
-     * The category path cm:categoryRoot/cm:generalclassifiable/cm:Lyse/cm:Prosjekt under the store
-     * root, where a new site files its category; made here while the module's category bootstrap
-     * view is missing.
-     */
-    private static synchronized void projectCategory() {
-        AuthenticationUtil.runAsSystem(() -> {
-            NodeService nodeService = nodeService();
-            NodeRef node = nodeService.getRootNode(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE);
-            for (String name : new String[] {"categoryRoot", "generalclassifiable", "Lyse", "Prosjekt"}) {
-                QName qname = QName.createQName(ContentModel.PROP_NAME.getNamespaceURI(), name);
-                List<ChildAssociationRef> children = nodeService.getChildAssocs(node, RegexQNamePattern.MATCH_ALL, qname);
-                if (children.isEmpty()) {
-                    Map<QName, Serializable> properties = new HashMap<QName, Serializable>();
-                    properties.put(ContentModel.PROP_NAME, name);
-                    node = nodeService.createNode(node, ContentModel.ASSOC_SUBCATEGORIES, qname, ContentModel.TYPE_CATEGORY, properties).getChildRef();
-                } else {
-                    node = children.get(0).getChildRef();
-                }
-            }
-            return null;
-        });
     }
 }
