@@ -66,6 +66,7 @@ public class EvaluatorReport
         String type = metadata.getString("type");
         org.json.JSONObject properties = metadata.optJSONObject("properties");
         String workflowId = properties != null ? properties.optString("lysedl:workflowId", null) : null;
+        Map<String, String> pageTokens = pageTokens(nodeRef, session);
 
         ConfigService configService = host.getContext().getBean("web.config", ConfigService.class);
         for (ConfigSection section : configService.getSections())
@@ -76,7 +77,7 @@ public class EvaluatorReport
             }
             if ("DocLibActions".equals(section.getCondition()))
             {
-                actions(section, nodeRef, type, session, decisions);
+                actions(section, nodeRef, type, pageTokens, session, decisions);
                 continue;
             }
             Evaluator evaluator = configService.getEvaluator(section.getEvaluator());
@@ -104,7 +105,7 @@ public class EvaluatorReport
                 params.put("destination", nodeRef);
             }
             params.put("itemId", obj);
-            RequestContext context = host.newRequest("form", params, new HashMap<String, String>(), session);
+            RequestContext context = host.newRequest("form", params, new HashMap<String, String>(pageTokens), session);
             decisions.add(decide("form " + section.getCondition() + " (" + params.get("itemKind") + " " + obj + ")",
                     section.getEvaluator(), context, () -> evaluator.applies(obj, section.getCondition())));
         }
@@ -119,7 +120,7 @@ public class EvaluatorReport
                 {
                     params.put("workflowId", workflowId);
                 }
-                RequestContext context = host.newRequest(component.pageId, params, new HashMap<String, String>(), session);
+                RequestContext context = host.newRequest(component.pageId, params, new HashMap<String, String>(pageTokens), session);
                 if (module.evaluator != null)
                 {
                     ExtensionModuleEvaluator evaluator = host.getContext().getBean(module.evaluator, ExtensionModuleEvaluator.class);
@@ -140,7 +141,8 @@ public class EvaluatorReport
         return decisions;
     }
 
-    private void actions(ConfigSection section, String nodeRef, String type, ShareSession session, List<Decision> decisions)
+    private void actions(ConfigSection section, String nodeRef, String type, Map<String, String> pageTokens, ShareSession session,
+            List<Decision> decisions)
             throws Exception
     {
         org.json.simple.JSONObject node = new org.json.simple.JSONObject();
@@ -150,7 +152,7 @@ public class EvaluatorReport
         record.put("node", node);
         Map<String, String> params = new HashMap<String, String>();
         params.put("nodeRef", nodeRef);
-        RequestContext context = host.newRequest("document-details", params, new HashMap<String, String>(), session);
+        RequestContext context = host.newRequest("document-details", params, new HashMap<String, String>(pageTokens), session);
         for (ConfigElement element : section.getElements())
         {
             if (!(element instanceof XmlConfigElement) || !"actions".equals(element.getName()))
@@ -185,6 +187,26 @@ public class EvaluatorReport
         {
             ThreadLocalRequestContext.setRequestContext(null);
         }
+    }
+
+    /**
+     * The URI tokens of a page showing the node: "site", the short name of the site the node lies in
+     * (as the page URL /page/site/{site}/... names it), when it lies in one.
+     */
+    private Map<String, String> pageTokens(String nodeRef, ShareSession session) throws Exception
+    {
+        Map<String, String> tokens = new HashMap<String, String>();
+        Response response = host.getServiceRegistry().getConnectorService().getConnector("alfresco", session.getUserId(), session)
+                .call("/api/lyse/" + nodeRef.replace("://", "/") + "/site-shortname");
+        if (response.getStatus().getCode() == 200)
+        {
+            String site = new org.json.JSONObject(response.getText()).optString("shortName");
+            if (!site.isEmpty())
+            {
+                tokens.put("site", site);
+            }
+        }
+        return tokens;
     }
 
     /** The node's metadata from the repository (type, aspects, properties by prefixed name). */

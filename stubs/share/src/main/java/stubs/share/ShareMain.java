@@ -12,13 +12,14 @@ public class ShareMain
     {
         String nodeRef = args.length > 0 ? args[0] : System.getProperty("share.nodeRef");
         String taskId = args.length > 1 ? args[1] : System.getProperty("share.task");
+        taskId = taskId != null && taskId.isEmpty() ? null : taskId;
         int port = Integer.parseInt(System.getProperty("share.port", "8081"));
         ShareSession session = new ShareSession(System.getProperty("share.user", "admin"), System.getProperty("share.password", "admin"));
 
         ShareHost host = new ShareHost();
         ShareServer server = new ShareServer(host);
         server.start(port);
-        System.out.println("Web-UI stand-in serving http://localhost:" + port + "/share/service (web scripts: "
+        System.out.println("Web-UI stand-in serving http://localhost:" + server.getPort() + "/share/service (web scripts: "
                 + server.getDescriptors().size() + ")");
 
         if (nodeRef != null && !nodeRef.isEmpty())

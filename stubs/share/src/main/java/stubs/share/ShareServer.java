@@ -76,6 +76,11 @@ public class ShareServer
         server.stop(0);
     }
 
+    public int getPort()
+    {
+        return server.getAddress().getPort();
+    }
+
     private void handle(HttpExchange exchange) throws IOException
     {
         try
