@@ -596,10 +596,11 @@ public class NodeServiceImpl implements NodeService, InitializingBean {
                     }
                 }
                 after = copyProperties(r);
-                if (!before.equals(after) || !addedAspects.isEmpty()) {
-                    touchAuditable(r);
-                    after = copyProperties(r);
+                if (before.equals(after) && addedAspects.isEmpty()) {
+                    return null;
                 }
+                touchAuditable(r);
+                after = copyProperties(r);
                 classes = classesOf(r);
             }
             fireAspectsAndProperties(nodeRef, classes, addedAspects, before, after);

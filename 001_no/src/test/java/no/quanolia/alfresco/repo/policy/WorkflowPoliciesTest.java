@@ -1,0 +1,116 @@
+package no.quanolia.alfresco.repo.policy;
+
+import static no.quanolia.alfresco.repo.HostTestSupport.ADMIN;
+import static no.quanolia.alfresco.repo.HostTestSupport.addGroupMember;
+import static no.quanolia.alfresco.repo.HostTestSupport.addSiteMember;
+import static no.quanolia.alfresco.repo.HostTestSupport.createPerson;
+import static no.quanolia.alfresco.repo.HostTestSupport.unique;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.asAdmin;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.bean;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.deleteNode;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.document;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.edit;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.exists;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.field;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.list;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.newItem;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.prop;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.site;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.List;
+
+import no.quanolia.alfresco.repo.model.LyseDatalistModel;
+import no.quanolia.alfresco.repo.model.LyseModel;
+import no.quanolia.alfresco.repo.model.LyseWorkflowModel;
+import no.quanolia.alfresco.repo.service.LyseWorkflowService;
+
+import org.alfresco.service.cmr.repository.NodeRef;
+import org.alfresco.service.cmr.workflow.WorkflowService;
+import org.alfresco.service.cmr.workflow.WorkflowTask;
+import org.alfresco.service.cmr.workflow.WorkflowTaskQuery;
+import org.junit.Test;
+
+/**
+ * Items under review: an attachment of a package past its first status stays unless an
+ * administrator deletes it (PreventDeleteAttachmentInWorkflowPolicy); an NCR item's edits reach its
+ * review tasks (NcrPolicies), and an item under review cannot be deleted (DeleteDatalistWorkflowPolicy).
+ */
+public class WorkflowPoliciesTest {
+
+    private static final String ATTACHMENTS = field(LyseDatalistModel.ASSOC_ATTACHMENTS, "");
+
+    @Test
+    public void anAttachmentOfAPackageUnderWayStaysUnlessAnAdministratorDeletesIt() {
+        String site = site("mcc", "mcc-site");
+        String user = unique("company");
+        createPerson(user, "Company", "User", user + "@example.com");
+        addSiteMember(site, user, "SiteManager");
+        addGroupMember("site_" + site + "_SiteMCCCompanyBase", user);
+        NodeRef fresh = newItem(ADMIN, list(site, "MC packages"), LyseDatalistModel.TYPE_MCC_PACKAGES);
+        NodeRef underWay = newItem(ADMIN, list(site, "MC packages"), LyseDatalistModel.TYPE_MCC_PACKAGES);
+        edit(ADMIN, underWay, LyseModel.PROP_MCC_PACKAGES_STATUS, "fat_approved").expect(200);
+        NodeRef draft = document(ADMIN, site, "draft.txt");
+        NodeRef signed = document(ADMIN, site, "signed.txt");
+        NodeRef loose = document(ADMIN, site, "loose.txt");
+        edit(ADMIN, fresh, ATTACHMENTS + "_added", draft).expect(200);
+        edit(ADMIN, underWay, ATTACHMENTS + "_added", signed).expect(200);
+
+        deleteNode(user, draft);
+        deleteNode(user, loose);
+        assertFalse(exists(draft));
+        assertFalse(exists(loose));
+        try {
+            deleteNode(user, signed);
+            fail("an attachment of a package under way is kept");
+        } catch (RuntimeException expected) {
+            assertTrue(String.valueOf(expected.getMessage()), String.valueOf(expected.getMessage()).contains("not_ok_to_delete"));
+        }
+        assertTrue(exists(signed));
+        asAdmin(() -> {
+            PolicyTestSupport.nodeService().removeAspect(signed, org.alfresco.model.ContentModel.ASPECT_UNDELETABLE);
+            return null;
+        });
+        deleteNode(ADMIN, signed);
+        assertFalse(exists(signed));
+    }
+
+    @Test
+    public void anNcrItemsEditsReachItsTasksAndItsDeletionEndsTheWorkflow() {
+        String site = site("ncr", "contractor-project");
+        NodeRef ncr = newItem(ADMIN, list(site, "NCR"), LyseDatalistModel.TYPE_NCR_LIST, LyseDatalistModel.PROP_NCR_HEADING, "Weld cracks");
+        NodeRef other = newItem(ADMIN, list(site, "NCR"), LyseDatalistModel.TYPE_NCR_LIST, LyseDatalistModel.PROP_NCR_HEADING, "Paint");
+        LyseWorkflowService lyseWorkflowService = bean("lyse.workflowService");
+        String workflowId = asAdmin(() -> lyseWorkflowService.startWorkflow(ncr));
+        assertEquals(workflowId, prop(ncr, LyseDatalistModel.PROP_WORKFLOW_ID));
+        assertFalse(tasks(workflowId).isEmpty());
+
+        edit(ADMIN, ncr, LyseDatalistModel.PROP_NCR_HEADING, "Weld cracks in pipe 4").expect(200);
+        edit(ADMIN, other, LyseDatalistModel.PROP_NCR_HEADING, "Paint flaking").expect(200);
+        for (WorkflowTask task : tasks(workflowId)) {
+            assertEquals("Weld cracks in pipe 4", task.getProperties().get(LyseWorkflowModel.PROP_NCR_HEADING));
+        }
+
+        try {
+            deleteNode(ADMIN, ncr);
+            fail("an item under review cannot be deleted");
+        } catch (RuntimeException expected) {
+            assertTrue(String.valueOf(expected.getMessage()), String.valueOf(expected.getMessage()).contains("ongoing workflow"));
+        }
+        assertTrue(exists(ncr));
+        WorkflowService workflowService = bean("WorkflowService");
+        assertTrue(asAdmin(() -> workflowService.getWorkflowById(workflowId)).isActive());
+        deleteNode(ADMIN, other);
+        assertFalse("an item never reviewed is deleted as usual", exists(other));
+    }
+
+    private static List<WorkflowTask> tasks(String workflowId) {
+        WorkflowService workflowService = bean("WorkflowService");
+        WorkflowTaskQuery query = new WorkflowTaskQuery();
+        query.setProcessId(workflowId);
+        return asAdmin(() -> workflowService.queryTasks(query, false));
+    }
+}
