@@ -72,4 +72,17 @@ public class SiteInfoImpl implements SiteInfo
     {
         return shortName;
     }
+
+    /** Two site infos are equal when they describe the same site node. */
+    @Override
+    public boolean equals(Object other)
+    {
+        return other instanceof SiteInfo && nodeRef.equals(((SiteInfo) other).getNodeRef());
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return nodeRef.hashCode();
+    }
 }

@@ -30,6 +30,8 @@ import org.springframework.extensions.webscripts.Match;
 import org.springframework.extensions.webscripts.Status;
 import org.springframework.extensions.webscripts.WebScriptException;
 
+import stubs.repo.jscript.ProcessorExtensionRegistry;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -47,12 +49,13 @@ public class RepoHttpServer {
 
     private final ApplicationContext context;
     private final List<Route> routes = new ArrayList<Route>();
-    private final ViewRenderer views = new ViewRenderer();
+    private final ViewRenderer views;
     private HttpServer server;
     private ExecutorService executor;
 
     public RepoHttpServer(ApplicationContext context) {
         this.context = context;
+        this.views = new ViewRenderer(context.getBean("freeMarkerProcessor", ProcessorExtensionRegistry.class));
     }
 
     /** Finds every *.desc.xml below the web script roots on the classpath. */
@@ -109,15 +112,24 @@ public class RepoHttpServer {
             String method = exchange.getRequestMethod().toUpperCase();
             Route route = null;
             Map<String, String> vars = null;
+            String extension = null;
             if (path != null) {
-                for (Route candidate : routes) {
-                    if (!candidate.method.equals(method)) {
-                        continue;
+                // A URL extension that no template holds names the format, e.g. /testing/test.xml.
+                int dot = path.lastIndexOf('.');
+                String[] paths = dot > path.lastIndexOf('/') ? new String[] {path, path.substring(0, dot)} : new String[] {path};
+                for (int i = 0; i < paths.length && route == null; i++) {
+                    for (Route candidate : routes) {
+                        if (!candidate.method.equals(method)) {
+                            continue;
+                        }
+                        Map<String, String> m = candidate.template.match(paths[i]);
+                        if (m != null && (route == null || candidate.template.score() > route.template.score())) {
+                            route = candidate;
+                            vars = m;
+                        }
                     }
-                    Map<String, String> m = candidate.template.match(path);
-                    if (m != null && (route == null || candidate.template.score() > route.template.score())) {
-                        route = candidate;
-                        vars = m;
+                    if (route != null && i > 0) {
+                        extension = path.substring(dot + 1);
                     }
                 }
             }
@@ -136,7 +148,7 @@ public class RepoHttpServer {
             try (InputStream in = exchange.getRequestBody()) {
                 body = in.readAllBytes();
             }
-            String defaultFormat = route.descriptor != null ? route.descriptor.getDefaultFormat() : "json";
+            String defaultFormat = extension != null ? extension : route.descriptor != null ? route.descriptor.getDefaultFormat() : "json";
             HttpWebScriptRequest req = new HttpWebScriptRequest(new Match(route.template.getTemplate(), vars),
                     uri.getRawQuery(), exchange.getRequestHeaders().getFirst("Content-Type"), body, defaultFormat);
             Response response = run(route, req, user, auth);

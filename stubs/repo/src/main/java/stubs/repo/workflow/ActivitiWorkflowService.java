@@ -500,7 +500,12 @@ public class ActivitiWorkflowService implements WorkflowService, ApplicationCont
                     nodes.remove(node);
                 }
             }
-            taskService.setVariableLocal(taskId, variable, nodes);
+            AssociationDefinition association = services().getDictionaryService().getAssociation(entry.getKey());
+            if (association != null && !association.isTargetMany()) {
+                taskService.setVariableLocal(taskId, variable, nodes.isEmpty() ? null : nodes.get(nodes.size() - 1));
+            } else {
+                taskService.setVariableLocal(taskId, variable, nodes);
+            }
         }
     }
 

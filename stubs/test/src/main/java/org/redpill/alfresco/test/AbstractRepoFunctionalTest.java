@@ -8,9 +8,12 @@ import org.junit.Before;
 
 public abstract class AbstractRepoFunctionalTest {
 
-    /** The repository program's service URL, from the setting repo.baseUri. */
+    /**
+     * The repository program's service URL, from the setting repo.baseUri; by default the program's
+     * own port (repo.port, else 8080) on this machine, as the tests run inside the program.
+     */
     public String getBaseUri() {
-        return System.getProperty("repo.baseUri", "http://localhost:8080/alfresco/service");
+        return System.getProperty("repo.baseUri", "http://localhost:" + Integer.getInteger("repo.port", 8080) + "/alfresco/service");
     }
 
     @Before
