@@ -1,8 +1,11 @@
-// Stand-in for the repository host: FreeMarker templates from a string, a content node or the classpath.
+// Stand-in for the repository host: FreeMarker templates from a string, a content node or the classpath, with the
+// template processor's root objects in the model.
 package stubs.repo.svc;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.alfresco.error.AlfrescoRuntimeException;
 import org.alfresco.model.ContentModel;
@@ -16,6 +19,7 @@ import freemarker.template.Configuration;
 import freemarker.template.DefaultObjectWrapperBuilder;
 import freemarker.template.Template;
 import freemarker.template.TemplateException;
+import stubs.repo.jscript.ProcessorExtensionRegistry;
 
 public class TemplateServiceImpl implements TemplateService {
 
@@ -24,6 +28,7 @@ public class TemplateServiceImpl implements TemplateService {
     private final Configuration configuration;
 
     private ContentService contentService;
+    private ProcessorExtensionRegistry processor;
 
     public TemplateServiceImpl() {
         configuration = new Configuration(Configuration.VERSION_2_3_32);
@@ -34,6 +39,10 @@ public class TemplateServiceImpl implements TemplateService {
 
     public void setContentService(ContentService contentService) {
         this.contentService = contentService;
+    }
+
+    public void setProcessor(ProcessorExtensionRegistry processor) {
+        this.processor = processor;
     }
 
     /** The template is a content node (node reference string) or a classpath path. */
@@ -72,11 +81,22 @@ public class TemplateServiceImpl implements TemplateService {
     private String render(Template template, Object model) {
         try {
             StringWriter out = new StringWriter();
-            template.process(model, out);
+            template.process(withExtensions(processor, model), out);
             return out.toString();
         } catch (TemplateException | IOException e) {
             throw new AlfrescoRuntimeException("Failed to process template " + template.getName() + ": " + e.getMessage(), e);
         }
+    }
+
+    /** The root objects of the processor, then the model's entries (a map model only). */
+    @SuppressWarnings("unchecked")
+    public static Object withExtensions(ProcessorExtensionRegistry processor, Object model) {
+        if (processor == null || !(model instanceof Map)) {
+            return model;
+        }
+        Map<String, Object> merged = new HashMap<String, Object>(processor.getExtensions());
+        merged.putAll((Map<String, Object>) model);
+        return merged;
     }
 
     private static void checkEngine(String engine) {

@@ -1,4 +1,5 @@
-// Stand-in for the repository host: renders web script views with FreeMarker from the classpath.
+// Stand-in for the repository host: renders web script views with FreeMarker from the classpath, with the template
+// processor's root objects in the model.
 package stubs.repo.web;
 
 import java.io.StringWriter;
@@ -9,12 +10,16 @@ import freemarker.template.Configuration;
 import freemarker.template.DefaultObjectWrapperBuilder;
 import freemarker.template.Template;
 import freemarker.template.TemplateExceptionHandler;
+import stubs.repo.jscript.ProcessorExtensionRegistry;
+import stubs.repo.svc.TemplateServiceImpl;
 
 public class ViewRenderer {
 
     private final Configuration configuration;
+    private final ProcessorExtensionRegistry processor;
 
-    public ViewRenderer() {
+    public ViewRenderer(ProcessorExtensionRegistry processor) {
+        this.processor = processor;
         configuration = new Configuration(Configuration.VERSION_2_3_32);
         configuration.setTemplateLoader(new ClassTemplateLoader(ViewRenderer.class.getClassLoader(), ""));
         configuration.setObjectWrapper(new DefaultObjectWrapperBuilder(Configuration.VERSION_2_3_32).build());
@@ -33,7 +38,7 @@ public class ViewRenderer {
     public String render(String path, Map<String, Object> model) throws Exception {
         Template template = configuration.getTemplate(path);
         StringWriter out = new StringWriter();
-        template.process(model, out);
+        template.process(TemplateServiceImpl.withExtensions(processor, model), out);
         return out.toString();
     }
 }
