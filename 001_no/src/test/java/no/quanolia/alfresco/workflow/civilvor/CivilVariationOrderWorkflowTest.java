@@ -41,4 +41,22 @@ public class CivilVariationOrderWorkflowTest extends VorWorkflowTestSupport {
         Assert.assertEquals("vo_closed", endTask(user("company"), "lysewf:civilVorApproveContrasignedVariationOrderTask", "approve", item, status));
         assertEnded(workflowId, item, status, "vo_closed");
     }
+
+    @Test
+    public void requestBecomesADisputedOrderAndIsClosed() {
+        createSite("SiteManager", user("starter"), "SiteCompanyRep", user("company"), "SiteContractorRep", user("contractor"));
+        NodeRef item = createItem("lysedl:civilVariationOrderRequestItem", "lysedl:civilVorType", "vor", "lysedl:civilVorStatus", "vor_draft",
+                "lysedl:civilVorHeading", "Heading", "lysedl:civilVorRevision", "01");
+        String workflowId = start(user("contractor"), item);
+        String status = "lysedl:civilVorStatus";
+        Assert.assertEquals("vor", endTask(user("contractor"), "lysewf:civilVorEntryTask", "submitToCompany", item, status));
+        Assert.assertEquals("dvo", endTask(user("company"), "lysewf:civilVorApprovalTask", "signDVO", item, status));
+        Assert.assertEquals("dvo", endTask(user("company"), "lysewf:civilVorSignDisputedVariationOrderTask", null, item, status,
+                "lysewf:civilVorSignedDocument", createDocument("signed.pdf")));
+        Assert.assertEquals("dvo_contrasigned", endTask(user("contractor"), "lysewf:civilVorContrasignDisputedVariationOrderTask",
+                "submitToCompany", item, status, "lysewf:civilVorContrasignedDocument", createDocument("contrasigned.pdf")));
+        Assert.assertEquals("dvo_closed", endTask(user("company"), "lysewf:civilVorApproveContrasignedDisputedVariationOrderTask", "approve",
+                item, status));
+        assertEnded(workflowId, item, status, "dvo_closed");
+    }
 }

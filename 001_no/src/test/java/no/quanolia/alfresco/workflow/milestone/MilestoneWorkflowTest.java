@@ -34,4 +34,19 @@ public class MilestoneWorkflowTest extends VorWorkflowTestSupport {
         Assert.assertEquals("invoice_approved", endTask(user("controller"), "lysewf:approveInvoiceTask", "approved", item, status));
         assertEnded(workflowId, item, status, "invoice_approved");
     }
+
+    @Test
+    public void milestoneWithoutInvoiceEndsOnApproval() {
+        createSite("SiteManager", user("starter"), "SiteCompanyRep", user("company"), "SiteContractorRep", user("contractor"),
+                "SiteProjectController", user("controller"));
+        NodeRef item = createItem("lysedl:milestoneItem", "lysedl:milestoneStatus", "draft", "lysedl:milestoneHeading", "Foundations",
+                "lysedl:milestoneInvoiceable", false, "lysedl:milestoneDate", tomorrow());
+        String workflowId = start(user("company"), item);
+        String status = "lysedl:milestoneStatus";
+        Assert.assertEquals("for_approval", endTask(user("contractor"), "lysewf:documentMilestoneTask", null, item, status));
+        Assert.assertEquals("approved", endTask(user("company"), "lysewf:approveMilestoneTask", "approved", item, status,
+                "lysedl:invoicePO", "PO-1"));
+        Assert.assertNull(nodeService.getProperty(item, q("lysedl:invoicePO")));
+        assertEnded(workflowId, item, status, "approved");
+    }
 }

@@ -39,7 +39,7 @@ public class VariationOrderWorkflowTest extends VorWorkflowTestSupport {
         HostTestSupport.formProcessor(user("contractor"), "task", entryTask, data).expect(200);
         Assert.assertEquals("vor", nodeService.getProperty(item, q(status)));
         Assert.assertEquals("New heading", nodeService.getProperty(item, q("lysedl:vorHeading")));
-        Assert.assertEquals("0", String.valueOf(nodeService.getProperty(item, q("lysedl:vorConsequenceNOK"))));
+        Assert.assertEquals(0L, nodeService.getProperty(item, q("lysedl:vorConsequenceNOK")));
         Assert.assertNotNull(nodeService.getProperty(item, q("lysedl:vorDate")));
         Assert.assertEquals("vo", endTask(user("company"), "lysewf:vorApprovalTask", "signVO", item, status));
 
@@ -58,5 +58,44 @@ public class VariationOrderWorkflowTest extends VorWorkflowTestSupport {
         Assert.assertTrue(nodeService.hasAspect(contrasigned, LyseModel.ASPECT_LOCKED));
         Assert.assertTrue(nodeService.hasAspect(signed, LyseModel.ASPECT_LOCKED));
         assertEnded(workflowId, item, status, "vo_closed");
+    }
+
+    @Test
+    public void returnedRequestBecomesADisputedOrderAndIsClosed() {
+        createSite("SiteManager", user("starter"), "SiteCompanyRep", user("company"), "SiteContractorRep", user("contractor"));
+        NodeRef item = createItem("lysedl:variationOrderRequestItem", "lysedl:vorType", "vor", "lysedl:vorStatus", "vor_draft",
+                "lysedl:vorHeading", "Heading", "lysedl:vorRevision", "01", "lysedl:vorConsequenceNOK", 1500L);
+        String workflowId = start(user("contractor"), item);
+        String status = "lysedl:vorStatus";
+        Assert.assertEquals("vor", endTask(user("contractor"), "lysewf:vorEntryTask", "submitToCompany", item, status));
+        Assert.assertEquals("vor_returned", endTask(user("company"), "lysewf:vorApprovalTask", "returnToContractor", item, status));
+        Assert.assertEquals("vor", endTask(user("contractor"), "lysewf:vorEntryTask", "submitToCompany", item, status));
+        Assert.assertEquals("dvo", endTask(user("company"), "lysewf:vorApprovalTask", "signDVO", item, status));
+
+        NodeRef signed = createDocument("signed.pdf");
+        Assert.assertEquals("dvo", endTask(user("company"), "lysewf:vorSignDisputedVariationOrderTask", null, item, status,
+                "lysewf:vorSignedDocument", signed, "lysedl:vorRevision", "02"));
+        Assert.assertEquals(signed, nodeService.getTargetAssocs(item, LyseDatalistModel.ASSOC_SIGNED_DOCUMENTS).get(0).getTargetRef());
+        Assert.assertEquals("dvo_contrasigned", endTask(user("contractor"), "lysewf:vorContrasignDisputedVariationOrderTask", "submitToCompany",
+                item, status, "lysewf:vorContrasignedDocument", createDocument("contrasigned.pdf")));
+        Assert.assertEquals("dvo_returned", endTask(user("company"), "lysewf:vorApproveContrasignedDisputedVariationOrderTask",
+                "returnToContractor", item, status));
+        Assert.assertEquals("dvo_contrasigned", endTask(user("contractor"), "lysewf:vorContrasignDisputedVariationOrderTask", "submitToCompany",
+                item, status));
+        Assert.assertEquals("dvo_closed", endTask(user("company"), "lysewf:vorApproveContrasignedDisputedVariationOrderTask", "approve",
+                item, status));
+        Assert.assertEquals("02", nodeService.getProperty(item, q("lysedl:vorRevision")));
+        Assert.assertEquals(1500L, nodeService.getProperty(item, q("lysedl:vorConsequenceNOK")));
+        assertEnded(workflowId, item, status, "dvo_closed");
+    }
+
+    @Test
+    public void withdrawnRequestEnds() {
+        createSite("SiteManager", user("starter"), "SiteCompanyRep", user("company"), "SiteContractorRep", user("contractor"));
+        NodeRef item = createItem("lysedl:variationOrderRequestItem", "lysedl:vorType", "vor", "lysedl:vorStatus", "vor_draft",
+                "lysedl:vorHeading", "Heading");
+        String workflowId = start(user("contractor"), item);
+        Assert.assertEquals("vor_withdrawn", endTask(user("contractor"), "lysewf:vorEntryTask", "withdraw", item, "lysedl:vorStatus"));
+        assertEnded(workflowId, item, "lysedl:vorStatus", "vor_withdrawn");
     }
 }
