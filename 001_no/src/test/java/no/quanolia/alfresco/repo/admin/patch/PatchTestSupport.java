@@ -1,18 +1,26 @@
 package no.quanolia.alfresco.repo.admin.patch;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import no.quanolia.alfresco.repo.HostTestSupport;
+import no.quanolia.alfresco.repo.model.LyseProjectModel;
 
 import org.alfresco.model.ContentModel;
 import org.alfresco.repo.admin.patch.AbstractPatch;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.repository.StoreRef;
 import org.alfresco.service.cmr.search.SearchService;
+import org.alfresco.service.cmr.site.SiteInfo;
+import org.alfresco.service.cmr.site.SiteService;
+import org.alfresco.service.cmr.site.SiteVisibility;
 import org.alfresco.service.namespace.NamespaceService;
+import org.alfresco.service.namespace.QName;
+import org.alfresco.service.transaction.TransactionService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.springframework.beans.BeanUtils;
@@ -24,7 +32,7 @@ import stubs.repo.StartupImporter;
 /**
  * The patches run once when the host starts. A test imports the start-up data file (patches/patch-data.xml, once
  * per JVM, through the host's start-up importer) and applies a fresh copy of a patch bean, configured as the bean
- * is, to that data.
+ * is, to that data. The patch tests share one host of their own (a JVM apart from the other tests).
  */
 final class PatchTestSupport {
 
@@ -58,6 +66,46 @@ final class PatchTestSupport {
         factory.applyBeanPropertyValues(patch, beanId);
         patch = (AbstractPatch) factory.initializeBean(patch, beanId);
         return patch.apply();
+    }
+
+    /** Creates a project site (lysep:project) with the preset, as admin, which runs the project set-up; answers its node. */
+    static NodeRef createProjectSite(String shortName, String preset) {
+        SiteService siteService = HostTestSupport.context().getBean("SiteService", SiteService.class);
+        TransactionService transactionService = HostTestSupport.context().getBean("TransactionService", TransactionService.class);
+        return AuthenticationUtil.runAs(() -> transactionService.getRetryingTransactionHelper().doInTransaction(
+                () -> siteService.createSite(preset, shortName, shortName + " title", "", SiteVisibility.PUBLIC,
+                        LyseProjectModel.TYPE_PROJECT).getNodeRef(), false, true), HostTestSupport.ADMIN);
+    }
+
+    /** Links a sub-site to its project with the association (e.g. lysep:subProject, lysep:interfaceProject). */
+    static void link(NodeRef project, NodeRef site, QName assoc) {
+        NodeService nodeService = HostTestSupport.context().getBean("NodeService", NodeService.class);
+        AuthenticationUtil.runAsSystem(() -> nodeService.createAssociation(project, site, assoc));
+    }
+
+    /**
+     * Deletes every project site (lysep:project) with its groups, also those of the start-up data file, which is then
+     * imported again when a test asks for it. A test of patches that act on every project site of a kind starts and
+     * ends with this, so that its patches meet only its own sites and another test's data meets none of its sites.
+     */
+    static synchronized void removeProjectSites() {
+        SiteService siteService = HostTestSupport.context().getBean("SiteService", SiteService.class);
+        NodeService nodeService = HostTestSupport.context().getBean("NodeService", NodeService.class);
+        // As admin: deleting an attachment records a comment by the person deleting it.
+        AuthenticationUtil.runAs(() -> {
+            // A project is deleted only without sub-sites: the sub-sites go first.
+            List<String> subSites = new ArrayList<String>();
+            List<String> projects = new ArrayList<String>();
+            for (ChildAssociationRef site : nodeService.getChildAssocs(siteService.getSiteRoot(),
+                    Collections.singleton(LyseProjectModel.TYPE_PROJECT))) {
+                SiteInfo info = siteService.getSite(site.getChildRef());
+                ("lyse-project".equals(info.getSitePreset()) ? projects : subSites).add(info.getShortName());
+            }
+            subSites.addAll(projects);
+            subSites.forEach(siteService::deleteSite);
+            return null;
+        }, HostTestSupport.ADMIN);
+        imported = false;
     }
 
     /** The node at a path below the store root, e.g. SITES + "pd-hse/cm:dataLists/cm:NEC". */
