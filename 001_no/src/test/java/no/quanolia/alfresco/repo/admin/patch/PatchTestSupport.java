@@ -3,6 +3,7 @@ package no.quanolia.alfresco.repo.admin.patch;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import no.quanolia.alfresco.repo.HostTestSupport;
 import no.quanolia.alfresco.repo.model.LyseProjectModel;
@@ -15,6 +16,7 @@ import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.repository.StoreRef;
 import org.alfresco.service.cmr.search.SearchService;
+import org.alfresco.service.cmr.security.AuthorityService;
 import org.alfresco.service.cmr.site.SiteInfo;
 import org.alfresco.service.cmr.site.SiteService;
 import org.alfresco.service.cmr.site.SiteVisibility;
@@ -106,6 +108,51 @@ final class PatchTestSupport {
             return null;
         }, HostTestSupport.ADMIN);
         imported = false;
+    }
+
+    /** The project categories: one category per site, named by its short name. */
+    static final String CATEGORIES = "/cm:categoryRoot/cm:generalclassifiable/cm:Lyse/cm:Prosjekt/cm:";
+
+    /** Runs the work as the system user. */
+    static <T> T system(Callable<T> work) {
+        return AuthenticationUtil.runAsSystem(() -> work.call());
+    }
+
+    /** The site's group of the role, e.g. GROUP_site_SiteManager. */
+    static String group(String site, String role) {
+        return HostTestSupport.context().getBean("SiteService", SiteService.class).getSiteRoleGroup(site, role);
+    }
+
+    /** Whether the group (directly or below) holds the authority. */
+    static boolean member(String group, String authority) {
+        AuthorityService authorityService = HostTestSupport.context().getBean("AuthorityService", AuthorityService.class);
+        return system(() -> authorityService.getContainedAuthorities(null, group, false).contains(authority));
+    }
+
+    /** The list (by name) in the site's dataLists, or null. */
+    static NodeRef list(String site, String name) {
+        SiteService siteService = HostTestSupport.context().getBean("SiteService", SiteService.class);
+        NodeService nodeService = HostTestSupport.context().getBean("NodeService", NodeService.class);
+        return system(() -> nodeService.getChildByName(siteService.getContainer(site, "dataLists"), ContentModel.ASSOC_CONTAINS, name));
+    }
+
+    /** The category at the path (e.g. "EPC-Meeting-types" or "Contractor-Other/cm:x") below the site's category, or null. */
+    static NodeRef category(String site, String path) {
+        SearchService searchService = HostTestSupport.context().getBean("SearchService", SearchService.class);
+        NodeService nodeService = HostTestSupport.context().getBean("NodeService", NodeService.class);
+        NamespaceService namespaceService = HostTestSupport.context().getBean("NamespaceService", NamespaceService.class);
+        List<NodeRef> found = system(() -> searchService.selectNodes(nodeService.getRootNode(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE),
+                CATEGORIES + site + "/cm:" + path, null, namespaceService, false));
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Deletes the node as the system user. */
+    static void delete(NodeRef node) {
+        NodeService nodeService = HostTestSupport.context().getBean("NodeService", NodeService.class);
+        system(() -> {
+            nodeService.deleteNode(node);
+            return null;
+        });
     }
 
     /** The node at a path below the store root, e.g. SITES + "pd-hse/cm:dataLists/cm:NEC". */

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
+import no.quanolia.alfresco.repo.model.LyseProjectModel;
 import no.quanolia.alfresco.repo.project.ProjectService;
 
 import org.alfresco.model.ContentModel;
@@ -124,11 +125,11 @@ public class AddLogisticScheduleToInterfaceSitesPatch extends AbstractPatch {
             throw new IllegalStateException("Sites Space not found in Company Home!");
         }
 
-        // Find all items of type Site
+        // Find all project sites
         Set<QName> types = new HashSet<QName>(1, 1.0f);
-        types.add(SiteModel.TYPE_SITE);
+        types.add(LyseProjectModel.TYPE_PROJECT);
         List<NodeRef> interfaceSites = new ArrayList<NodeRef>();
-        // Only direct children of type site are considered; sites nested deeper are not found.
+        // Only direct children of the project type are considered; sites nested deeper are not found.
         List<ChildAssociationRef> childAssocs = nodeService.getChildAssocs(sitesSpace, types);
         for (ChildAssociationRef siteChildAssoc : childAssocs) {
             NodeRef siteNodeRef = siteChildAssoc.getChildRef();
