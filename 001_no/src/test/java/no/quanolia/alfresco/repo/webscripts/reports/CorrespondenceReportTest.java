@@ -1,6 +1,5 @@
 package no.quanolia.alfresco.repo.webscripts.reports;
 
-import static no.quanolia.alfresco.repo.HostTestSupport.ADMIN;
 import static no.quanolia.alfresco.repo.webscripts.reports.ReportTestSupport.FUTURE;
 import static no.quanolia.alfresco.repo.webscripts.reports.ReportTestSupport.PAST;
 import static no.quanolia.alfresco.repo.webscripts.reports.ReportTestSupport.item;
@@ -25,11 +24,12 @@ public class CorrespondenceReportTest {
     @Test
     public void countsTheOverdueItemWithARunningWorkflow() {
         String site = site("corr", "contractor-project");
-        String companyGroup = ReportTestSupport.addToRoleGroup(site, "SiteCompanyRep", ADMIN);
+        String user = ReportTestSupport.siteUser(site);
+        String companyGroup = ReportTestSupport.addToRoleGroup(site, "SiteCompanyRep", user);
         String list = list(site, "lysedl:correspondenceItem");
-        create(list, companyGroup, PAST, false);
-        create(list, companyGroup, PAST, true);
-        create(list, companyGroup, FUTURE, true);
+        create(user, list, companyGroup, PAST, false);
+        create(user, list, companyGroup, PAST, true);
+        create(user, list, companyGroup, FUTURE, true);
 
         JSONObject answer = report("correspondence/" + site).expect(200).json();
         JSONArray results = answer.getJSONArray("results");
@@ -37,14 +37,14 @@ public class CorrespondenceReportTest {
         assertEquals("overdue", results.getJSONObject(0).getString("key"));
     }
 
-    private static void create(String list, String companyGroup, String dueDate, boolean startWorkflow) {
-        String item = item(list, "lysedl:correspondenceItem", new JSONObject().put("prop_lysedl_correspondenceTitle", "tets")
+    private static void create(String user, String list, String companyGroup, String dueDate, boolean startWorkflow) {
+        String item = item(user, list, "lysedl:correspondenceItem", new JSONObject().put("prop_lysedl_correspondenceTitle", "tets")
                 .put("prop_lysedl_correspondencePurpose", "action").put("prop_lysedl_correspondenceDate", "2017-03-09")
                 .put("prop_lysedl_correspondenceDueDate", dueDate).put("assoc_lysedl_responsibleGroups_added", companyGroup));
         if (startWorkflow) {
             JSONObject body = new JSONObject().put("firstUserTask", "default")
                     .put("nodes", new JSONArray().put(new JSONObject().put("nodeRef", item)));
-            HostTestSupport.post(ADMIN, "/lyse/api/start-workflow", body).expect(200);
+            HostTestSupport.post(user, "/lyse/api/start-workflow", body).expect(200);
         }
     }
 }

@@ -1,5 +1,6 @@
 package no.quanolia.alfresco.repo.webscripts.reports;
 
+import static no.quanolia.alfresco.repo.HostTestSupport.ADMIN;
 import static no.quanolia.alfresco.repo.webscripts.reports.ReportTestSupport.FUTURE;
 import static no.quanolia.alfresco.repo.webscripts.reports.ReportTestSupport.PAST;
 import static no.quanolia.alfresco.repo.webscripts.reports.ReportTestSupport.count;
@@ -74,6 +75,7 @@ public class GroupByReportsTest {
     private final boolean sorted;
     private final String preset;
     private String companyGroup;
+    private String user = ADMIN;
 
     public GroupByReportsTest(String id, String type, String status, String s1, String s2, String ignored, String due, boolean sorted, String preset) {
         this.id = id;
@@ -92,7 +94,8 @@ public class GroupByReportsTest {
         String site = site("report", preset);
         if (type.contains("orrespondence")) {
             // The correspondence form filter names the sender from the creator's company/contractor group.
-            companyGroup = ReportTestSupport.addToRoleGroup(site, "SiteCompanyRep", "admin");
+            user = ReportTestSupport.siteUser(site);
+            companyGroup = ReportTestSupport.addToRoleGroup(site, "SiteCompanyRep", user);
         }
         String list = list(site, type);
         add(list, fields(s1, PAST, true).put("prop_lysedl_invoiceAmountNOK", "100"));
@@ -133,9 +136,9 @@ public class GroupByReportsTest {
 
     /** Creates the item (its type's policy sets the first status), then saves the fields on it as an edit. */
     private void add(String list, JSONObject fields) {
-        String node = item(list, type, companyGroup == null ? new JSONObject()
+        String node = item(user, list, type, companyGroup == null ? new JSONObject()
                 : new JSONObject().put("assoc_lysedl_responsibleGroups_added", companyGroup));
-        ReportTestSupport.edit(node, fields);
+        ReportTestSupport.edit(user, node, fields);
     }
 
     private JSONObject fields(String value, String dueDate, boolean workflow) {

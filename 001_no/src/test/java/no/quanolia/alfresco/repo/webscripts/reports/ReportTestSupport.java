@@ -60,13 +60,23 @@ final class ReportTestSupport {
 
     /** Creates an item of the type in the list; fields are form fields (prop_lysedl_xxx ...); answers its nodeRef. */
     static String item(String list, String itemType, JSONObject fields) {
+        return item(ADMIN, list, itemType, fields);
+    }
+
+    /** Creates an item of the type in the list as the user; answers its nodeRef. */
+    static String item(String user, String list, String itemType, JSONObject fields) {
         JSONObject data = new JSONObject(fields.toString()).put("alf_destination", list);
-        return HostTestSupport.formProcessor(ADMIN, "type", itemType, data).expect(200).json().getString("persistedObject");
+        return HostTestSupport.formProcessor(user, "type", itemType, data).expect(200).json().getString("persistedObject");
     }
 
     /** Saves the form fields on the node (as a user edits an item, e.g. to move it to another status). */
     static void edit(String node, JSONObject fields) {
-        HostTestSupport.formProcessor(ADMIN, "node", node, fields).expect(200);
+        edit(ADMIN, node, fields);
+    }
+
+    /** Saves the form fields on the node as the user. */
+    static void edit(String user, String node, JSONObject fields) {
+        HostTestSupport.formProcessor(user, "node", node, fields).expect(200);
     }
 
     /** GET /lyse/report/{path} as admin. */
@@ -89,6 +99,19 @@ final class ReportTestSupport {
     static int count(Map<String, JSONObject> rows, String key) {
         JSONObject row = rows.get(key.toUpperCase());
         return row == null ? 0 : Integer.parseInt(row.getString("count"));
+    }
+
+    /**
+     * A new user, collaborator of the site. Tests put their own user into a site's role group, not
+     * admin: the module takes a user in any site's company or contractor group as a company or
+     * contractor user on every site (ProjectService.getUserType), so admin there would change the
+     * permissions of every site admin creates in later tests.
+     */
+    static String siteUser(String site) {
+        String user = HostTestSupport.unique("reporter");
+        HostTestSupport.createPerson(user, user, "Tester", user + "@example.com");
+        HostTestSupport.addSiteMember(site, user, "SiteCollaborator");
+        return user;
     }
 
     /** Adds the authority to the site's role group (e.g. SiteCompanyRep); answers the group's nodeRef. */
