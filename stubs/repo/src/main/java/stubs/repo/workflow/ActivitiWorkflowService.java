@@ -471,7 +471,12 @@ public class ActivitiWorkflowService implements WorkflowService, ApplicationCont
             }
         }
         if (taskChanged) {
-            taskService.saveTask(task);
+            // Setting a task variable raises the task's revision, so the fields go on a fresh copy.
+            Task fresh = taskService.createTaskQuery().taskId(id).singleResult();
+            fresh.setDueDate(task.getDueDate());
+            fresh.setPriority(task.getPriority());
+            fresh.setDescription(task.getDescription());
+            taskService.saveTask(fresh);
         }
         changeAssociations(id, add, true);
         changeAssociations(id, remove, false);
