@@ -1,8 +1,10 @@
 // Stand-in for the repository host: imports the XML view format (nodes named by type, view:properties, view:aspects,
-// view:associations with child nodes or view:reference, view:childName) below a location.
+// view:associations with child nodes or view:reference, view:childName) below a location. A content property given as
+// contentUrl=classpath:<path>|mimetype=<type>|encoding=<encoding> gets that classpath file as its content.
 package stubs.repo.svc;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -19,6 +21,8 @@ import org.alfresco.model.ContentModel;
 import org.alfresco.service.cmr.dictionary.DictionaryService;
 import org.alfresco.service.cmr.dictionary.PropertyDefinition;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
+import org.alfresco.service.cmr.repository.ContentService;
+import org.alfresco.service.cmr.repository.ContentWriter;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.view.ImporterBinding;
@@ -43,11 +47,15 @@ public class ImporterServiceImpl implements ImporterService {
 
     public static final String VIEW_URI = "http://www.alfresco.org/view/repository/1.0";
 
+    private static final String CONTENT_URL = "contentUrl=";
+    private static final String CLASSPATH = "classpath:";
+
     private static final Pattern BINDING_KEY = Pattern.compile("\\$\\{([^}]+)\\}");
 
     private NodeService nodeService;
     private NamespaceService namespaceService;
     private DictionaryService dictionaryService;
+    private ContentService contentService;
 
     public void setNodeService(NodeService nodeService) {
         this.nodeService = nodeService;
@@ -55,6 +63,10 @@ public class ImporterServiceImpl implements ImporterService {
 
     public void setNamespaceService(NamespaceService namespaceService) {
         this.namespaceService = namespaceService;
+    }
+
+    public void setContentService(ContentService contentService) {
+        this.contentService = contentService;
     }
 
     public void setDictionaryService(DictionaryService dictionaryService) {
@@ -130,13 +142,19 @@ public class ImporterServiceImpl implements ImporterService {
         void importNode(NodeRef parent, QName assocType, Element element) {
             QName type = qname(element);
             Map<QName, Serializable> props = new HashMap<QName, Serializable>();
+            Map<QName, String> contents = new HashMap<QName, String>();
             List<QName> aspects = new ArrayList<QName>();
             List<Element> associations = new ArrayList<Element>();
             for (Element part : children(element)) {
                 if (isView(part, "properties")) {
                     for (Element property : children(part)) {
                         QName name = qname(property);
-                        props.put(name, propertyValue(name, property));
+                        Serializable value = propertyValue(name, property);
+                        if (isContent(name) && value instanceof String && ((String) value).startsWith(CONTENT_URL)) {
+                            contents.put(name, (String) value);
+                        } else {
+                            props.put(name, value);
+                        }
                     }
                 } else if (isView(part, "aspects")) {
                     for (Element aspect : children(part)) {
@@ -166,6 +184,9 @@ public class ImporterServiceImpl implements ImporterService {
                     progress.nodeCreated(nodeRef);
                 }
             }
+            for (Map.Entry<QName, String> content : contents.entrySet()) {
+                writeContent(nodeRef, content.getKey(), content.getValue());
+            }
             for (QName aspect : aspects) {
                 if (!nodeService.hasAspect(nodeRef, aspect)) {
                     nodeService.addAspect(nodeRef, aspect, null);
@@ -181,6 +202,39 @@ public class ImporterServiceImpl implements ImporterService {
                     }
                 }
             }
+        }
+
+        private boolean isContent(QName name) {
+            PropertyDefinition definition = dictionaryService.getProperty(name);
+            return definition != null && "content".equals(definition.getDataType().getName().getLocalName());
+        }
+
+        /** Writes the classpath file named by contentUrl=classpath:...|mimetype=...|encoding=... */
+        private void writeContent(NodeRef nodeRef, QName name, String value) {
+            Map<String, String> parts = new HashMap<String, String>();
+            for (String part : value.trim().split("\\|")) {
+                int equals = part.indexOf('=');
+                if (equals > 0) {
+                    parts.put(part.substring(0, equals), part.substring(equals + 1));
+                }
+            }
+            String url = parts.get("contentUrl");
+            if (!url.startsWith(CLASSPATH)) {
+                throw new ImporterException("Only classpath content can be imported: " + url);
+            }
+            String path = url.substring(CLASSPATH.length());
+            InputStream in = ImporterServiceImpl.class.getClassLoader().getResourceAsStream(path);
+            if (in == null) {
+                throw new ImporterException("Content not found on the classpath: " + path);
+            }
+            ContentWriter writer = contentService.getWriter(nodeRef, name, true);
+            if (parts.containsKey("mimetype")) {
+                writer.setMimetype(parts.get("mimetype"));
+            }
+            if (parts.containsKey("encoding")) {
+                writer.setEncoding(parts.get("encoding"));
+            }
+            writer.putContent(in);
         }
 
         private void importReference(NodeRef source, QName assocType, Element reference) {

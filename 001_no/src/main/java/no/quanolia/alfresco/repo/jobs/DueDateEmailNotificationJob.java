@@ -92,7 +92,7 @@ public class DueDateEmailNotificationJob implements Job {
 		List<String> candidates = new ArrayList<String>();
 		for (IdentityLink link : identities) {
 			if ("candidate".equals(link.getType())) {
-				candidates.add(link.getUserId());
+				candidates.add(link.getUserId() != null ? link.getUserId() : link.getGroupId());
 			}
 		}
 		return candidates;

@@ -54,8 +54,15 @@ public class ActivityServiceImpl implements ActivityService {
 
     @Override
     public List<String> getUserFeedEntries(String feedUserId, String siteId) {
+        return getUserFeedEntries(feedUserId, siteId, false, false, null, null);
+    }
+
+    /** The feed's entries as JSON texts, filtered as the seven-argument form does (without a minimum id). */
+    public List<String> getUserFeedEntries(String feedUserId, String siteId, boolean excludeThisUser, boolean excludeOtherUsers,
+            Set<String> userFilter, Set<String> activityFilter) {
         List<String> entries = new ArrayList<String>();
-        for (ActivityFeedEntity entity : getUserFeedEntries(feedUserId, siteId, false, false, null, null, -1L)) {
+        for (ActivityFeedEntity entity : getUserFeedEntries(feedUserId, siteId, excludeThisUser, excludeOtherUsers, userFilter,
+                activityFilter, -1L)) {
             entries.add(entity.getJSONString());
         }
         return entries;

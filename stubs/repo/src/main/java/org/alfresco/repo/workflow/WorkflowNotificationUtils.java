@@ -10,8 +10,8 @@ import org.alfresco.service.cmr.workflow.WorkflowService;
 
 public class WorkflowNotificationUtils {
 
-    /** Body template of the task-assigned mail (a classpath location). */
-    public static final String WF_ASSIGNED_TEMPLATE = "stubs/repo/templates/wf-assigned-email.ftl";
+    /** Body template of the task-assigned mail: the repository path of the data dictionary's template node. */
+    public static final String WF_ASSIGNED_TEMPLATE = "app:company_home/app:dictionary/app:email_templates/cm:workflownotification/cm:wf-email.html.ftl";
 
     protected NodeService nodeService;
     protected NotificationService notificationService;
