@@ -140,7 +140,7 @@ public class RepoHttpServer {
             String user = basicAuthUser(exchange);
             String auth = route.descriptor != null ? route.descriptor.getAuthentication() : "user";
             if (user == null && ("user".equals(auth) || "admin".equals(auth))) {
-                exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"Alfresco\"");
+                exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"repository\"");
                 send(exchange, 401, "application/json", statusJson(401, "Authentication required"));
                 return;
             }
