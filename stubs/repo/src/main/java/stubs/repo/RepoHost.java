@@ -7,6 +7,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 import stubs.repo.web.HostEndpoint;
 import stubs.repo.web.RepoHttpServer;
+import stubs.repo.web.WebContextRegistration;
 
 public class RepoHost {
 
@@ -17,10 +18,12 @@ public class RepoHost {
 
     private ConfigurableApplicationContext context;
     private RepoHttpServer server;
+    private WebContextRegistration webContext;
 
     /** Starts everything; port 0 takes a free port (see getPort()). */
     public void start(int port) throws Exception {
         context = new ClassPathXmlApplicationContext(CONTEXT_LOCATIONS);
+        webContext = new WebContextRegistration(context);
         String importFile = System.getProperty("repo.import");
         if (importFile != null && !importFile.isEmpty()) {
             if (context.getBeansOfType(StartupImporter.class).isEmpty()) {
@@ -51,6 +54,10 @@ public class RepoHost {
         if (server != null) {
             server.stop();
             server = null;
+        }
+        if (webContext != null) {
+            webContext.close();
+            webContext = null;
         }
         if (context != null) {
             context.close();

@@ -18,6 +18,7 @@ import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
+import org.alfresco.service.cmr.repository.StoreRef;
 import org.alfresco.service.cmr.security.MutableAuthenticationService;
 import org.alfresco.service.cmr.security.PersonService;
 import org.alfresco.service.namespace.NamespaceService;
@@ -28,6 +29,9 @@ public class InMemoryPersonService implements PersonService
 {
     private static final List<QName> DEFAULT_FILTER_PROPS =
             Arrays.asList(ContentModel.PROP_USERNAME, ContentModel.PROP_FIRSTNAME, ContentModel.PROP_LASTNAME);
+
+    private static final QName APP_COMPANY_HOME = QName.createQName(NamespaceService.APP_MODEL_1_0_URI, "company_home");
+    private static final QName APP_USER_HOMES = QName.createQName(NamespaceService.APP_MODEL_1_0_URI, "user_homes");
 
     private NodeService nodeService;
     private SystemContainers systemContainers;
@@ -89,9 +93,34 @@ public class InMemoryPersonService implements PersonService
         String userName = (String) properties.get(ContentModel.PROP_USERNAME);
         Map<QName, Serializable> props = new HashMap<QName, Serializable>(properties);
         props.put(ContentModel.PROP_NAME, userName);
+        props.put(ContentModel.PROP_HOMEFOLDER, homeFolder(userName));
         return nodeService.createNode(systemContainers.getPeopleContainer(), SystemContainers.ASSOC_CHILDREN,
                 QName.createQName(NamespaceService.CONTENT_MODEL_1_0_URI, QName.createValidLocalName(userName)),
                 ContentModel.TYPE_PERSON, props).getChildRef();
+    }
+
+    /** The administrator's home is company home; another user's is a folder of its name in User Homes. */
+    private NodeRef homeFolder(String userName)
+    {
+        NodeRef root = nodeService.getRootNode(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE);
+        NodeRef companyHome = nodeService.getChildAssocs(root, ContentModel.ASSOC_CHILDREN, APP_COMPANY_HOME).get(0).getChildRef();
+        if (AuthenticationUtil.getAdminUserName().equalsIgnoreCase(userName))
+        {
+            return companyHome;
+        }
+        NodeRef userHomes = child(companyHome, APP_USER_HOMES, "User Homes");
+        return child(userHomes, QName.createQName(NamespaceService.CONTENT_MODEL_1_0_URI, QName.createValidLocalName(userName)), userName);
+    }
+
+    private NodeRef child(NodeRef parent, QName assocName, String name)
+    {
+        List<ChildAssociationRef> children = nodeService.getChildAssocs(parent, ContentModel.ASSOC_CONTAINS, assocName);
+        if (!children.isEmpty())
+        {
+            return children.get(0).getChildRef();
+        }
+        Map<QName, Serializable> props = Collections.<QName, Serializable>singletonMap(ContentModel.PROP_NAME, name);
+        return nodeService.createNode(parent, ContentModel.ASSOC_CONTAINS, assocName, ContentModel.TYPE_FOLDER, props).getChildRef();
     }
 
     /** Every person, in creation order. */

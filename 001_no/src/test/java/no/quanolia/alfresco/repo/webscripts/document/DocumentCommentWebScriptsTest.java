@@ -1,0 +1,91 @@
+package no.quanolia.alfresco.repo.webscripts.document;
+
+import static no.quanolia.alfresco.repo.HostTestSupport.ADMIN;
+import static no.quanolia.alfresco.repo.HostTestSupport.addSiteMember;
+import static no.quanolia.alfresco.repo.HostTestSupport.context;
+import static no.quanolia.alfresco.repo.HostTestSupport.createPerson;
+import static no.quanolia.alfresco.repo.HostTestSupport.get;
+import static no.quanolia.alfresco.repo.HostTestSupport.nodePath;
+import static no.quanolia.alfresco.repo.HostTestSupport.post;
+import static no.quanolia.alfresco.repo.HostTestSupport.put;
+import static no.quanolia.alfresco.repo.HostTestSupport.unique;
+import static no.quanolia.alfresco.repo.HostTestSupport.upload;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.alfresco.model.ContentModel;
+import org.alfresco.model.ForumModel;
+import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.service.cmr.repository.ChildAssociationRef;
+import org.alfresco.service.cmr.repository.NodeRef;
+import org.alfresco.service.cmr.repository.NodeService;
+import org.alfresco.service.namespace.RegexQNamePattern;
+import org.json.JSONObject;
+import org.junit.Test;
+
+import no.quanolia.alfresco.repo.model.LyseModel;
+import no.quanolia.alfresco.repo.webscripts.SiteListItems;
+
+/**
+ * PUT /api/lyse/comment/node/{ref} and POST /api/lyse/comment/node/{ref}/replies on the comments of a
+ * document attached to a generic document list item, and GET /api/lyse/document-comments of a
+ * document without comments. (With comments the listing needs each comment's cm:creator to be a
+ * person; the stand-in stamps comments posted inside runAsSystem with "System".)
+ */
+public class DocumentCommentWebScriptsTest {
+
+    @Test
+    public void aCommentIsMarkedDoneAndRepliedToByAMemberOnly() {
+        SiteListItems epc = new SiteListItems("contractor-project");
+        String member = unique("member");
+        String outsider = unique("outsider");
+        createPerson(member, "Anna", "Berg", member + "@example.com");
+        createPerson(outsider, "Carl", "Moe", outsider + "@example.com");
+        addSiteMember(epc.site, member, "SiteCollaborator");
+        String document = upload(ADMIN, epc.site, "documentLibrary", "", "report.txt", "the report");
+        epc.item("lysedl:genericDocumentList", new JSONObject().put("assoc_lyse_genericDocument_added", document));
+        assertEquals(0, get(member, "/api/lyse/document-comments?nodeRef=" + document).expect(200).json().getJSONArray("comments").length());
+
+        post(member, "/api/lyse/node/" + nodePath(document) + "/comments", new JSONObject().put("content", "First remark")).expect(200);
+        post(ADMIN, "/api/lyse/node/" + nodePath(document) + "/comments", new JSONObject().put("content", "Second remark")).expect(200);
+        List<NodeRef> comments = comments(new NodeRef(document));
+        assertEquals(2, comments.size());
+
+        NodeRef comment = comments.get(0);
+        String path = "/api/lyse/comment/node/" + nodePath(comment.toString());
+        put(ADMIN, path, new JSONObject().put("done", true)).expect(200);
+        post(member, path + "/replies", new JSONObject().put("content", "Fixed it")).expect(200);
+        post(outsider, path + "/replies", new JSONObject().put("content", "Me too")).expect(500);
+
+        NodeService nodeService = context().getBean("NodeService", NodeService.class);
+        AuthenticationUtil.runAsSystem(() -> {
+            assertEquals(Boolean.TRUE, nodeService.getProperty(comment, LyseModel.PROP_DOCUMENT_COMMENT_IS_DONE));
+            assertEquals(1, nodeService.getSourceAssocs(comment, ContentModel.ASSOC_REFERENCES).size());
+            assertTrue(nodeService.getSourceAssocs(comments.get(1), ContentModel.ASSOC_REFERENCES).isEmpty());
+            return null;
+        });
+        assertEquals(0, get(member, "/api/lyse/document-comments?nodeRef=workspace://SpacesStore/missing").expect(200).json()
+                .getJSONArray("comments").length());
+    }
+
+    /** The posts of the document's discussion topics that are not replies, in creation order. */
+    private static List<NodeRef> comments(NodeRef document) {
+        NodeService nodeService = context().getBean("NodeService", NodeService.class);
+        return AuthenticationUtil.runAsSystem(() -> {
+            List<NodeRef> posts = new ArrayList<NodeRef>();
+            for (ChildAssociationRef forum : nodeService.getChildAssocs(document, ForumModel.ASSOC_DISCUSSION, RegexQNamePattern.MATCH_ALL)) {
+                for (ChildAssociationRef topic : nodeService.getChildAssocs(forum.getChildRef())) {
+                    for (ChildAssociationRef post : nodeService.getChildAssocs(topic.getChildRef())) {
+                        if (nodeService.getTargetAssocs(post.getChildRef(), ContentModel.ASSOC_REFERENCES).isEmpty()) {
+                            posts.add(post.getChildRef());
+                        }
+                    }
+                }
+            }
+            return posts;
+        });
+    }
+}
