@@ -28,6 +28,7 @@ import org.alfresco.service.namespace.QName;
 import org.alfresco.util.ISO8601DateFormat;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Assert;
 import org.springframework.context.ApplicationContext;
 
@@ -255,6 +256,12 @@ public class ActionWorkflowTestSupport {
             }
             return item;
         });
+    }
+
+    /** The direct paths act as their user: that user must not stay authenticated for the next test. */
+    @After
+    public void clearAuthenticatedUser() {
+        AuthenticationUtil.clearCurrentSecurityContext();
     }
 
     /** The start through lyse.workflowService as the user (direct path). */
