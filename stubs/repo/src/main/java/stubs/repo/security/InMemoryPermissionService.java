@@ -224,7 +224,9 @@ public class InMemoryPermissionService implements PermissionService
         Acl acl = acls.get(nodeRef);
         if (acl != null)
         {
-            acl.entries.removeIf(ace -> ace.authority.equals(authority) && ace.permission.equals(permission));
+            // A null authority or permission stands for any.
+            acl.entries.removeIf(ace -> (authority == null || ace.authority.equals(authority))
+                    && (permission == null || ace.permission.equals(permission)));
         }
     }
 

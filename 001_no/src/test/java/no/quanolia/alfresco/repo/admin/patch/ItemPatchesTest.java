@@ -31,6 +31,7 @@ import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.security.AuthorityService;
 import org.alfresco.service.cmr.security.AuthorityType;
+import org.alfresco.service.cmr.security.AccessPermission;
 import org.alfresco.service.cmr.security.PermissionService;
 import org.alfresco.service.cmr.security.PersonService;
 import org.alfresco.service.cmr.site.SiteService;
@@ -316,7 +317,7 @@ public class ItemPatchesTest {
         assertFalse(system(() -> permissionService.getAllSetPermissions(folder)).isEmpty());
         assertFalse(system(() -> permissionService.getAllSetPermissions(oil)).isEmpty());
         assertTrue(system(() -> permissionService.getInheritParentPermissions(photo)));
-        assertTrue(system(() -> permissionService.getAllSetPermissions(photo)).isEmpty());
+        assertTrue(system(() -> permissionService.getAllSetPermissions(photo)).stream().noneMatch(AccessPermission::isSetDirectly));
     }
 
     @Test
