@@ -945,7 +945,10 @@ public class NodeServiceImpl implements NodeService, InitializingBean {
     }
 
     private static String currentUser() {
-        String user = AuthenticationUtil.getRunAsUser();
+        String user = AuthenticationUtil.getFullyAuthenticatedUser();
+        if (user == null) {
+            user = AuthenticationUtil.getRunAsUser();
+        }
         return user != null ? user : AuthenticationUtil.getSystemUserName();
     }
 

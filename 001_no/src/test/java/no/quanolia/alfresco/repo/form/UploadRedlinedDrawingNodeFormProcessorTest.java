@@ -10,12 +10,13 @@ import org.junit.Test;
 public class UploadRedlinedDrawingNodeFormProcessorTest {
 
     @Test
-    public void aRedlinedUploadOnAnEngineeringDrawingIsSavedAsSystem() {
+    public void aRedlinedUploadIsSavedOnEngineeringAndContractorDrawings() {
         String engineering = FormTestData.siteList(FormTestData.site("epc-engineering-site"), "lysedl:cdlDataList");
         String drawing = FormTestData.create(ADMIN, "lysedl:cdlDataList", engineering, new JSONObject());
         formProcessor(ADMIN, "node", drawing, new JSONObject().put("formId", "upload-redlined").put("prop_cm_title", "Redlined")).expect(200);
         assertEquals("Redlined", FormTestData.property(drawing, "cm:title"));
-        assertEquals("System", FormTestData.property(drawing, "cm:modifier"));
+        // Saved inside a run as "System"; the modifier stays the fully authenticated user.
+        assertEquals(ADMIN, FormTestData.property(drawing, "cm:modifier"));
 
         // The same form on a contractor's drawing (no engineering aspect) is saved as the user.
         String contractor = FormTestData.siteList(FormTestData.site("contractor-project"), "lysedl:cdlDataList");

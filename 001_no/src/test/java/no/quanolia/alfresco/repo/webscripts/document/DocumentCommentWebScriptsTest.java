@@ -11,6 +11,7 @@ import static no.quanolia.alfresco.repo.HostTestSupport.put;
 import static no.quanolia.alfresco.repo.HostTestSupport.unique;
 import static no.quanolia.alfresco.repo.HostTestSupport.upload;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.namespace.RegexQNamePattern;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -30,15 +32,13 @@ import no.quanolia.alfresco.repo.model.LyseModel;
 import no.quanolia.alfresco.repo.webscripts.SiteListItems;
 
 /**
- * PUT /api/lyse/comment/node/{ref} and POST /api/lyse/comment/node/{ref}/replies on the comments of a
- * document attached to a generic document list item, and GET /api/lyse/document-comments of a
- * document without comments. (With comments the listing needs each comment's cm:creator to be a
- * person; the stand-in stamps comments posted inside runAsSystem with "System".)
+ * GET /api/lyse/document-comments, PUT /api/lyse/comment/node/{ref} and POST /api/lyse/comment/node/{ref}/replies
+ * on the comments of a document attached to a generic document list item.
  */
 public class DocumentCommentWebScriptsTest {
 
     @Test
-    public void aCommentIsMarkedDoneAndRepliedToByAMemberOnly() {
+    public void commentsOfADocumentAreListedMarkedDoneAndRepliedTo() {
         SiteListItems epc = new SiteListItems("contractor-project");
         String member = unique("member");
         String outsider = unique("outsider");
@@ -67,6 +67,25 @@ public class DocumentCommentWebScriptsTest {
             assertTrue(nodeService.getSourceAssocs(comments.get(1), ContentModel.ASSOC_REFERENCES).isEmpty());
             return null;
         });
+
+        JSONArray listed = get(member, "/api/lyse/document-comments?nodeRef=" + document).expect(200).json().getJSONArray("comments");
+        assertEquals(2, listed.length());
+        for (int i = 0; i < listed.length(); i++) {
+            JSONObject entry = listed.getJSONObject(i);
+            if (entry.getString("postNodeRef").equals(comment.toString())) {
+                assertEquals(member, entry.getString("owner"));
+                assertEquals("Anna Berg", entry.getString("userName"));
+                assertTrue(entry.getBoolean("documentCommentIsDone"));
+                String body = entry.getString("commentBody");
+                assertTrue(body, body.contains("Reply from Anna Berg:</br>"));
+                assertTrue(body, body.contains("Fixed it"));
+                assertFalse(body, body.contains("Me too"));
+            } else {
+                assertEquals(comments.get(1).toString(), entry.getString("postNodeRef"));
+                assertEquals(ADMIN, entry.getString("owner"));
+                assertFalse(entry.getBoolean("documentCommentIsDone"));
+            }
+        }
         assertEquals(0, get(member, "/api/lyse/document-comments?nodeRef=workspace://SpacesStore/missing").expect(200).json()
                 .getJSONArray("comments").length());
     }
