@@ -14,6 +14,7 @@ import org.alfresco.repo.forum.CommentService;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
+import org.alfresco.service.namespace.RegexQNamePattern;
 
 import stubs.repo.security.ListPagingResults;
 
@@ -31,7 +32,7 @@ public class CommentServiceImpl implements CommentService {
     @Override
     public PagingResults<NodeRef> listComments(NodeRef discussableNode, PagingRequest paging) {
         List<NodeRef> comments = new ArrayList<NodeRef>();
-        for (ChildAssociationRef forum : nodeService.getChildAssocs(discussableNode, ForumModel.ASSOC_DISCUSSION, null)) {
+        for (ChildAssociationRef forum : nodeService.getChildAssocs(discussableNode, ForumModel.ASSOC_DISCUSSION, RegexQNamePattern.MATCH_ALL)) {
             NodeRef topic = nodeService.getChildByName(forum.getChildRef(), ContentModel.ASSOC_CONTAINS, COMMENTS_TOPIC);
             if (topic != null) {
                 for (ChildAssociationRef post : nodeService.getChildAssocs(topic)) {

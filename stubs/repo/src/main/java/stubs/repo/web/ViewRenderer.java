@@ -6,10 +6,10 @@ import java.io.StringWriter;
 import java.util.Map;
 
 import freemarker.cache.ClassTemplateLoader;
+import freemarker.core.InvalidReferenceException;
 import freemarker.template.Configuration;
 import freemarker.template.DefaultObjectWrapperBuilder;
 import freemarker.template.Template;
-import freemarker.template.TemplateExceptionHandler;
 import stubs.repo.jscript.ProcessorExtensionRegistry;
 import stubs.repo.svc.TemplateServiceImpl;
 
@@ -27,7 +27,12 @@ public class ViewRenderer {
         configuration.setOutputEncoding("UTF-8");
         configuration.setNumberFormat("computer");
         configuration.setBooleanFormat("c");
-        configuration.setTemplateExceptionHandler(TemplateExceptionHandler.RETHROW_HANDLER);
+        // A missing or null value prints nothing; other errors fail the view.
+        configuration.setTemplateExceptionHandler((exception, environment, out) -> {
+            if (!(exception instanceof InvalidReferenceException)) {
+                throw exception;
+            }
+        });
         configuration.setLogTemplateExceptions(false);
     }
 

@@ -56,7 +56,8 @@ public class WebScriptDescriptor {
             authentication = auth;
         }
         String tx = text(xmlRoot, "transaction");
-        transaction = tx == null || tx.isEmpty() ? "required" : tx;
+        // A web script that names no transaction runs without one: each service call commits on its own.
+        transaction = tx == null || tx.isEmpty() ? "none" : tx;
     }
 
     private static String text(Element element, String name) {
@@ -94,7 +95,7 @@ public class WebScriptDescriptor {
         return authentication;
     }
 
-    /** none, required or requiresnew. */
+    /** none, required or requiresnew (none when the descriptor names none). */
     public String getTransaction() {
         return transaction;
     }
