@@ -191,21 +191,7 @@ public class InMemorySiteService extends SiteServiceImpl
         {
             public Void doWork() throws Exception
             {
-                String siteGroup = authorityService.createAuthority(AuthorityType.GROUP,
-                        authorityService.getShortName(getSiteGroup(shortName)), shortName, SITE_ZONES);
-                permissionService.setInheritParentPermissions(site, false);
-                for (String role : siteRoles)
-                {
-                    String roleGroup = authorityService.createAuthority(AuthorityType.GROUP,
-                            authorityService.getShortName(getSiteRoleGroup(shortName, role)), shortName + " " + role,
-                            SITE_ZONES);
-                    authorityService.addAuthority(siteGroup, roleGroup);
-                    permissionService.setPermission(site, roleGroup, role, true);
-                }
-                if (siteVisibility == SiteVisibility.PUBLIC)
-                {
-                    permissionService.setPermission(site, GROUP_EVERYONE, SiteModel.SITE_CONSUMER, true);
-                }
+                addSiteGroups(site);
                 if (creator != null && !AuthenticationUtil.getSystemUserName().equals(creator))
                 {
                     setMembership(shortName, creator, SiteModel.SITE_MANAGER);
@@ -214,6 +200,38 @@ public class InMemorySiteService extends SiteServiceImpl
             }
         });
         return toSiteInfo(site);
+    }
+
+    /**
+     * Gives the site node its site group and role groups, each holding its role on the site, and everyone the
+     * consumer role on a public site. Groups that already exist are kept. Also called for a site node imported
+     * from an XML view.
+     */
+    public synchronized void addSiteGroups(NodeRef site)
+    {
+        String shortName = (String) nodeService.getProperty(site, ContentModel.PROP_NAME);
+        String siteGroup = getSiteGroup(shortName);
+        if (!authorityService.authorityExists(siteGroup))
+        {
+            authorityService.createAuthority(AuthorityType.GROUP, authorityService.getShortName(siteGroup), shortName,
+                    SITE_ZONES);
+        }
+        permissionService.setInheritParentPermissions(site, false);
+        for (String role : siteRoles)
+        {
+            String roleGroup = getSiteRoleGroup(shortName, role);
+            if (!authorityService.authorityExists(roleGroup))
+            {
+                authorityService.createAuthority(AuthorityType.GROUP, authorityService.getShortName(roleGroup),
+                        shortName + " " + role, SITE_ZONES);
+                authorityService.addAuthority(siteGroup, roleGroup);
+            }
+            permissionService.setPermission(site, roleGroup, role, true);
+        }
+        if (SiteVisibility.PUBLIC.toString().equals(String.valueOf(nodeService.getProperty(site, SiteModel.PROP_SITE_VISIBILITY))))
+        {
+            permissionService.setPermission(site, GROUP_EVERYONE, SiteModel.SITE_CONSUMER, true);
+        }
     }
 
     @Override

@@ -1,6 +1,9 @@
 // Stand-in for the repository host: imports the XML view format (nodes named by type, view:properties, view:aspects,
-// view:associations with child nodes or view:reference, view:childName) below a location. A content property given as
-// contentUrl=classpath:<path>|mimetype=<type>|encoding=<encoding> gets that classpath file as its content.
+// view:associations with child nodes or view:reference, view:childName, view:acl) below a location. A content property
+// given as contentUrl=classpath:<path>|mimetype=<type>|encoding=<encoding> gets that classpath file as its content.
+// A top-level view:reference (view:pathref from the store root) imports its view:associations below that node; a
+// cm:authorityContainer is a group and a cm:person a person (made, or found by name, with their cm:member children),
+// and a site node gets its site groups as the site service gives them. ACLs are set once the whole view is in.
 package stubs.repo.svc;
 
 import java.io.IOException;
@@ -18,6 +21,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.alfresco.model.ContentModel;
+import org.alfresco.repo.site.SiteModel;
 import org.alfresco.service.cmr.dictionary.DictionaryService;
 import org.alfresco.service.cmr.dictionary.PropertyDefinition;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
@@ -25,6 +29,12 @@ import org.alfresco.service.cmr.repository.ContentService;
 import org.alfresco.service.cmr.repository.ContentWriter;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
+import org.alfresco.service.cmr.repository.StoreRef;
+import org.alfresco.service.cmr.security.AccessStatus;
+import org.alfresco.service.cmr.security.AuthorityService;
+import org.alfresco.service.cmr.security.AuthorityType;
+import org.alfresco.service.cmr.security.PermissionService;
+import org.alfresco.service.cmr.security.PersonService;
 import org.alfresco.service.cmr.view.ImporterBinding;
 import org.alfresco.service.cmr.view.ImporterException;
 import org.alfresco.service.cmr.view.ImporterProgress;
@@ -41,6 +51,8 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
+import stubs.repo.site.InMemorySiteService;
+
 public class ImporterServiceImpl implements ImporterService {
 
     private static final Log LOGGER = LogFactory.getLog(ImporterServiceImpl.class);
@@ -56,6 +68,26 @@ public class ImporterServiceImpl implements ImporterService {
     private NamespaceService namespaceService;
     private DictionaryService dictionaryService;
     private ContentService contentService;
+    private AuthorityService authorityService;
+    private PersonService personService;
+    private PermissionService permissionService;
+    private InMemorySiteService siteService;
+
+    public void setAuthorityService(AuthorityService authorityService) {
+        this.authorityService = authorityService;
+    }
+
+    public void setPersonService(PersonService personService) {
+        this.personService = personService;
+    }
+
+    public void setPermissionService(PermissionService permissionService) {
+        this.permissionService = permissionService;
+    }
+
+    public void setSiteService(InMemorySiteService siteService) {
+        this.siteService = siteService;
+    }
 
     public void setNodeService(NodeService nodeService) {
         this.nodeService = nodeService;
@@ -88,12 +120,14 @@ public class ImporterServiceImpl implements ImporterService {
         }
         Importer importer = new Importer(binding, progress);
         for (Element element : children(root)) {
-            if (VIEW_URI.equals(element.getNamespaceURI())) {
-                continue;
+            if (isView(element, "reference")) {
+                importer.importBelow(element, parent.getStoreRef());
+            } else if (!VIEW_URI.equals(element.getNamespaceURI())) {
+                QName assocType = location.getChildAssocType() != null ? location.getChildAssocType() : defaultAssocType(parent);
+                importer.importNode(parent, assocType, element);
             }
-            QName assocType = location.getChildAssocType() != null ? location.getChildAssocType() : defaultAssocType(parent);
-            importer.importNode(parent, assocType, element);
         }
+        importer.applyAcls();
     }
 
     private QName defaultAssocType(NodeRef parent) {
@@ -133,18 +167,111 @@ public class ImporterServiceImpl implements ImporterService {
 
         private final ImporterBinding binding;
         private final ImporterProgress progress;
+        private final List<Runnable> acls = new ArrayList<Runnable>();
 
         Importer(ImporterBinding binding, ImporterProgress progress) {
             this.binding = binding;
             this.progress = progress;
         }
 
+        /** A top-level view:reference: its associations' nodes are imported below the node at view:pathref. */
+        void importBelow(Element reference, StoreRef store) {
+            String pathRef = bind(reference.getAttributeNS(VIEW_URI, "pathref"));
+            NodeRef target = RepoPaths.resolve(nodeService, namespaceService, store, pathRef);
+            if (target == null) {
+                throw new ImporterException("Reference target not found: " + pathRef);
+            }
+            for (Element part : children(reference)) {
+                if (isView(part, "associations")) {
+                    for (Element association : children(part)) {
+                        for (Element child : children(association)) {
+                            importNode(target, qname(association), child);
+                        }
+                    }
+                }
+            }
+        }
+
+        void applyAcls() {
+            acls.forEach(Runnable::run);
+        }
+
+        /** Makes the group or person, or finds it by name, and adds its cm:member children to a group; answers its name. */
+        private String importAuthority(Element element) {
+            boolean group = dictionaryService.isSubClass(qname(element), ContentModel.TYPE_AUTHORITY_CONTAINER);
+            Map<QName, Serializable> props = new HashMap<QName, Serializable>();
+            List<Element> members = new ArrayList<Element>();
+            for (Element part : children(element)) {
+                if (isView(part, "properties")) {
+                    for (Element property : children(part)) {
+                        props.put(qname(property), propertyValue(qname(property), property));
+                    }
+                } else if (isView(part, "associations")) {
+                    for (Element association : children(part)) {
+                        if (ContentModel.ASSOC_MEMBER.equals(qname(association))) {
+                            members.addAll(children(association));
+                        }
+                    }
+                }
+            }
+            String name = (String) props.get(group ? ContentModel.PROP_AUTHORITY_NAME : ContentModel.PROP_USERNAME);
+            if (name == null) {
+                throw new ImporterException((group ? "A group needs cm:authorityName" : "A person needs cm:userName"));
+            }
+            if (!group) {
+                if (!personService.personExists(name)) {
+                    personService.createPerson(props);
+                }
+                return name;
+            }
+            if (!authorityService.authorityExists(name)) {
+                String displayName = (String) props.get(ContentModel.PROP_AUTHORITY_DISPLAY_NAME);
+                authorityService.createAuthority(AuthorityType.GROUP, authorityService.getShortName(name), displayName,
+                        authorityService.getDefaultZones());
+            }
+            for (Element member : members) {
+                String memberName = importAuthority(member);
+                if (!authorityService.getContainedAuthorities(null, name, true).contains(memberName)) {
+                    authorityService.addAuthority(name, memberName);
+                }
+            }
+            return name;
+        }
+
+        /** view:acl: view:inherit="false" breaks inheritance; each view:ace gives view:authority view:permission. */
+        private void importAcl(NodeRef nodeRef, Element acl) {
+            if ("false".equals(acl.getAttributeNS(VIEW_URI, "inherit"))) {
+                permissionService.setInheritParentPermissions(nodeRef, false);
+            }
+            for (Element ace : children(acl)) {
+                String authority = null;
+                String permission = null;
+                for (Element part : children(ace)) {
+                    if (isView(part, "authority")) {
+                        authority = bind(part.getTextContent().trim());
+                    } else if (isView(part, "permission")) {
+                        permission = part.getTextContent().trim();
+                    }
+                }
+                boolean allow = !AccessStatus.DENIED.toString().equals(ace.getAttributeNS(VIEW_URI, "access"));
+                String who = authority;
+                String what = permission;
+                acls.add(() -> permissionService.setPermission(nodeRef, who, what, allow));
+            }
+        }
+
         void importNode(NodeRef parent, QName assocType, Element element) {
             QName type = qname(element);
+            if (dictionaryService.isSubClass(type, ContentModel.TYPE_AUTHORITY_CONTAINER)
+                    || dictionaryService.isSubClass(type, ContentModel.TYPE_PERSON)) {
+                importAuthority(element);
+                return;
+            }
             Map<QName, Serializable> props = new HashMap<QName, Serializable>();
             Map<QName, String> contents = new HashMap<QName, String>();
             List<QName> aspects = new ArrayList<QName>();
             List<Element> associations = new ArrayList<Element>();
+            Element acl = null;
             for (Element part : children(element)) {
                 if (isView(part, "properties")) {
                     for (Element property : children(part)) {
@@ -162,6 +289,8 @@ public class ImporterServiceImpl implements ImporterService {
                     }
                 } else if (isView(part, "associations")) {
                     associations.addAll(children(part));
+                } else if (isView(part, "acl")) {
+                    acl = part;
                 }
             }
             String name = (String) props.get(ContentModel.PROP_NAME);
@@ -183,6 +312,12 @@ public class ImporterServiceImpl implements ImporterService {
                 if (progress != null) {
                     progress.nodeCreated(nodeRef);
                 }
+            }
+            if (dictionaryService.isSubClass(type, SiteModel.TYPE_SITE)) {
+                siteService.addSiteGroups(nodeRef);
+            }
+            if (acl != null) {
+                importAcl(nodeRef, acl);
             }
             for (Map.Entry<QName, String> content : contents.entrySet()) {
                 writeContent(nodeRef, content.getKey(), content.getValue());
