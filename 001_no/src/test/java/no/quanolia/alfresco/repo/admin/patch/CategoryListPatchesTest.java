@@ -108,9 +108,7 @@ public class CategoryListPatchesTest {
     }
 
     @Test
-    public void contractSitesGetNoAppendixCategoryAsTheListsAreNotContracts() {
-        // The patch looks for a list whose child association type is the contract type; lists are held by
-        // cm:contains, so no site qualifies and nothing is imported.
+    public void contractSitesGetTheAppendixCategories() {
         NodeRef contract = system(() -> nodeService().createNode(context.getBean("SiteService", SiteService.class)
                 .getContainer(EPC, "dataLists"), ContentModel.ASSOC_CONTAINS, ContentModel.ASSOC_CONTAINS,
                 DataListModel.TYPE_DATALIST, java.util.Map.of(ContentModel.PROP_NAME, "Contract",
@@ -119,7 +117,7 @@ public class CategoryListPatchesTest {
         // The site as it was before the appendix categories: a new contractor site has them already.
         delete(category(EPC, "contract-appendix"));
         assertEquals("Added the contract appendix categories.", applyFresh("patch.addAppendixCategoryToContractPatch"));
-        assertNull(category(EPC, "contract-appendix"));
+        assertNotNull(category(EPC, "contract-appendix"));
     }
 
     @Test

@@ -174,7 +174,7 @@ public class ProjectSitePatchesTest {
                 LyseDatalistModel.PROP_USER_FEEDBACK_STATUS, "Open");
         String administrators = group(EPC, "SiteUnosysAdministrator");
         assertFalse(system(() -> authorityService().authorityExists(administrators)));
-        assertEquals("Moved 1 user feedback items to the new status.",
+        assertEquals("Moved the user feedback items of 1 EPC sites to the new status.",
                 applyFresh("patch.addUserFeedbackWorkflowToExistingEPCSitesPatch"));
         assertTrue(system(() -> authorityService().getContainedAuthorities(null, group(EPC, "SiteManager"), true)
                 .contains(administrators)));

@@ -57,7 +57,7 @@ public class SiteDataPatchesTest {
 
     @Test
     public void contractorDocumentsReplicateTheSiteShortName() {
-        assertEquals("Added the replicate short name aspect to 4 contractor document items.",
+        assertEquals("Added the replicate short name aspect to 6 contractor document items.",
                 applyFresh("patch.CDLAddReplicateShortnameAspectPatch"));
         for (NodeRef item : children(child(SITES + "pd-epc-a/cm:dataLists", "Contractors Documents"))) {
             assertTrue(hasAspect(read(item), "lyse:replicateShortname"));
@@ -80,7 +80,7 @@ public class SiteDataPatchesTest {
     @Test
     public void necItemsGetTheirNameAsHeading() {
         NodeRef crane = child(SITES + "pd-hse/cm:dataLists/cm:NEC", "Crane lift");
-        assertEquals("Checked the heading of 2 NEC items.", applyFresh("patch.addNecHeadingProperty"));
+        assertEquals("Checked the heading of 4 NEC items.", applyFresh("patch.addNecHeadingProperty"));
         assertEquals("Crane lift", read(crane).getJSONObject("properties").getString("lyse:hseNecHeading"));
     }
 
@@ -88,6 +88,14 @@ public class SiteDataPatchesTest {
     public void attachmentsOfClosedSjaItemsAreLocked() {
         applyFresh("patch.addLockToSjaAttachments");
         assertTrue(hasAspect(read(child(SITES + "pd-hse/cm:documentLibrary", "sja-closed.txt")), "lyse:locked"));
+        assertTrue(hasAspect(read(child(SITES + "pi-hse/cm:documentLibrary", "sja-reviewed.txt")), "lyse:locked"));
         assertFalse(hasAspect(read(child(SITES + "pd-hse/cm:documentLibrary", "sja-open.txt")), "lyse:locked"));
+    }
+
+    @Test
+    public void civilSitesGetTheLinkToTheDrawingsQueryList() {
+        String result = applyFresh("patch.addQueryListLinksToQueryListSites");
+        assertTrue(result, result.endsWith(" and 1 drawing links."));
+        assertEquals(1, children(SITES + "pl-civ/cm:links").size());
     }
 }

@@ -13,6 +13,7 @@ import no.quanolia.alfresco.repo.project.ProjectService;
 import no.quanolia.alfresco.repo.project.ProjectServiceImpl;
 
 import org.alfresco.model.ContentModel;
+import org.alfresco.model.DataListModel;
 import org.alfresco.repo.admin.patch.AbstractPatch;
 import org.alfresco.repo.importer.ImporterBootstrap;
 import org.alfresco.repo.model.Repository;
@@ -128,7 +129,7 @@ public class AddAppendixCategoryToContractPatch extends AbstractPatch {
 					for (ChildAssociationRef childRef : datalistChildList) {
 						// One contract-type list is enough; the break keeps the categories from
 						// being imported more than once for a site.
-						if (childRef.getTypeQName().isMatch(LyseDatalistModel.TYPE_CONTRACT)) {
+						if (LyseDatalistModel.TYPE_CONTRACT.toPrefixString(namespaceService).equals(nodeService.getProperty(childRef.getChildRef(), DataListModel.PROP_DATALIST_ITEM_TYPE))) {
 							addAppendixCategoryToContractListToEpcSite(siteNodeRef);
 							break;
 						}

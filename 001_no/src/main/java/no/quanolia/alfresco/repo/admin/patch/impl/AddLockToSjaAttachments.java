@@ -1,5 +1,6 @@
 package no.quanolia.alfresco.repo.admin.patch.impl;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -180,8 +181,8 @@ public class AddLockToSjaAttachments extends AbstractPatch {
 					public Void doWork() {
 						NodeRef sjaItem = child.getChildRef();
 						final String workflowId = (String) nodeService.getProperty(sjaItem, LyseDatalistModel.PROP_WORKFLOW_ID);						
-						final String historicalWorkflowId =
-								(String) nodeService.getProperty(sjaItem, LyseDatalistModel.PROP_HISTORICAL_WORKFLOW_IDS);						
+						final Serializable historicalWorkflowId =
+								nodeService.getProperty(sjaItem, LyseDatalistModel.PROP_HISTORICAL_WORKFLOW_IDS);						
 						final String status = 
 								(String) nodeService.getProperty(sjaItem, LyseModel.PROP_HSE_STATUS);
 

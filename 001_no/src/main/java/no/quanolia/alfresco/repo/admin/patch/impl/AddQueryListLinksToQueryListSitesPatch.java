@@ -307,7 +307,7 @@ public class AddQueryListLinksToQueryListSitesPatch extends AbstractPatch {
 			return false;
 		}
 		SiteInfo civilSite = projectService
-				.getCivilSiteForProject(parentProject.getShortName());
+				.getCivilSiteForProject(siteShortName);
 		if (civilSite != null) 
 		{
 			String linkUrl = projectService.getLinkUrlToQueryList(civilSite.getShortName(), "Drawings");
