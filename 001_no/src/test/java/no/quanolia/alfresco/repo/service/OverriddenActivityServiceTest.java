@@ -5,23 +5,24 @@ import static no.quanolia.alfresco.repo.HostTestSupport.addSiteMember;
 import static no.quanolia.alfresco.repo.HostTestSupport.context;
 import static no.quanolia.alfresco.repo.HostTestSupport.createPerson;
 import static no.quanolia.alfresco.repo.HostTestSupport.createSite;
+import static no.quanolia.alfresco.repo.HostTestSupport.get;
 import static no.quanolia.alfresco.repo.HostTestSupport.unique;
 import static no.quanolia.alfresco.repo.HostTestSupport.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.service.cmr.activities.ActivityService;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.security.PermissionService;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
 /**
  * The module's activity service replaces the host's: a site member's feed leaves out the entries
- * about a comment the member cannot read; the administrator sees them all.
+ * about a comment the member cannot read; the administrator sees them all (feeds read from the
+ * host's feed endpoint).
  */
 public class OverriddenActivityServiceTest {
 
@@ -47,14 +48,11 @@ public class OverriddenActivityServiceTest {
                     new JSONObject().put("commentRef", comment).toString(), ADMIN);
         }
 
-        AuthenticationUtil.setFullyAuthenticatedUser(member);
-        List<String> ofMember = activityService.getUserFeedEntries(member, site);
-        AuthenticationUtil.setFullyAuthenticatedUser(ADMIN);
-        List<String> ofAdmin = activityService.getUserFeedEntries(ADMIN, site);
-        AuthenticationUtil.clearCurrentSecurityContext();
+        JSONArray ofMember = new JSONArray(get(member, "/api/activities/feed/user?s=" + site).expect(200).body);
+        String ofAdmin = get(ADMIN, "/api/activities/feed/user?s=" + site).expect(200).body;
 
-        assertEquals(ofMember.toString(), 1, ofMember.size());
-        assertTrue(ofMember.get(0).contains(open));
-        assertEquals(2, ofAdmin.stream().filter(entry -> entry.contains("comment-created")).count());
+        assertEquals(ofMember.toString(), 1, ofMember.length());
+        assertTrue(ofMember.getJSONObject(0).getString("activitySummary").contains(open));
+        assertEquals(2, ofAdmin.split("comment-created").length - 1);
     }
 }

@@ -1,21 +1,23 @@
 package no.quanolia.alfresco.workflow.invitation;
 
+import static no.quanolia.alfresco.repo.HostTestSupport.post;
+
 import org.activiti.engine.RuntimeService;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.service.cmr.invitation.Invitation;
 import org.alfresco.service.cmr.invitation.InvitationService;
-import org.alfresco.service.cmr.invitation.NominatedInvitation;
 import org.alfresco.service.cmr.security.MutableAuthenticationService;
 import org.alfresco.service.cmr.workflow.WorkflowDefinition;
+import org.json.JSONObject;
 import org.junit.Assert;
 import org.junit.Test;
-import org.springframework.extensions.webscripts.WebScriptException;
 
+import no.quanolia.alfresco.repo.HostTestSupport;
 import no.quanolia.alfresco.workflow.PunchWorkflowTestSupport;
 
 /**
- * The module's nominated invitation (activiti$activitiInvitationNominated), started by the host's
- * invitation service: the invitee is enabled and added to the site group of the role at once and the
+ * The module's nominated invitation (activiti$activitiInvitationNominated), sent through the host's
+ * invitations endpoint: the invitee is enabled and added to the site group of the role at once and the
  * process ends, so no invitation stays pending.
  */
 public class NominatedInvitationWorkflowTest extends PunchWorkflowTestSupport {
@@ -31,12 +33,9 @@ public class NominatedInvitationWorkflowTest extends PunchWorkflowTestSupport {
         Assert.assertNotNull(definition);
 
         String email = user("invitee") + "@example.com";
-        AuthenticationUtil.setFullyAuthenticatedUser(user("manager"));
-        NominatedInvitation invitation = invitationService.inviteNominated("Balle", "Clorin", email, Invitation.ResourceType.WEB_SITE,
-                site, "SiteContractorRep", "acceptUrl", "rejectUrl");
-        String invitee = invitation.getInviteeUserName();
-        Assert.assertNotNull(invitee);
-        String processId = invitation.getInviteId().substring("activiti$".length());
+        JSONObject invitation = invite(email).expect(201).json().getJSONObject("data");
+        String invitee = invitation.getString("inviteeUserName");
+        String processId = invitation.getString("inviteId").substring("activiti$".length());
         Assert.assertNull(runtimeService.createProcessInstanceQuery().processInstanceId(processId).singleResult());
         Assert.assertTrue(invitationService.listPendingInvitationsForResource(Invitation.ResourceType.WEB_SITE, site).isEmpty());
         Assert.assertTrue(authenticationService.getAuthenticationEnabled(invitee));
@@ -48,12 +47,13 @@ public class NominatedInvitationWorkflowTest extends PunchWorkflowTestSupport {
             authenticationService.createAuthentication(user("rep"), "secret".toCharArray());
             return null;
         });
-        try {
-            invitationService.inviteNominated("Other", "Person", user("rep") + "@example.com", Invitation.ResourceType.WEB_SITE,
-                    site, "SiteContractorRep", "acceptUrl", "rejectUrl");
-            Assert.fail("an invitation with a taken email started");
-        } catch (WebScriptException e) {
-            Assert.assertEquals(400, e.getStatus());
-        }
+        invite(user("rep") + "@example.com").expect(400);
+    }
+
+    private HostTestSupport.Result invite(String email) {
+        JSONObject json = new JSONObject().put("invitationType", "NOMINATED").put("inviteeEmail", email).put("inviteeFirstName", "Balle")
+                .put("inviteeLastName", "Clorin").put("inviteeUserName", "").put("inviteeRoleName", "SiteContractorRep")
+                .put("acceptURL", "page/accept-invite").put("rejectURL", "page/reject-invite");
+        return post(user("manager"), "/api/sites/" + site + "/invitations", json);
     }
 }
