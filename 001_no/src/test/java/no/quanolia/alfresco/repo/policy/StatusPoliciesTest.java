@@ -39,7 +39,7 @@ public class StatusPoliciesTest {
         edit(ADMIN, rui, LyseModel.PROP_RUI_REVIEW_STATUS, "for_action").expect(200);
         edit(ADMIN, sja, LyseModel.PROP_HSE_SJA_STATUS, "done").expect(200);
         edit(ADMIN, rrm, LyseModel.PROP_RRM_STATUS, "current_risk").expect(200);
-        assertEquals(label("ruiReviewStatusConstraint", "for_action"), prop(rui, LyseModel.PROP_HSE_STATUS));
+        assertEquals("For action", prop(rui, LyseModel.PROP_HSE_STATUS));
         assertEquals(label("sjaStatusConstraint", "done"), prop(sja, LyseModel.PROP_HSE_STATUS));
         assertEquals(label("rrmStatusConstraint", "current_risk"), prop(rrm, LyseModel.PROP_HSE_STATUS));
 
