@@ -57,6 +57,7 @@ public class SiteSetupTest {
         JSONArray meetingTypes = get(ADMIN, "/api/lyse/categories/" + site + "/EPC-Meeting-types/project").expect(200).json()
                 .getJSONArray("categories");
         assertEquals(4, meetingTypes.length());
+        assertEquals(2, get(ADMIN, "/api/lyse/categories/" + site + "/SiteQueries-Type/project").expect(200).json().getJSONArray("categories").length());
 
         SiteService siteService = context().getBean("SiteService", SiteService.class);
         AuthorityService authorityService = context().getBean("AuthorityService", AuthorityService.class);
