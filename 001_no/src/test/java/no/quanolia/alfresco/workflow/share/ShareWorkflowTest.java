@@ -48,6 +48,7 @@ public class ShareWorkflowTest extends PunchWorkflowTestSupport {
         AuthenticationUtil.setFullyAuthenticatedUser(user("sharer"));
         actionService.executeAction(actionService.createAction("lyse.action.share-for-commenting", commenting), item);
         WorkflowTask forCommenting = assertTask(user("first"), "lysewf:shareForCommenting");
+        Assert.assertEquals("For commenting", forCommenting.getTitle());
         Assert.assertNotNull(forCommenting.getProperties().get(q("lysewf:shareComment")));
         Map<QName, Serializable> reply = new HashMap<QName, Serializable>();
         reply.put(q("lysewf:shareCommentReply"), "Looks fine");

@@ -33,6 +33,7 @@ public class GenericActionWorkflowTest extends ActionWorkflowTestSupport {
 
         WorkflowTask forAction = onlyTask(user("responsible"), "lysewf:genericActionForActionUserTask");
         Assert.assertEquals(user("responsible"), forAction.getProperties().get(ContentModel.PROP_OWNER));
+        Assert.assertEquals("For Action", forAction.getTitle());
         Assert.assertEquals("Fix the fence", forAction.getProperties().get(q("lyse:genericActionHeading")));
         Assert.assertNotNull(forAction.getProperties().get(WorkflowModel.PROP_DUE_DATE));
         Assert.assertEquals(500, HostTestSupport.formProcessor(user("starter"), "task", forAction.getId(),
