@@ -40,6 +40,13 @@ public class AttachedMailActionExecuterTest {
         post(ADMIN, "/api/actionQueue", new JSONObject().put("actionDefinitionName", "mail").put("parameterValues", parameters))
                 .expect(200);
         assertFalse(mail(noAttachment).contains("filename="));
+
+        String styled = unique("Styled");
+        parameters.put("subject", styled).put("addLyseStyling", true);
+        post(ADMIN, "/api/actionQueue", new JSONObject().put("actionDefinitionName", "mail").put("parameterValues", parameters))
+                .expect(200);
+        assertTrue(mail(styled).contains("Content-ID: <lyseLogo>"));
+        assertTrue(mail(styled).contains("Content-ID: <appLogo>"));
     }
 
     private static String mail(String subject) throws Exception {
