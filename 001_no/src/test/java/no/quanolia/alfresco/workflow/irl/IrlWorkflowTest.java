@@ -8,6 +8,7 @@ import no.quanolia.alfresco.repo.HostTestSupport;
 import no.quanolia.alfresco.repo.model.LyseDatalistModel;
 import no.quanolia.alfresco.repo.model.LyseModel;
 
+import org.alfresco.model.ContentModel;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.repo.workflow.WorkflowModel;
 import org.alfresco.service.cmr.repository.NodeRef;
@@ -32,11 +33,12 @@ public class IrlWorkflowTest {
             HostTestSupport.addSiteMember(site, user, "SiteContributor");
         }
         NodeRef item = createItem(definer, "lysedl:irlDataList", list, new JSONObject()
-                .put("prop_lyse_irlRequirementSpecification", "Power supply 400 V")
+                .put("prop_lyse_irlRequirementSpecification", "Second irlDataList")
                 .put("prop_lyse_irlDueDate", "2030-02-05T11:00:00.000Z")
                 .put("assoc_lysedl_irlRequirementDefiner_added", group(definer).toString())
                 .put("assoc_lysedl_irlSupplier_added", group(supplier).toString()));
 
+        assertEquals("1 - Second irlDataList", property(item, ContentModel.PROP_NAME));
         startWorkflow(definer, item, null).expect(200);
         assertEquals("discussionSupplier", property(item, LyseModel.PROP_IRL_REVIEW_STATUS));
 
