@@ -182,8 +182,8 @@ public final class WebUiTestSupport {
                 qualityControl, nec, meeting;
         /** A folder attached to an MCC package. */
         public final String mccFolder;
-        /** A document attached to an action item whose workflow runs. */
-        public final String inWorkflow;
+        /** A document attached to an action item whose workflow runs; one attached to an MCC package whose workflow runs. */
+        public final String inWorkflow, mccInWorkflow;
         /** Documents attached to nothing: in a contractor site, in a lyse-project site, under the Help folder. */
         public final String plain, projectDocument, help;
         /** Items: issues (draft, closed), a contract, meeting minutes, an action in a workflow. */
@@ -238,6 +238,16 @@ public final class WebUiTestSupport {
                     .put("nodes", new JSONArray().put(new JSONObject().put("nodeRef", actionItem))));
             task = get(company, "/api/lyse/site-task-instances?site=" + contractorSite).getJSONArray("taskInstances")
                     .getJSONObject(0).getString("id");
+
+            String contractors = get(ADMIN, "/slingshot/node/search?q=" + encode("@cm\\:authorityName:\"GROUP_site_" + mccSite
+                    + "_SiteMCCContractors\"")).getJSONArray("results").getJSONObject(0).getString("nodeRef");
+            mccInWorkflow = upload(mccSite, "package.txt");
+            String mccItem = item(mccSite, "lysedl:mccPackages", new JSONObject().put("prop_lyse_mccPackagesFAT", "true")
+                    .put("prop_lyse_mccPackagesFATPlanned", "2099-01-01T00:00:00.000Z")
+                    .put("assoc_lyse_mccPackagesContract_added", contractors).put("assoc_lysedl_attachments_added", mccInWorkflow)
+                    .put("assoc_lyse_mccPackagesCommissioningPackage_added", item(mccSite, "lysedl:mccCommissioningPackages", new JSONObject())));
+            post(ADMIN, "/lyse/api/start-workflow", new JSONObject().put("firstUserTask", "default")
+                    .put("nodes", new JSONArray().put(new JSONObject().put("nodeRef", mccItem))));
         }
 
         private static String person(String userName) {

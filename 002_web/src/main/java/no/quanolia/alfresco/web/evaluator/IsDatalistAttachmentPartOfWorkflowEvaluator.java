@@ -66,11 +66,9 @@ public class IsDatalistAttachmentPartOfWorkflowEvaluator extends BaseEvaluator
                     // sourceType.
                     boolean partOfWorkflow = (Boolean)data.get("partOfWorkflow");
                     String datalistType = data.get("sourceType").toString();
-                    // These list types always return false, whatever the workflow flag. Measured
-                    // quantity is compared with its lysedl: prefix, the MCC names without one,
-                    // matching what the web script returns.
-                    if ("lysedl:civilMeasuredQuantity".equals(datalistType) || "mccPackages".equals(datalistType)
-                            || "mccCommissioningPackages".equals(datalistType)) 
+                    // These list types always return false, whatever the workflow flag.
+                    if ("lysedl:civilMeasuredQuantity".equals(datalistType) || "lysedl:mccPackages".equals(datalistType)
+                            || "lysedl:mccCommissioningPackages".equals(datalistType)) 
                     {
                         return false;
                     }

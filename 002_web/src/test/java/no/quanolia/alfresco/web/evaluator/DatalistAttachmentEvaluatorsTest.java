@@ -36,5 +36,6 @@ public class DatalistAttachmentEvaluatorsTest {
         String evaluator = "lyse.evaluator.doclib.isDatalistAttachmentPartOfWorkflow";
         assertTrue(decision(n.company, n.inWorkflow, evaluator));
         assertFalse(decision(n.company, n.cdl, evaluator));
+        assertFalse(decision(n.company, n.mccInWorkflow, evaluator));
     }
 }

@@ -16,13 +16,12 @@ import org.alfresco.service.namespace.QName;
 public class ReportCivilMeasuredQuantityWebScript extends AbstractGroupByReport {
 	
 	/**
-	 * Leaves out approved items, but the status is read from the general correspondence status
-	 * property, not from the measured quantity status used for grouping.
+	 * Leaves out approved items.
 	 */
 	@Override
 	protected HashMap<String, QName> getIgnoreValues() {
 		HashMap<String, QName> ignoreValues = new HashMap<String, QName>();
-		ignoreValues.put(LyseModel.CivilMQStatus.APPROVED.getValue(), LyseDatalistModel.PROP_CORRESPONDENCE_STATUS);
+		ignoreValues.put(LyseModel.CivilMQStatus.APPROVED.getValue(), LyseModel.PROP_CIVIL_MQ_STATUS);
 		return ignoreValues;
 	}
 

@@ -53,10 +53,10 @@ public class ReportVORWebScript extends DeclarativeWebScript implements Initiali
 		interestingProperties.put("status", LyseDatalistModel.PROP_VOR_STATUS);
 		
 		HashMap<String, QName> ignoreValues = new HashMap<String, QName>(2);
-		ignoreValues.put("VOR-draft", LyseDatalistModel.PROP_VOR_STATUS);
-		ignoreValues.put("VO-draft", LyseDatalistModel.PROP_VOR_STATUS);
+		ignoreValues.put("vor_draft", LyseDatalistModel.PROP_VOR_STATUS);
+		ignoreValues.put("vo_draft", LyseDatalistModel.PROP_VOR_STATUS);
 		
-		// NOT status:"VOR-draft" AND NOT status:"VO-draft"
+		// NOT status:"vor_draft" AND NOT status:"vo_draft"
 		List<NodeRef> resultsNodeRefs = reportsService.getSearchResultNodeRefs(siteShortname, LyseDatalistModel.TYPE_VARIATION_ORDER_REQUEST_ITEM, ignoreValues);
 
 		ArrayList<QName> groupByKeys = new ArrayList<QName>();

@@ -49,7 +49,7 @@ public class GroupByReportsTest {
             {"irl", "lysedl:irlDataList", "lyse_irlReviewStatus", "agree", "discussionSupplier", null, "lyse_irlDueDate", false, "site-dashboard"},
             {"epb", "lysedl:epbDataList", "lyse_epbReviewStatus", "agree", "draft", null, null, false, "site-dashboard"},
             {"action-with-project", "lysedl:actionWithProject", "lyse_actionWithProjectReviewStatus", "action", "done", null, "lyse_actionWithProjectDueDate", true, "site-dashboard"},
-            {"civil-measured-quantity", "lysedl:civilMeasuredQuantity", "lyse_civilMqStatus", "for_action", "for_approval", null, "lyse_hseDueDate", true, "civil-site"},
+            {"civil-measured-quantity", "lysedl:civilMeasuredQuantity", "lyse_civilMqStatus", "for_action", "for_approval", "approved", "lyse_hseDueDate", true, "civil-site"},
             {"civil-technical-queries", "lysedl:civilTechnicalQuery", "lyse_civilTqStatus", "for_clarification", "replied", null, "lyse_civilTqDueDate", false, "civil-site"},
             {"milestone", "lysedl:milestoneItem", "lysedl_milestoneStatus", "for_approval", "not_approved", "draft", "lysedl_milestoneDate", true, "site-dashboard"},
             {"civil-milestone", "lysedl:civilMilestone", "lyse_civilMilestoneStatus", "for_approval", "not_approved", "draft", "lyse_civilMilestoneDate", true, "civil-site"},

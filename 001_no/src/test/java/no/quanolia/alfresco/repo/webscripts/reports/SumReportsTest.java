@@ -46,7 +46,7 @@ public class SumReportsTest {
         assertEquals(300, Long.parseLong(rows.get("VOR").getString("consequence_nok")));
         assertEquals(30, Long.parseLong(rows.get("VOR").getString("consequence_eur")));
         assertEquals(1, count(rows, "vo"));
-        assertEquals(1, count(rows, "vor_draft"));
+        assertEquals(id.startsWith("civil") ? 1 : 0, count(rows, "vor_draft"));
         assertEquals("page.reports.column.consequence_nok.label", answer.getJSONObject("csv_headings").getString("consequence_nok"));
 
         JSONObject sums = report(id + "-sums/" + site).expect(200).json();
