@@ -19,6 +19,7 @@ import org.alfresco.repo.policy.BehaviourFilter;
 import org.alfresco.repo.policy.JavaBehaviour;
 import org.alfresco.repo.policy.PolicyComponent;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.repo.transaction.TransactionListenerAdapter;
 import org.alfresco.repo.version.VersionBaseModel;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.ContentData;
@@ -34,6 +35,7 @@ import org.alfresco.service.namespace.QName;
 import org.springframework.beans.factory.InitializingBean;
 
 import stubs.repo.node.NodeServiceImpl;
+import stubs.repo.tx.TxnManager;
 
 public class VersionServiceImpl implements VersionService, InitializingBean,
         NodeServicePolicies.OnAddAspectPolicy, NodeServicePolicies.OnUpdatePropertiesPolicy,
@@ -80,7 +82,15 @@ public class VersionServiceImpl implements VersionService, InitializingBean,
                 || histories.containsKey(nodeRef) || Boolean.FALSE.equals(nodeService.getProperty(nodeRef, PROP_INITIAL_VERSION))) {
             return;
         }
-        createVersion(nodeRef, versionTypeProperties(VersionType.MAJOR));
+        // The first version is taken as the transaction ends, after the work that makes the node.
+        TxnManager.requireCurrent().bindListener(new TransactionListenerAdapter() {
+            @Override
+            public void beforeCommit(boolean readOnly) {
+                if (nodeService.exists(nodeRef) && !histories.containsKey(nodeRef)) {
+                    createVersion(nodeRef, versionTypeProperties(VersionType.MAJOR));
+                }
+            }
+        });
     }
 
     @Override

@@ -4,11 +4,12 @@ import org.alfresco.service.cmr.repository.NodeRef;
 import org.junit.Assert;
 import org.junit.Test;
 
+import no.quanolia.alfresco.repo.model.LyseDatalistModel;
 import no.quanolia.alfresco.workflow.VorWorkflowTestSupport;
 
 /**
- * An invoiceable milestone: documented, rejected once, documented again and approved; its invoice
- * submitted and approved by the project controller.
+ * An invoiceable milestone: documented (its document becomes an attachment), rejected once,
+ * documented again and approved; its invoice submitted and approved by the project controller.
  */
 public class MilestoneWorkflowTest extends VorWorkflowTestSupport {
 
@@ -22,7 +23,10 @@ public class MilestoneWorkflowTest extends VorWorkflowTestSupport {
         String status = "lysedl:milestoneStatus";
         Assert.assertEquals("not_approved", nodeService.getProperty(item, q(status)));
 
-        Assert.assertEquals("for_approval", endTask(user("contractor"), "lysewf:documentMilestoneTask", null, item, status));
+        NodeRef document = createDocument("milestone.pdf");
+        Assert.assertEquals("for_approval", endTask(user("contractor"), "lysewf:documentMilestoneTask", null, item, status,
+                "lysewf:milestoneDocuments", document));
+        Assert.assertEquals(document, nodeService.getTargetAssocs(item, LyseDatalistModel.ASSOC_ATTACHMENTS).get(0).getTargetRef());
         Assert.assertEquals("not_approved", endTask(user("company"), "lysewf:approveMilestoneTask", "rejected", item, status));
         Assert.assertEquals("for_approval", endTask(user("contractor"), "lysewf:documentMilestoneTask", null, item, status));
         Assert.assertEquals("approved", endTask(user("company"), "lysewf:approveMilestoneTask", "approved", item, status,

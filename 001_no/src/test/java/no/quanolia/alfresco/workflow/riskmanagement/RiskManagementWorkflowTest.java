@@ -16,6 +16,7 @@ public class RiskManagementWorkflowTest extends ActionWorkflowTestSupport {
                 "lysedl:riskResponsible", person(user("responsible")));
         String workflowId = startByWebScript(user("starter"), item);
         String status = "lysedl:riskStatus";
+        Assert.assertEquals("action", nodeService.getProperty(item, q(status)));
         Assert.assertEquals("done", completeTask(user("responsible"), "lysewf:riskAssessmentMarkAsDoneTask", null, item, status));
         Assert.assertEquals("closed", completeTask(user("companyRep"), "lysewf:riskAssessmentMarkAsClosedTask", null, item, status));
         assertEnded(workflowId, item, status, "closed");

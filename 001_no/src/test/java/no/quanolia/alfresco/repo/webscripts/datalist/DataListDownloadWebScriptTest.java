@@ -6,6 +6,7 @@ import static no.quanolia.alfresco.repo.HostTestSupport.get;
 import static no.quanolia.alfresco.repo.HostTestSupport.post;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import org.alfresco.model.ContentModel;
@@ -18,8 +19,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import no.quanolia.alfresco.repo.webscripts.SiteListItems;
+import no.quanolia.alfresco.repo.webscripts.bulkimport.BulkImportPostTest;
 
-/** POST /lyse/api/datalist-download (the xlsx export) and GET /lyse/api/datalist-download/progress (json, xlsx). */
+/**
+ * POST /lyse/api/datalist-download (the xlsx export) and GET /lyse/api/datalist-download/progress (json, xlsx);
+ * the export, headed by the property titles, imports back through POST /lyse/api/bulk-import.
+ */
 public class DataListDownloadWebScriptTest {
 
     @Test
@@ -38,22 +43,25 @@ public class DataListDownloadWebScriptTest {
         assertEquals(export.getString("excel"), done.getString("excel"));
         assertEquals("0%", get(ADMIN, progress).expect(200).json().getString("message"));
 
-        Sheet sheet = AuthenticationUtil.runAsSystem(() -> {
+        byte[] excel = AuthenticationUtil.runAsSystem(() -> {
             ContentService contentService = context().getBean("ContentService", ContentService.class);
             try (InputStream in = contentService.getReader(new NodeRef(done.getString("excel")), ContentModel.PROP_CONTENT).getContentInputStream()) {
-                return new XSSFWorkbook(in).getSheetAt(0);
+                return in.readAllBytes();
             }
         });
+        Sheet sheet = new XSSFWorkbook(new ByteArrayInputStream(excel)).getSheetAt(0);
         assertEquals(1, sheet.getPaneInformation().getHorizontalSplitTopRow());
         assertEquals(2, sheet.getLastRowNum());
         int category = -1;
         for (int c = 0; c < sheet.getRow(0).getLastCellNum(); c++) {
-            if ("punchCategory".equals(sheet.getRow(0).getCell(c).getStringCellValue())) {
+            if ("Punch category".equals(sheet.getRow(0).getCell(c).getStringCellValue())) {
                 category = c;
             }
         }
         assertEquals("A", sheet.getRow(1).getCell(category).getStringCellValue());
         assertEquals("B", sheet.getRow(2).getCell(category).getStringCellValue());
+        BulkImportPostTest.upload(list, "false", "list.xlsx", excel).expect(200);
+        assertEquals(4, BulkImportPostTest.names(list).size());
 
         post(ADMIN, "/lyse/api/datalist-download?nodeRef=" + epc.siteNode, new JSONObject()).expect(400);
     }

@@ -26,7 +26,8 @@ import no.quanolia.alfresco.repo.webscripts.SiteListItems;
 
 /**
  * GET /api/lyse/version-history, /api/lyse/revision-history and /api/lyse/measured-quantity-info of
- * items with a comment and versions (made here as the workflows make them).
+ * items with a comment and versions (the first made with the item, the others here as the workflows
+ * make them).
  */
 public class HistoryWebScriptsTest {
 
@@ -35,12 +36,11 @@ public class HistoryWebScriptsTest {
         SiteListItems epc = new SiteListItems("contractor-project");
         String item = epc.item("lysedl:genericActionList", new JSONObject().put("prop_lyse_genericActionHeading", "A"));
         comment(item);
-        version(item, VersionType.MAJOR);
-        version(item, VersionType.MINOR);
         set(item, "lyse:genericActionHeading", "B");
         version(item, VersionType.MAJOR);
 
-        // 1.0, 1.1, 1.2 (the heading change versions the item by itself), 2.0
+        // 1.0 (made with the item), 1.1 and 1.2 (the comment and the heading change version the item
+        // by themselves), 2.0
         JSONArray all = get(ADMIN, "/api/lyse/version-history?nodeRef=" + item).expect(200).json().getJSONArray("versions");
         assertEquals("2.0", all.getJSONObject(0).getString("version"));
         assertEquals(4, all.length());
@@ -63,9 +63,8 @@ public class HistoryWebScriptsTest {
     public void measuredQuantitiesOfTheRevisionsOfACivilItem() {
         SiteListItems civil = new SiteListItems("civil-site");
         String item = civil.item("lysedl:civilMeasuredQuantity", new JSONObject());
+        assertEquals(0, get(ADMIN, "/api/lyse/measured-quantity-info?nodeRef=" + item).expect(200).json().getJSONArray("versions").length());
         comment(item);
-        set(item, "lyse:civilMqRevNo", 0L);
-        version(item, VersionType.MAJOR);
         set(item, "lyse:civilMqRevNo", 1L);
         set(item, "lyse:civilMqBillQuantity", 10.5);
         version(item, VersionType.MAJOR);

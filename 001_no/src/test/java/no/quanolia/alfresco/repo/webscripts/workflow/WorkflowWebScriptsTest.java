@@ -25,7 +25,7 @@ import no.quanolia.alfresco.repo.webscripts.SiteListItems;
 
 /**
  * The workflow web scripts not run by the workflow tests: workflow-tasks, workflow-history,
- * delete-workflow, set-status and set-approved, on generic actions and contractor's documents (a
+ * delete-workflow, set-status and set-approved, on generic actions, contracts and contractor's documents (a
  * workflow's history is read after it is cancelled; a deleted one has none).
  */
 public class WorkflowWebScriptsTest {
@@ -92,7 +92,7 @@ public class WorkflowWebScriptsTest {
         assertEquals("closed", properties(first).getString("lyse:genericActionReviewStatus"));
         assertTrue(properties(second).isNull("lyse:genericActionReviewStatus") || !"closed".equals(properties(second).getString("lyse:genericActionReviewStatus")));
 
-        String withComments = epc.item("lysedl:cdlDataList", new JSONObject().put("prop_cm_title", "doc one"));
+        String withComments = epc.item("lysedl:contractDataList", new JSONObject());
         String rejected = epc.item("lysedl:cdlDataList", new JSONObject().put("prop_cm_title", "doc two"));
         formProcessor(ADMIN, "node", withComments, new JSONObject().put("prop_lyse_cdlReviewStatus", "approvedWithComments")).expect(200);
         formProcessor(ADMIN, "node", rejected, new JSONObject().put("prop_lyse_cdlReviewStatus", "rejected")).expect(200);

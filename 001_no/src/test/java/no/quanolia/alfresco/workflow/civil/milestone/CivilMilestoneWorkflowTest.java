@@ -24,8 +24,9 @@ public class CivilMilestoneWorkflowTest extends VorWorkflowTestSupport {
                 "SiteProjectController", user("controller"));
         String status = "lyse:civilMilestoneStatus";
 
-        NodeRef milestone = createItem("lysedl:civilMilestone", "lyse:civilMilestoneStatus", "draft", "lyse:civilMilestoneHeading", "Piling",
+        NodeRef milestone = createItem("lysedl:civilMilestone", "lyse:civilMilestoneHeading", "Piling",
                 "lyse:civilMilestoneInvoiceable", false, "lyse:civilMilestoneDate", tomorrow());
+        Assert.assertEquals("draft", nodeService.getProperty(milestone, q(status)));
         String workflowId = start(user("company"), milestone);
         Assert.assertEquals("for_approval", endTask(user("contractor"), "lysewf:civilDocumentMilestoneTask", null, milestone, status));
         Assert.assertEquals("approved", endTask(user("company"), "lysewf:civilApproveMilestoneTask", "approved", milestone, status));

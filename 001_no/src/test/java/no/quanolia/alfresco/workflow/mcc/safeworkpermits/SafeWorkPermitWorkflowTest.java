@@ -24,6 +24,7 @@ public class SafeWorkPermitWorkflowTest extends PunchWorkflowTestSupport {
     public void rejectedApprovedRevokedAndCompleted() {
         createSite("SiteManager", user("starter"), "SiteMCCContractors", user("contractor"), "SiteMCCSafetyManagers", user("safety"));
         NodeRef item = createItem("lysedl:safeWorkPermitItem", "lyse:swpContractor", group("SiteMCCContractors"));
+        Assert.assertEquals(0L, nodeService.getProperty(item, q("lyse:swpRevision")));
         String workflowId = start(user("starter"), item);
         String status = "lyse:swpStatus";
         Assert.assertEquals("for_approval", nodeService.getProperty(item, q(status)));

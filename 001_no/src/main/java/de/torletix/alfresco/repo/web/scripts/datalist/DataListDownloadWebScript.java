@@ -51,9 +51,10 @@ import org.springframework.extensions.webscripts.WebScriptRequest;
 import org.springframework.util.Assert;
 
 /**
- * Exports the items of a data list to a spreadsheet: one row per item, one column per property of
- * the list's item type and its default aspects, headed by the property titles in a frozen first
- * row (the layout bulk import reads). The spreadsheet is stored in the user's home; the model's
+ * Exports the items of a data list to a spreadsheet: one row per item, one column per titled
+ * property of the list's item type and its default aspects (bulk import maps a header only to the
+ * property of that title), headed by the titles in a frozen first row (the layout bulk import
+ * reads). The spreadsheet is stored in the user's home; the model's
  * "excel" is its nodeRef. The rows are read in batches; runningJobs, initiatedMap and
  * initiatedModel are shared with the progress script, which reports on an export while it runs
  * and hands out its result afterwards.
@@ -140,7 +141,7 @@ public class DataListDownloadWebScript extends DeclarativeWebScript implements I
         return model;
     }
 
-    /** The item type's properties and, recursively, those of its default aspects, without repeats. */
+    /** The item type's titled properties and, recursively, those of its default aspects, without repeats. */
     private List<QName> getColumns(QName type) {
         Set<QName> columns = new LinkedHashSet<QName>();
         addColumns(type, columns);
@@ -148,7 +149,11 @@ public class DataListDownloadWebScript extends DeclarativeWebScript implements I
     }
 
     private void addColumns(QName className, Set<QName> columns) {
-        columns.addAll(dictionaryService.getPropertyDefs(className).keySet());
+        for (PropertyDefinition property : dictionaryService.getPropertyDefs(className).values()) {
+            if (property.getTitle(dictionaryService) != null) {
+                columns.add(property.getName());
+            }
+        }
         TypeDefinition type = dictionaryService.getType(className);
         if (type != null) {
             for (AspectDefinition aspect : type.getDefaultAspects()) {
