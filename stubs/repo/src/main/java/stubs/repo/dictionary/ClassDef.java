@@ -36,7 +36,10 @@ public abstract class ClassDef implements ClassDefinition {
         this.name = name;
     }
 
-    /** A default or mandatory flag a sub-class sets for an inherited property. */
+    /**
+     * A default or mandatory flag a sub-class sets for an inherited property; a default may also be set for a
+     * property of a mandatory aspect.
+     */
     static class PropertyOverride {
         String defaultValue;
         Boolean mandatory;
@@ -118,6 +121,12 @@ public abstract class ClassDef implements ClassDefinition {
             String value = property.getDefaultValue();
             if (value != null) {
                 defaults.put(property.getName(), value);
+            }
+        }
+        // A default the class sets for a property of its mandatory aspects wins over the aspect's own.
+        for (Map.Entry<QName, PropertyOverride> entry : overrides.entrySet()) {
+            if (!defaults.containsKey(entry.getKey()) && entry.getValue().defaultValue != null) {
+                defaults.put(entry.getKey(), entry.getValue().defaultValue);
             }
         }
         return defaults;

@@ -6,6 +6,7 @@ import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.StoreRef;
 import org.alfresco.service.cmr.search.CategoryService;
+import org.alfresco.service.cmr.version.VersionService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Assert;
@@ -84,6 +85,8 @@ public class CivilMeasuredQuantityWorkflowTest extends VorWorkflowTestSupport {
         JSONObject signalled = HostTestSupport.get(user("contractor"), "/lyse/api/civil-mq-start-new-version-task?nodeRef=" + item).expect(200).json();
         Assert.assertEquals(workflowId, signalled.getString("workflowId"));
         Assert.assertEquals("not_completed", nodeService.getProperty(item, q(status)));
+        Assert.assertEquals(nodeService.getProperty(item, q("lyse:civilMqRevNo")),
+                ((VersionService) context.getBean("VersionService")).getCurrentVersion(item).getVersionProperty("civilMqRevNo"));
         task(user("contractor"), "lysewf:civilMeasuredQuantityStartWFUserTask");
 
         JSONObject completed = HostTestSupport.post(user("company"), "/lyse/api/civil-mq/set-completed", nodes).expect(200).json();
