@@ -1,4 +1,4 @@
-// Stand-in for the repository host: converts text and numbers to a property's data type.
+// Stand-in for the repository host: converts values to a property's data type.
 package stubs.repo.dictionary;
 
 import java.io.Serializable;
@@ -14,6 +14,7 @@ import java.util.List;
 import org.alfresco.service.cmr.dictionary.DataTypeDefinition;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.namespace.QName;
+import org.alfresco.util.ISO8601DateFormat;
 
 public final class TypeConversion {
 
@@ -63,8 +64,8 @@ public final class TypeConversion {
                 return new NodeRef((String) value);
             }
             if ((DataTypeDefinition.TEXT.equals(dataType) || DataTypeDefinition.MLTEXT.equals(dataType))
-                    && (value instanceof QName || value instanceof NodeRef || value instanceof Number)) {
-                return value.toString();
+                    && !(value instanceof String)) {
+                return value instanceof Date ? ISO8601DateFormat.format((Date) value) : value.toString();
             }
         } catch (RuntimeException e) {
             return value;

@@ -18,6 +18,7 @@ import java.util.UUID;
 import org.alfresco.model.ContentModel;
 import org.alfresco.repo.content.ContentServicePolicies;
 import org.alfresco.repo.node.NodeServicePolicies;
+import org.alfresco.repo.policy.BehaviourFilter;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.service.cmr.dictionary.ClassDefinition;
 import org.alfresco.service.cmr.dictionary.DataTypeDefinition;
@@ -57,6 +58,7 @@ public class NodeServiceImpl implements NodeService, InitializingBean {
     private long nextDbId = 1;
     private DictionaryServiceImpl dictionaryService;
     private PolicyComponentImpl policyComponent;
+    private BehaviourFilter behaviourFilter;
 
     public void setDictionaryService(DictionaryServiceImpl dictionaryService) {
         this.dictionaryService = dictionaryService;
@@ -64,6 +66,10 @@ public class NodeServiceImpl implements NodeService, InitializingBean {
 
     public void setPolicyComponent(PolicyComponentImpl policyComponent) {
         this.policyComponent = policyComponent;
+    }
+
+    public void setBehaviourFilter(BehaviourFilter behaviourFilter) {
+        this.behaviourFilter = behaviourFilter;
     }
 
     /** Creates workspace://SpacesStore with app:company_home ("Company Home") and sys:system under its root. */
@@ -490,6 +496,8 @@ public class NodeServiceImpl implements NodeService, InitializingBean {
         }
         Set<QName> classes;
         synchronized (lock) {
+            touch(nodeRef);
+            record(nodeRef).aspects.add(ContentModel.ASPECT_PENDING_DELETE);
             classes = classesOf(record(nodeRef));
         }
         policyComponent.invokeClassPolicy(NodeServicePolicies.BeforeDeleteNodePolicy.QNAME, nodeRef, classes, nodeRef);
@@ -938,7 +946,8 @@ public class NodeServiceImpl implements NodeService, InitializingBean {
     }
 
     private void touchAuditable(NodeRecord r) {
-        if (r.aspects.contains(ContentModel.ASPECT_AUDITABLE)) {
+        if (r.aspects.contains(ContentModel.ASPECT_AUDITABLE)
+                && behaviourFilter.isEnabled(r.nodeRef, ContentModel.ASPECT_AUDITABLE)) {
             r.properties.put(ContentModel.PROP_MODIFIED, new Date());
             r.properties.put(ContentModel.PROP_MODIFIER, currentUser());
         }

@@ -267,7 +267,7 @@ public class InMemoryPermissionService implements PermissionService
     public synchronized Set<AccessPermission> getAllSetPermissions(NodeRef nodeRef)
     {
         Set<AccessPermission> result = new LinkedHashSet<AccessPermission>();
-        NodeRef current = nodeRef;
+        NodeRef current = nodeService.exists(nodeRef) ? nodeRef : null;
         boolean direct = true;
         while (current != null)
         {

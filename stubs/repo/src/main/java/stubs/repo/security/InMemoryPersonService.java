@@ -19,7 +19,6 @@ import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.repository.StoreRef;
-import org.alfresco.service.cmr.security.MutableAuthenticationService;
 import org.alfresco.service.cmr.security.PersonService;
 import org.alfresco.service.namespace.NamespaceService;
 import org.alfresco.service.namespace.QName;
@@ -35,7 +34,6 @@ public class InMemoryPersonService implements PersonService
 
     private NodeService nodeService;
     private SystemContainers systemContainers;
-    private MutableAuthenticationService authenticationService;
     private InMemoryAuthorityService authorityService;
 
     public void setNodeService(NodeService nodeService)
@@ -46,11 +44,6 @@ public class InMemoryPersonService implements PersonService
     public void setSystemContainers(SystemContainers systemContainers)
     {
         this.systemContainers = systemContainers;
-    }
-
-    public void setAuthenticationService(MutableAuthenticationService authenticationService)
-    {
-        this.authenticationService = authenticationService;
     }
 
     public void setAuthorityService(InMemoryAuthorityService authorityService)
@@ -157,7 +150,7 @@ public class InMemoryPersonService implements PersonService
         NodeRef person = getPersonOrNull(userName);
         if (person == null)
         {
-            if (userName == null || !authenticationService.authenticationExists(userName))
+            if (userName == null)
             {
                 throw new IllegalArgumentException("No person with user name " + userName);
             }

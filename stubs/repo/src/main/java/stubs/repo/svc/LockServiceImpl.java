@@ -68,9 +68,7 @@ public class LockServiceImpl implements LockService {
     @Override
     public void unlock(NodeRef nodeRef, boolean unlockChildren) {
         if (nodeService.hasAspect(nodeRef, ContentModel.ASPECT_LOCKABLE)) {
-            nodeService.removeProperty(nodeRef, ContentModel.PROP_LOCK_OWNER);
-            nodeService.removeProperty(nodeRef, ContentModel.PROP_LOCK_TYPE);
-            nodeService.removeProperty(nodeRef, PROP_EXPIRY_DATE);
+            nodeService.removeAspect(nodeRef, ContentModel.ASPECT_LOCKABLE);
         }
         if (unlockChildren) {
             for (ChildAssociationRef child : nodeService.getChildAssocs(nodeRef)) {

@@ -1,6 +1,7 @@
 package no.quanolia.alfresco.repo.policy;
 
 import static no.quanolia.alfresco.repo.HostTestSupport.ADMIN;
+import static no.quanolia.alfresco.repo.HostTestSupport.get;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.activities;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.asAdmin;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.bean;
@@ -68,6 +69,7 @@ public class AttachmentPoliciesTest {
         edit(ADMIN, qa, attachments + "_removed", minutes).expect(200);
         assertEquals(1, comments(qa).size());
         assertTrue(comments(qa).get(0), comments(qa).get(0).contains("deleted attachment minutes.txt"));
+        assertEquals(1, get(ADMIN, "/api/lyse/document-comments?nodeRef=" + qa).expect(200).json().getJSONArray("comments").length());
 
         deleteNode(ADMIN, item);
         assertFalse("the item's attachments go with it", exists(photo));

@@ -182,9 +182,7 @@ public class MccPoliciesTest {
         assertTrue(aces(late).toString(), aces(late).contains(ownerAce));
 
         edit(ADMIN, item, ATTACHMENTS + "_removed", late).expect(200);
-        if (exists(late)) {
-            assertFalse(aces(late).contains(ownerAce));
-        }
+        assertFalse(aces(late).contains(ownerAce));
         edit(ADMIN, item, ownerField + "_removed", authority(owner)).expect(200);
         assertFalse(aces(item).contains(ownerAce));
         assertFalse(aces(early).contains(ownerAce));

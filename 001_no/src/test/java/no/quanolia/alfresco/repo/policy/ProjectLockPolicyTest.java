@@ -11,7 +11,8 @@ import static org.junit.Assert.assertTrue;
 
 import no.quanolia.alfresco.repo.model.LyseModel;
 
-import org.alfresco.model.ContentModel;
+import org.alfresco.service.cmr.lock.LockService;
+import org.alfresco.service.cmr.lock.LockType;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.site.SiteService;
 import org.junit.Test;
@@ -33,20 +34,21 @@ public class ProjectLockPolicyTest {
         NodeRef plan = new NodeRef(upload(ADMIN, locked, "documentLibrary", "", "plan.txt", "plan"));
         NodeRef memo = new NodeRef(upload(ADMIN, open, "documentLibrary", "", "memo.txt", "memo"));
 
-        aspect(plan, true);
-        aspect(memo, true);
+        lock(plan, true);
+        lock(memo, true);
         assertTrue(has(plan));
         assertFalse(has(memo));
-        aspect(plan, false);
+        lock(plan, false);
         assertFalse(has(plan));
     }
 
-    private static void aspect(NodeRef node, boolean add) {
+    private static void lock(NodeRef node, boolean lock) {
+        LockService lockService = bean("LockService");
         asAdmin(() -> {
-            if (add) {
-                nodeService().addAspect(node, ContentModel.ASPECT_LOCKABLE, null);
+            if (lock) {
+                lockService.lock(node, LockType.READ_ONLY_LOCK);
             } else {
-                nodeService().removeAspect(node, ContentModel.ASPECT_LOCKABLE);
+                lockService.unlock(node);
             }
             return null;
         });

@@ -33,6 +33,7 @@ public class CivilContractWorkflowTest {
             HostTestSupport.addSiteMember(site, user, "SiteContributor");
         }
         addToRoleGroup(site, "SiteContractorRep", contractor);
+        addToRoleGroup(site, "SiteContractorTech", discusser);
         addToRoleGroup(site, "SiteCompanyRep", company);
 
         NodeRef contract = upload(contractor, site, "contract.pdf");

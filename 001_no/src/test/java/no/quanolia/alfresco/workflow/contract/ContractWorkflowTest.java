@@ -33,6 +33,7 @@ public class ContractWorkflowTest {
             HostTestSupport.addSiteMember(site, user, "SiteContributor");
         }
         addToRoleGroup(site, "SiteContractorRep", contractor);
+        addToRoleGroup(site, "SiteContractorTech", discusser);
         addToRoleGroup(site, "SiteCompanyRep", company);
 
         NodeRef item = createItem(contractor, "lysedl:contractDataList", list, new JSONObject()

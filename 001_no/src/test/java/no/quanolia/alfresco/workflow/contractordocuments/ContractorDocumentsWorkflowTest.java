@@ -40,6 +40,7 @@ public class ContractorDocumentsWorkflowTest {
         }
         addToRoleGroup(site, "SiteContractorRep", contractor);
         addToRoleGroup(site, "SiteCompanyRep", company);
+        addToRoleGroup(site, "SiteCompanyTech", discusser1);
         String interfaceGroup = HostTestSupport.unique("interfaceReviewers");
         HostTestSupport.addGroupMember(interfaceGroup, interfaceReviewer);
         NodeRef interfaceGroupNode = AuthenticationUtil.runAsSystem(() -> ((org.alfresco.service.cmr.security.AuthorityService)

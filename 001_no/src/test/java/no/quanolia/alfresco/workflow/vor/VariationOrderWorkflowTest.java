@@ -1,5 +1,6 @@
 package no.quanolia.alfresco.workflow.vor;
 
+import org.alfresco.model.ContentModel;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.json.JSONObject;
@@ -47,6 +48,7 @@ public class VariationOrderWorkflowTest extends VorWorkflowTestSupport {
         Assert.assertEquals("vo", endTask(user("company"), "lysewf:vorSignVariationOrderTask", null, item, status,
                 "lysewf:vorSignedDocument", signed));
         Assert.assertEquals(signed, nodeService.getTargetAssocs(item, LyseDatalistModel.ASSOC_SIGNED_DOCUMENTS).get(0).getTargetRef());
+        Object signedModified = nodeService.getProperty(signed, ContentModel.PROP_MODIFIED);
 
         NodeRef contrasigned = createDocument("contrasigned.pdf");
         Assert.assertEquals("vo_contrasigned", endTask(user("contractor"), "lysewf:vorContrasignVariationOrderTask", "submitToCompany",
@@ -57,6 +59,7 @@ public class VariationOrderWorkflowTest extends VorWorkflowTestSupport {
         AuthenticationUtil.setFullyAuthenticatedUser(AuthenticationUtil.getAdminUserName());
         Assert.assertTrue(nodeService.hasAspect(contrasigned, LyseModel.ASPECT_LOCKED));
         Assert.assertTrue(nodeService.hasAspect(signed, LyseModel.ASPECT_LOCKED));
+        Assert.assertEquals(signedModified, nodeService.getProperty(signed, ContentModel.PROP_MODIFIED));
         assertEnded(workflowId, item, status, "vo_closed");
     }
 
