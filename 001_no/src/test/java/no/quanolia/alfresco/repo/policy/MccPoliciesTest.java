@@ -38,7 +38,8 @@ import org.junit.Test;
  * other's link and status in step and file their attachments (MCCPackagesPolicy,
  * MCCCommissioningPackagesPolicy), cables and signals of a package get the package contractor's
  * access (MCCCablePolicy, MCCSignalPolicy), a work permit names its contractor site
- * (MCCSafeWorkPermitPolicy), a document owner gets access to the document (MCCVariousDocumentsPolicy)
+ * (MCCSafeWorkPermitPolicy), everyone may read a document item (ProjectPermissionPolicy) and its owner
+ * gets access to it (MCCVariousDocumentsPolicy)
  * and an MCC action keeps its status (MccActionListPolicies).
  */
 public class MccPoliciesTest {
@@ -170,6 +171,7 @@ public class MccPoliciesTest {
         String ownerAce = owner + "=SiteCollaborator";
         String ownerField = field(LyseModel.ASSOC_VD_OWNER, "");
         NodeRef item = newItem(ADMIN, list(site, "Various documents"), LyseDatalistModel.TYPE_MCC_VARIOUS_DOCUMENTS_LIST);
+        assertTrue(aces(item).toString(), aces(item).contains("GROUP_EVERYONE=SiteConsumer"));
         NodeRef early = document(ADMIN, site, "early.txt");
         edit(ADMIN, item, ATTACHMENTS + "_added", early).expect(200);
         assertFalse("no owner, no grant", aces(early).contains(ownerAce));
