@@ -38,7 +38,7 @@ import no.quanolia.alfresco.repo.service.LyseWorkflowService;
 
 /**
  * Drives the action-list workflows on the host as its users do: a site of a preset set up by the
- * module (POST /api/sites) whose role groups hold the users, an item created through the form API
+ * module (POST /lyse/project) whose role groups hold the users, an item created through the form API
  * in its data list, the start through the start-workflow web script and each task ended through
  * the task form by the user it is assigned or pooled to (createPresetSite, addItem,
  * startByWebScript, completeTask). createSite, createItem, start and endTask keep the direct path

@@ -62,7 +62,7 @@ public final class DocumentWorkflowTestSupport {
     }
 
     /**
-     * Creates the site (preset) through POST /api/sites as admin, which runs the module's project
+     * Creates the site (preset) through POST /lyse/project as admin, which runs the module's project
      * set-up (data lists, categories, role groups); answers the site's data list of the item type
      * (e.g. lysedl:cdlDataList), added through the site data lists web script as the administrator
      * when the preset offers it without making it. The attachment folders documentLibrary/Attachments/&lt;folder&gt; the

@@ -16,6 +16,7 @@ import org.alfresco.service.transaction.TransactionService;
 import org.junit.Assert;
 
 import no.quanolia.alfresco.repo.model.LyseDatalistModel;
+import no.quanolia.alfresco.repo.project.ProjectService;
 
 /**
  * Site and items for the punch list, MCC, query, correspondence, share and invitation workflow tests,
@@ -28,6 +29,7 @@ public class PunchWorkflowTestSupport extends ActionWorkflowTestSupport {
     private static final QName PROP_DATA_LIST_ITEM_TYPE = QName.createQName("http://www.alfresco.org/model/datalist/1.0", "dataListItemType");
     private static final List<String> SITE_ROLES = List.of("SiteManager", "SiteCollaborator", "SiteContributor", "SiteConsumer");
 
+    private final ProjectService projectService = (ProjectService) context.getBean("lyse.projectService");
     private final RetryingTransactionHelper transactions = ((TransactionService) context.getBean("TransactionService"))
             .getRetryingTransactionHelper();
 
@@ -38,14 +40,15 @@ public class PunchWorkflowTestSupport extends ActionWorkflowTestSupport {
     }
 
     /**
-     * A new site of the preset, set up by the module's site policy (role groups, data lists,
-     * attachment folders); roleUsers pairs a site role or a site role group with a new user.
+     * A new site of the preset, set up by the module's ProjectService.initiateProjectSite (role groups,
+     * data lists, attachment folders); roleUsers pairs a site role or a site role group with a new user.
      */
     @Override
     protected void createSite(String... roleUsers) {
-        AuthenticationUtil.runAs(() -> transactions.doInTransaction(
-                () -> siteService.createSite(preset(), site, site, "", SiteVisibility.PUBLIC, null), false, true),
-                AuthenticationUtil.getAdminUserName());
+        AuthenticationUtil.runAs(() -> transactions.doInTransaction(() -> {
+            projectService.initiateProjectSite(siteService.createSite(preset(), site, site, "", SiteVisibility.PUBLIC, null).getNodeRef());
+            return null;
+        }, false, true), AuthenticationUtil.getAdminUserName());
         AuthenticationUtil.runAsSystem(() -> transactions.doInTransaction(() -> {
             for (int i = 0; i < roleUsers.length; i += 2) {
                 String user = roleUsers[i + 1];

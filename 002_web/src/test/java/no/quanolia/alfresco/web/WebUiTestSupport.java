@@ -247,7 +247,7 @@ public final class WebUiTestSupport {
 
         private String site(String preset) {
             String shortName = unique(preset.substring(0, preset.indexOf('-')));
-            post(ADMIN, "/api/sites", new JSONObject().put("shortName", shortName).put("title", shortName).put("description", "")
+            post(ADMIN, "/lyse/project", new JSONObject().put("shortName", shortName).put("title", shortName).put("description", "")
                     .put("sitePreset", preset).put("visibility", "PUBLIC"));
             for (String user : new String[] {company, contractor}) {
                 post(ADMIN, "/api/sites/" + shortName + "/memberships", new JSONObject().put("role", "SiteCollaborator")

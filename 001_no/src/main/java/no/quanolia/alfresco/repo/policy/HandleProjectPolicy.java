@@ -4,9 +4,6 @@ import no.quanolia.alfresco.repo.project.ProjectService;
 
 import org.alfresco.model.ContentModel;
 import org.alfresco.repo.node.NodeServicePolicies;
-import org.alfresco.repo.policy.Behaviour;
-import org.alfresco.repo.policy.JavaBehaviour;
-import org.alfresco.repo.site.SiteModel;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.apache.log4j.Logger;
@@ -18,7 +15,7 @@ import org.springframework.beans.factory.InitializingBean;
 public class HandleProjectPolicy extends AbstractPolicy implements NodeServicePolicies.OnCreateNodePolicy,
 		InitializingBean {
 	/**
-	 * The behaviour is bound to site nodes (at commit) in afterPropertiesSet.
+	 * The behaviour is not bound in this class; it runs only where a binding is made elsewhere.
 	 */
 	private static final Logger logger = Logger.getLogger(HandleProjectPolicy.class);
 	private ProjectService projectService;
@@ -29,8 +26,6 @@ public class HandleProjectPolicy extends AbstractPolicy implements NodeServicePo
 		super.afterPropertiesSet();
 		// This flag guards nothing; all setup comes from the superclass.
 		if (!isInitialized) {
-			policyComponent.bindClassBehaviour(NodeServicePolicies.OnCreateNodePolicy.QNAME, SiteModel.TYPE_SITE,
-					new JavaBehaviour(this, "onCreateNode", Behaviour.NotificationFrequency.TRANSACTION_COMMIT));
 			isInitialized = true;
 		}
 	}

@@ -60,7 +60,7 @@ public class SitePoliciesTest {
 
     private static String projectSite(String preset) {
         String shortName = unique(preset);
-        post(ADMIN, "/api/sites", new JSONObject().put("shortName", shortName).put("title", shortName).put("sitePreset", preset)
+        post(ADMIN, "/lyse/project", new JSONObject().put("shortName", shortName).put("title", shortName).put("sitePreset", preset)
                 .put("visibility", "PUBLIC").put("type", "lysep:project")).expect(200);
         return shortName;
     }

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * A new site is set up by the module when it is created (HandleProjectPolicy runs
+ * A new project site is set up by the module when it is created through POST /lyse/project (which runs
  * ProjectServiceImpl.initiateProjectSite): its data lists, links, categories and role groups.
  */
 public class SiteSetupTest {

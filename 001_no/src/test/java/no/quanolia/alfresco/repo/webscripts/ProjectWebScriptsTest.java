@@ -29,9 +29,9 @@ import org.junit.Test;
 import no.quanolia.alfresco.repo.model.LyseProjectModel;
 
 /**
- * The root web scripts that read a project: a lyse-project site (under a program) whose sub-sites
- * are linked as the project service reads them (lysep:subProject, civilProject, interfaceProject,
- * mccProject), all made through the host's API.
+ * The root web scripts that make and read a project: a lyse-project site (under a program) whose
+ * sub-sites are linked as the project service reads them (lysep:subProject, civilProject,
+ * interfaceProject, mccProject), all made through POST /lyse/project and the host's API.
  */
 public class ProjectWebScriptsTest {
 
@@ -80,7 +80,7 @@ public class ProjectWebScriptsTest {
         String shortName = unique(preset);
         JSONObject json = new JSONObject().put("shortName", shortName).put("title", "Title " + shortName)
                 .put("description", "").put("sitePreset", preset).put("visibility", "PUBLIC").put("type", "lysep:project");
-        NODES.put(shortName, post(ADMIN, "/api/sites", json).expect(200).json().getString("node"));
+        NODES.put(shortName, post(ADMIN, "/lyse/project", json).expect(200).json().getString("node"));
         return shortName;
     }
 
@@ -94,6 +94,20 @@ public class ProjectWebScriptsTest {
             values.add(beans.getJSONObject(i).getString(key));
         }
         return values;
+    }
+
+    @Test
+    public void aProjectSiteIsSetUpOnceAndItsShortNameIsTakenOnce() {
+        JSONArray items = get(ADMIN, "/lyse/api/sitedatalists/" + epc1).expect(200).json().getJSONArray("items");
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < items.length(); i++) {
+            if (!items.getJSONObject(i).isNull("nodeRef")) {
+                names.add(items.getJSONObject(i).getString("name"));
+            }
+        }
+        assertTrue(names.toString(), names.contains("Actions") && !names.contains("Actions-2"));
+        JSONObject again = new JSONObject().put("shortName", epc1).put("sitePreset", "contractor-project").put("type", "lysep:project");
+        assertEquals(400, post(ADMIN, "/lyse/project", again).code);
     }
 
     @Test

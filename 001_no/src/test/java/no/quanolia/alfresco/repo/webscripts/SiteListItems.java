@@ -19,7 +19,7 @@ public class SiteListItems {
         site = unique(preset);
         JSONObject json = new JSONObject().put("shortName", site).put("title", "Title " + site).put("description", "")
                 .put("sitePreset", preset).put("visibility", "PUBLIC").put("type", "lysep:project");
-        siteNode = post(ADMIN, "/api/sites", json).expect(200).json().getString("node");
+        siteNode = post(ADMIN, "/lyse/project", json).expect(200).json().getString("node");
     }
 
     /** The site's data list of the item type. */

@@ -7,6 +7,7 @@ import java.util.concurrent.Callable;
 
 import no.quanolia.alfresco.repo.HostTestSupport;
 import no.quanolia.alfresco.repo.model.LyseProjectModel;
+import no.quanolia.alfresco.repo.project.ProjectService;
 
 import org.alfresco.model.ContentModel;
 import org.alfresco.repo.admin.patch.AbstractPatch;
@@ -70,13 +71,17 @@ final class PatchTestSupport {
         return patch.apply();
     }
 
-    /** Creates a project site (lysep:project) with the preset, as admin, which runs the project set-up; answers its node. */
+    /** Creates a project site (lysep:project) with the preset and its project set-up (initiateProjectSite), as admin; answers its node. */
     static NodeRef createProjectSite(String shortName, String preset) {
         SiteService siteService = HostTestSupport.context().getBean("SiteService", SiteService.class);
+        ProjectService projectService = HostTestSupport.context().getBean("lyse.projectService", ProjectService.class);
         TransactionService transactionService = HostTestSupport.context().getBean("TransactionService", TransactionService.class);
-        return AuthenticationUtil.runAs(() -> transactionService.getRetryingTransactionHelper().doInTransaction(
-                () -> siteService.createSite(preset, shortName, shortName + " title", "", SiteVisibility.PUBLIC,
-                        LyseProjectModel.TYPE_PROJECT).getNodeRef(), false, true), HostTestSupport.ADMIN);
+        return AuthenticationUtil.runAs(() -> transactionService.getRetryingTransactionHelper().doInTransaction(() -> {
+            NodeRef site = siteService.createSite(preset, shortName, shortName + " title", "", SiteVisibility.PUBLIC,
+                    LyseProjectModel.TYPE_PROJECT).getNodeRef();
+            projectService.initiateProjectSite(site);
+            return site;
+        }, false, true), HostTestSupport.ADMIN);
     }
 
     /** Links a sub-site to its project with the association (e.g. lysep:subProject, lysep:interfaceProject). */
