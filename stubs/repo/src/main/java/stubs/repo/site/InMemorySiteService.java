@@ -223,7 +223,7 @@ public class InMemorySiteService extends SiteServiceImpl
             if (!authorityService.authorityExists(roleGroup))
             {
                 authorityService.createAuthority(AuthorityType.GROUP, authorityService.getShortName(roleGroup),
-                        shortName + " " + role, SITE_ZONES);
+                        authorityService.getShortName(roleGroup), SITE_ZONES);
                 authorityService.addAuthority(siteGroup, roleGroup);
             }
             permissionService.setPermission(site, roleGroup, role, true);
