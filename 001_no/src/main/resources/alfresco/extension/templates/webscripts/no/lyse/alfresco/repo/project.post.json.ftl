@@ -1,9 +1,8 @@
-<#import "json.lib.ftl" as json>
 {
-    "shortName": <@json.value shortName/>,
-    "title": <@json.value title/>,
-    "description": <@json.value description/>,
-    "sitePreset": <@json.value sitePreset/>,
-    "visibility": <@json.value visibility/>,
-    "node": <@json.value node/>
+    "shortName": "${shortName?json_string}",
+    "title": "${(title!"")?json_string}",
+    "description": "${(description!"")?json_string}",
+    "sitePreset": "${(sitePreset!"")?json_string}",
+    "visibility": "${visibility?json_string}",
+    "node": "${node?json_string}"
 }
