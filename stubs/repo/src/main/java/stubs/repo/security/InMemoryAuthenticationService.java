@@ -9,6 +9,9 @@ import org.alfresco.repo.security.authentication.AuthenticationComponent;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.service.cmr.security.MutableAuthenticationService;
 
+import stubs.repo.tx.Txn;
+import stubs.repo.tx.TxnManager;
+
 public class InMemoryAuthenticationService implements MutableAuthenticationService
 {
     private static class Account
@@ -98,6 +101,12 @@ public class InMemoryAuthenticationService implements MutableAuthenticationServi
         Account account = new Account();
         account.password = new String(password);
         accounts.put(userName, account);
+        // The account goes with the transaction that made it, if that rolls back.
+        Txn txn = TxnManager.getCurrent();
+        if (txn != null)
+        {
+            txn.recordUndo(account, () -> accounts.remove(userName, account));
+        }
     }
 
     @Override
