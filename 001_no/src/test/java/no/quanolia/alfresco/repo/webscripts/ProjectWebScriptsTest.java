@@ -111,6 +111,24 @@ public class ProjectWebScriptsTest {
     }
 
     @Test
+    public void hostDataListsOfASiteAreItsListsByItemType() {
+        JSONArray lists = get(ADMIN, "/slingshot/datalists/lists/site/" + mcc + "/dataLists").expect(200).json().getJSONArray("datalists");
+        JSONArray own = get(ADMIN, "/lyse/api/sitedatalists/" + mcc).expect(200).json().getJSONArray("items");
+        Map<String, String> expected = new HashMap<String, String>();
+        Map<String, String> actual = new HashMap<String, String>();
+        for (int i = 0; i < own.length(); i++) {
+            if (!own.getJSONObject(i).isNull("nodeRef")) {
+                expected.put(own.getJSONObject(i).getString("type"), own.getJSONObject(i).getString("nodeRef"));
+            }
+        }
+        for (int i = 0; i < lists.length(); i++) {
+            actual.put(lists.getJSONObject(i).getString("itemType"), lists.getJSONObject(i).getString("nodeRef"));
+        }
+        assertTrue(actual.toString(), actual.containsKey("lysedl:mccPackages") && actual.equals(expected));
+        assertEquals(404, get(ADMIN, "/slingshot/datalists/lists/site/" + unique("none") + "/dataLists").code);
+    }
+
+    @Test
     public void civilSitesOfTheProjectOfAnMccSite() {
         JSONArray sites = get(company, "/api/lyse/civil-sites?nodeRef=" + mccNode).expect(200).json().getJSONArray("civilSites");
         assertEquals(List.of(node(civil)), sites.toList());
