@@ -433,7 +433,8 @@ public class InMemorySiteService extends SiteServiceImpl
     public synchronized void setMembership(final String shortName, final String authorityName, final String role)
     {
         siteNode(shortName);
-        if (!siteRoles.contains(role))
+        // A role of the module's (e.g. SiteCompanyRep) is taken where its site role group exists.
+        if (!siteRoles.contains(role) && !authorityService.authorityExists(getSiteRoleGroup(shortName, role)))
         {
             throw new IllegalArgumentException("Unknown site role: " + role);
         }

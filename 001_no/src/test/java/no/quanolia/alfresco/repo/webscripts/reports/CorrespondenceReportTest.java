@@ -17,7 +17,7 @@ import org.junit.Test;
 /**
  * The URL the functional test names, as it uses it: of three correspondence items past due
  * without a workflow, past due with one, and due later with one, only the second is overdue, and
- * the overdue row comes first.
+ * the overdue row comes first. The user joins the site as SiteCompanyRep through the membership call, as there.
  */
 public class CorrespondenceReportTest {
 
@@ -25,7 +25,8 @@ public class CorrespondenceReportTest {
     public void countsTheOverdueItemWithARunningWorkflow() {
         String site = site("corr", "contractor-project");
         String user = ReportTestSupport.siteUser(site);
-        String companyGroup = ReportTestSupport.addToRoleGroup(site, "SiteCompanyRep", user);
+        HostTestSupport.addSiteMember(site, user, "SiteCompanyRep");
+        String companyGroup = ReportTestSupport.groupNodeRef("GROUP_site_" + site + "_SiteCompanyRep");
         String list = list(site, "lysedl:correspondenceItem");
         create(user, list, companyGroup, PAST, false);
         create(user, list, companyGroup, PAST, true);
