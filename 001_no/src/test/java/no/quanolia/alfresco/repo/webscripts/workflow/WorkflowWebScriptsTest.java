@@ -14,13 +14,18 @@ import static no.quanolia.alfresco.repo.HostTestSupport.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.alfresco.repo.dictionary.constraint.ListOfValuesConstraint;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.service.cmr.dictionary.DictionaryService;
+import org.alfresco.service.cmr.dictionary.PropertyDefinition;
 import org.alfresco.service.cmr.workflow.WorkflowService;
+import org.alfresco.service.namespace.QName;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import no.quanolia.alfresco.repo.model.LyseDatalistModel;
 import no.quanolia.alfresco.repo.webscripts.SiteListItems;
 
 /**
@@ -100,5 +105,33 @@ public class WorkflowWebScriptsTest {
         put(ADMIN, "/lyse/api/workflow/set-approved/" + nodePath(rejected) + "/false", new JSONObject()).expect(200);
         assertEquals("approved", properties(withComments).getString("lyse:cdlReviewStatus"));
         assertEquals("rejected", properties(rejected).getString("lyse:cdlReviewStatus"));
+    }
+
+    @Test
+    public void cancellingTheReviewOfADocumentOrAContractResetsItsStatusToDraft() {
+        String document = epc.item("lysedl:cdlDataList", new JSONObject().put("prop_lyse_cdlRevisionNumber", "A")
+                .put("prop_lyse_cdlDueDate", "2030-01-01T00:00:00.000Z").put("assoc_lysedl_cdlCompanyReviewResponsible_added", responsible));
+        String contract = epc.item("lysedl:contractDataList", new JSONObject().put("prop_lyse_cdlRevisionNumber", "A")
+                .put("assoc_lysedl_contractContractorReviewResponsible_added", responsible));
+        for (String item : new String[] {document, contract}) {
+            String workflow = start(item);
+            assertEquals("companyReview", properties(item).getString("lyse:cdlReviewStatus"));
+            delete(ADMIN, "/api/lyse/delete-workflow/" + workflow + "?nodeRef=" + item).expect(200);
+            assertEquals("draft", properties(item).getString("lyse:cdlReviewStatus"));
+        }
+    }
+
+    /** Each status property that a type names for delete-workflow's reset has a default among its allowed values. */
+    @Test
+    public void everyNamedStatusPropertyHasAnAllowedDefault() {
+        DictionaryService dictionary = context().getBean("DictionaryService", DictionaryService.class);
+        for (QName type : dictionary.getAllTypes()) {
+            PropertyDefinition name = dictionary.getType(type).getProperties().get(LyseDatalistModel.PROP_STATUS_PROPERTY_NAME);
+            if (name != null && name.getDefaultValue() != null) {
+                PropertyDefinition status = dictionary.getProperty(QName.createQName(name.getDefaultValue()));
+                assertTrue(type + ": " + status.getName(), ((ListOfValuesConstraint) status.getConstraints().get(0).getConstraint())
+                        .getAllowedValues().contains(status.getDefaultValue()));
+            }
+        }
     }
 }
