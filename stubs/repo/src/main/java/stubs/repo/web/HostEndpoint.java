@@ -16,6 +16,6 @@ public interface HostEndpoint {
     /** URL template below /alfresco/service, e.g. /api/sites/{site}/memberships */
     String getUrl();
 
-    /** The answer: a JSONObject, JSONArray or String written as it is. */
+    /** The answer: a JSONObject, JSONArray or String written as it is, or a ContentReader whose content is sent with its mimetype. */
     Object execute(HttpWebScriptRequest req, Status status) throws Exception;
 }

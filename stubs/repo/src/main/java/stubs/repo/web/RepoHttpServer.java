@@ -17,6 +17,7 @@ import java.util.concurrent.Executors;
 
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.repo.transaction.RetryingTransactionHelper;
+import org.alfresco.service.cmr.repository.ContentReader;
 import org.alfresco.service.cmr.security.AuthorityService;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -152,7 +153,7 @@ public class RepoHttpServer {
             HttpWebScriptRequest req = new HttpWebScriptRequest(new Match(route.template.getTemplate(), vars),
                     uri.getRawQuery(), exchange.getRequestHeaders().getFirst("Content-Type"), body, defaultFormat);
             Response response = run(route, req, user, auth);
-            send(exchange, response.code, response.contentType, response.body);
+            send(exchange, response.code, response.contentType, response.bytes);
         } catch (Throwable t) {
             logger.error("Request failed", t);
             send(exchange, 500, "application/json", statusJson(500, String.valueOf(t.getMessage())));
@@ -206,6 +207,12 @@ public class RepoHttpServer {
     private Response runEndpoint(HostEndpoint endpoint, HttpWebScriptRequest req) throws Exception {
         Status status = new Status();
         Object answer = endpoint.execute(req, status);
+        if (answer instanceof ContentReader) {
+            ContentReader reader = (ContentReader) answer;
+            try (InputStream in = reader.getContentInputStream()) {
+                return new Response(status.getCode(), reader.getMimetype(), in.readAllBytes());
+            }
+        }
         return new Response(status.getCode(), "application/json", answer == null ? "" : answer.toString());
     }
 
@@ -281,8 +288,12 @@ public class RepoHttpServer {
     }
 
     private static void send(HttpExchange exchange, int code, String contentType, String body) throws IOException {
-        byte[] bytes = code == 204 || code == 304 ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", contentType + ";charset=UTF-8");
+        send(exchange, code, contentType + ";charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int code, String contentType, byte[] body) throws IOException {
+        byte[] bytes = code == 204 || code == 304 ? new byte[0] : body;
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         if (bytes.length > 0) {
             try (OutputStream out = exchange.getResponseBody()) {
@@ -308,12 +319,16 @@ public class RepoHttpServer {
     private static class Response {
         final int code;
         final String contentType;
-        final String body;
+        final byte[] bytes;
 
         Response(int code, String contentType, String body) {
+            this(code, contentType + ";charset=UTF-8", body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Response(int code, String contentType, byte[] bytes) {
             this.code = code;
             this.contentType = contentType;
-            this.body = body;
+            this.bytes = bytes;
         }
     }
 }
