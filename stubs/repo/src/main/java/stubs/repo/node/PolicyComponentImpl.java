@@ -92,9 +92,12 @@ public class PolicyComponentImpl implements PolicyComponent {
         bindings.add(new Binding(policy, className, assocName, behaviour));
     }
 
-    /** Invokes the class behaviours of the policy bound to any of the node's classes (or their ancestors). */
-    public void invokeClassPolicy(QName policy, NodeRef nodeRef, Collection<QName> classes, Object... args) {
-        invoke(policy, nodeRef, classes, null, args);
+    /**
+     * Invokes the class behaviours of the policy bound to any of the node's classes (or their ancestors);
+     * answers the last value a behaviour run at once returned, or null.
+     */
+    public Object invokeClassPolicy(QName policy, NodeRef nodeRef, Collection<QName> classes, Object... args) {
+        return invoke(policy, nodeRef, classes, null, args);
     }
 
     /** Invokes the association behaviours bound to the association type and to one of the node's classes. */
@@ -103,7 +106,7 @@ public class PolicyComponentImpl implements PolicyComponent {
         invoke(policy, nodeRef, classes, assocType, args);
     }
 
-    private void invoke(QName policy, NodeRef nodeRef, Collection<QName> classes, QName assocType, Object[] args) {
+    private Object invoke(QName policy, NodeRef nodeRef, Collection<QName> classes, QName assocType, Object[] args) {
         Map<Behaviour, Binding> matched = new LinkedHashMap<Behaviour, Binding>();
         for (Binding binding : bindings) {
             if (!binding.policy.equals(policy) || matched.containsKey(binding.behaviour)) {
@@ -120,6 +123,7 @@ public class PolicyComponentImpl implements PolicyComponent {
             }
         }
         List<Binding> toRun = new ArrayList<Binding>(matched.values());
+        Object result = null;
         for (Binding binding : toRun) {
             Behaviour behaviour = binding.behaviour;
             if (!behaviour.isEnabled()
@@ -129,7 +133,8 @@ public class PolicyComponentImpl implements PolicyComponent {
             Txn txn = TxnManager.getCurrent();
             Behaviour.NotificationFrequency frequency = behaviour.getNotificationFrequency();
             if (txn == null || frequency == Behaviour.NotificationFrequency.EVERY_EVENT) {
-                call(behaviour, args);
+                Object returned = call(behaviour, args);
+                result = returned != null ? returned : result;
             } else if (frequency == Behaviour.NotificationFrequency.FIRST_EVENT) {
                 if (txn.getFirstEvents().add(Arrays.asList(behaviour, policy, Arrays.asList(args)))) {
                     call(behaviour, args);
@@ -144,11 +149,12 @@ public class PolicyComponentImpl implements PolicyComponent {
                 }
             }
         }
+        return result;
     }
 
-    private static void call(Behaviour behaviour, Object[] args) {
+    private static Object call(Behaviour behaviour, Object[] args) {
         if (behaviour instanceof JavaBehaviour) {
-            ((JavaBehaviour) behaviour).invoke(args);
+            return ((JavaBehaviour) behaviour).invoke(args);
         } else {
             throw new UnsupportedOperationException("Only Java behaviours can be invoked: " + behaviour);
         }

@@ -1,14 +1,18 @@
 // Stand-in for the repository host: versions with labels 1.0/1.1/2.0, frozen states in a version store, and the
-// cm:versionable behaviours (initial version, auto-version on property or content update).
+// cm:versionable behaviours (initial version, auto-version on property or content update); a behaviour bound to
+// the calculateVersionType policy for the node's type or aspects may choose the version's type (minor when none
+// is asked for nor chosen).
 package stubs.repo.svc;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.alfresco.model.ContentModel;
@@ -21,6 +25,7 @@ import org.alfresco.repo.policy.PolicyComponent;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.repo.transaction.TransactionListenerAdapter;
 import org.alfresco.repo.version.VersionBaseModel;
+import org.alfresco.repo.version.VersionServicePolicies;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.ContentData;
 import org.alfresco.service.cmr.repository.NodeRef;
@@ -35,6 +40,7 @@ import org.alfresco.service.namespace.QName;
 import org.springframework.beans.factory.InitializingBean;
 
 import stubs.repo.node.NodeServiceImpl;
+import stubs.repo.node.PolicyComponentImpl;
 import stubs.repo.tx.TxnManager;
 
 public class VersionServiceImpl implements VersionService, InitializingBean,
@@ -101,7 +107,7 @@ public class VersionServiceImpl implements VersionService, InitializingBean,
                 || !histories.containsKey(nodeRef) || !versionedPropertyChanged(before, after)) {
             return;
         }
-        createVersion(nodeRef, versionTypeProperties(VersionType.MINOR));
+        createVersion(nodeRef, null);
     }
 
     @Override
@@ -111,7 +117,7 @@ public class VersionServiceImpl implements VersionService, InitializingBean,
                 || Boolean.FALSE.equals(nodeService.getProperty(nodeRef, ContentModel.PROP_AUTO_VERSION))) {
             return;
         }
-        createVersion(nodeRef, versionTypeProperties(VersionType.MINOR));
+        createVersion(nodeRef, null);
     }
 
     private static Map<String, Serializable> versionTypeProperties(VersionType type) {
@@ -149,13 +155,20 @@ public class VersionServiceImpl implements VersionService, InitializingBean,
                 nodeService.addAspect(nodeRef, ContentModel.ASPECT_VERSIONABLE, null);
             }
             List<Version> history = histories.computeIfAbsent(nodeRef, key -> new ArrayList<Version>());
-            VersionType type = versionType(versionProperties);
+            VersionType asked = versionType(versionProperties);
+            Set<QName> classes = new HashSet<QName>(nodeService.getAspects(nodeRef));
+            classes.add(nodeService.getType(nodeRef));
+            Object bound = ((PolicyComponentImpl) policyComponent).invokeClassPolicy(
+                    VersionServicePolicies.CalculateVersionTypePolicy.QNAME, nodeRef, classes, nodeRef, asked);
+            VersionType type = bound != null ? (VersionType) bound : asked != null ? asked : VersionType.MINOR;
             String label = nextLabel(history.isEmpty() ? null : history.get(history.size() - 1).getVersionLabel(), type);
 
             Map<String, Serializable> props = new HashMap<String, Serializable>();
             Map<QName, Serializable> nodeProps = new HashMap<QName, Serializable>(nodeService.getProperties(nodeRef));
+            // A node property is read from the version by its local name or by its prefixed name.
             for (Map.Entry<QName, Serializable> entry : nodeProps.entrySet()) {
                 props.put(entry.getKey().getLocalName(), entry.getValue());
+                props.put(entry.getKey().toPrefixString(), entry.getValue());
             }
             if (versionProperties != null) {
                 props.putAll(versionProperties);
@@ -211,7 +224,7 @@ public class VersionServiceImpl implements VersionService, InitializingBean,
 
     private static VersionType versionType(Map<String, Serializable> versionProperties) {
         Serializable type = versionProperties == null ? null : versionProperties.get(VersionBaseModel.PROP_VERSION_TYPE);
-        return type == null ? VersionType.MINOR : VersionType.valueOf(type.toString());
+        return type == null ? null : VersionType.valueOf(type.toString());
     }
 
     static String nextLabel(String previous, VersionType type) {

@@ -67,6 +67,8 @@ import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 
+import stubs.repo.dictionary.TypeConversion;
+
 /**
  * Ids carry the engine prefix: definitions "activiti$&lt;processDefinitionId&gt;" (named
  * "activiti$&lt;processKey&gt;"), workflows "activiti$&lt;processInstanceId&gt;", paths
@@ -448,6 +450,11 @@ public class ActivitiWorkflowService implements WorkflowService, ApplicationCont
             for (Map.Entry<QName, Serializable> entry : properties.entrySet()) {
                 QName name = entry.getKey();
                 Serializable value = entry.getValue();
+                // A value takes its property's type, as the model gives it (an Integer for a d:double becomes a Double).
+                PropertyDefinition definition = services().getDictionaryService().getProperty(name);
+                if (definition != null && definition.getDataType() != null) {
+                    value = TypeConversion.convert(definition.getDataType().getName(), value);
+                }
                 if (Objects.equals(current.get(name), value) || name.equals(WorkflowModel.PROP_TASK_ID)
                         || name.equals(WorkflowModel.PROP_START_DATE) || name.equals(WorkflowModel.ASSOC_POOLED_ACTORS)) {
                     continue;

@@ -17,11 +17,13 @@ import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.repo.version.VersionServicePolicies;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.site.SiteInfo;
 import org.alfresco.service.cmr.site.SiteService;
+import org.alfresco.service.cmr.version.VersionType;
 import org.alfresco.service.namespace.NamespaceService;
 import org.alfresco.service.namespace.QName;
 import org.apache.log4j.Logger;
@@ -33,10 +35,12 @@ import org.springframework.util.Assert;
  * Behaviours for civil measured quantity items. A new item gets an attachment folder, and
  * permissions are granted on the shared container and on linked documents. Deleting an item
  * removes its attachments at commit. Attachment association changes are delegated to inherited
- * helpers.
+ * helpers. An automatic version is minor while the item carries lyse:triggerMinorVersion, and
+ * major otherwise.
  */
 public class CivilMeasuredQuantityPolicy extends AbstractPolicy implements NodeServicePolicies.OnUpdateNodePolicy, NodeServicePolicies.OnCreateNodePolicy,
-        InitializingBean, NodeServicePolicies.BeforeDeleteNodePolicy, NodeServicePolicies.OnDeleteNodePolicy, NodeServicePolicies.BeforeDeleteAssociationPolicy, NodeServicePolicies.OnCreateAssociationPolicy {
+        InitializingBean, NodeServicePolicies.BeforeDeleteNodePolicy, NodeServicePolicies.OnDeleteNodePolicy, NodeServicePolicies.BeforeDeleteAssociationPolicy, NodeServicePolicies.OnCreateAssociationPolicy,
+        VersionServicePolicies.CalculateVersionTypePolicy {
 
     private static final Logger LOGGER = Logger.getLogger(CivilMeasuredQuantityPolicy.class);
     /**
@@ -92,6 +96,9 @@ public class CivilMeasuredQuantityPolicy extends AbstractPolicy implements NodeS
                     NodeServicePolicies.OnCreateAssociationPolicy.QNAME, LyseDatalistModel.TYPE_CIVIL_MEASURED_QUANTITY,
                     LyseModel.ASSOC_CIVIL_MQ_DOCUMENT,
                     new JavaBehaviour(this, "onCreateMQAssociation", Behaviour.NotificationFrequency.TRANSACTION_COMMIT));
+            policyComponent.bindClassBehaviour(VersionServicePolicies.CalculateVersionTypePolicy.QNAME,
+                    LyseDatalistModel.TYPE_CIVIL_MEASURED_QUANTITY,
+                    new JavaBehaviour(this, "calculateVersionType", Behaviour.NotificationFrequency.EVERY_EVENT));
             isInitialized = true;
         }
 
@@ -122,6 +129,18 @@ public class CivilMeasuredQuantityPolicy extends AbstractPolicy implements NodeS
             this.nodeService.setProperty(nodeRef, LyseModel.PROP_HSE_STATUS,
                     this.nodeService.getProperty(nodeRef, LyseModel.PROP_CIVIL_MQ_STATUS));
         }
+    }
+
+    /**
+     * An automatic version (no type asked for) is minor while the item carries
+     * lyse:triggerMinorVersion, and major otherwise.
+     */
+    @Override
+    public VersionType calculateVersionType(NodeRef nodeRef, VersionType versionType) {
+        if (versionType != null) {
+            return versionType;
+        }
+        return this.nodeService.hasAspect(nodeRef, LyseModel.ASPECT_TRIGGER_MINOR_VERSION) ? VersionType.MINOR : VersionType.MAJOR;
     }
 
     /**

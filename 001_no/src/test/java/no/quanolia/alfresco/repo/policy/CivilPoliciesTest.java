@@ -33,6 +33,7 @@ import no.quanolia.alfresco.repo.model.LyseModel;
 import org.alfresco.model.ContentModel;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.site.SiteService;
+import org.alfresco.service.cmr.version.VersionService;
 import org.alfresco.service.namespace.NamespaceService;
 import org.alfresco.service.namespace.QName;
 import org.junit.Test;
@@ -42,7 +43,8 @@ import org.junit.Test;
  * mirror their status (CivilActionListPolicies, CivilPunchListPolicies), a contract gets its locked
  * placeholder (CivilContractPolicies), a contractor's document asks for a responsible before a
  * review and shares itself with its interface reviewers (CivilCdlPolicies), measured quantities and
- * quality controls file their attachments (CivilMeasuredQuantityPolicy, CivilQcPolicy), and reports
+ * quality controls file their attachments (CivilMeasuredQuantityPolicy, CivilQcPolicy), a measured
+ * quantity's versions are minor while it carries lyse:triggerMinorVersion (CivilMeasuredQuantityPolicy), and reports
  * move into their document library folder once it exists (CivilReportingPolicy, MonthlyReportPolicy).
  */
 public class CivilPoliciesTest {
@@ -161,6 +163,23 @@ public class CivilPoliciesTest {
         assertFalse("an unlinked attachment leaves its folder", exists(sheet));
         deleteNode(ADMIN, second);
         assertEquals("no.quanolia.datalist.civil-mq-deleted", activities(site).get(0));
+    }
+
+    @Test
+    public void aMeasuredQuantityVersionsMinorWhileMarkedForItAndMajorOtherwise() {
+        NodeRef item = newItem(ADMIN, list(site("civil", "civil-site"), "Measured quantity"), LyseDatalistModel.TYPE_CIVIL_MEASURED_QUANTITY);
+        edit(ADMIN, item, LyseModel.PROP_CIVIL_MQ_HEADING, "Concrete").expect(200);
+        assertEquals("1.1", version(item));
+        asAdmin(() -> {
+            nodeService().removeAspect(item, LyseModel.ASPECT_TRIGGER_MINOR_VERSION);
+            return null;
+        });
+        edit(ADMIN, item, LyseModel.PROP_CIVIL_MQ_HEADING, "Steel").expect(200);
+        assertEquals("2.0", version(item));
+    }
+
+    private static String version(NodeRef item) {
+        return PolicyTestSupport.<VersionService>bean("VersionService").getCurrentVersion(item).getVersionLabel();
     }
 
     @Test

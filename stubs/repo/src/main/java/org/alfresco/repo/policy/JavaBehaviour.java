@@ -41,12 +41,12 @@ public class JavaBehaviour implements Behaviour {
         return disabled.get() == 0;
     }
 
-    /** Calls the method (found by name and argument count) with the policy's arguments. */
-    public void invoke(Object... args) {
+    /** Calls the method (found by name and argument count) with the policy's arguments; answers what it returns. */
+    public Object invoke(Object... args) {
         Method target = findMethod(args.length);
         try {
             target.setAccessible(true);
-            target.invoke(instance, args);
+            return target.invoke(instance, args);
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             if (cause instanceof RuntimeException) {

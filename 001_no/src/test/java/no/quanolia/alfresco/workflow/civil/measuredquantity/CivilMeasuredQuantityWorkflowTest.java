@@ -77,8 +77,9 @@ public class CivilMeasuredQuantityWorkflowTest extends VorWorkflowTestSupport {
         Assert.assertEquals("for_approval", endTask(user("contractor"), "lysewf:civilMeasuredQuantityStartWFUserTask", "for_approval",
                 item, status, "lyse:civilMqBillQuantity", 10.0));
         Assert.assertEquals("returned", endTask(user("company"), "lysewf:civilMeasuredQuantityForApprovalUserTask", "returned", item, status));
+        // An Integer quantity on the task takes the model's d:double, as the approval adds it up.
         Assert.assertEquals("for_approval2", endTask(user("contractor"), "lysewf:civilMeasuredQuantityForCorrectionUserTask", "for_approval",
-                item, status, "lyse:civilMqBillQuantity", 12.0));
+                item, status, "lyse:civilMqBillQuantity", 12));
         Assert.assertEquals("approved", endTask(user("company"), "lysewf:civilMeasuredQuantityForApprovalUserTask", "approved", item, status));
         Assert.assertEquals(12.0, ((Number) nodeService.getProperty(item, q("lyse:civilMqAccumulatedQuantity"))).doubleValue(), 0.001);
 
