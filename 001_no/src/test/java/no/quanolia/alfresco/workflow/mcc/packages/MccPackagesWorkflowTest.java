@@ -5,6 +5,7 @@ import org.alfresco.service.cmr.repository.NodeRef;
 import org.junit.Assert;
 import org.junit.Test;
 
+import no.quanolia.alfresco.repo.HostTestSupport;
 import no.quanolia.alfresco.workflow.PunchWorkflowTestSupport;
 
 /**
@@ -57,5 +58,16 @@ public class MccPackagesWorkflowTest extends PunchWorkflowTestSupport {
                 endTask(user("contractor"), "lysewf:mccPackagesReportReadyForCompletionUserTask", "report_ready_for_completion", item, status));
         Assert.assertEquals("completion_approved", endTask(user("company"), "lysewf:mccPackagesApproveCompletionUserTask", "approved", item, status));
         assertEnded(workflowId, item, status, "completion_approved");
+    }
+
+    /** Cancelling the workflow by delete-workflow puts the package's own status back to its start, "new". */
+    @Test
+    public void cancellingTheWorkflowResetsThePackageStatus() {
+        createSite("SiteManager", user("starter"), "SiteMCCContractors", user("contractor"));
+        NodeRef item = createItem("lysedl:mccPackages", "lyse:mccPackagesFAT", true, "lyse:mccPackagesFATPlanned", tomorrow(),
+                "lyse:mccPackagesContract", group("SiteMCCContractors"));
+        String workflowId = start(user("starter"), item);
+        HostTestSupport.delete(HostTestSupport.ADMIN, "/api/lyse/delete-workflow/" + workflowId + "?nodeRef=" + item).expect(200);
+        Assert.assertEquals("new", nodeService.getProperty(item, q("lyse:mccPackagesStatus")));
     }
 }
