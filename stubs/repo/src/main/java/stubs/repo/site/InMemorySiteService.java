@@ -248,7 +248,8 @@ public class InMemorySiteService extends SiteServiceImpl
                     String roleGroup = getSiteRoleGroup(shortName, role);
                     if (authorityService.authorityExists(roleGroup))
                     {
-                        authorityService.deleteAuthority(roleGroup);
+                        // Groups nested only in it (the module's, e.g. SiteCompanyRep) go with it.
+                        authorityService.deleteAuthority(roleGroup, true);
                     }
                 }
                 if (authorityService.authorityExists(getSiteGroup(shortName)))
