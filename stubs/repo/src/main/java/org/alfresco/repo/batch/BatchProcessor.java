@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.repo.transaction.RetryingTransactionHelper;
 import org.apache.commons.logging.Log;
 import org.springframework.context.ApplicationEventPublisher;
@@ -84,6 +85,9 @@ public class BatchProcessor<T> {
         retryingTransactionHelper.doInTransaction(new RetryingTransactionHelper.RetryingTransactionCallback<Void>() {
             @Override
             public Void execute() throws Throwable {
+                // Workers run on the caller's thread here, so what they set of the security context is undone after.
+                String fullUser = AuthenticationUtil.getFullyAuthenticatedUser();
+                String runAsUser = AuthenticationUtil.getRunAsUser();
                 worker.beforeProcess();
                 try {
                     for (T entry : batch) {
@@ -91,6 +95,8 @@ public class BatchProcessor<T> {
                     }
                 } finally {
                     worker.afterProcess();
+                    AuthenticationUtil.setFullyAuthenticatedUser(fullUser);
+                    AuthenticationUtil.setRunAsUser(runAsUser);
                 }
                 return null;
             }

@@ -59,6 +59,11 @@ public class AuthenticationUtil
         setFullyAuthenticatedUser(ADMIN_USER_NAME);
     }
 
+    public static void setRunAsUser(String userName)
+    {
+        runAsUser.set(userName);
+    }
+
     public static String getFullyAuthenticatedUser()
     {
         return fullyAuthenticatedUser.get();

@@ -24,6 +24,7 @@ import org.alfresco.model.DataListModel;
 import org.alfresco.repo.batch.BatchProcessWorkProvider;
 import org.alfresco.repo.batch.BatchProcessor;
 import org.alfresco.repo.nodelocator.NodeLocatorService;
+import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.service.cmr.dictionary.AspectDefinition;
 import org.alfresco.service.cmr.dictionary.DictionaryService;
 import org.alfresco.service.cmr.dictionary.PropertyDefinition;
@@ -107,7 +108,18 @@ public class DataListDownloadWebScript extends DeclarativeWebScript implements I
             items.add(child.getChildRef());
         }
         final Map<NodeRef, List<String>> rows = new ConcurrentHashMap<NodeRef, List<String>>();
+        final String runAsUser = AuthenticationUtil.getRunAsUser();
         BatchProcessor.BatchProcessWorker<NodeRef> worker = new BatchProcessor.BatchProcessWorkerAdaptor<NodeRef>() {
+            @Override
+            public void beforeProcess() throws Throwable {
+                AuthenticationUtil.setRunAsUser(runAsUser);
+            }
+
+            @Override
+            public void afterProcess() throws Throwable {
+                AuthenticationUtil.clearCurrentSecurityContext();
+            }
+
             @Override
             public void process(NodeRef item) throws Throwable {
                 rows.put(item, readRow(item, columns));
@@ -122,6 +134,10 @@ public class DataListDownloadWebScript extends DeclarativeWebScript implements I
             processor.process(worker, true);
         } finally {
             runningJobs.remove(datalistNodeRef);
+        }
+        if (processor.getTotalErrors() > 0) {
+            throw new WebScriptException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
+                    "Could not read " + processor.getTotalErrors() + " of the data list items");
         }
 
         List<List<String>> orderedRows = new ArrayList<List<String>>();
