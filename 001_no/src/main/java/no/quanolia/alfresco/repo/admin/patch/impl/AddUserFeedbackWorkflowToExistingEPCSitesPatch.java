@@ -103,9 +103,12 @@ public class AddUserFeedbackWorkflowToExistingEPCSitesPatch extends AbstractPatc
      */
     private boolean addUserFeedbackWorkflowChangeStatusToExistingEPCSites(NodeRef epcSite) {
         NodeRef datalistContainerNodeRef = nodeService.getChildByName(epcSite, ContentModel.ASSOC_CONTAINS, "dataLists");
+        if (datalistContainerNodeRef == null) {
+            return false;
+        }
 
         // The site is found through its data list container, so an EPC site without a "dataLists"
-        // child fails here.
+        // child is skipped above.
         SiteInfo site = siteService.getSite(datalistContainerNodeRef);
         String siteShortName = site.getShortName();
 
