@@ -35,7 +35,7 @@ public class RemoveOrphanedAttachments extends AbstractPatch {
 		// The count is atomic because it is updated inside the transaction callback; a retried
 		// callback would count its node again.
 		AtomicInteger deleteCount = new AtomicInteger(0);
-		for (SiteInfo site : siteService.listSites("admin")) {
+		for (SiteInfo site : siteService.findSites(null, null, 0)) {
 			List<NodeRef> res = searchService.selectNodes(
 					nodeService.getRootNode(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE),
 					String.format("/app:company_home/st:sites/cm:%s/cm:documentLibrary//*", site.getShortName()), null,
