@@ -103,7 +103,7 @@ public class TaskMandatoryPropertyFix43139 {
 						for (WorkflowTask task : list) {
 							Map<QName, Serializable> props = task.getProperties();
 							// Tasks that already hold the current status are not written again.
-							if (!currentStatus.equals(props.get(qName))) {
+							if (currentStatus == null ? props.get(qName) != null : !currentStatus.equals(props.get(qName))) {
 								props.put(qName, currentStatus);
 								workflowService.updateTask(task.getId(),props,null,null);
 							}
