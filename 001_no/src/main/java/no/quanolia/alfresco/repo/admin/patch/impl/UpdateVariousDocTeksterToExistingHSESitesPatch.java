@@ -198,7 +198,7 @@ public class UpdateVariousDocTeksterToExistingHSESitesPatch extends AbstractPatc
             // name is replaced. For example, "Doc.type_ {3}" with type "Report" becomes "Doc.type_
             // Report". After the rewrite the marker is gone, so a second run leaves the name as it
             // is.
-            if (description.contains("Doc.type_ {3}")) {
+            if (description.contains("Doc.type_ {3}") && variousDocType != null) {
                 String descString = description.replace("{3}", variousDocType);
                 nodeService.setProperty(dataListRef, ContentModel.PROP_NAME, descString);
                 return true;
