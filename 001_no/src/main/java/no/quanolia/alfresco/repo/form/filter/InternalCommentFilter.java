@@ -107,7 +107,7 @@ public class InternalCommentFilter extends
 						FormData.FieldData outcomeField = (FormData.FieldData) data
 								.getFieldData("prop_lysewf_genericActionForClosingUserTaskOutcome");
 
-						String outcomeValue = (String) outcomeField.getValue();
+						String outcomeValue = outcomeField != null ? (String) outcomeField.getValue() : null;
 
 						if (LyseWorkflowModel.HseForClosingUserTaskOutcome.CLOSE.getValue().equals(outcomeValue)) {
 
