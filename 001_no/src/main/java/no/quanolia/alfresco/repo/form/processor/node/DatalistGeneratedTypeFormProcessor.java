@@ -131,7 +131,8 @@ public class DatalistGeneratedTypeFormProcessor extends TypeFormProcessor implem
            templateProperties.put("meetingLocation", data.getFieldData("prop_lysedl_meetingLocation") == null ? "" : data.getFieldData("prop_lysedl_meetingLocation").getValue());
            templateProperties.put("meetingText", data.getFieldData("prop_lysedl_meetingText")==null? "":data.getFieldData("prop_lysedl_meetingText").getValue());
 
-           if (data.getFieldData("assoc_lysedl_projectParticipants_added") != null)
+           if (data.getFieldData("assoc_lysedl_projectParticipants_added") != null
+                   && StringUtils.isNotBlank((String) data.getFieldData("assoc_lysedl_projectParticipants_added").getValue()))
            {
                List<String> participants = Arrays.asList(((String) data.getFieldData("assoc_lysedl_projectParticipants_added").getValue()).split("\\s*,\\s*"));
                List<String> participantsEmail = new ArrayList<String>();
