@@ -22,6 +22,7 @@ import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.ContentService;
@@ -54,6 +55,11 @@ public class CdlPolicies
      * Shared by every instance of this policy class.
      */
     private static final Logger LOGGER = Logger.getLogger(CdlPolicies.class);
+
+    /**
+     * Transaction resource key marking that the per-thread set was started in the current transaction.
+     */
+    private static final String KEY_NODES_TO_DELETE = CdlPolicies.class.getName() + ".nodesToDelete";
 
     /**
      * Flag indicating whether this class has completed it's associations
@@ -462,10 +468,11 @@ public class CdlPolicies
      */
     public void beforeDeleteNode(NodeRef nodeRef)
     {
-        // Creates the per-thread collection on first use in this thread.
-        if (nodesToDelete.get() == null)
+        // Creates a fresh per-thread collection on first use in each transaction.
+        if (nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(KEY_NODES_TO_DELETE) == null)
         {
             nodesToDelete.set(new HashSet<NodeRef>());
+            AlfrescoTransactionSupport.bindResource(KEY_NODES_TO_DELETE, Boolean.TRUE);
         }
 
         // A placeholder document still referenced by a CDL item cannot be deleted on its own. The
@@ -509,6 +516,7 @@ public class CdlPolicies
         while (iterator.hasNext())
         {
             NodeRef nodeRef = iterator.next();
+            iterator.remove();
             if (nodeService.exists(nodeRef))
             {
                 nodeService.deleteNode(nodeRef);
