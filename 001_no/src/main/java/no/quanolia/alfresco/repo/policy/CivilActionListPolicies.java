@@ -15,6 +15,7 @@ import no.quanolia.alfresco.repo.service.LyseWorkflowService;
 import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
@@ -112,9 +113,10 @@ public class CivilActionListPolicies extends AbstractPolicy implements NodeServi
      * disappear.
      */
     public void beforeDeleteNode(NodeRef nodeRef) {
-        // The set is created lazily per thread on first use.
-        if (nodesToDelete.get() == null) {
+        // The set is created lazily per thread, and again for each new transaction.
+        if (nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(this) == null) {
             nodesToDelete.set(new HashSet<NodeRef>());
+            AlfrescoTransactionSupport.bindResource(this, Boolean.TRUE);
         }
         
         // Get the Civil Action Documents
@@ -138,6 +140,7 @@ public class CivilActionListPolicies extends AbstractPolicy implements NodeServi
         for (Iterator<NodeRef> iterator = nodesToDelete.get().iterator(); iterator.hasNext();) {
             // The exists check skips documents already removed earlier in the transaction.
             NodeRef nodeRef = iterator.next();
+            iterator.remove();
             if (nodeService.exists(nodeRef)) {
                 nodeService.deleteNode(nodeRef);
             }
