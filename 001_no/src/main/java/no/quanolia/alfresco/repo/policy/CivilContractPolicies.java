@@ -19,6 +19,7 @@ import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.repo.version.VersionBaseModel;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
@@ -57,6 +58,7 @@ public class CivilContractPolicies extends AbstractPolicy implements NodeService
      * onDeleteNode drains it, so both must run on the same thread.
      */
     private ThreadLocal<Set<NodeRef>> nodesToDelete = new ThreadLocal<>();
+    private static final String KEY_NODES_TO_DELETE_BOUND = CivilContractPolicies.class.getName() + ".nodesToDelete";
 
     private WorkflowService workflowService;
     private SiteService siteService;
@@ -163,9 +165,11 @@ public class CivilContractPolicies extends AbstractPolicy implements NodeService
 
     @Override
     public void beforeDeleteNode(final NodeRef nodeRef) {
-        // The set is created lazily once per thread and reused by later deletions on that thread.
-        if (this.nodesToDelete.get() == null) {
+        // The set is created afresh for each transaction on this thread and reused by later
+        // deletions in that transaction.
+        if (this.nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(KEY_NODES_TO_DELETE_BOUND) == null) {
             this.nodesToDelete.set(new HashSet<NodeRef>());
+            AlfrescoTransactionSupport.bindResource(KEY_NODES_TO_DELETE_BOUND, Boolean.TRUE);
         }
 
         // Content that is still the target of a contract item cannot be deleted. The exception
@@ -186,7 +190,9 @@ public class CivilContractPolicies extends AbstractPolicy implements NodeService
         for(AssociationRef documentAssoc : documents) {
             this.nodesToDelete.get().add(documentAssoc.getTargetRef());
         }
-        this.lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.cdl-contract-deleted", true);
+        if (LyseDatalistModel.TYPE_CIVIL_CONTRACT_LIST.equals(this.nodeService.getType(nodeRef))) {
+            this.lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.cdl-contract-deleted", true);
+        }
     }
 
     @Override
