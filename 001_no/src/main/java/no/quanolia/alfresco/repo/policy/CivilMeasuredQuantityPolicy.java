@@ -17,6 +17,7 @@ import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.repo.version.VersionServicePolicies;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
@@ -113,6 +114,7 @@ public class CivilMeasuredQuantityPolicy extends AbstractPolicy implements NodeS
         Iterator<NodeRef> iterator = this.nodesToDelete.get().iterator();
         while (iterator.hasNext()) {
             NodeRef nodeRef = iterator.next();
+            iterator.remove();
             if (this.nodeService.exists(nodeRef)) {
                 this.nodeService.deleteNode(nodeRef);
             }
@@ -148,9 +150,13 @@ public class CivilMeasuredQuantityPolicy extends AbstractPolicy implements NodeS
      * go through removeUndeletedAspectFromFolders.
      */
     public void beforeDeleteNode(final NodeRef nodeRef) {
-        if (this.nodesToDelete.get() == null) {
-            this.nodesToDelete.set(new HashSet<NodeRef>());
+        @SuppressWarnings("unchecked")
+        Set<NodeRef> queued = (Set<NodeRef>) AlfrescoTransactionSupport.getResource(this.nodesToDelete);
+        if (queued == null) {
+            queued = new HashSet<NodeRef>();
+            AlfrescoTransactionSupport.bindResource(this.nodesToDelete, queued);
         }
+        this.nodesToDelete.set(queued);
 
         List<AssociationRef> documents = this.nodeService.getTargetAssocs(nodeRef, LyseDatalistModel.ASSOC_ATTACHMENTS);
         for (AssociationRef documentAssoc : documents) {
@@ -162,7 +168,9 @@ public class CivilMeasuredQuantityPolicy extends AbstractPolicy implements NodeS
             removeUndeletedAspectFromFolders(folder.getTargetRef());
         }
 
-        this.lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.civil-mq-deleted", true);
+        if (LyseDatalistModel.TYPE_CIVIL_MEASURED_QUANTITY.equals(this.nodeService.getType(nodeRef))) {
+            this.lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.civil-mq-deleted", true);
+        }
     }
 
     /**
