@@ -14,6 +14,7 @@ import no.quanolia.alfresco.repo.model.LyseModel;
 import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
@@ -39,8 +40,8 @@ public class CivilPunchListPolicies extends AbstractPolicy implements NodeServic
 
     /**
      * Per-thread set of attachment targets gathered before deletion and deleted after it. The set
-     * is never cleared, so targets from earlier deletions on the same thread stay in it; the
-     * exists check in onDeleteNode skips those already gone.
+     * is replaced at the first deletion of each transaction; the exists check in onDeleteNode
+     * skips those already gone.
      */
     private ThreadLocal<Set<NodeRef>> nodesToDelete = new ThreadLocal<Set<NodeRef>>();
 
@@ -63,8 +64,8 @@ public class CivilPunchListPolicies extends AbstractPolicy implements NodeServic
                     LyseDatalistModel.TYPE_CIVIL_PUNCH_LIST, new JavaBehaviour(this,
                             "beforeDeleteNode", Behaviour.NotificationFrequency.FIRST_EVENT));
 
-            // Also bound to the generic content type, so the activity entry in beforeDeleteNode is
-            // written for any deleted node of that type, not just punch list items.
+            // Also bound to the generic content type; the activity entry in beforeDeleteNode is
+            // written only for punch list items.
             policyComponent.bindClassBehaviour(NodeServicePolicies.BeforeDeleteNodePolicy.QNAME,
                     LyseModel.TYPE_CONTENT, new JavaBehaviour(this,
                             "beforeDeleteNode", Behaviour.NotificationFrequency.FIRST_EVENT));
@@ -122,9 +123,11 @@ public class CivilPunchListPolicies extends AbstractPolicy implements NodeServic
      * {@inheritDoc}
      */
     public void beforeDeleteNode(NodeRef nodeRef) {
-        // Created lazily, because the ThreadLocal starts empty on each thread.
-        if (nodesToDelete.get() == null)
+        // Created lazily, and again for each new transaction on this thread.
+        if (nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(this) == null) {
             nodesToDelete.set(new HashSet<NodeRef>());
+            AlfrescoTransactionSupport.bindResource(this, Boolean.TRUE);
+        }
 
         // The attachment targets must be read now, before the node and its associations are gone.
         List<AssociationRef> documents = nodeService.getTargetAssocs(nodeRef, LyseDatalistModel.ASSOC_ATTACHMENTS);
@@ -132,7 +135,8 @@ public class CivilPunchListPolicies extends AbstractPolicy implements NodeServic
             nodesToDelete.get().add(documentAssoc.getTargetRef());
 
         // The -1 is passed through to the activity service unchanged.
-        lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.civil-punch-deleted", true);
+        if (LyseDatalistModel.TYPE_CIVIL_PUNCH_LIST.equals(nodeService.getType(nodeRef)))
+            lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.civil-punch-deleted", true);
     }
 
     /**
