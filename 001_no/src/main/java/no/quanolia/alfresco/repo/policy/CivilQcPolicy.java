@@ -184,7 +184,7 @@ public class CivilQcPolicy extends AbstractPolicy implements NodeServicePolicies
         }
 
         // Set week value to null
-        boolean bMonth = ((null == before_month || before_month.equals("")) && null != after_month);
+        boolean bMonth = ((null == before_month || before_month.equals("")) && null != after_month && !after_month.equals(""));
         if (bMonth) {
             nodeService.setProperty(nodeRef, LyseModel.PROP_WEEK, null);
             LOGGER.debug("set week value to null on " + nodeRef.getId());
