@@ -139,7 +139,7 @@ public class CivilReportingPolicy implements NodeServicePolicies.OnCreateNodePol
         }
 
         // Set week value to null
-        boolean bMonth = ((null == before_month || before_month.equals("")) && null != after_month);
+        boolean bMonth = ((null == before_month || before_month.equals("")) && null != after_month && !after_month.equals(""));
         if (bMonth) {
             nodeService.setProperty(nodeRef, LyseModel.PROP_WEEK, null);
             LOG.debug("set week value to null on " + nodeRef.getId());
