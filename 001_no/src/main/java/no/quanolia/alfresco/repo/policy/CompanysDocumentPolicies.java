@@ -25,6 +25,7 @@ import org.alfresco.repo.policy.Behaviour.NotificationFrequency;
 import org.alfresco.repo.policy.JavaBehaviour;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.repo.security.authentication.AuthenticationUtil.RunAsWork;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.ContentService;
@@ -58,8 +59,8 @@ public class CompanysDocumentPolicies extends AbstractInterfaceReviewerPolicy im
 	private static boolean isInitialized = false;
 	/**
 	 * Per thread, because beforeDeleteNode collects the targets and onDeleteNode consumes them on
-	 * the same thread. The set is never cleared here, so entries stay for later deletes on the
-	 * same thread.
+	 * the same thread. The set is replaced when a new transaction first uses it, so entries do
+	 * not carry over to later deletes on the same thread.
 	 */
 	private ThreadLocal<Set<NodeRef>> nodesToDelete = new ThreadLocal<Set<NodeRef>>();
 	
@@ -206,8 +207,11 @@ public class CompanysDocumentPolicies extends AbstractInterfaceReviewerPolicy im
 	{
 		// FIRST_EVENT binding, so this runs once per node per transaction, and the set must exist
 		// before onDeleteNode reads it.
-		if (nodesToDelete.get() == null)
+		if (nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(this) == null)
+		{
 			nodesToDelete.set(new HashSet<NodeRef>());
+			AlfrescoTransactionSupport.bindResource(this, Boolean.TRUE);
+		}
 		
 		// Only the placeholder document is guarded. It may be deleted only once no list item
 		// points at it.
@@ -235,7 +239,8 @@ public class CompanysDocumentPolicies extends AbstractInterfaceReviewerPolicy im
 		}
 		
 		//Add activity when the item is deleted
-		lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.company-document-deleted", true);
+		if (LyseDatalistModel.TYPE_COMPANYS_DOCUMENT_LIST.equals(nodeService.getType(nodeRef)))
+			lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.company-document-deleted", true);
 	}
 	
 	@Override
