@@ -23,6 +23,7 @@ import org.alfresco.repo.node.NodeServicePolicies.OnDeleteNodePolicy;
 import org.alfresco.repo.policy.Behaviour.NotificationFrequency;
 import org.alfresco.repo.policy.JavaBehaviour;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.ContentService;
@@ -53,10 +54,11 @@ public class ContractPolicies extends AbstractPolicy implements OnCreateNodePoli
 	 */
 	private static boolean isInitialized = false;
 	/**
-	 * Same ThreadLocal handoff from beforeDeleteNode to onDeleteNode, and it is likewise never
-	 * cleared.
+	 * Same ThreadLocal handoff from beforeDeleteNode to onDeleteNode. It is renewed for each
+	 * transaction.
 	 */
 	private ThreadLocal<Set<NodeRef>> nodesToDelete = new ThreadLocal<Set<NodeRef>>();
+	private static final String TXN_KEY = ContractPolicies.class.getName() + ".nodesToDelete";
 	
 	private WorkflowService workflowService;
 	private SiteService siteService;
@@ -148,8 +150,11 @@ public class ContractPolicies extends AbstractPolicy implements OnCreateNodePoli
 	{
 		// FIRST_EVENT, so this runs once per node per transaction. The set must exist before
 		// onDeleteNode dereferences it.
-		if (nodesToDelete.get() == null)
+		if (nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(TXN_KEY) == null)
+		{
 			nodesToDelete.set(new HashSet<NodeRef>());
+			AlfrescoTransactionSupport.bindResource(TXN_KEY, Boolean.TRUE);
+		}
 		
 		if (LyseModel.TYPE_CONTENT.equals(nodeService.getType(nodeRef)) && nodeService.hasAspect(nodeRef, LyseModel.ASPECT_CONTRACT_RELATED))
 		{
@@ -172,14 +177,14 @@ public class ContractPolicies extends AbstractPolicy implements OnCreateNodePoli
 		}
 		
 		//Add activity when the item is deleted
-		lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.cdl-contract-deleted", true);
+		if (LyseDatalistModel.TYPE_CONTRACT_LIST.equals(nodeService.getType(nodeRef)))
+			lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.cdl-contract-deleted", true);
 	}
 	
 	@Override
 	public void onDeleteNode(ChildAssociationRef childAssocRef, boolean isNodeArchived)
 	{
-    	// Entries already gone are skipped. This also covers leftovers from earlier transactions
-    	// on this thread.
+    	// Entries already gone are skipped.
     	Iterator<NodeRef> iterator = nodesToDelete.get().iterator();
     	while (iterator.hasNext())
     	{
