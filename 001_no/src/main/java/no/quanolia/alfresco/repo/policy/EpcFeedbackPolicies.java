@@ -15,6 +15,7 @@ import no.quanolia.alfresco.repo.service.LyseWorkflowService;
 import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
@@ -35,7 +36,7 @@ public class EpcFeedbackPolicies extends AbstractPolicy implements InitializingB
 
   /**
    * Holds the attachment targets gathered in beforeDeleteNode for onDeleteNode on the same thread.
-   * The set is never cleared, so nodes collected earlier on this thread are visited again.
+   * The set is replaced at the first collection in each transaction.
    */
   private ThreadLocal<Set<NodeRef>> nodesToDelete = new ThreadLocal<Set<NodeRef>>();
 
@@ -58,8 +59,8 @@ public class EpcFeedbackPolicies extends AbstractPolicy implements InitializingB
       policyComponent.bindClassBehaviour(NodeServicePolicies.BeforeDeleteNodePolicy.QNAME, LyseDatalistModel.TYPE_USER_FEEDBACK,
               new JavaBehaviour(this, "beforeDeleteNode", Behaviour.NotificationFrequency.FIRST_EVENT));
 
-      // Also bound to LyseModel.TYPE_CONTENT, so deleting content records a "feedback-deleted"
-      // activity and collects its attachments.
+      // Also bound to LyseModel.TYPE_CONTENT; beforeDeleteNode ignores nodes that are not
+      // feedback items.
       policyComponent.bindClassBehaviour(NodeServicePolicies.BeforeDeleteNodePolicy.QNAME, LyseModel.TYPE_CONTENT, new JavaBehaviour(this,
               "beforeDeleteNode", Behaviour.NotificationFrequency.FIRST_EVENT));
 
@@ -79,8 +80,13 @@ public class EpcFeedbackPolicies extends AbstractPolicy implements InitializingB
 
   @Override
   public void beforeDeleteNode(NodeRef nodeRef) {
-    if (nodesToDelete.get() == null) {
+    if (!LyseDatalistModel.TYPE_USER_FEEDBACK.equals(nodeService.getType(nodeRef))) {
+      return;
+    }
+
+    if (nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(EpcFeedbackPolicies.class.getName()) == null) {
       nodesToDelete.set(new HashSet<NodeRef>());
+      AlfrescoTransactionSupport.bindResource(EpcFeedbackPolicies.class.getName(), Boolean.TRUE);
     }
 
     // remember the attached documents so they can be removed with the item
@@ -102,8 +108,7 @@ public class EpcFeedbackPolicies extends AbstractPolicy implements InitializingB
     while (iterator.hasNext()) {
       NodeRef nodeRef = iterator.next();
 
-      // The exists check skips nodes already removed, including ones kept from earlier deletions
-      // on this thread.
+      // The exists check skips nodes already removed.
       if (nodeService.exists(nodeRef)) {
         nodeService.deleteNode(nodeRef);
       }
