@@ -16,6 +16,7 @@ import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
@@ -45,10 +46,12 @@ public class GenericActionListPolicy extends AbstractPolicy implements NodeServi
 
 	/**
 	 * Per thread, because beforeDeleteNode and onDeleteNode for one deletion run on the same
-	 * thread but at different times. The set is never cleared, so it keeps growing across
-	 * deletions on a pooled thread.
+	 * thread but at different times. The set is emptied at commit and replaced when a new
+	 * transaction starts deleting on the thread.
 	 */
 	private ThreadLocal<Set<NodeRef>> nodesToDelete = new ThreadLocal<Set<NodeRef>>();
+
+	private static final String KEY_NODES_TO_DELETE_TXN = GenericActionListPolicy.class.getName() + ".nodesToDeleteTxn";
 
 	public static final String ATTACHMENT_FOLDER_MESSAGE_KEY = "Generic-actions-{0}-attachments";
 
@@ -102,19 +105,21 @@ public class GenericActionListPolicy extends AbstractPolicy implements NodeServi
 		Iterator<NodeRef> iterator = nodesToDelete.get().iterator();
 		while (iterator.hasNext()) {
 			NodeRef nodeRef = iterator.next();
-			// The set can hold nodes already removed earlier in the transaction or by an earlier
-			// deletion on this thread, so deleting without this check would fail.
+			// The set can hold nodes already removed earlier in the transaction, so deleting
+			// without this check would fail.
 			if (nodeService.exists(nodeRef)) {
 				nodeService.deleteNode(nodeRef);
 			}
 		}
+		nodesToDelete.get().clear();
 	}
 
 	@Override
 	public void beforeDeleteNode(NodeRef nodeRef) {
 		// Created lazily, because the ThreadLocal has no initial value.
-		if (nodesToDelete.get() == null) {
+		if (nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(KEY_NODES_TO_DELETE_TXN) == null) {
 			nodesToDelete.set(new HashSet<NodeRef>());
+			AlfrescoTransactionSupport.bindResource(KEY_NODES_TO_DELETE_TXN, Boolean.TRUE);
 		}
 
 		// Collect attached documents for deletion
