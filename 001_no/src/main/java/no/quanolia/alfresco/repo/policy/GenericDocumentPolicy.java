@@ -20,6 +20,7 @@ import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.repo.site.SiteModel;
 import org.alfresco.service.cmr.model.FileFolderService;
 import org.alfresco.service.cmr.repository.AssociationRef;
@@ -60,10 +61,11 @@ public class GenericDocumentPolicy extends AbstractPolicy implements NodeService
 	private OwnableService ownableService;
 
 	/**
-	 * Per thread, carrying targets from beforeDeleteNode to onDeleteNode at commit. It is never
-	 * cleared, so it keeps growing on a pooled thread.
+	 * Per thread, carrying targets from beforeDeleteNode to onDeleteNode at commit. It is renewed
+	 * at the first deletion of each transaction.
 	 */
 	private ThreadLocal<Set<NodeRef>> nodesToDelete = new ThreadLocal<Set<NodeRef>>();
+	private static final String KEY_NODES_TO_DELETE = GenericDocumentPolicy.class.getName() + ".nodesToDelete";
 
 	public static final String ATTACHMENT_FOLDER_MESSAGE_KEY = "Generic-documents-{0}-attachments";
 
@@ -127,8 +129,9 @@ public class GenericDocumentPolicy extends AbstractPolicy implements NodeService
 
 	@Override
 	public void beforeDeleteNode(NodeRef nodeRef) {
-		if (nodesToDelete.get() == null) {
+		if (nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(KEY_NODES_TO_DELETE) == null) {
 			nodesToDelete.set(new HashSet<NodeRef>());
+			AlfrescoTransactionSupport.bindResource(KEY_NODES_TO_DELETE, Boolean.TRUE);
 		}
 		// Collect attached documents for deletion
 		List<AssociationRef> documents = nodeService
