@@ -15,6 +15,7 @@ import no.quanolia.alfresco.repo.service.LyseWorkflowService;
 import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
@@ -38,6 +39,8 @@ public class HseActionListPolicies extends AbstractPolicy implements NodeService
      * exist.
      */
     private static boolean isInitialized = false;
+
+    private static final String TXN_KEY_NODES_TO_DELETE = HseActionListPolicies.class.getName() + ".nodesToDelete";
 
     /**
      * Per-thread set of attachment nodes collected in beforeDeleteNode and consumed in
@@ -99,9 +102,10 @@ public class HseActionListPolicies extends AbstractPolicy implements NodeService
 
     @Override
     public void beforeDeleteNode(NodeRef nodeRef) {
-        // Created lazily so items deleted in one transaction accumulate into the same set.
-        if (nodesToDelete.get() == null) {
+        // Created once per transaction so items deleted in one transaction accumulate into the same set.
+        if (nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(TXN_KEY_NODES_TO_DELETE) == null) {
             nodesToDelete.set(new HashSet<NodeRef>());
+            AlfrescoTransactionSupport.bindResource(TXN_KEY_NODES_TO_DELETE, Boolean.TRUE);
         }
 
         // Only attachment targets are queued; the attached documents are removed after the item
@@ -112,8 +116,10 @@ public class HseActionListPolicies extends AbstractPolicy implements NodeService
         }
 
         // Log activity
-        lyseActivityService.addDatalistItemActivity(nodeRef, -1,
-                "no.quanolia.datalist.action-deleted", true);
+        if (LyseDatalistModel.TYPE_HSE_ACTION_LIST.equals(nodeService.getType(nodeRef))) {
+            lyseActivityService.addDatalistItemActivity(nodeRef, -1,
+                    "no.quanolia.datalist.action-deleted", true);
+        }
     }
 
     @Override
