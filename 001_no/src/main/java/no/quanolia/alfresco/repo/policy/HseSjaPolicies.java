@@ -18,6 +18,7 @@ import no.quanolia.alfresco.repo.service.LyseWorkflowService;
 import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.ContentService;
@@ -48,6 +49,7 @@ public class HseSjaPolicies extends AbstractPolicy implements NodeServicePolicie
 	 * onDeleteNode of the same transaction.
 	 */
 	private ThreadLocal<Set<NodeRef>> nodesToDelete = new ThreadLocal<Set<NodeRef>>();
+	private static final String KEY_NODES_TO_DELETE = HseSjaPolicies.class.getName() + ".nodesToDelete";
 
 	private WorkflowService workflowService;
 	private SiteService siteService;
@@ -174,9 +176,13 @@ public class HseSjaPolicies extends AbstractPolicy implements NodeServicePolicie
 	 */
 	@Override
 	public void beforeDeleteNode(NodeRef nodeRef) {
-		// Created lazily so items deleted in one transaction accumulate into the same set.
-		if (nodesToDelete.get() == null) {
+		if (!LyseDatalistModel.TYPE_HSE_SJA_LIST.equals(nodeService.getType(nodeRef))) {
+			return;
+		}
+		// Created once per transaction so items deleted in one transaction accumulate into the same set.
+		if (nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(KEY_NODES_TO_DELETE) == null) {
 			nodesToDelete.set(new HashSet<NodeRef>());
+			AlfrescoTransactionSupport.bindResource(KEY_NODES_TO_DELETE, Boolean.TRUE);
 		}
 
 		List<AssociationRef> documents = nodeService.getTargetAssocs(nodeRef, LyseDatalistModel.ASSOC_ATTACHMENTS);
@@ -217,6 +223,7 @@ public class HseSjaPolicies extends AbstractPolicy implements NodeServicePolicie
 		Iterator<NodeRef> iterator = nodesToDelete.get().iterator();
 		while (iterator.hasNext()) {
 			NodeRef nodeRef = iterator.next();
+			iterator.remove();
 			// A queued document may already be deleted in the same transaction, so it is skipped.
 			if (nodeService.exists(nodeRef)) {
 				nodeService.deleteNode(nodeRef);
