@@ -14,6 +14,7 @@ import no.quanolia.alfresco.repo.model.LyseModel;
 import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.ContentService;
@@ -120,8 +121,9 @@ public class IAccommodationPolicies extends AbstractPolicy implements NodeServic
 	@Override
 	public void beforeDeleteNode(NodeRef nodeRef) {
 		// Created lazily so items deleted in one transaction accumulate into the same set.
-		if (nodesToDelete.get() == null) {
+		if (nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(nodesToDelete) == null) {
 			nodesToDelete.set(new HashSet<NodeRef>());
+			AlfrescoTransactionSupport.bindResource(nodesToDelete, Boolean.TRUE);
 		}
 
 		// Only attachment targets are queued; they are deleted after the item itself in
