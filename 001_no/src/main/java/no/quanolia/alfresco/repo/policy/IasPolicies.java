@@ -14,6 +14,7 @@ import no.quanolia.alfresco.repo.model.LyseModel;
 import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.ContentService;
@@ -38,9 +39,10 @@ public class IasPolicies extends AbstractPolicy
     private static boolean isInitialized = false;
     /**
      * Per-thread set of attachment nodes gathered before deletes, read back in onDeleteNode. It is
-     * never cleared, so refs from earlier deletes on the same thread stay in it.
+     * replaced for each transaction, so refs from earlier transactions on the same thread are dropped.
      */
     private ThreadLocal<Set<NodeRef>> nodesToDelete = new ThreadLocal<Set<NodeRef>>();
+    private static final String KEY_NODES_TO_DELETE = IasPolicies.class.getName() + ".nodesToDelete";
     
     private WorkflowService workflowService;
     private SiteService siteService;
@@ -98,10 +100,14 @@ public class IasPolicies extends AbstractPolicy
 
     @Override
     public void beforeDeleteNode(final NodeRef nodeRef) {
-        // The set is created lazily, once per thread.
-        if (nodesToDelete.get() == null) {
-            nodesToDelete.set(new HashSet<NodeRef>());
+        // The set is created lazily, once per transaction.
+        @SuppressWarnings("unchecked")
+        Set<NodeRef> txnNodes = (Set<NodeRef>) AlfrescoTransactionSupport.getResource(KEY_NODES_TO_DELETE);
+        if (txnNodes == null) {
+            txnNodes = new HashSet<NodeRef>();
+            AlfrescoTransactionSupport.bindResource(KEY_NODES_TO_DELETE, txnNodes);
         }
+        nodesToDelete.set(txnNodes);
         List<AssociationRef> documents = nodeService.getTargetAssocs(nodeRef,
                 LyseDatalistModel.ASSOC_ATTACHMENTS);
         for (AssociationRef documentAssoc : documents) {
