@@ -15,6 +15,7 @@ import org.alfresco.model.ContentModel;
 import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.ContentService;
@@ -24,6 +25,7 @@ import org.alfresco.service.cmr.workflow.WorkflowService;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.util.Assert;
+import org.springframework.util.ObjectUtils;
 
 /**
  * Behaviours for IRL list items: draft status on creation, definer and supplier display names
@@ -40,10 +42,11 @@ public class IrlPolicies extends AbstractPolicy
     private static final Logger logger = Logger.getLogger(IrlPolicies.class);
     private static boolean isInitialized = false;
     /**
-     * Per-thread set of attachment nodes gathered before deletes; it is never cleared, so earlier
-     * entries are passed over again on later deletes.
+     * Per-thread set of attachment nodes gathered before deletes; it is replaced when a new
+     * transaction starts gathering, so only entries of the current transaction are kept.
      */
     private ThreadLocal<Set<NodeRef>> nodesToDelete = new ThreadLocal<Set<NodeRef>>();
+    private ThreadLocal<String> nodesToDeleteTxnId = new ThreadLocal<String>();
     
     private WorkflowService workflowService;
     private SiteService siteService;
@@ -165,8 +168,10 @@ public class IrlPolicies extends AbstractPolicy
 
     @Override
     public void beforeDeleteNode(final NodeRef nodeRef) {
-        if (nodesToDelete.get() == null) {
+        String txnId = AlfrescoTransactionSupport.getTransactionId();
+        if (nodesToDelete.get() == null || !ObjectUtils.nullSafeEquals(txnId, nodesToDeleteTxnId.get())) {
             nodesToDelete.set(new HashSet<NodeRef>());
+            nodesToDeleteTxnId.set(txnId);
         }
         // Only targets of the attachments association are collected; the nodes themselves are
         // deleted later in onDeleteNode.
