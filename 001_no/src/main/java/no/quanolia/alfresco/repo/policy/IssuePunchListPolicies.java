@@ -14,6 +14,7 @@ import no.quanolia.alfresco.repo.model.LyseModel;
 import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
@@ -34,9 +35,10 @@ public class IssuePunchListPolicies extends AbstractPolicy
     
     private static final Logger logger = Logger.getLogger(IssuePunchListPolicies.class);
     private static boolean isInitialized = false;
+    private static final String TXN_KEY_NODES_TO_DELETE = IssuePunchListPolicies.class.getName() + ".nodesToDelete";
     /**
      * Per-thread set of attachment refs shared between beforeDeleteNode and onDeleteNode; it is
-     * never emptied.
+     * replaced at the first delete of each transaction.
      */
     private ThreadLocal<Set<NodeRef>> nodesToDelete = new ThreadLocal<Set<NodeRef>>();
     
@@ -60,8 +62,8 @@ public class IssuePunchListPolicies extends AbstractPolicy
                     LyseDatalistModel.TYPE_ISSUE_PUNCH_LIST,
                     new JavaBehaviour(this, "beforeDeleteNode", Behaviour.NotificationFrequency.FIRST_EVENT)
                     );
-            // Also bound to content nodes, which then log an issue/punch deletion activity as
-            // well.
+            // Also bound to content nodes, whose attachment targets are collected as well; the
+            // deletion activity is logged for issue/punch items only.
             policyComponent.bindClassBehaviour(
                     NodeServicePolicies.BeforeDeleteNodePolicy.QNAME,
                     LyseModel.TYPE_CONTENT,
@@ -90,8 +92,9 @@ public class IssuePunchListPolicies extends AbstractPolicy
 
     @Override
     public void beforeDeleteNode(final NodeRef nodeRef) {
-        if (nodesToDelete.get() == null) {
+        if (nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(TXN_KEY_NODES_TO_DELETE) == null) {
             nodesToDelete.set(new HashSet<NodeRef>());
+            AlfrescoTransactionSupport.bindResource(TXN_KEY_NODES_TO_DELETE, Boolean.TRUE);
         }
         // An item with no attachments adds nothing to the set, but the activity is still logged.
         List<AssociationRef> documents = nodeService.getTargetAssocs(nodeRef,
@@ -99,7 +102,9 @@ public class IssuePunchListPolicies extends AbstractPolicy
         for (AssociationRef documentAssoc : documents) {
             nodesToDelete.get().add(documentAssoc.getTargetRef());
         }
-        lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.issuepunch-deleted", true);
+        if (LyseDatalistModel.TYPE_ISSUE_PUNCH_LIST.equals(nodeService.getType(nodeRef))) {
+            lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.issuepunch-deleted", true);
+        }
     }
 
     @Override
@@ -109,7 +114,7 @@ public class IssuePunchListPolicies extends AbstractPolicy
         Iterator<NodeRef> iterator = nodesToDelete.get().iterator();
         while (iterator.hasNext()) {
             NodeRef nodeRef = iterator.next();
-            // Refs left over from earlier deletes may already be gone, so each one is checked
+            // Refs collected earlier in this transaction may already be gone, so each one is checked
             // before deleting.
             if (nodeService.exists(nodeRef)) {
                 nodeService.deleteNode(nodeRef);
