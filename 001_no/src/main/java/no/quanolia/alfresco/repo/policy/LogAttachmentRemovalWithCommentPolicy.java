@@ -20,6 +20,7 @@ import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.security.AccessPermission;
+import org.alfresco.service.cmr.security.AccessStatus;
 import org.alfresco.service.cmr.security.PersonService;
 import org.alfresco.service.namespace.QName;
 import org.apache.log4j.Logger;
@@ -104,8 +105,9 @@ public class LogAttachmentRemovalWithCommentPolicy extends AbstractPolicy
 			logger.warn("Did not find any set permissions on deleted attachment. Setting inherit to true on comment." + commentRef);
 		} else {
 			for (AccessPermission ap : attachmentPermissions) {
-				// Every copied entry is written as allowed, whatever the attachment's entry held.
-				permissionService.setPermission(commentRef, ap.getAuthority(), ap.getPermission(), true);
+				// Every copied entry keeps the allow or deny status of the attachment's entry.
+				permissionService.setPermission(commentRef, ap.getAuthority(), ap.getPermission(),
+						ap.getAccessStatus() == AccessStatus.ALLOWED);
 			}
 		}
 	}
