@@ -27,6 +27,7 @@ import org.alfresco.repo.node.NodeServicePolicies.OnUpdatePropertiesPolicy;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
@@ -52,11 +53,11 @@ public class MCCCommissioningPackagesPolicy extends AbstractPolicy
     private boolean isInitialized = false;
     /**
      * Per-thread set of attachment nodes collected in beforeDeleteNode and deleted in
-     * onDeleteNode. It is created lazily and never cleared here, so entries from earlier deletes
-     * on the same thread stay in it. The exists check in onDeleteNode is what keeps those stale
-     * entries harmless.
+     * onDeleteNode. It is replaced with a new set at the first beforeDeleteNode of each
+     * transaction, so entries from earlier transactions on the same thread are not kept.
      */
     private ThreadLocal<Set<NodeRef>> nodesToDelete = new ThreadLocal<>();
+    private static final String NODES_TO_DELETE_TXN_KEY = MCCCommissioningPackagesPolicy.class.getName() + ".nodesToDelete";
     private LyseActivityService lyseActivityService;
     private DatalistIDService datalistIDService;
     private SiteService siteService;
@@ -176,9 +177,10 @@ public class MCCCommissioningPackagesPolicy extends AbstractPolicy
     @Override
     public void beforeDeleteNode(NodeRef nodeRef) {
 
-        // Lazily creates the per-thread set, since the ThreadLocal has no initial value.
-        if (nodesToDelete.get() == null) {
+        // Creates a new per-thread set at the first call in each transaction.
+        if (nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(NODES_TO_DELETE_TXN_KEY) == null) {
             nodesToDelete.set(new HashSet<>());
+            AlfrescoTransactionSupport.bindResource(NODES_TO_DELETE_TXN_KEY, Boolean.TRUE);
         }
 
         List<AssociationRef> documents = this.nodeService.getTargetAssocs(nodeRef, LyseDatalistModel.ASSOC_ATTACHMENTS);
