@@ -26,6 +26,7 @@ import org.alfresco.repo.node.NodeServicePolicies.OnUpdatePropertiesPolicy;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
@@ -45,6 +46,7 @@ public class MCCPackagesPolicy extends AbstractPolicy implements OnCreateAssocia
 
     private boolean isInitialized = false;
     private ThreadLocal<Set<NodeRef>> nodesToDelete = new ThreadLocal<Set<NodeRef>>();
+    private static final String NODES_TO_DELETE_TXN_KEY = MCCPackagesPolicy.class.getName() + ".nodesToDelete";
 
     private LyseActivityService lyseActivityService;
     private DatalistIDService datalistIDService;
@@ -180,9 +182,8 @@ public class MCCPackagesPolicy extends AbstractPolicy implements OnCreateAssocia
     @Override
     public void onDeleteNode(ChildAssociationRef childAssocRef, boolean isNodeArchived) {
         // nodesToDelete is filled only in beforeDeleteNode on this thread; if this runs on a
-        // thread where it was never set, get() returns null and this throws. The set is never
-        // cleared, so refs gathered earlier on the same thread stay in it, and the exists check
-        // skips those already gone.
+        // thread where it was never set, get() returns null and this throws. The set is reset at
+        // the first delete of each transaction, and the exists check skips refs already gone.
         Iterator<NodeRef> iterator = nodesToDelete.get().iterator();
         NodeRef nodeRef;
         while (iterator.hasNext()) {
@@ -199,6 +200,10 @@ public class MCCPackagesPolicy extends AbstractPolicy implements OnCreateAssocia
         // attachment refs from beforeDeleteNode to onDeleteNode.
         if (nodesToDelete.get() == null)
             nodesToDelete.set(new HashSet<NodeRef>());
+        if (AlfrescoTransactionSupport.getResource(NODES_TO_DELETE_TXN_KEY) == null) {
+            nodesToDelete.get().clear();
+            AlfrescoTransactionSupport.bindResource(NODES_TO_DELETE_TXN_KEY, Boolean.TRUE);
+        }
 
         List<AssociationRef> documents = nodeService.getTargetAssocs(nodeRef, LyseDatalistModel.ASSOC_ATTACHMENTS);
         for (AssociationRef documentAssoc : documents) {
@@ -389,7 +394,7 @@ public class MCCPackagesPolicy extends AbstractPolicy implements OnCreateAssocia
 
     /**
      * Keeps at most one commissioning package pointing back at this item: every source other than
-     * the first forward target loses its first MC package link. With no forward target,
+     * the first forward target loses its link to this item. With no forward target,
      * syncedAssoc stays null and all sources are pruned.
      */
     private void syncAssociations(NodeRef mccPackagesItem) {
@@ -404,8 +409,8 @@ public class MCCPackagesPolicy extends AbstractPolicy implements OnCreateAssocia
             if (!cmNode.equals(syncedAssoc)) {
                 List<AssociationRef> cmMCPackages = nodeService.getTargetAssocs(cmNode, LyseModel.ASSOC_MCC_COMMISSIONING_PACKAGES_MC_PACKAGE);
                 if (!cmMCPackages.isEmpty()) {
-                    // Removes that package's first MC package link, which need not be this item.
-                    nodeService.removeAssociation(cmNode, cmMCPackages.get(0).getTargetRef(), LyseModel.ASSOC_MCC_COMMISSIONING_PACKAGES_MC_PACKAGE);
+                    // Removes that package's link to this item.
+                    nodeService.removeAssociation(cmNode, mccPackagesItem, LyseModel.ASSOC_MCC_COMMISSIONING_PACKAGES_MC_PACKAGE);
                 }
             }
         }
