@@ -54,9 +54,16 @@ public class MCCSafeWorkPermitPolicy extends AbstractPolicy implements OnCreateA
                             ContentModel.PROP_AUTHORITY_NAME);
 
                     // The contractor node's authority name is used to resolve its site. If no site
-                    // resolves, contractSiteInfo is null and the next accesses throw.
+                    // resolves, nothing is copied.
                     String contractSite = siteService.resolveSite(contractGroup);
-                    SiteInfo contractSiteInfo = siteService.getSite(contractSite);
+                    SiteInfo contractSiteInfo = contractSite == null ? null : siteService.getSite(contractSite);
+
+                    if (contractSiteInfo == null) {
+                        if (LOGGER.isTraceEnabled()) {
+                            LOGGER.trace("onCreateAssociation: no site found for group: " + contractGroup);
+                        }
+                        return null;
+                    }
 
                     if (LOGGER.isTraceEnabled()) {
                         LOGGER.trace(String.format(
