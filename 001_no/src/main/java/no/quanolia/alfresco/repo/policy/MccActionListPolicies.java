@@ -18,6 +18,7 @@ import org.alfresco.repo.node.NodeServicePolicies.OnDeleteNodePolicy;
 import org.alfresco.repo.node.NodeServicePolicies.OnUpdateNodePolicy;
 import org.alfresco.repo.policy.Behaviour.NotificationFrequency;
 import org.alfresco.repo.policy.JavaBehaviour;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
@@ -49,8 +50,8 @@ public class MccActionListPolicies extends AbstractPolicy implements OnCreateNod
 	
 	/**
 	 * Attachment targets are collected in beforeDeleteNode and read later in onDeleteNode, on the
-	 * same thread. The set is never cleared, so refs build up across deletions handled by that
-	 * thread.
+	 * same thread. The set is replaced at the first delete of each transaction and cleared after
+	 * use.
 	 */
 	private ThreadLocal<Set<NodeRef>> nodesToDelete = new ThreadLocal<Set<NodeRef>>();
 	
@@ -147,9 +148,10 @@ public class MccActionListPolicies extends AbstractPolicy implements OnCreateNod
 
 	@Override
 	public void beforeDeleteNode(NodeRef nodeRef) {
-		// The set is created lazily, on the first delete seen by each thread.
-		if (this.nodesToDelete.get() == null) {
+		// The set is created afresh on the first delete seen in each transaction.
+		if (this.nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(this) == null) {
 			this.nodesToDelete.set(new HashSet<NodeRef>());
+			AlfrescoTransactionSupport.bindResource(this, Boolean.TRUE);
 		}
 		
 		List<AssociationRef> documents = this.nodeService.getTargetAssocs(
@@ -186,6 +188,7 @@ public class MccActionListPolicies extends AbstractPolicy implements OnCreateNod
 				this.nodeService.deleteNode(nodeRef);
 			}
 		}
+		this.nodesToDelete.get().clear();
 	}
 
 	@Override
