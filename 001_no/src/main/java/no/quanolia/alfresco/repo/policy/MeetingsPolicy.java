@@ -15,6 +15,7 @@ import org.alfresco.repo.node.NodeServicePolicies.OnDeleteNodePolicy;
 import org.alfresco.repo.policy.Behaviour.NotificationFrequency;
 import org.alfresco.repo.policy.JavaBehaviour;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
@@ -44,7 +45,8 @@ public class MeetingsPolicy extends AbstractPolicy implements 	InitializingBean,
 	
 	/**
 	 * Generated-PDF targets are kept between beforeDeleteNode and onDeleteNode on the same thread.
-	 * Entries are never removed.
+	 * The set is replaced at the first delete of each transaction, and entries are cleared once
+	 * onDeleteNode has handled them.
 	 */
 	private ThreadLocal<Set<NodeRef>> nodesToDelete = new ThreadLocal<Set<NodeRef>>();
 	
@@ -96,8 +98,9 @@ public class MeetingsPolicy extends AbstractPolicy implements 	InitializingBean,
 
 	@Override
 	public void beforeDeleteNode(NodeRef nodeRef) {
-		if (this.nodesToDelete.get() == null) {
+		if (this.nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(MeetingsPolicy.class) == null) {
 			this.nodesToDelete.set(new HashSet<NodeRef>());
+			AlfrescoTransactionSupport.bindResource(MeetingsPolicy.class, Boolean.TRUE);
 		}
 		
 		List<AssociationRef> documents = this.nodeService.getTargetAssocs(
@@ -129,6 +132,8 @@ public class MeetingsPolicy extends AbstractPolicy implements 	InitializingBean,
 				this.nodeService.deleteNode(nodeRef);
 			}
 		}
+		
+		this.nodesToDelete.get().clear();
 	}
 
 	@Override
