@@ -14,6 +14,7 @@ import no.quanolia.alfresco.repo.model.LyseModel;
 import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
@@ -114,10 +115,11 @@ public class PunchListPolicies extends AbstractPolicy implements
 
     @Override
     public void beforeDeleteNode(NodeRef nodeRef) {
-        // The set is created once per thread and reused, so it starts empty only the first time on
-        // that thread.
-        if (this.nodesToDelete.get() == null) {
+        // The set is created afresh for each transaction on the thread, so it starts empty in every
+        // transaction.
+        if (this.nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(PunchListPolicies.class) == null) {
             this.nodesToDelete.set(new HashSet<NodeRef>());
+            AlfrescoTransactionSupport.bindResource(PunchListPolicies.class, Boolean.TRUE);
         }
         // Attachment targets must be read here, because after deletion the associations are gone
         // and the targets can no longer be found.
