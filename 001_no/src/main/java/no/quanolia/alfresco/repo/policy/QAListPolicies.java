@@ -15,6 +15,7 @@ import org.alfresco.model.ContentModel;
 import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
@@ -113,10 +114,10 @@ public class QAListPolicies extends AbstractPolicy implements
 
     @Override
     public void beforeDeleteNode(NodeRef nodeRef) {
-        // The per-thread set is reused across deletions on the same thread and is never cleared
-        // here.
-        if (this.nodesToDelete.get() == null) {
+        // The per-thread set is created afresh for each transaction on the thread.
+        if (this.nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(QAListPolicies.class) == null) {
             this.nodesToDelete.set(new HashSet<NodeRef>());
+            AlfrescoTransactionSupport.bindResource(QAListPolicies.class, Boolean.TRUE);
         }
         // Attachments are collected now, because the associations no longer exist once the node is
         // deleted.
@@ -139,6 +140,7 @@ public class QAListPolicies extends AbstractPolicy implements
                 this.nodeService.deleteNode(nodeRef);
             }
         }
+        this.nodesToDelete.get().clear();
     }
 
     /**
