@@ -51,10 +51,13 @@ public class RenameLinkAfterDatalistPolicy extends AbstractPolicy implements Ini
                 // handled, so titles on other data lists are ignored.
                 if (RenameLinkAfterDatalistPolicy.this.propertyChanged(ContentModel.PROP_TITLE, before, after) && !StringUtils.equals(name, "DataLists") && StringUtils.isNotEmpty(datalistType)) {
                     String title = (String) nodeService.getProperty(nodeRef, ContentModel.PROP_TITLE);
-                    // This assumes the list is in a site that has a "links" child; otherwise site
-                    // or links is null and the call throws.
+                    // This assumes the list is in a site; otherwise site is null and the call
+                    // throws. A site with no "links" child is skipped.
                     SiteInfo site = siteService.getSite(nodeRef);
                     NodeRef links = nodeService.getChildByName(site.getNodeRef(), ContentModel.ASSOC_CONTAINS, "links");
+                    if (links == null) {
+                        return null;
+                    }
                     for (ChildAssociationRef link : nodeService.getChildAssocs(links)) {
                         String lnkTitle = (String) nodeService.getProperty(link.getChildRef(), LinksModel.PROP_URL);
                         // The text after the last '=' is compared with the list's node name, for
