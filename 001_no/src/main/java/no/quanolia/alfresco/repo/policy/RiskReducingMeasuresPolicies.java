@@ -15,6 +15,7 @@ import no.quanolia.alfresco.repo.service.LyseWorkflowService;
 import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
@@ -86,8 +87,8 @@ public class RiskReducingMeasuresPolicies extends AbstractPolicy implements
 	
 	public void onDeleteNode(ChildAssociationRef childAssocRef, boolean isNodeArchived) {
 		// Assumes beforeDeleteNode already ran on this thread; with no prior call the set is null
-		// and this throws. The set is not cleared here, so entries remain for later deletes on the
-		// same thread; exists() skips those already gone.
+		// and this throws. The set belongs to the current transaction, so entries do not carry
+		// over to later transactions on the same thread; exists() skips those already gone.
 		Iterator<NodeRef> iterator = nodesToDelete.get().iterator();
 		while (iterator.hasNext()) {
 			NodeRef nodeRef = iterator.next();
@@ -105,8 +106,14 @@ public class RiskReducingMeasuresPolicies extends AbstractPolicy implements
 	 */
 	public void beforeDeleteNode(NodeRef nodeRef) {
 					
-		// Created lazily, once per thread, and reused for later deletes on that thread.
-		if (nodesToDelete.get() == null) nodesToDelete.set(new HashSet<NodeRef>());
+		// Created lazily, once per transaction, and reused for later deletes in that transaction.
+		@SuppressWarnings("unchecked")
+		Set<NodeRef> nodes = (Set<NodeRef>) AlfrescoTransactionSupport.getResource(RiskReducingMeasuresPolicies.class.getName());
+		if (nodes == null) {
+			nodes = new HashSet<NodeRef>();
+			AlfrescoTransactionSupport.bindResource(RiskReducingMeasuresPolicies.class.getName(), nodes);
+		}
+		nodesToDelete.set(nodes);
 
 		List<AssociationRef> documents = nodeService.getTargetAssocs(nodeRef, LyseDatalistModel.ASSOC_ATTACHMENTS);
 		for(AssociationRef documentAssoc : documents){
