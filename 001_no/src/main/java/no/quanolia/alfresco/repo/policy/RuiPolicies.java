@@ -15,6 +15,7 @@ import no.quanolia.alfresco.repo.service.LyseWorkflowService;
 import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
@@ -88,8 +89,8 @@ public class RuiPolicies extends AbstractPolicy implements
 	
 	public void onDeleteNode(ChildAssociationRef childAssocRef, boolean isNodeArchived) {
 		// Assumes beforeDeleteNode already ran on this thread; otherwise the set is null and this
-		// throws. The set is never cleared, so entries stay for later deletes; exists() skips
-		// nodes already gone.
+		// throws. The set is renewed per transaction, so entries stay for later deletes in it;
+		// exists() skips nodes already gone.
 		Iterator<NodeRef> iterator = nodesToDelete.get().iterator();
 		while (iterator.hasNext()) {
 			NodeRef nodeRef = iterator.next();
@@ -107,8 +108,12 @@ public class RuiPolicies extends AbstractPolicy implements
 	 */
 	public void beforeDeleteNode(NodeRef nodeRef) {
 					
-		// Created lazily, once per thread, and reused for later deletes on that thread.
-		if (nodesToDelete.get() == null) nodesToDelete.set(new HashSet<NodeRef>());
+		// Created afresh for each transaction on the thread and reused for later deletes in it.
+		String txnKey = RuiPolicies.class.getName() + ".nodesToDelete";
+		if (nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(txnKey) == null) {
+			nodesToDelete.set(new HashSet<NodeRef>());
+			AlfrescoTransactionSupport.bindResource(txnKey, Boolean.TRUE);
+		}
 
 		List<AssociationRef> documents = nodeService.getTargetAssocs(nodeRef, LyseDatalistModel.ASSOC_ATTACHMENTS);
 		for(AssociationRef documentAssoc : documents){
