@@ -15,6 +15,7 @@ import no.quanolia.alfresco.repo.service.LyseWorkflowService;
 import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
@@ -29,6 +30,7 @@ public class SiteQueryPolicies extends AbstractPolicy
 
   private static final Logger logger = Logger.getLogger(SiteQueryPolicies.class);
   private static boolean isInitialized = false;
+  private static final String KEY_NODES_TO_DELETE_BOUND = SiteQueryPolicies.class.getName() + ".nodesToDelete";
   /**
    * Holds attachment targets collected before a delete so the commit-time handler can remove them;
    * per thread because the bean is shared across concurrent transactions.
@@ -106,10 +108,11 @@ public class SiteQueryPolicies extends AbstractPolicy
   @Override
   public void beforeDeleteNode(NodeRef nodeRef) {
 
-    // The set is created lazily and never cleared, so nodes gathered on a pooled thread stay in it
-    // for later deletes on that thread.
-    if (nodesToDelete.get() == null) {
+    // The set is created afresh for each transaction, so nodes gathered in an earlier transaction
+    // on a pooled thread are not carried into later deletes on that thread.
+    if (nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(KEY_NODES_TO_DELETE_BOUND) == null) {
       nodesToDelete.set(new HashSet<NodeRef>());
+      AlfrescoTransactionSupport.bindResource(KEY_NODES_TO_DELETE_BOUND, Boolean.TRUE);
     }
 
     // Only attachment targets of the node being deleted are collected; the node itself is left to
@@ -121,7 +124,9 @@ public class SiteQueryPolicies extends AbstractPolicy
     }
 
     // Recorded here, before deletion, while the item and its properties can still be read.
-    lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.site-query-deleted", true);
+    if (LyseDatalistModel.TYPE_SITE_QUERY_LIST.equals(nodeService.getType(nodeRef))) {
+      lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.site-query-deleted", true);
+    }
   }
 
   @Override
