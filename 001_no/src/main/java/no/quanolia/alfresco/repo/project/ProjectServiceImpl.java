@@ -2870,15 +2870,13 @@ public class ProjectServiceImpl implements ProjectService, InitializingBean
 						"SiteContractorConstructionManagement");
 				String siteCivilCompanyRep = siteService.getSiteRoleGroup(siteShortName, "SiteCompanyRep");
 				String siteCivilCompanyTech = siteService.getSiteRoleGroup(siteShortName, "SiteCompanyTech");
-				// SiteCompanyOnSite is not among the groups created above, so this lookup depends
-				// on that group already existing on the civil site.
-				String siteCivilCompanyOnSite = siteService.getSiteRoleGroup(siteShortName, "SiteCompanyOnSite");
 				String siteCivilCompanyHSE = siteService.getSiteRoleGroup(siteShortName, "SiteCompanyHSE");
 				String siteCivilCompanyConstructionManagement = siteService.getSiteRoleGroup(siteShortName,
 						"SiteCompanyConstructionManagement");
 
-				// Eleven civil groups, from both contractor and company roles, are linked into the
-				// interface site's InterfaceGroups; observer groups are left out.
+				// Ten civil groups, from both contractor and company roles, are linked into the
+				// interface site's InterfaceGroups; observer groups are left out. A civil site has no
+				// company on-site group.
 				authorityService.addAuthority(siteInterfaceGroups, siteCivilContractorBase);
 				authorityService.addAuthority(siteInterfaceGroups, siteCivilContractorRep);
 				authorityService.addAuthority(siteInterfaceGroups, siteCivilContractorTech);
@@ -2887,7 +2885,6 @@ public class ProjectServiceImpl implements ProjectService, InitializingBean
 				authorityService.addAuthority(siteInterfaceGroups, siteCivilContractorConstructionManagement);
 				authorityService.addAuthority(siteInterfaceGroups, siteCivilCompanyRep);
 				authorityService.addAuthority(siteInterfaceGroups, siteCivilCompanyTech);
-				authorityService.addAuthority(siteInterfaceGroups, siteCivilCompanyOnSite);
 				authorityService.addAuthority(siteInterfaceGroups, siteCivilCompanyHSE);
 				authorityService.addAuthority(siteInterfaceGroups, siteCivilCompanyConstructionManagement);
 			}
@@ -2994,6 +2991,7 @@ public class ProjectServiceImpl implements ProjectService, InitializingBean
 		watch.start();
 		
 		NodeRef cdlNode = row.getNodeRef();
+		DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
 		
 		//Collect the company reviewers of the item.
 		List<PersonBean> companyReviewers = new ArrayList<PersonBean>();
@@ -4222,7 +4220,7 @@ public class ProjectServiceImpl implements ProjectService, InitializingBean
         return result;
     }
 
-    // Collects the sites of all sub projects of the parent project; engineering sites end up in the list twice.
+    // Collects the engineering sites among the sub projects of the parent project.
     @Override
     public List<SiteInfo> getCivilConnectedEngineeringSites(final String shortname) {
         // Runs as system so the sub-project sites are read whatever the caller's own site
@@ -4240,14 +4238,11 @@ public class ProjectServiceImpl implements ProjectService, InitializingBean
                 for (AssociationRef epcAssoc : epcAssocs) {
                     NodeRef nodeRef = epcAssoc.getTargetRef();
                     SiteInfo site = siteService.getSite(nodeRef);
-                    // The preset test is an exact, case-sensitive string match. An engineering
-                    // site is added once here and once more below, so a caller that counts entries
-                    // sees it twice. For example, one engineering and one other sub project give
-                    // three entries.
+                    // The preset test is an exact, case-sensitive string match; only engineering
+                    // sites are added.
                     if ("epc-engineering-site".equals(site.getSitePreset())) {
                         result.add(siteService.getSite(nodeRef));
                     }
-                    result.add(siteService.getSite(nodeRef));
                 }
                 return result;
             }
@@ -5193,9 +5188,12 @@ public class ProjectServiceImpl implements ProjectService, InitializingBean
 			@Override
 			public LinkInfo doWork() throws Exception {
 				SiteInfo currentSite = siteService.getSite(childRef);
-				// Assumes the current site has a parent project site through the sub-project
-				// association.
+				// The parent project site is found through the sub-project association; without
+				// one no link is added.
 				SiteInfo projectSite = getProjectSite(currentSite.getShortName(), LyseProjectModel.ASSOC_SUB_PROJECT);
+				if (projectSite == null) {
+					return null;
+				}
 				SiteInfo interfaceSite = getInterfaceSite(projectSite.getShortName());
 				
 				
