@@ -233,24 +233,22 @@ public class ScriptHelper extends BaseScopableProcessorExtension {
                         if(!property.getNamespaceURI().equals("http://www.alfresco.org/model/system/1.0")){
                             // Add lowercase HTML-escaped search text
                             String lowercaseSearchText = escapedText.toLowerCase();
+                            // The OR separator is written before each further term, so a skipped
+                            // property leaves no trailing " OR " behind the previous term.
+                            if(sb.length() > 0){
+                                sb.append(" OR ");
+                            }
                             // The prefix colon is escaped so the query parser reads "cm:name" as
                             // one field name, e.g. cm\:name:"*abc*".
                             sb.append(property.toPrefixString().replace(":", "\\:"));
-                            // Double quotes in the search text are doubled so they stay inside the
-                            // quoted term.
-                            sb.append(String.format(":\"*%s*\"", lowercaseSearchText.replace("\"", "\"\"")));
-                            // The OR separator depends on the iterator, so a skipped last property
-                            // leaves a trailing " OR " behind the previous term.
-                            if(iterator.hasNext()){
-                                sb.append(" OR ");
-                            }
+                            // Backslashes and double quotes in the search text are backslash-escaped
+                            // so they stay inside the quoted term.
+                            sb.append(String.format(":\"*%s*\"", lowercaseSearchText.replace("\\", "\\\\").replace("\"", "\\\"")));
+                            sb.append(" OR ");
                             // Add lowercase unescaped search text
                             lowercaseSearchText = searchText.toLowerCase();
                             sb.append(property.toPrefixString().replace(":", "\\:"));
-                            sb.append(String.format(":\"*%s*\"", lowercaseSearchText.replace("\"", "\"\"")));
-                            if(iterator.hasNext()){
-                                sb.append(" OR ");
-                            }
+                            sb.append(String.format(":\"*%s*\"", lowercaseSearchText.replace("\\", "\\\\").replace("\"", "\\\"")));
                         }
                     }
                     result = sb.toString();
