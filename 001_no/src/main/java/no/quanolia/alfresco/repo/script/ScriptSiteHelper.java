@@ -203,9 +203,8 @@ public class ScriptSiteHelper extends BaseScopableProcessorExtension {
 	 */
 	public boolean isUsernameBaseGroupMember(final String userName, final String siteShortname) {
 		String baseGroup = null;
-		// The base group is chosen by the current caller's company status, not by that of
-		// userName.
-		if (isCompanyUser(siteShortname)) {
+		// The base group is chosen by userName's company status.
+		if (isCompanyUser(userName, siteShortname)) {
 			baseGroup = "SiteCompanyBase";
 		} else {
 			baseGroup = "SiteContractorBase";
