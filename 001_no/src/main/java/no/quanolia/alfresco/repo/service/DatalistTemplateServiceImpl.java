@@ -43,6 +43,8 @@ import org.apache.fop.apps.Fop;
 import org.apache.fop.apps.FopFactory;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.InitializingBean;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
 import org.springframework.util.Assert;
 
 /**
@@ -127,17 +129,15 @@ public class DatalistTemplateServiceImpl implements DatalistTemplateService, Ini
 
 		try {
 
-			// Lists files of the classpath folder named after the type. A missing resource makes
-			// getResource return null; the exception is caught and an empty list comes back.
-			File directory = new File(this.getClass().getResource("/alfresco/templates/dataList2Pdf/" + datalistNodeType).getPath());
-
-			File[] listFiles = directory.listFiles();
+			// Lists entries of the classpath folder named after the type, on disk or inside a jar. A
+			// missing folder throws; the exception is caught and an empty list comes back.
+			Resource[] listFiles = new PathMatchingResourcePatternResolver(this.getClass().getClassLoader()).getResources("classpath:alfresco/templates/dataList2Pdf/" + datalistNodeType + "/*");
 
 			if (listFiles != null) {
 
 				for (int i = 0; i < listFiles.length; i++) {
 
-					templates.add(listFiles[i].getName());
+					templates.add(listFiles[i].getFilename());
 				}
 			}
 		} catch (Exception e) {
