@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import no.quanolia.alfresco.repo.action.constraint.CommentRestriction;
@@ -295,7 +296,7 @@ public class LyseCommentServiceImpl implements LyseCommentService, InitializingB
                 listOfNames += ", ";
             }
 
-            listOfNames += nodeService.getProperty(receiver, ContentModel.PROP_FIRSTNAME).toString() + " " + nodeService.getProperty(receiver, ContentModel.PROP_LASTNAME).toString();
+            listOfNames += Objects.toString(nodeService.getProperty(receiver, ContentModel.PROP_FIRSTNAME), "") + " " + Objects.toString(nodeService.getProperty(receiver, ContentModel.PROP_LASTNAME), "");
 
         }
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
@@ -758,6 +759,10 @@ public class LyseCommentServiceImpl implements LyseCommentService, InitializingB
             if ((sourceAssocs != null) && !sourceAssocs.isEmpty())
             {
                 itemNodeRef = sourceAssocs.get(0).getSourceRef();
+            }
+            if (itemNodeRef == null)
+            {
+                return null;
             }
             NodeRef listNodeRef = nodeService.getPrimaryParent(itemNodeRef).getParentRef();
 
