@@ -67,7 +67,7 @@ public class LyseLockService implements InitializingBean {
 			}
 		});
 		final String shortName = siteInfo.getShortName();
-		if (!authorityService.hasAdminAuthority() && !"SiteManager".equals(siteService.getMembersRoleInfo(shortName, authenticationService.getCurrentUserName()).getMemberRole())) {
+		if (!authorityService.hasAdminAuthority() && !"SiteManager".equals(siteService.getMembersRole(shortName, authenticationService.getCurrentUserName()))) {
 
 			if (lockService.getLockStatus(nodeRef) == LockStatus.LOCK_OWNER && LyseDatalistModel.TYPE_HSE_MEETING_LIST.equals(nodeService.getType(nodeRef))) {
 				return false;
@@ -154,7 +154,7 @@ public class LyseLockService implements InitializingBean {
 
 		return (lockService.getLockStatus(nodeRef) == LockStatus.LOCK_OWNER
 				|| authorityService.hasAdminAuthority()
-				|| "SiteManager".equals(siteService.getMembersRoleInfo(siteService.getSiteShortName(nodeRef), authenticationService.getCurrentUserName()).getMemberRole()))
+				|| "SiteManager".equals(siteService.getMembersRole(siteService.getSiteShortName(nodeRef), authenticationService.getCurrentUserName())))
 				&& canLock(nodeRef)
 				&& !LyseDatalistModel.TYPE_CIVIL_MEASURED_QUANTITY.equals(nodeService.getType(nodeRef))
 				&& lockService.getLockType(nodeRef) != null;
@@ -251,6 +251,12 @@ public class LyseLockService implements InitializingBean {
 				if (attachmentFolder != null && lockService.getLockType(attachmentFolder) != null) {
 					for (NodeRef ref : getAttachments(attachmentFolder)) {
 						lockService.unlock(ref);
+					}
+				}
+				for (AssociationRef attachment : nodeService.getTargetAssocs(nodeRef, RegexQNamePattern.MATCH_ALL)) {
+					if (ContentModel.TYPE_CONTENT.equals(nodeService.getType(attachment.getTargetRef()))
+							&& lockService.getLockType(attachment.getTargetRef()) != null) {
+						lockService.unlock(attachment.getTargetRef());
 					}
 				}
 				lockService.unlock(nodeRef);
