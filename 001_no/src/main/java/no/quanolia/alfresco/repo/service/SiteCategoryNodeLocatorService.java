@@ -41,6 +41,9 @@ public class SiteCategoryNodeLocatorService extends AbstractNodeLocator {
 
 		if (source != null) {
 			SiteInfo site = siteService.getSite(source);
+			if (site == null) {
+				return null;
+			}
 			String nodeName = (String) params.get(PARAM_NAME);
 			String fromParent = (String) params.get("fromParent");
 			String siteType = (String) params.get("siteType");
