@@ -53,6 +53,7 @@ public class GetNodeRefFromWorkflowId extends DeclarativeWebScript{
         		" OR =lysedl\\:historicalWorkflowIds:"+quotedWorkflowId;
         sp.setQuery(query);
         ResultSet results = searchService.query(sp);
+        try {
 
         // Only the first hit is used when several items share the id.
         if (results.length() > 0) {
@@ -65,6 +66,9 @@ public class GetNodeRefFromWorkflowId extends DeclarativeWebScript{
         } else {
             // No match gives a 404 instead of an empty model.
             throw new WebScriptException(404, "We couldn't find your item with workflow ID: " + workflowId + ". Sorry :(");
+        }
+        } finally {
+            results.close();
         }
 	}
 	
