@@ -19,6 +19,7 @@ import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.security.AuthorityService;
 import org.alfresco.service.cmr.security.AuthorityType;
 import org.alfresco.service.cmr.security.PersonService;
+import org.alfresco.service.cmr.site.SiteInfo;
 import org.alfresco.service.cmr.site.SiteService;
 import org.alfresco.service.namespace.RegexQNamePattern;
 import org.apache.commons.lang.StringUtils;
@@ -53,6 +54,7 @@ public class GetSiteGroupsForSite extends DeclarativeWebScript implements Initia
         List<String> sites = new ArrayList<String>();
         Map<String, Object> result = new HashMap<>();
         Set<String> groups = new HashSet<>();
+        Map<String, String> groupSites = new HashMap<>();
 
         NodeRef nodeRef = siteService.getSite(siteName).getNodeRef();
         String sitePreset = (String) nodeService.getProperty(nodeRef, SiteModel.PROP_SITE_PRESET);
@@ -71,6 +73,8 @@ public class GetSiteGroupsForSite extends DeclarativeWebScript implements Initia
         }
 
         for(String site: sites) {
+            SiteInfo siteInfo = siteService.getSite(site);
+            sitePreset = siteInfo != null ? (String) nodeService.getProperty(siteInfo.getNodeRef(), SiteModel.PROP_SITE_PRESET) : null;
             groups.addAll(projectService.getAllCompanyGroups(site));
             groups.addAll(projectService.getAllContractorGroups(site));
 
@@ -96,6 +100,11 @@ public class GetSiteGroupsForSite extends DeclarativeWebScript implements Initia
             } else if ("ps-site".equals(sitePreset)) {
                 groups.addAll(projectService.getSiteGroups(site, "SitePSProjectManager"));
                 groups.addAll(projectService.getSiteGroups(site, "SitePSProjectTeam"));
+            }
+            for (String group : groups) {
+                if (!groupSites.containsKey(group)) {
+                    groupSites.put(group, site);
+                }
             }
         }
 
@@ -124,7 +133,7 @@ public class GetSiteGroupsForSite extends DeclarativeWebScript implements Initia
                     }
 
                     JSONObject groupObject = new JSONObject();
-                    List<String> subGroups = projectService.getGroupsInsideContainerGroup(sites.get(0), fullname.split("_")[fullname.split("_").length - 1]);
+                    List<String> subGroups = projectService.getGroupsInsideContainerGroup(groupSites.get(fullname), fullname.split("_")[fullname.split("_").length - 1]);
                     boolean isContainerGroup = false;
                     if (!subGroups.isEmpty()) {
                         isContainerGroup = true;
