@@ -47,13 +47,13 @@ public class GetSiteUsersForSite extends DeclarativeWebScript implements Initial
         Map<String, Object> model = new HashMap<String, Object>(1);
 
         String searchTerm = req.getParameter("nf");
-        String search = "(.*)" + searchTerm.replaceAll("\\*", "(.*)") + "(.*)";
+        String search = "(.*)" + StringUtils.defaultString(searchTerm).replaceAll("\\*", "(.*)") + "(.*)";
         for (Map.Entry<String, String> user : users.entrySet()) {
             PersonService.PersonInfo userObj = personService.getPerson(personService.getPerson(user.getKey()));
             NodeRef userNodeRef = userObj.getNodeRef();
 
             if (!StringUtils.isEmpty(search)) {
-                String fullName = userObj.getFirstName() + (userObj.getLastName() != "" ? userObj.getLastName()
+                String fullName = userObj.getFirstName() + (StringUtils.isEmpty(userObj.getLastName()) ? ""
                         : (" " + userObj.getLastName()));
                 if (!fullName.toLowerCase().matches(search.toLowerCase()) && !userObj.getFirstName().toLowerCase().matches(search.toLowerCase())
                         && !userObj.getLastName().toLowerCase().matches(search.toLowerCase())
