@@ -158,7 +158,7 @@ public class BulkImportPost extends DeclarativeWebScript implements Initializing
 	@Override
 	protected Map<String, Object> executeImpl(WebScriptRequest req, Status status, Cache cache) {
 		final List<Map<QName, Serializable>> nodes = new ArrayList<Map<QName, Serializable>>();
-		final List<Map<String, String>> errors = new ArrayList<Map<String, String>>();
+		final List<Map<String, String>> errors = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
 		String nodeRefFromQueryParam = req.getParameter("nodeRef");
 		final Boolean validate = req.getParameter("validate") != null ? Boolean.valueOf(req.getParameter("validate"))
@@ -235,6 +235,7 @@ public class BulkImportPost extends DeclarativeWebScript implements Initializing
 
 		final MutableInt totalNodes = new MutableInt(0);
 		final MutableInt addedNodes = new MutableInt(0);
+		final Map<String, String> asTextForWorkers = asTextMapping.get();
 
 		// Each row is created as the admin user so the importing site manager's own permissions
 		// don't limit node or association creation. On any failure the whole transaction is marked
@@ -243,6 +244,7 @@ public class BulkImportPost extends DeclarativeWebScript implements Initializing
 
 			@Override
 			public void process(final Map<QName, Serializable> node) {
+				asTextMapping.set(asTextForWorkers != null ? asTextForWorkers : new HashMap<String, String>());
 
 				AuthenticationUtil.RunAsWork<Void> runAsWork = new AuthenticationUtil.RunAsWork<Void>() {
 					@Override
@@ -431,17 +433,19 @@ public class BulkImportPost extends DeclarativeWebScript implements Initializing
 			final Map<QName, Serializable> node, final List<Map<String, String>> errors, QName type, Boolean validate) {
 		Map<String, String> error = new HashMap<>();
 
-		error.put("row", totalNodes.toString());
-		error.put("containsError", "false");
+		synchronized (totalNodes) {
+			error.put("row", totalNodes.toString());
+			error.put("containsError", "false");
 
-		if (node.get(DatalistIDService.PROP_DATALISTITEM_ID) != null) {
-			error.put("id", node.get(DatalistIDService.PROP_DATALISTITEM_ID).toString());
-		} else {
-			error.put("id", totalNodes.toString());
+			if (node.get(DatalistIDService.PROP_DATALISTITEM_ID) != null) {
+				error.put("id", node.get(DatalistIDService.PROP_DATALISTITEM_ID).toString());
+			} else {
+				error.put("id", totalNodes.toString());
+			}
+
+			// Counted before creation, so rows that fail are included in the total.
+			totalNodes.setValue(totalNodes.intValue() + 1);
 		}
-
-		// Counted before creation, so rows that fail are included in the total.
-		totalNodes.setValue(totalNodes.intValue() + 1);
 
 		try {
 			NodeRef createdNode = this.nodeService.createNode(parentRef, ContentModel.ASSOC_CONTAINS, type, type,
@@ -454,7 +458,9 @@ public class BulkImportPost extends DeclarativeWebScript implements Initializing
 			logger.warn(e);
 		}
 
-		addedNodes.setValue(addedNodes.intValue() + 1);
+		synchronized (addedNodes) {
+			addedNodes.setValue(addedNodes.intValue() + 1);
+		}
 
 		errors.add(error);
 		// In validation mode nothing is persisted: the transaction is rolled back
@@ -479,8 +485,12 @@ public class BulkImportPost extends DeclarativeWebScript implements Initializing
 	 * used, otherwise the lookup starts from null.
 	 */
 	private void handleCategories(NodeRef parentRef) {
+		SiteInfo site = siteService.getSite(parentRef);
+		if (site == null) {
+			return;
+		}
 		String xpath = "/cm:categoryRoot/cm:generalclassifiable/cm:Lyse/cm:Prosjekt/cm:"
-				+ siteService.getSite(parentRef).getShortName();
+				+ site.getShortName();
 		List<NodeRef> projectRootCategories = searchService.selectNodes(repositoryHelper.getRootHome(), xpath, null,
 				namespaceService, false);
 
@@ -488,6 +498,10 @@ public class BulkImportPost extends DeclarativeWebScript implements Initializing
 
 		if (projectRootCategories != null && projectRootCategories.size() == 1) {
 			projectRootCategory = projectRootCategories.get(0);
+		}
+
+		if (projectRootCategory == null) {
+			return;
 		}
 
 		List<ChildAssociationRef> rootCategories = nodeService.getChildAssocs(projectRootCategory);
@@ -730,13 +744,14 @@ public class BulkImportPost extends DeclarativeWebScript implements Initializing
 					for (int cn = 0; cn < columns.get().size(); cn++) {
 						if (QName.createQName("SKIP").equals(columns.get().get(cn))) {
 							skipCount++;
+							continue;
 						}
 
-						Cell cell = r.getCell(cn + skipCount);
+						Cell cell = r.getCell(cn);
 						if ((cell == null) || (cell.getCellType() == Cell.CELL_TYPE_BLANK)) {
 							continue;
 						}
-						d[cn + skipCount] = df.formatCellValue(cell);
+						d[cn] = df.formatCellValue(cell);
 					}
 					data[row] = d;
 				}
