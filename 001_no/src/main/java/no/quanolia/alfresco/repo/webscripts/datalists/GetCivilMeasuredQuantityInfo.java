@@ -197,11 +197,11 @@ public class GetCivilMeasuredQuantityInfo extends DeclarativeWebScript implement
 
         for (int i = 0; i < result.size(); i++) {
             for (int j = 0; j < versions.size(); j++) {
-                // Labels are parsed as decimals, so "1.10" reads as 1.1 and ranks below "1.9". The
+                // Minor numbers are compared as integers, so "1.10" ranks above "1.9". The
                 // index j is used on both lists, which works only because they start as copies of
                 // the same collection.
                 if (((int) Double.parseDouble(result.get(j).getVersionLabel()) == (int) Double.parseDouble(versions.get(i).getVersionLabel())) &&
-                        Double.parseDouble(versions.get(j).getVersionLabel()) > Double.parseDouble(result.get(i).getVersionLabel())) {
+                        compareVersionLabels(versions.get(j).getVersionLabel(), result.get(i).getVersionLabel()) > 0) {
                     result.set(i, versions.get(j));
                 }
             }
@@ -214,6 +214,13 @@ public class GetCivilMeasuredQuantityInfo extends DeclarativeWebScript implement
         result.addAll(hs);
 
         return result;
+    }
+
+    private static int compareVersionLabels(String first, String second) {
+        String[] a = first.split("\\.");
+        String[] b = second.split("\\.");
+        int major = Integer.compare(Integer.parseInt(a[0]), Integer.parseInt(b[0]));
+        return major != 0 ? major : Integer.compare(Integer.parseInt(a[1]), Integer.parseInt(b[1]));
     }
 
     @Override
