@@ -69,7 +69,18 @@ public class GetMCPackagesOverview extends DeclarativeWebScript implements Initi
 	}
 
 	private void sort(ArrayList<MCPackageNodeBean> mcPackagesObject, String sort, String dir) {
-		Comparator<MCPackageNodeBean> comp = new BeanComparator(sort);
+		Comparator<MCPackageNodeBean> comp = new BeanComparator(sort, new Comparator<Object>() {
+			@SuppressWarnings({ "unchecked", "rawtypes" })
+			public int compare(Object a, Object b) {
+				if (a == null) {
+					return b == null ? 0 : -1;
+				}
+				if (b == null) {
+					return 1;
+				}
+				return ((Comparable) a).compareTo(b);
+			}
+		});
 		Collections.sort(mcPackagesObject, comp);
 
 		if ("desc".equals(dir)) {
