@@ -91,7 +91,23 @@ public class GetPunchItemsOverview extends DeclarativeWebScript implements Initi
 	}
 
 	private void sort(ArrayList<PunchItemsNodeBean> mcPackagesObject, String sort, String dir) {
-		Comparator<PunchItemsNodeBean> comp = new BeanComparator(sort);
+		Comparator<PunchItemsNodeBean> comp = new BeanComparator(sort, new Comparator<Object>() {
+
+			@SuppressWarnings({ "unchecked", "rawtypes" })
+			@Override
+			public int compare(Object o1, Object o2) {
+				if (o1 == o2) {
+					return 0;
+				}
+				if (o1 == null) {
+					return -1;
+				}
+				if (o2 == null) {
+					return 1;
+				}
+				return ((Comparable) o1).compareTo(o2);
+			}
+		});
 		Collections.sort(mcPackagesObject, comp);
 
 		if ("desc".equals(dir)) {
