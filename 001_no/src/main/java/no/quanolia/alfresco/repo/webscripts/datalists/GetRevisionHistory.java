@@ -66,6 +66,9 @@ public class GetRevisionHistory extends DeclarativeWebScript
 		}
 		QName revisionProperty = QName.createQName(revisionPropertyName, namespaceService);
 		
+		if (versionService.getVersionHistory(nodeRef) == null) {
+			return result;
+		}
 		Version[] versions = versionService.getVersionHistory(nodeRef).getAllVersions().toArray(new Version[] {});
 		Version currentVersion = versionService.getCurrentVersion(nodeRef);
 		
