@@ -13,6 +13,8 @@ import org.alfresco.model.ContentModel;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.version.Version;
+import org.alfresco.service.cmr.version.VersionDoesNotExistException;
+import org.alfresco.service.cmr.version.VersionHistory;
 import org.alfresco.service.cmr.version.VersionService;
 import org.alfresco.service.cmr.version.VersionType;
 import org.alfresco.service.namespace.QName;
@@ -58,7 +60,11 @@ public class GetVersionHistory extends DeclarativeWebScript
 			return result;
 		}		
 		
-		Collection<Version> versions = versionService.getVersionHistory(nodeRef).getAllVersions();
+		VersionHistory history = versionService.getVersionHistory(nodeRef);
+		if (history == null) {
+			return result;
+		}
+		Collection<Version> versions = history.getAllVersions();
 		Version currentVersion = versionService.getCurrentVersion(nodeRef);
 		
 		if (!versions.isEmpty()) {
@@ -91,10 +97,17 @@ public class GetVersionHistory extends DeclarativeWebScript
 									.getVersionProperty(ContentModel.PROP_CREATED
 											.getLocalName())).getTime());
 
-				Version lowestVersion = versionService.getVersionHistory(
-						nodeRef).getVersion(
-						versionLabel.substring(0, versionLabel.indexOf("."))
-								+ ".0");
+				Version lowestVersion = null;
+				try {
+					lowestVersion = history.getVersion(
+							versionLabel.substring(0, versionLabel.indexOf("."))
+									+ ".0");
+				} catch (VersionDoesNotExistException e) {
+					// No whole-number version; use the root version below
+				}
+				if (lowestVersion == null) {
+					lowestVersion = history.getRootVersion();
+				}
 
 				versionMap.put(
 						"startDate",
