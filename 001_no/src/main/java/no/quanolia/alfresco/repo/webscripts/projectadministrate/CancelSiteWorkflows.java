@@ -1,6 +1,7 @@
 package no.quanolia.alfresco.repo.webscripts.projectadministrate;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -90,8 +91,9 @@ public class CancelSiteWorkflows extends DeclarativeWebScript implements Initial
 							
 							List<WorkflowTask> tasks =  workflowService.queryTasks(query, false);
 							
+							Set<String> cancelledInstances = new HashSet<String>();
 							for(WorkflowTask task : tasks) {
-								if(task.getPath().getInstance().isActive()) {
+								if(task.getPath().getInstance().isActive() && cancelledInstances.add(task.getPath().getInstance().getId())) {
 									workflowService.cancelWorkflow(task.getPath().getInstance().getId());
 								}
 							}
