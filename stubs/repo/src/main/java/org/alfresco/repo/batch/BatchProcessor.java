@@ -139,8 +139,8 @@ public class BatchProcessor<T> {
         return errors;
     }
 
-    public Throwable getLastError() {
-        return lastError;
+    public String getLastError() {
+        return lastError == null ? null : lastError.toString();
     }
 
     public Date getStartTime() {

@@ -119,6 +119,9 @@ public class SetProjectPhase extends DeclarativeWebScript {
                     SetProjectPhase.runningJobs.put(site.getNodeRef(), processor);
                     initiatedMap.put(site.getNodeRef(), DateTime.now());
                     processor.process(worker, false);
+                    if (processor.getTotalErrors() > 0) {
+                        throw new WebScriptException(400, processor.getLastError());
+                    }
                 } catch (Exception ex) {
                     // Any failure becomes a 400 with the exception message; the finally block
                     // still removes the running entry.
