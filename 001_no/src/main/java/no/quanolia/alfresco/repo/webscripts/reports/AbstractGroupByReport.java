@@ -148,9 +148,10 @@ public abstract class AbstractGroupByReport extends DeclarativeWebScript impleme
     protected boolean isOverdue(NodeRef nodeRef) {
         Date now = new Date();
         Date dueDate = (Date) nodeService.getProperty(nodeRef, getDueDateProperty());
-        // toString is called before the null test, so an item with no status value throws here.
+        // An item with no status value is treated as having a status that is not ignored.
         // The "status" key must be present in getInterestingProperties.
-        String statusVal = nodeService.getProperty(nodeRef, getInterestingProperties().get("status")).toString();
+        Serializable statusProp = nodeService.getProperty(nodeRef, getInterestingProperties().get("status"));
+        String statusVal = statusProp != null ? statusProp.toString() : null;
         boolean dontCare = statusVal != null && ignoreStatus(statusVal);
 
         // An item is overdue only if its status is not ignored, it has a due date in the past, and
