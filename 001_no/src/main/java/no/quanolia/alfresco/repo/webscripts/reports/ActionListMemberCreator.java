@@ -170,10 +170,12 @@ public class ActionListMemberCreator {
 
         String actionStatus = (String) nodeService.getProperty(nodeRef, statusProp);
         // The status value picks the counter, e.g. "action" becomes "action_count". A status with
-        // no pre-filled counter (including null, giving "null_count") unboxes null and throws.
+        // no pre-filled counter (including null, giving "null_count") is not counted.
         String key = actionStatus + "_count";
         Integer count = (Integer) userRow.get(key);
-        userRow.put(key, ++count);
+        if (count != null) {
+            userRow.put(key, ++count);
+        }
 
         Date dueDate = (Date) nodeService.getProperty(nodeRef, dueDateProp);
         // Overdue counts only items still in ACTION status with a past due date. It is extra to
