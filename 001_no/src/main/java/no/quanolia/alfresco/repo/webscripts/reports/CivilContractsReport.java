@@ -65,8 +65,8 @@ public class CivilContractsReport extends AbstractGroupByReport {
 		int count = 0;
 
         for (NodeRef item : nodeRefs) {
-            // Assumes every item has a review status; a missing one throws on equals.
-            boolean inReview = nodeService.getProperty(item, LyseModel.PROP_CIVIL_CDL_REVIEW_STATUS).equals(LyseModel.CivilCdlReviewStatus.COMPANY_REVIEW.getValue());
+            // Items with no review status are not counted.
+            boolean inReview = LyseModel.CivilCdlReviewStatus.COMPANY_REVIEW.getValue().equals(nodeService.getProperty(item, LyseModel.PROP_CIVIL_CDL_REVIEW_STATUS));
             if (inReview && isDue(item, LyseModel.PROP_CIVIL_CDL_REVIEW_DUE_DATE)){
                 count++;
             }
@@ -83,9 +83,9 @@ public class CivilContractsReport extends AbstractGroupByReport {
         int count = 0;
 
         for (NodeRef item : nodeRefs) {
-            // Despite the variable name, this tests for DRAFT status; a missing status throws, as
-            // above.
-            boolean inReview = nodeService.getProperty(item, LyseModel.PROP_CIVIL_CDL_REVIEW_STATUS).equals(LyseModel.CivilCdlReviewStatus.DRAFT.getValue());
+            // Despite the variable name, this tests for DRAFT status; a missing status is not
+            // counted, as above.
+            boolean inReview = LyseModel.CivilCdlReviewStatus.DRAFT.getValue().equals(nodeService.getProperty(item, LyseModel.PROP_CIVIL_CDL_REVIEW_STATUS));
             if (inReview && isDue(item, LyseModel.PROP_CIVIL_CDL_DUE_DATE)){
                 count++;
             }
