@@ -70,10 +70,9 @@ public class ReportCivilContractorDocumentWebScript extends AbstractGroupByRepor
 		Map<String, Serializable> map = new HashMap<>();
 		int count = 0;
 		for (NodeRef item : nodeRefs) {
-			// Calls equals on the stored status, so an item with no review status throws here and
-			// fails the whole report.
-			boolean inReview = nodeService.getProperty(item, LyseModel.PROP_CIVIL_CDL_REVIEW_STATUS)
-					.equals(LyseModel.CivilCdlReviewStatus.COMPANY_REVIEW.getValue());
+			// Compares against the stored status; an item with no review status is not counted.
+			boolean inReview = LyseModel.CivilCdlReviewStatus.COMPANY_REVIEW.getValue()
+					.equals(nodeService.getProperty(item, LyseModel.PROP_CIVIL_CDL_REVIEW_STATUS));
 
 			if (inReview && isDue(item, LyseModel.PROP_CIVIL_CDL_REVIEW_DUE_DATE)) {
 				count++;
@@ -89,8 +88,8 @@ public class ReportCivilContractorDocumentWebScript extends AbstractGroupByRepor
 		int count = 0;
 		for (NodeRef item : nodeRefs) {
 			// Despite the variable name, this matches DRAFT items, not items in review.
-			boolean inReview = nodeService.getProperty(item, LyseModel.PROP_CIVIL_CDL_REVIEW_STATUS)
-					.equals(LyseModel.CivilCdlReviewStatus.DRAFT.getValue());
+			boolean inReview = LyseModel.CivilCdlReviewStatus.DRAFT.getValue()
+					.equals(nodeService.getProperty(item, LyseModel.PROP_CIVIL_CDL_REVIEW_STATUS));
 
 			if (inReview && isDue(item, LyseModel.PROP_CIVIL_CDL_DUE_DATE)) {
 				count++;
