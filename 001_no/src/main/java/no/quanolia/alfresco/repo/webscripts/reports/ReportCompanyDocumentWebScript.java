@@ -63,10 +63,10 @@ public class ReportCompanyDocumentWebScript extends AbstractGroupByReport {
 		Map<String, Serializable> map = new HashMap<>();
 		int count = 0;
 		for (NodeRef item : nodeRefs) {
-			// Calls equals on the stored status, so a document with no review status throws and
-			// fails the report.
-			boolean inReview = nodeService.getProperty(item, LyseModel.PROP_COMPANY_DOCUMENT_REVIEW_STATUS)
-					.equals(LyseModel.CompanysDocumentReviewStatus.COMPANY_REVIEW.getValue());
+			// Compares the stored status with the review value; a document with no review status
+			// is not counted.
+			boolean inReview = LyseModel.CompanysDocumentReviewStatus.COMPANY_REVIEW.getValue()
+					.equals(nodeService.getProperty(item, LyseModel.PROP_COMPANY_DOCUMENT_REVIEW_STATUS));
 
 			if (inReview && isDue(item, LyseModel.PROP_COMPANY_DOCUMENT_REVIEW_DUE_DATE)) {
 				count++;
@@ -84,8 +84,8 @@ public class ReportCompanyDocumentWebScript extends AbstractGroupByReport {
 		int count = 0;
 		for (NodeRef item : nodeRefs) {
 			// Despite the variable name, this matches DRAFT documents.
-			boolean inReview = nodeService.getProperty(item, LyseModel.PROP_COMPANY_DOCUMENT_REVIEW_STATUS)
-					.equals(LyseModel.CompanysDocumentReviewStatus.DRAFT.getValue());
+			boolean inReview = LyseModel.CompanysDocumentReviewStatus.DRAFT.getValue()
+					.equals(nodeService.getProperty(item, LyseModel.PROP_COMPANY_DOCUMENT_REVIEW_STATUS));
 
 			if (inReview && isDue(item, LyseModel.PROP_COMPANY_DOCUMENT_DUE_DATE)) {
 				count++;
