@@ -55,9 +55,8 @@ public class ReportContractorDocumentWebScript extends DeclarativeWebScript
         int count = 0;
         for (NodeRef item : nodeRefs)
         {
-            // getProperty is dereferenced directly, so an item with no review status throws here
-            // and fails the whole request.
-            boolean inReview = nodeService.getProperty(item, LyseModel.PROP_CDL_REVIEW_STATUS).equals(LyseModel.CdlReviewStatus.COMPANY_REVIEW.getValue());
+            // An item with no review status is simply not counted.
+            boolean inReview = LyseModel.CdlReviewStatus.COMPANY_REVIEW.getValue().equals(nodeService.getProperty(item, LyseModel.PROP_CDL_REVIEW_STATUS));
             if (inReview && isDue(item, LyseModel.PROP_CDL_REVIEW_DUE_DATE))
                 count++;
         }
@@ -79,7 +78,7 @@ public class ReportContractorDocumentWebScript extends DeclarativeWebScript
         {
             // The status is compared with the draft value here, not the company-review value,
             // despite the variable name.
-            boolean inReview = nodeService.getProperty(item, LyseModel.PROP_CDL_REVIEW_STATUS).equals(LyseModel.CdlReviewStatus.DRAFT.getValue());
+            boolean inReview = LyseModel.CdlReviewStatus.DRAFT.getValue().equals(nodeService.getProperty(item, LyseModel.PROP_CDL_REVIEW_STATUS));
             if (inReview && isDue(item, LyseModel.PROP_CDL_DUE_DATE))
                 count++;
         }
