@@ -73,8 +73,8 @@ public class ReportContractsReportWebScript extends AbstractGroupByReport
         int count = 0;
         for (NodeRef item : nodeRefs)
         {
-            // A missing review status throws here, since equals is called on the property value.
-            boolean inReview = nodeService.getProperty(item, LyseModel.PROP_CDL_REVIEW_STATUS).equals(LyseModel.CdlReviewStatus.COMPANY_REVIEW.getValue());
+            // A missing review status simply does not match, since equals is called on the status constant.
+            boolean inReview = LyseModel.CdlReviewStatus.COMPANY_REVIEW.getValue().equals(nodeService.getProperty(item, LyseModel.PROP_CDL_REVIEW_STATUS));
             if (inReview && isDue(item, LyseModel.PROP_CDL_REVIEW_DUE_DATE))
                 count++;
         }
@@ -93,7 +93,7 @@ public class ReportContractsReportWebScript extends AbstractGroupByReport
         int count = 0;
         for (NodeRef item : nodeRefs)
         {
-            boolean inReview = nodeService.getProperty(item, LyseModel.PROP_CDL_REVIEW_STATUS).equals(LyseModel.CdlReviewStatus.DRAFT.getValue());
+            boolean inReview = LyseModel.CdlReviewStatus.DRAFT.getValue().equals(nodeService.getProperty(item, LyseModel.PROP_CDL_REVIEW_STATUS));
             if (inReview && isDue(item, LyseModel.PROP_CDL_DUE_DATE))
                 count++;
         }
