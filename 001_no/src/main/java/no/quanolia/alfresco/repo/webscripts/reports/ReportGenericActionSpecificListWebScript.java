@@ -90,7 +90,16 @@ public class ReportGenericActionSpecificListWebScript extends AbstractGroupByRep
                 List<ChildAssociationRef> items = nodeService.getChildAssocs(dataList.getChildRef());
                 for(ChildAssociationRef ref : items)
                 {
-                    resultsNodeRefs.add(ref.getChildRef());
+                    boolean ignored = false;
+                    for (Map.Entry<String, QName> ignore : getIgnoreValues().entrySet())
+                    {
+                        Serializable value = nodeService.getProperty(ref.getChildRef(), ignore.getValue());
+                        ignored = ignored || (value != null && ignore.getKey().equals(value.toString()));
+                    }
+                    if (!ignored)
+                    {
+                        resultsNodeRefs.add(ref.getChildRef());
+                    }
                 }
                 break;
             }
