@@ -80,11 +80,12 @@ public class ReportPunchListWebScript extends DeclarativeWebScript implements In
                             rowData.put("PB", (Integer) rowData.get("PB") + 1);
                         }
                     } else {
-                        // When the first item of a status has a category other than PA or PB, the
-                        // row gets no PA or PB keys. A later PA or PB item of that status then
-                        // fails when the missing value is unboxed.
+                        // Every row starts with PA and PB at zero, so that a later PA or PB item
+                        // of that status can be added to them.
                         rowData = new HashMap<String, Serializable>();
                         rowData.put("count", 1);
+                        rowData.put("PA", 0);
+                        rowData.put("PB", 0);
                         if (pbpa.equals("PA")) {
                             rowData.put("PA", 1);
                             rowData.put("PB", 0);
