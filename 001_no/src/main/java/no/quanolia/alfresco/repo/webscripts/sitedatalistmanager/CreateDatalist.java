@@ -63,7 +63,7 @@ public class CreateDatalist extends DeclarativeWebScript implements Initializing
             props = (JSONObject) jsonParser.parse(req.getContent().getContent());
         } catch (Exception e) {
             throw new WebScriptException(
-                    204,
+                    HttpServletResponse.SC_BAD_REQUEST,
                     "An error has occured while parsing data, please contact your system administrator.");
         }
 
