@@ -66,8 +66,9 @@ public class GetDatalists extends DeclarativeWebScript implements InitializingBe
         NodeRef dataListsContainer = siteService.getContainer(shortName,
                 "dataLists");
         // Get data lists
-        List<ChildAssociationRef> dataLists = nodeService
-                .getChildAssocs(dataListsContainer);
+        List<ChildAssociationRef> dataLists = dataListsContainer != null ? nodeService
+                .getChildAssocs(dataListsContainer) : Collections
+                .<ChildAssociationRef> emptyList();
         for (ChildAssociationRef dataList : dataLists)
         {
             Map<String, String> listItem = new HashMap<String, String>();
@@ -174,7 +175,8 @@ public class GetDatalists extends DeclarativeWebScript implements InitializingBe
         result.put("admin", projectService
                 .isProjectAdministrator(user, currentSite)
                 || authorityService.isAdminAuthority(user));
-        result.put("container", dataListsContainer.toString());
+        result.put("container", dataListsContainer != null ? dataListsContainer
+                .toString() : null);
         result.put("items", items);
 
         return result;
