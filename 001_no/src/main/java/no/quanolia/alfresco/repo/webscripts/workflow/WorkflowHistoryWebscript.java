@@ -92,12 +92,15 @@ public class WorkflowHistoryWebscript extends DeclarativeWebScript {
             List<String> historicalWorkflowIds = (List<String>) value;
             for (String workflowId : historicalWorkflowIds) {
 
-                // Null entries in the stored id list are skipped, while an id of a workflow that
-                // no longer exists would fail on the lookup below.
+                // Null entries in the stored id list and ids of workflows that no longer exist
+                // are skipped.
                 if (workflowId != null) {
+                    WorkflowInstance workflowInstance = workflowService.getWorkflowById(workflowId);
+                    if (workflowInstance == null) {
+                        continue;
+                    }
                     JSONObject jsonWorkflow = new JSONObject();
                     jsonWorkflows.add(jsonWorkflow);
-                    WorkflowInstance workflowInstance = workflowService.getWorkflowById(workflowId);
                     jsonWorkflow.put("workflowId", workflowInstance.getId());
                     jsonWorkflow.put("initiator", getPerson(workflowInstance.getInitiator()));
                     jsonWorkflow.put("startDate", ISO8601DateFormat.format(workflowInstance.getStartDate()));
@@ -138,7 +141,7 @@ public class WorkflowHistoryWebscript extends DeclarativeWebScript {
                                 // "completed", which also skips the special approved translation
                                 // below.
                                 if (nodeService.getType(datalistItemNodeRef).isMatch(LyseDatalistModel.TYPE_CIVIL_MEASURED_QUANTITY)
-                                        && nodeService.getProperty(datalistItemNodeRef, LyseModel.PROP_CIVIL_MQ_STATUS).equals(LyseModel.CivilMQStatus.COMPLETED.getValue())) {
+                                        && LyseModel.CivilMQStatus.COMPLETED.getValue().equals(nodeService.getProperty(datalistItemNodeRef, LyseModel.PROP_CIVIL_MQ_STATUS))) {
                                     outcomeValue = "completed";
                                 }
                                 // First, check if we are doing outcome translation for this list
