@@ -126,9 +126,10 @@ public class AbstractMeasuredQuantityTaskListener extends AbstractTaskListener {
 			
 			// Lock attachment
 			workflowUtil.lockNodes(workflowUtil.getNodeList(task, LyseModel.ASSOC_CIVIL_MQ_DOCUMENT));
-			// Only the first document is made undeletable; an empty document list throws here,
-			// after the association and execution variable have already been updated.
-			nodeService.addAspect(mqDocument.get(0), ContentModel.ASPECT_UNDELETABLE, null);
+			// Only the first document is made undeletable; an empty document list is skipped.
+			if (!mqDocument.isEmpty()) {
+				nodeService.addAspect(mqDocument.get(0), ContentModel.ASPECT_UNDELETABLE, null);
+			}
 			
 			// Move attachment
 			moveToAttachmentsFolder("Measured quantity", String.valueOf(nodeService.getProperty(civilMeasuredQuantityItem, DatalistIDService.PROP_DATALISTITEM_ID)), civilMeasuredQuantityItem, mqDocument);
