@@ -71,7 +71,7 @@ public class StartListener extends AbstractStartListener {
 		List<AssociationRef> cdlDocumentAssocs = nodeService.getTargetAssocs(datalistCdlItem, LyseModel.ASSOC_CIVIL_CDL_DOCUMENT);
 		NodeRef cdlDocument = null;
 		// If several documents are associated, the last one returned wins; with none, cdlDocument
-		// stays null and the property lookup below receives null.
+		// stays null and no document is added to the package.
 		for (AssociationRef cdlDocumentAssoc : cdlDocumentAssocs) {
 			cdlDocument = cdlDocumentAssoc.getTargetRef();
 		}
@@ -81,6 +81,7 @@ public class StartListener extends AbstractStartListener {
         
         // The file name becomes the child association name, so names with characters not allowed
         // in a QName local name can make addChild fail.
+        if (cdlDocument != null) {
         String fileName = (String) nodeService.getProperty(cdlDocument, ContentModel.PROP_NAME);
         
         nodeService.addChild(
@@ -88,6 +89,7 @@ public class StartListener extends AbstractStartListener {
                 cdlDocument,
                 WorkflowModel.ASSOC_PACKAGE_CONTAINS,
                 QName.createQName("cm:" + fileName));
+        }
         
         String revisionNumber = (String)nodeService.getProperty(datalistCdlItem, LyseModel.PROP_CDL_REV_NUMBER);
         
