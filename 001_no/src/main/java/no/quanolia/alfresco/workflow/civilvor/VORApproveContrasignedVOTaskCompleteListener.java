@@ -56,10 +56,10 @@ public class VORApproveContrasignedVOTaskCompleteListener extends VORAbstractTas
 	    @Override
 	    public Void doWork() throws Exception {
 		// Lock the signed document
-		ActivitiScriptNode attachment = (ActivitiScriptNode) workflowUtil.getTaskVar(task, LyseWorkflowModel.ASSOC_CIVIL_SIGNED_DOCUMENT);
+		final ActivitiScriptNodeList signedDocuments = workflowUtil.getNodeList(task, LyseWorkflowModel.ASSOC_CIVIL_SIGNED_DOCUMENT);
 		// Locks the signed document whatever the outcome, so later steps must unlock it again if
 		// it is to be edited.
-		workflowUtil.lockNode(attachment);
+		workflowUtil.lockNodes(signedDocuments);
 
 		// Move any attachments to the Data List attachments folder and lock them
 		final ActivitiScriptNodeList attachments = workflowUtil.getNodeList(task, LyseWorkflowModel.ASSOC_ATTACHMENTS);
