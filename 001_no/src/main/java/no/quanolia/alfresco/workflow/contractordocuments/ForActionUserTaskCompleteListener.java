@@ -31,8 +31,8 @@ public class ForActionUserTaskCompleteListener extends AbstractTaskListener {
         NodeRef datalistItem = datalistActionItemScriptNode.getNodeRef();
         NodeService nodeService = getLyseWorkflowUtil().getServiceRegistry().getNodeService();
         WorkflowProperties workflowProperties = (WorkflowProperties) getLyseWorkflowUtil().getAlfrescoContextBean("genericWorkflowProperties");
-        // These three names are picked by item type but never read below; the responsible lookup
-        // further down always uses the contractor-document association.
+        // These three names are picked by item type; only responsibleReview is read below, for the
+        // responsible lookup.
         QName responsibleDiscussion = (nodeService.getType(datalistItem).isMatch(LyseDatalistModel.TYPE_COMPANYS_DOCUMENT_LIST)) ? LyseDatalistModel.ASSOC_COMPANYS_DOCUMENT_COMPANY_REVIEWERS : LyseDatalistModel.ASSOC_CDL_COMPANY_REVIEWERS;
         QName responsibleReview = (nodeService.getType(datalistItem).isMatch(LyseDatalistModel.TYPE_COMPANYS_DOCUMENT_LIST)) ? LyseDatalistModel.ASSOC_COMPANYS_DOCUMENT_COMPANY_REVIEW_RESPONSIBLE : LyseDatalistModel.ASSOC_CDL_COMPANY_REVIEW_RESPONSIBLE;
         QName interfaceReviewers = (nodeService.getType(datalistItem).isMatch(LyseDatalistModel.TYPE_COMPANYS_DOCUMENT_LIST)) ? LyseDatalistModel.ASSOC_COMPANYS_DOCUMENT_INTERFACE_REVIEWERS : LyseDatalistModel.ASSOC_CDL_INTERFACE_REVIEWERS;
@@ -47,7 +47,7 @@ public class ForActionUserTaskCompleteListener extends AbstractTaskListener {
 
         String responsible = "";
         // With several targets the last one wins; with none, responsible stays the empty string.
-        List<AssociationRef> responsibleAssocs = nodeService.getTargetAssocs(datalistActionItemScriptNode.getNodeRef(), LyseDatalistModel.ASSOC_CDL_COMPANY_REVIEW_RESPONSIBLE);
+        List<AssociationRef> responsibleAssocs = nodeService.getTargetAssocs(datalistActionItemScriptNode.getNodeRef(), responsibleReview);
         for (AssociationRef responsibleAssoc : responsibleAssocs) {
             responsible = (String) nodeService.getProperty(responsibleAssoc.getTargetRef(), ContentModel.PROP_USERNAME);
         }
