@@ -137,12 +137,14 @@ public class LyseWorkflowPermissionInterceptor implements MethodInterceptor {
 		});
 
 		String baseGroup = "";
-		String companyTechGroup = "GROUP_site_" + site.getShortName() + "_" + "SiteContractorTech";
+		String companyTechGroup = "GROUP_site_" + site.getShortName() + "_" + "SiteCompanyTech";
 		String companyRepGroup = "GROUP_site_" + site.getShortName() + "_" + "SiteCompanyRep";
 		String contractorTechGroup = "GROUP_site_" + site.getShortName() + "_" + "SiteContractorTech";
 		String contractorRepGroup = "GROUP_site_" + site.getShortName() + "_" + "SiteContractorRep";
 
 		if (currentUserGroups.contains(companyRepGroup))
+			baseGroup = "SiteCompanyBase";
+		else if (currentUserGroups.contains(companyTechGroup))
 			baseGroup = "SiteCompanyBase";
 		else if (currentUserGroups.contains(contractorRepGroup))
 			baseGroup = "SiteContractorBase";
