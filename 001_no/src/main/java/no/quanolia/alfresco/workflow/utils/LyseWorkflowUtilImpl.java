@@ -446,9 +446,12 @@ public class LyseWorkflowUtilImpl implements LyseWorkflowUtil
 				// be NodeRefs.
 				return (ArrayList<NodeRef>)value;
 			}
+			else
+			{
+				scriptNodeList = getNodeList(scope, variable);
+			}
 
-			// If the value is none of the handled types, scriptNodeList is still null at this
-			// point.
+			// Any other type is converted by getNodeList, which throws for unknown types.
 			for (ActivitiScriptNode scriptNode: scriptNodeList)
 			{
 				result.add(scriptNode.getNodeRef());			
