@@ -150,6 +150,7 @@ public class GetNodeRefFromWorkflowIdFunctionalTest extends AbstractLyseRepoFunc
 		final String workflowId = ((JSONArray) ((JSONObject) jsonResult.get("data")).get("workflows")).getJSONObject(0).get("workflowId").toString();
 		
 		// The workflow package may not be resolvable right away, so poll a number of times
+		boolean found = false;
 		for (int i = 0; i < 25; i++) {
 			try {
 				response =
@@ -163,6 +164,8 @@ public class GetNodeRefFromWorkflowIdFunctionalTest extends AbstractLyseRepoFunc
 				.get("/api/lyse/noderef-from-workflowid/{workflowId}");
 				json = new JSONObject(response.asString());
 				Assert.assertTrue(json.get("nodeRef").toString().contains(sjaNodeRef));
+				found = true;
+				break;
 			} catch (final AssertionError e) {
 				try {
 					LOG.info("getNodeRefFromWorkflowOK attempt #" + i);
@@ -177,6 +180,7 @@ public class GetNodeRefFromWorkflowIdFunctionalTest extends AbstractLyseRepoFunc
 
 		// Removes the started workflow so it does not outlive the site deleted in teardown.
 		deleteWorkflow(workflowId);
+		Assert.assertTrue("Expected nodeRef not returned for workflow " + workflowId, found);
 		
 	}
 	
