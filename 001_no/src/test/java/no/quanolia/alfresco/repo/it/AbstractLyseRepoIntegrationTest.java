@@ -504,6 +504,7 @@ public abstract class AbstractLyseRepoIntegrationTest extends AbstractAlfrescoIT
       newNode = _nodeService.createNode(dataList, ContentModel.ASSOC_CONTAINS, QName.createQName(GUID.generate()), type, properties).getChildRef();
     } catch (Throwable t) {
       t.printStackTrace();
+      throw new RuntimeException(t);
     }
 
     return newNode;
