@@ -377,11 +377,11 @@ public class AttachmentActivityPolicyIntegrationTest extends AbstractLyseRepoInt
 				String ignoreValue = "\"activityType\":\"no.quanolia.datalist.action-added\"";
 				for (String s : activityService.getUserFeedEntries(contractorRepUser, site.getShortName())) {
 					log.error(s);
-					// This check passes on a created, deleted or action-added entry, so it holds
-					// as long as any one of the three is in the feed.
-					if (s.contains("\"activityType\":\"no.quanolia.attachment.created\"")
-							|| s.contains(ignoreValue)
-							|| s.contains("\"activityType\":\"no.quanolia.attachment.deleted\"")) {
+					// This check passes on a created or deleted attachment entry; the action-added
+					// entry does not count.
+					if (!s.contains(ignoreValue)
+							&& (s.contains("\"activityType\":\"no.quanolia.attachment.created\"")
+							|| s.contains("\"activityType\":\"no.quanolia.attachment.deleted\""))) {
 						d = true;
 					}
 				}
