@@ -339,10 +339,11 @@ public class CivilCorrespondenceWorkflowIntegrationTest extends
             String workflowId = jsonWorkflow.getString("workflowId");
             Assert.assertNotNull("Workflow ID is empty", workflowId);
 
-            // Deletion is expected to be refused while a workflow runs. If deleteNode succeeds no
-            // exception is thrown and this block asserts nothing, so the test still passes.
+            // Deletion is expected to be refused while a workflow runs. If deleteNode succeeds the
+            // test fails.
             try{
             	_nodeService.deleteNode(datalistItemNodeRef);
+            	Assert.fail("Datalist item with an ongoing workflow was deleted");
             }
             catch(AlfrescoRuntimeException e){
             	Assert.assertTrue(e.getMessage().contains("Could not delete datalist item, there are ongoing workflow(s) for this item"));
