@@ -559,6 +559,7 @@ public class CivilMilestonesInvoicesWorkflowIntegrationTest extends AbstractLyse
 		_authenticationComponent.setCurrentUser(companyRepUser);
 	}
 
+	@Test
 	public void testCreateInvoiceableMilestone() {
 		Assert.assertNotNull(companyRepUser);
 		_authenticationComponent.setCurrentUser(companyRepUser);
@@ -753,7 +754,7 @@ public class CivilMilestonesInvoicesWorkflowIntegrationTest extends AbstractLyse
 		Assert.assertNotNull(result.poolTask);
 
 		// check that contractor ref and invoice date was added as milestone props
-		Assert.assertTrue("Data list item did not have MILESTONE aspect", _nodeService.hasAspect(milestoneNodeRef, LyseDatalistModel.ASPECT_MILESTONE));
+		Assert.assertTrue("Data list item did not have MILESTONE aspect", _nodeService.hasAspect(milestoneNodeRef, LyseModel.ASPECT_CIVIL_MILESTONE));
 		Assert.assertEquals(invoiceContractorRef, _nodeService.getProperty(milestoneNodeRef, LyseDatalistModel.PROP_INVOICE_CONTRACTOR_REF));
 		// The same Date instance is compared, so the stored property has to keep millisecond
 		// precision for this assertion to pass.
