@@ -600,6 +600,7 @@ public class CivilReviewContractWorkflowIntegrationTest extends AbstractLyseRepo
         // Deleting an item with a running workflow is expected to be refused with this message.
         try {
             _nodeService.deleteNode(datalistItemNodeRef);
+            fail("Deleting a datalist item with an ongoing workflow should be refused");
         } catch (AlfrescoRuntimeException e) {
             assertTrue(e.getMessage().contains("Could not delete datalist item, there are ongoing workflow(s) for this item"));
         }
