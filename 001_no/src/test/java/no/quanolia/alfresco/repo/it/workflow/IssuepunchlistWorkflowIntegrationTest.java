@@ -235,9 +235,9 @@ public class IssuepunchlistWorkflowIntegrationTest extends AbstractLyseRepoInteg
 		Assert.assertEquals(IssuepunchlistWorkflowIntegrationTest.newDueDate, _nodeService.getProperty(punchlistItemNodeRef, LyseModel.PROP_ISSUEPUNCH_DUE_DATE));
 		Assert.assertEquals(IssuepunchlistWorkflowIntegrationTest.newDueDate, forActionTask.getProperties().get(LyseModel.PROP_ISSUEPUNCH_DUE_DATE));
 
-		// This uses the rectification outcome property with the for-action DONE value; the test
+		// This uses the for-action outcome property with the for-action DONE value; the test
 		// expects it to bring a verification task back to the company user.
-		transitionWithOutcome(forActionTask, LyseWorkflowModel.PROP_ISSUEPUNCHLIST_FOR_RETIFICATION_TASK_OUTCOME, LyseWorkflowModel.IssuepunchlistForActionUserTaskOutcome.DONE.getValue());
+		transitionWithOutcome(forActionTask, LyseWorkflowModel.PROP_ISSUEPUNCHLIST_FOR_ACTION_TASK_OUTCOME, LyseWorkflowModel.IssuepunchlistForActionUserTaskOutcome.DONE.getValue());
 
 		_authenticationComponent.setCurrentUser(IssuepunchlistWorkflowIntegrationTest.companyCommUser);
 		tasks = workflowService.getPooledTasks(IssuepunchlistWorkflowIntegrationTest.companyCommUser);
@@ -293,16 +293,19 @@ public class IssuepunchlistWorkflowIntegrationTest extends AbstractLyseRepoInteg
 		// rather than from permissions.
 		_authenticationComponent.setCurrentUser(AuthenticationUtil.getSystemUserName());
 
-		// If this delete does not throw, the node is already gone and the second deleteNode below
-		// runs on a missing node; the catch only checks the message when the refusal does happen.
+		// If this delete does not throw, the test fails; the catch checks the message of the
+		// refusal.
 		try {
-			deleteNode(datalistItemNodeRef);
+			_nodeService.deleteNode(datalistItemNodeRef);
+			Assert.fail("Datalist item was deleted while a workflow was running");
 		} catch (AlfrescoRuntimeException e) {
 			Assert.assertTrue(e.getMessage().contains("Could not delete datalist item, there are ongoing workflow(s) for this item"));
 		}
 
-		// The first delete is expected to be refused while the workflow runs; this second call
-		// then removes the node, so the test only passes if a delete succeeds here.
+		// The first delete is expected to be refused while the workflow runs; the workflow is then
+		// cancelled and this second call removes the node, so the test only passes if a delete
+		// succeeds here.
+		workflowService.cancelWorkflow(workflowId);
 		deleteNode(datalistItemNodeRef);
 		Assert.assertFalse(_nodeService.exists(datalistItemNodeRef));
 	}
