@@ -867,6 +867,9 @@ public class MilestonesInvoicesWorkflowIntegrationTest extends AbstractLyseRepoI
        	Assert.assertTrue(e.getMessage().contains("Could not delete datalist item, there are ongoing workflow(s) for this item"));
        }
        
+       // End the running workflow so the item can be deleted
+       workflowService.cancelWorkflow(workflowId);
+       
        // Delete datalist item
        deleteNode(actionItemNodeRef);
        
