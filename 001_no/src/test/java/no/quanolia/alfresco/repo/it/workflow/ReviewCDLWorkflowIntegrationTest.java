@@ -666,7 +666,8 @@ public class ReviewCDLWorkflowIntegrationTest extends AbstractLyseRepoIntegratio
         // Deleting an item with a running workflow is expected to fail with this message. The
         // message text must stay in step with the text the deletion check throws.
         try {
-            deleteNode(datalistItemNodeRef);
+            _nodeService.deleteNode(datalistItemNodeRef);
+            fail("Deleting a datalist item with an ongoing workflow should not be allowed");
         } catch (AlfrescoRuntimeException e) {
             assertTrue(e.getMessage().contains("Could not delete datalist item, there are ongoing workflow(s) for this item"));
         }
