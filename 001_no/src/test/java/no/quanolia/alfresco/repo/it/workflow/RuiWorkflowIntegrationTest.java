@@ -330,8 +330,8 @@ public class RuiWorkflowIntegrationTest extends AbstractLyseRepoIntegrationTest 
 
     /**
      * The first delete, while the workflow runs, is expected to be refused with the
-     * ongoing-workflow message. If it succeeds instead, the second delete acts on a node that no
-     * longer exists.
+     * ongoing-workflow message. If it succeeds instead, the test fails. The workflow is then
+     * cancelled so the second delete can go through.
      */
     @Test
     public void testDeleteDatalistItem() throws JSONException {
@@ -351,13 +351,15 @@ public class RuiWorkflowIntegrationTest extends AbstractLyseRepoIntegrationTest 
         Assert.assertNotNull("Workflow ID is empty", workflowId);
 
         try {
-            deleteNode(ruiNodeRef);
+            _nodeService.deleteNode(ruiNodeRef);
+            Assert.fail("Datalist item was deleted while its workflow was still running");
         } catch (AlfrescoRuntimeException e){
-            // Only the message is checked. No failure is raised if the first delete goes through.
+            // The first delete must be refused with the ongoing-workflow message.
             Assert.assertTrue(e.getMessage().contains("Could not delete datalist item, there are ongoing workflow(s) for this item"));
         }
 
-        // The second delete is expected to succeed while the workflow is still running.
+        // The second delete is expected to succeed once the workflow has been cancelled.
+        workflowService.cancelWorkflow(workflowId);
         deleteNode(ruiNodeRef);
         Assert.assertFalse(_nodeService.exists(ruiNodeRef));
     }
