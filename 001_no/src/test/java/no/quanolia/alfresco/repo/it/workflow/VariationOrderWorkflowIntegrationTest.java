@@ -1108,13 +1108,15 @@ public class VariationOrderWorkflowIntegrationTest extends AbstractLyseRepoInteg
 		String workflowId = jsonWorkflow.getString("workflowId");
 		Assert.assertNotNull("Workflow ID is empty", workflowId);
 
-		// The first delete may throw while the workflow started above is still running. Only the
-		// message is checked. If no exception is thrown the catch is skipped and the test goes on.
+		// The first delete may throw while the workflow started above is still running. The
+		// message is checked and the workflow is cancelled. If no exception is thrown the catch is
+		// skipped and the test goes on.
 		try {
 			deleteNode(datalistItemNodeRef);
 		} catch (AlfrescoRuntimeException e) {
 			Assert.assertTrue(e.getMessage()
 					.contains("Could not delete datalist item, there are ongoing workflow(s) for this item"));
+			workflowService.cancelWorkflow(workflowId);
 		}
 
 		// The second delete must succeed and remove the node. The item may no longer exist here if
