@@ -8,6 +8,7 @@ import org.alfresco.rad.test.Remote;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.service.cmr.site.SiteInfo;
 import org.alfresco.service.cmr.site.SiteVisibility;
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +24,8 @@ public class GetLyseSiteRolesWebScriptIntegrationTest extends AbstractLyseRepoIn
 
   /**
    * Field initialisers run for every test instance, so all seven sites are created before each
-   * test while each test deletes only its own; the timestamp suffix keeps the repeated short names
-   * distinct.
+   * test; each test deletes its own and the rest are deleted after the test. The timestamp suffix
+   * keeps the repeated short names distinct.
    */
   private final SiteInfo epcSite = createSite("contractor-project", "epcSite" + System.currentTimeMillis(),
       SiteVisibility.PRIVATE, LyseProjectModel.TYPE_PROJECT, null);
@@ -54,6 +55,16 @@ public class GetLyseSiteRolesWebScriptIntegrationTest extends AbstractLyseRepoIn
     getLyseSiteRolesWebScript.setSiteService(_siteService);
   }
 
+  @After
+  public void deleteRemainingSites() {
+    for (SiteInfo site : new SiteInfo[] { epcSite, psSite, civilSite, hseSite, mccSite, epcEngineeringSite,
+        interfaceSite }) {
+      if (site != null && _siteService.getSite(site.getShortName()) != null) {
+        deleteSite(site);
+      }
+    }
+  }
+
   @Test
   public void okEpc() {
     Assert.assertNotNull(epcSite);
@@ -61,7 +72,7 @@ public class GetLyseSiteRolesWebScriptIntegrationTest extends AbstractLyseRepoIn
     // The expected count is written as a sum of two role groups, here 16 plus 2, so a change to
     // either group shows up as a failure.
     Assert.assertEquals(16 + 2, getLyseSiteRolesWebScript.getSiteRoles(epcSite.getShortName()).size());
-    // Deletion sits after the assertion, so a failing count leaves the site behind.
+    // Deletion sits after the assertion, so a failing count leaves the site to the cleanup after the test.
     deleteSite(epcSite);
   }
 
