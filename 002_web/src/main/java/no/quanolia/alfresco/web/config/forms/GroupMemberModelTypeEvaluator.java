@@ -99,8 +99,9 @@ public class GroupMemberModelTypeEvaluator extends ServiceBasedEvaluator
             }
             catch (ConnectorServiceException | JSONException e)
             {
-                // On a service or parse failure applies stays true, as set before the call.
+                // On a service or parse failure the evaluator does not apply.
                 LOG.error(e);
+                applies = false;
             }
         }
 
