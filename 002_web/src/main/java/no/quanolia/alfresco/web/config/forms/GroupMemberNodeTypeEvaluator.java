@@ -80,8 +80,9 @@ public class GroupMemberNodeTypeEvaluator extends NodeTypeEvaluator
             }
             catch (ConnectorServiceException | JSONException e)
             {
-            	// On a service or parse failure applies stays true from the type check.
+            	// On a service or parse failure the form does not apply.
             	LOG.error(e);
+            	applies = false;
             }
 		}
 
