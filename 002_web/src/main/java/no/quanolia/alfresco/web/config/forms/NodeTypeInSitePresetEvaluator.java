@@ -24,9 +24,9 @@ public class NodeTypeInSitePresetEvaluator extends NodeTypeEvaluator
     @Override
     protected boolean checkJsonAgainstCondition(String condition,
                                                 String jsonResponseString) {
-        // The node-type result is computed first but is replaced below whenever the condition has
-        // two or more items.
-        boolean applies = super.checkJsonAgainstCondition(condition, jsonResponseString);
+        // The node-type result is computed first, for the condition's first item, and is combined
+        // below with the preset check whenever the condition has two or more items.
+        boolean applies = super.checkJsonAgainstCondition(StringUtils.substringBefore(condition, ","), jsonResponseString);
         RequestContext context = ThreadLocalRequestContext.getRequestContext();
         // Without a request context neither the site nor its preset can be resolved, so the form
         // never applies.
@@ -52,11 +52,8 @@ public class NodeTypeInSitePresetEvaluator extends NodeTypeEvaluator
             applies = false;
         } else {
             String sitePreset = itemList.get(1);
-            // When the presets differ, the node-type result from the superclass is kept as the
-            // answer.
-            if (sitePreset.equals(currentSitePreset)) {
-                applies = true;
-            }
+            // The form applies only when both the node type and the preset match.
+            applies = applies && sitePreset.equals(currentSitePreset);
         }
         return applies;
     }
