@@ -52,12 +52,12 @@ public class IsDatalistAttachmentOfTypeGDEvaluator extends BaseEvaluator {
 	        if(parsed instanceof JSONObject) {
 	        	JSONObject data = (JSONObject ) ((JSONObject)parsed).get("data");
 	        	String sourceType = (String) data.get("sourceType");
-	        	// Both branches of this check return false, so the evaluator yields false on every
-	        	// path.
+	        	// Only a non-folder node whose source type is the generic document type yields true;
+	        	// every other path yields false.
 	        	if (sourceType != null && sourceType.length() > 0 && sourceType.contains("genericDocument")) {
 	        		JSONObject node = (JSONObject) jsonObject.get("node");
 	        		if(!node.get("type").equals("cm:folder")) {
-	        			return false;
+	        			return true;
 	        		}
 				}
 			}

@@ -34,8 +34,7 @@ public class DatalistAttachmentOfTypeEvaluatorsTest {
             {ACTION + "CompanysDocument", "CDL attachment", (Function<Nodes, String>) n -> n.cdl, false},
             {ACTION + "Contract", "contract attachment", (Function<Nodes, String>) n -> n.contract, true},
             {ACTION + "Contract", "plain document", (Function<Nodes, String>) n -> n.plain, false},
-            // Both branches of its check return false, so it never shows its action.
-            {ACTION + "GD", "generic document", (Function<Nodes, String>) n -> n.genericDocument, false},
+            {ACTION + "GD", "generic document", (Function<Nodes, String>) n -> n.genericDocument, true},
             {ACTION + "MCC", "MCC package attachment", (Function<Nodes, String>) n -> n.mcc, true},
             {ACTION + "MCC", "commissioning package attachment", (Function<Nodes, String>) n -> n.mccCommissioning, true},
             {ACTION + "MCC", "MCC package folder", (Function<Nodes, String>) n -> n.mccFolder, true},
