@@ -391,11 +391,13 @@ public class ItemPatchesTest {
                 LyseModel.PROP_HSE_VD_VARIOUS_DOCUMENT_TYPE, "Plan");
         NodeRef named = item(various, LyseDatalistModel.TYPE_HSE_VARIOUS_DOCUMENTS_LIST, "Site rules",
                 LyseModel.PROP_HSE_VD_VARIOUS_DOCUMENT_TYPE, "Rules");
+        NodeRef untyped = item(various, LyseDatalistModel.TYPE_HSE_VARIOUS_DOCUMENTS_LIST, "Doc.type_ {3} 3");
         assertEquals("Updated the names of 2 HSE various documents items.",
                 applyFresh("patch.updateVariousDocTeksterToExistingHSESitesPatch"));
         assertEquals("Doc.type_ Manual 1", get(manual, ContentModel.PROP_NAME));
         assertEquals("Doc.type_ Plan 2", get(plan, ContentModel.PROP_NAME));
         assertEquals("Site rules", get(named, ContentModel.PROP_NAME));
+        assertEquals("Doc.type_ {3} 3", get(untyped, ContentModel.PROP_NAME));
         assertNull(system(() -> nodeService().getChildByName(various, ContentModel.ASSOC_CONTAINS, "Doc.type_ {3} 1")));
     }
 }
