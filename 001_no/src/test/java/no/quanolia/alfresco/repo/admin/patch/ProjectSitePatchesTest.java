@@ -30,6 +30,7 @@ import org.alfresco.service.cmr.repository.StoreRef;
 import org.alfresco.service.cmr.search.SearchService;
 import org.alfresco.service.cmr.security.AuthorityService;
 import org.alfresco.service.cmr.site.SiteService;
+import org.alfresco.service.cmr.site.SiteVisibility;
 import org.alfresco.service.namespace.NamespaceService;
 import org.alfresco.service.namespace.QName;
 import org.junit.AfterClass;
@@ -174,8 +175,19 @@ public class ProjectSitePatchesTest {
                 LyseDatalistModel.PROP_USER_FEEDBACK_STATUS, "Open");
         String administrators = group(EPC, "SiteUnosysAdministrator");
         assertFalse(system(() -> authorityService().authorityExists(administrators)));
-        assertEquals("Moved the user feedback items of 1 EPC sites to the new status.",
-                applyFresh("patch.addUserFeedbackWorkflowToExistingEPCSitesPatch"));
+        // An EPC site without a data list container is passed over.
+        String bare = HostTestSupport.unique("bare");
+        SiteService siteService = context.getBean("SiteService", SiteService.class);
+        system(() -> siteService.createSite("contractor-project", bare, bare, "", SiteVisibility.PUBLIC, LyseProjectModel.TYPE_PROJECT));
+        try {
+            assertEquals("Moved the user feedback items of 1 EPC sites to the new status.",
+                    applyFresh("patch.addUserFeedbackWorkflowToExistingEPCSitesPatch"));
+        } finally {
+            system(() -> {
+                siteService.deleteSite(bare);
+                return null;
+            });
+        }
         assertTrue(system(() -> authorityService().getContainedAuthorities(null, group(EPC, "SiteManager"), true)
                 .contains(administrators)));
         assertEquals(LyseDatalistModel.FeedbackStatus.NEW.getValue(),
