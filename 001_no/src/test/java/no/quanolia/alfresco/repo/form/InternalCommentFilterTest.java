@@ -35,6 +35,8 @@ public class InternalCommentFilterTest {
 
         String forClosing = tasks.taskOf(tasks.starter());
         formProcessor(tasks.starter(), "task", forClosing, new JSONObject()
+                .put("assoc_lysewf_relatedDatalistItem", item).put(COMMENT, "Checked on site")).expect(200);
+        formProcessor(tasks.starter(), "task", forClosing, new JSONObject()
                 .put("assoc_lysewf_relatedDatalistItem", item).put(COMMENT, "Accepted")
                 .put("prop_lysewf_genericActionForClosingUserTaskOutcome", "close").put("prop_transitions", "Next")).expect(200);
         assertEquals("Accepted", FormTestData.property(item, "lyse:genericConclusionProperty"));
