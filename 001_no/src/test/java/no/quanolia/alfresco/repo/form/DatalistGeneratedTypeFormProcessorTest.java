@@ -27,7 +27,8 @@ public class DatalistGeneratedTypeFormProcessorTest {
 
         String agenda = FormTestData.create(ADMIN, "lysedl:meetingMinutes", meetings, new JSONObject()
                 .put("actionListRefs", first + "," + second).put("prop_lysedl_datalistTemplate", "hseMeetingList/Agenda")
-                .put("prop_cm_title", "Weekly progress").put("prop_lysedl_meetingLocation", "Site office"));
+                .put("prop_cm_title", "Weekly progress").put("prop_lysedl_meetingLocation", "Site office")
+                .put("assoc_lysedl_projectParticipants_added", ""));
         assertEquals("Agenda", FormTestData.property(agenda, "lysedl:meetingDocumentType"));
         List<AssociationRef> pdfs = generated(agenda);
         assertEquals(1, pdfs.size());
