@@ -498,10 +498,12 @@ public class CdlPolicies
             nodesToDelete.get().add(documentAssoc.getTargetRef());
         }
         
-        // Records a deletion activity for the datalist item. It is called for every node this
-        // behaviour is bound to, including content nodes.
-        lyseActivityService.addDatalistItemActivity(nodeRef, -1,
-        		"no.quanolia.datalist.cdl-deleted", true);
+        // Records a deletion activity for the datalist item, not for content nodes.
+        if (LyseDatalistModel.TYPE_CDL_LIST.equals(nodeService.getType(nodeRef)))
+        {
+            lyseActivityService.addDatalistItemActivity(nodeRef, -1,
+            		"no.quanolia.datalist.cdl-deleted", true);
+        }
     }
 
     /* (non-Javadoc)
