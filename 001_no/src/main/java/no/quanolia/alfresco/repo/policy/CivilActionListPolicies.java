@@ -128,8 +128,10 @@ public class CivilActionListPolicies extends AbstractPolicy implements NodeServi
     		nodesToDelete.get().add(documentAssoc.getTargetRef());
     	}
     	
-        // Logs the deletion in the activity feed while the node still exists.
-        lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.civil.action-deleted", true);
+        // Logs the deletion of a civil action in the activity feed while the node still exists.
+        if (LyseDatalistModel.TYPE_CIVIL_ACTION.equals(nodeService.getType(nodeRef))) {
+            lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.civil.action-deleted", true);
+        }
     }
 
     /*
