@@ -21,6 +21,7 @@ import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.ContentService;
@@ -213,10 +214,11 @@ public class CivilCdlPolicies extends AbstractInterfaceReviewerPolicy implements
     }
 
     public void beforeDeleteNode(NodeRef nodeRef) {
-        // Lazily creates the per-thread set that onDeleteNode later drains; both handlers must run
-        // on the same thread for the collected nodes to be found.
-        if (nodesToDelete.get() == null) {
+        // Lazily creates the per-thread set that onDeleteNode later drains, anew for each
+        // transaction; both handlers must run on the same thread for the collected nodes to be found.
+        if (nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(this) == null) {
             nodesToDelete.set(new HashSet<NodeRef>());
+            AlfrescoTransactionSupport.bindResource(this, Boolean.TRUE);
         }
         // A CDL-related content node that is still the target of a civil CDL document association
         // cannot be deleted directly; the error key is thrown to abort the delete.
@@ -239,15 +241,17 @@ public class CivilCdlPolicies extends AbstractInterfaceReviewerPolicy implements
         }
 
         // Recorded before the delete completes, while the item's properties are still readable.
-        lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.cdl-civil-deleted", true);
+        if (LyseDatalistModel.TYPE_CIVIL_CONTRACTORS_DOCUMENT.equals(nodeService.getType(nodeRef))) {
+            lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.cdl-civil-deleted", true);
+        }
 
     }
 
     @Override
     public void onDeleteNode(ChildAssociationRef childAssocRef, boolean isNodeArchived) {
         // Assumes beforeDeleteNode ran earlier in this thread; if it never did, get() returns null
-        // and this throws. The set is never cleared, so entries from earlier deletions on the same
-        // thread are revisited; the exists check skips nodes that are already gone.
+        // and this throws. The set holds this transaction's entries; the exists check skips nodes
+        // that are already gone.
         Iterator<NodeRef> iterator = nodesToDelete.get().iterator();
         while (iterator.hasNext()) {
             NodeRef nodeRef = (NodeRef) iterator.next();
