@@ -204,6 +204,10 @@ public class CivilPoliciesTest {
 
         edit(ADMIN, qc, ATTACHMENTS + "_removed", report).expect(200);
         assertFalse(exists(report));
+
+        NodeRef weekly = newItem(ADMIN, list(site, "Quality control"), LyseDatalistModel.TYPE_CIVIL_QUALITY_CONTROL);
+        edit(ADMIN, weekly, LyseModel.PROP_WEEK, 9).expect(200);
+        assertEquals(9, prop(weekly, LyseModel.PROP_WEEK));
     }
 
     @Test
