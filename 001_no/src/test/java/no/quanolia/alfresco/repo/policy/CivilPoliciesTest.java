@@ -233,6 +233,10 @@ public class CivilPoliciesTest {
         assertNull(prop(after, LyseModel.PROP_WEEK));
         edit(ADMIN, after, LyseModel.PROP_WEEK, 5).expect(200);
         assertEquals("", prop(after, LyseModel.PROP_MONTH));
+
+        NodeRef weekly = newItem(ADMIN, civilReports, LyseDatalistModel.TYPE_CIVIL_REPORTING);
+        edit(ADMIN, weekly, LyseModel.PROP_WEEK, 6).expect(200);
+        assertEquals(6, prop(weekly, LyseModel.PROP_WEEK));
     }
 
     /** Creates a folder of the name at the root of the site's document library. */
