@@ -12,6 +12,7 @@ import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.exists;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.field;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.group;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.hasAspect;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.inTxn;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.label;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.list;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.newItem;
@@ -26,6 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import no.quanolia.alfresco.repo.model.LyseDatalistModel;
 import no.quanolia.alfresco.repo.model.LyseModel;
@@ -71,6 +73,16 @@ public class CivilPoliciesTest {
         NodeRef notes = document(ADMIN, site, "notes.txt");
         edit(ADMIN, action, ATTACHMENTS + "_added", notes).expect(200);
         edit(ADMIN, punch, ATTACHMENTS + "_added", photo).expect(200);
+        try {
+            inTxn(ADMIN, () -> {
+                nodeService().deleteNode(punch);
+                throw new IllegalStateException("undone");
+            });
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        deleteNode(ADMIN, punch2);
+        assertTrue("the attachment of an item whose delete was undone stays", exists(photo));
         deleteNode(ADMIN, punch);
         assertFalse(exists(photo));
         assertTrue(exists(notes));
