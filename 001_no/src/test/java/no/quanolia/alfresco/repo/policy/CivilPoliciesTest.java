@@ -69,6 +69,16 @@ public class CivilPoliciesTest {
         assertEquals(label("civilpunchReviewStatusConstraint", "done"), prop(punch, LyseModel.PROP_HSE_STATUS));
         assertEquals(label("civilpunchReviewStatusConstraint", "draft"), prop(punch2, LyseModel.PROP_HSE_STATUS));
 
+        SiteService siteService = bean("SiteService");
+        NodeRef plain = asAdmin(() -> nodeService().createNode(siteService.getContainer(site, SiteService.DOCUMENT_LIBRARY),
+                ContentModel.ASSOC_CONTAINS, QName.createQName(NamespaceService.CONTENT_MODEL_1_0_URI, "plain"), LyseModel.TYPE_DOCUMENT,
+                props(ContentModel.PROP_NAME, "plain.txt")).getChildRef());
+        deleteNode(ADMIN, plain);
+        for (String type : new String[] {"civil-punch-deleted", "civil.action-deleted", "cdl-civil-deleted", "cdl-contract-deleted",
+                "civil-mq-deleted", "company-document-deleted", "cdl-deleted"}) {
+            assertFalse(type, activities(site).contains("no.quanolia.datalist." + type));
+        }
+
         NodeRef photo = document(ADMIN, site, "crack.txt");
         NodeRef notes = document(ADMIN, site, "notes.txt");
         edit(ADMIN, action, ATTACHMENTS + "_added", notes).expect(200);
