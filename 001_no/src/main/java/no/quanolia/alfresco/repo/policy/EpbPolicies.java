@@ -59,8 +59,8 @@ public class EpbPolicies extends AbstractPolicy implements NodeServicePolicies.O
       policyComponent.bindClassBehaviour(NodeServicePolicies.BeforeDeleteNodePolicy.QNAME, LyseDatalistModel.TYPE_EPB_LIST, new JavaBehaviour(this,
               "beforeDeleteNode", Behaviour.NotificationFrequency.FIRST_EVENT));
 
-      // The same beforeDeleteNode handler is also bound to LyseModel.TYPE_CONTENT, so deleting
-      // content records an "epb-deleted" activity as well.
+      // The same beforeDeleteNode handler is also bound to LyseModel.TYPE_CONTENT; it records the
+      // "epb-deleted" activity for epb items only.
       policyComponent.bindClassBehaviour(NodeServicePolicies.BeforeDeleteNodePolicy.QNAME, LyseModel.TYPE_CONTENT, new JavaBehaviour(this,
               "beforeDeleteNode", Behaviour.NotificationFrequency.FIRST_EVENT));
 
@@ -171,7 +171,9 @@ public class EpbPolicies extends AbstractPolicy implements NodeServicePolicies.O
   public void beforeDeleteNode(NodeRef nodeRef) {
     // The -1 and the message key are passed straight through to LyseActivityService. This runs
     // once per node per transaction (FIRST_EVENT), while the node still exists and can be read.
-    lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.epb-deleted", true);
+    if (LyseDatalistModel.TYPE_EPB_LIST.equals(nodeService.getType(nodeRef))) {
+      lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.epb-deleted", true);
+    }
   }
 
   /* Setters */
