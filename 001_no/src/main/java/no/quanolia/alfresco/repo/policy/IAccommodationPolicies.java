@@ -134,7 +134,9 @@ public class IAccommodationPolicies extends AbstractPolicy implements NodeServic
 		}
 
 		// Log activity
-		lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.iaccommodation-deleted", true);
+		if (LyseDatalistModel.TYPE_INTERFACE_ACCOMMODATION_LIST.equals(nodeService.getType(nodeRef))) {
+			lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.iaccommodation-deleted", true);
+		}
 	}
 
 	/**
