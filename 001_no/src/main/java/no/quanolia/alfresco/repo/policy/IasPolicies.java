@@ -68,7 +68,7 @@ public class IasPolicies extends AbstractPolicy
                     new JavaBehaviour(this, "beforeDeleteNode", Behaviour.NotificationFrequency.FIRST_EVENT)
                     );
             // Also bound to the content type, so deleting a content node records its own
-            // attachment targets and a deletion activity.
+            // attachment targets.
             policyComponent.bindClassBehaviour(
                     NodeServicePolicies.BeforeDeleteNodePolicy.QNAME,
                     LyseModel.TYPE_CONTENT,
@@ -115,7 +115,9 @@ public class IasPolicies extends AbstractPolicy
         }
         // Records the deletion activity before the node is removed, while its data can still be
         // read.
-        lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.ias-deleted", true);
+        if (LyseDatalistModel.TYPE_IAS_LIST.equals(nodeService.getType(nodeRef))) {
+            lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.ias-deleted", true);
+        }
     }
 
     @Override
