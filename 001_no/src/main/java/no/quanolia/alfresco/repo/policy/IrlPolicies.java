@@ -70,8 +70,7 @@ public class IrlPolicies extends AbstractPolicy
                     LyseDatalistModel.TYPE_IRL_LIST,
                     new JavaBehaviour(this, "beforeDeleteNode", Behaviour.NotificationFrequency.FIRST_EVENT)
                     );
-            // Deleting a content node also records its attachment targets and logs an IRL deletion
-            // activity.
+            // Deleting a content node also records its attachment targets.
             policyComponent.bindClassBehaviour(
                     NodeServicePolicies.BeforeDeleteNodePolicy.QNAME,
                     LyseModel.TYPE_CONTENT,
@@ -182,7 +181,9 @@ public class IrlPolicies extends AbstractPolicy
         }
         // Records the deletion activity before the node is removed, while its data can still be
         // read.
-        lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.irl-deleted", true);
+        if (LyseDatalistModel.TYPE_IRL_LIST.equals(nodeService.getType(nodeRef))) {
+            lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.irl-deleted", true);
+        }
     }
 
     @Override
