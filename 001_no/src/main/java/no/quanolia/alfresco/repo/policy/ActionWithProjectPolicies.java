@@ -15,6 +15,7 @@ import no.quanolia.alfresco.repo.service.LyseWorkflowService;
 import org.alfresco.repo.node.NodeServicePolicies;
 import org.alfresco.repo.policy.Behaviour;
 import org.alfresco.repo.policy.JavaBehaviour;
+import org.alfresco.repo.transaction.AlfrescoTransactionSupport;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
@@ -47,6 +48,7 @@ public class ActionWithProjectPolicies extends AbstractPolicy implements NodeSer
      * one request thread are never deleted by another.
      */
     private ThreadLocal<Set<NodeRef>> nodesToDelete =   new ThreadLocal<Set<NodeRef>>();
+    private static final String KEY_NODES_TO_DELETE = ActionWithProjectPolicies.class.getName() + ".nodesToDelete";
     // DI
     private DatalistIDService datalistIDService;
     private LyseActivityService lyseActivityService;
@@ -115,9 +117,10 @@ public class ActionWithProjectPolicies extends AbstractPolicy implements NodeSer
      * longer be read after deletion.
      */
     public void beforeDeleteNode(NodeRef nodeRef) {
-        // The set is created lazily, once per thread, on the first delete.
-        if (nodesToDelete.get() == null) {
+        // The set is created lazily, once per transaction, on the first delete.
+        if (nodesToDelete.get() == null || AlfrescoTransactionSupport.getResource(KEY_NODES_TO_DELETE) == null) {
             nodesToDelete.set(new HashSet<NodeRef>());
+            AlfrescoTransactionSupport.bindResource(KEY_NODES_TO_DELETE, Boolean.TRUE);
         }
         
         // Get the Action Item Documents
@@ -130,7 +133,9 @@ public class ActionWithProjectPolicies extends AbstractPolicy implements NodeSer
     	}
     	
         // Records the deletion in the activity feed while the item still exists.
-        lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.action-deleted", true);
+        if (LyseDatalistModel.TYPE_ACTION_WITH_PROJECT_LIST.equals(nodeService.getType(nodeRef))) {
+            lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.action-deleted", true);
+        }
     }
 
     /*
