@@ -2,27 +2,38 @@ package no.quanolia.alfresco.repo.policy;
 
 import static no.quanolia.alfresco.repo.HostTestSupport.ADMIN;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.activities;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.bean;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.deleteNode;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.document;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.edit;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.exists;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.field;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.group;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.inTxn;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.label;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.list;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.newItem;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.newList;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.nodeService;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.prop;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.props;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.site;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.targets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.List;
 
 import no.quanolia.alfresco.repo.model.LyseDatalistModel;
 import no.quanolia.alfresco.repo.model.LyseModel;
 
+import org.alfresco.model.ContentModel;
 import org.alfresco.service.cmr.repository.NodeRef;
+import org.alfresco.service.cmr.site.SiteService;
+import org.alfresco.service.namespace.NamespaceService;
 import org.alfresco.service.namespace.QName;
 import org.junit.Test;
 
@@ -90,6 +101,48 @@ public class ProjectItemPoliciesTest {
             assertEquals("no.quanolia.datalist." + deleted[i], activities(site).get(0));
         }
         assertTrue("a document linked to no item stays", exists(kept));
+    }
+
+    @Test
+    public void aDeleteThatFailsLeavesTheItemsDocumentsToTheNextDelete() {
+        String site = site("rollback", "contractor-project");
+        QName[] types = {LyseDatalistModel.TYPE_IAS_LIST, LyseDatalistModel.TYPE_INTERFACE_ACCOMMODATION_LIST,
+                LyseDatalistModel.TYPE_IRL_LIST, LyseDatalistModel.TYPE_USER_FEEDBACK, LyseDatalistModel.TYPE_HSE_ACTION_LIST,
+                LyseDatalistModel.TYPE_HSE_SJA_LIST, LyseDatalistModel.TYPE_ACTION_WITH_PROJECT_LIST,
+                LyseDatalistModel.TYPE_GENERIC_ACTION_LIST, LyseDatalistModel.TYPE_GENERIC_DOCUMENT_LIST, LyseDatalistModel.TYPE_CONTRACT_LIST};
+        for (QName type : types) {
+            NodeRef list = newList(site, type.getLocalName(), type);
+            NodeRef item = newItem(ADMIN, list, type);
+            NodeRef other = newItem(ADMIN, list, type);
+            edit(ADMIN, item, ATTACHMENTS + "_added", document(ADMIN, site, type.getLocalName() + ".txt")).expect(200);
+            List<NodeRef> documents = targets(item, LyseDatalistModel.ASSOC_ATTACHMENTS);
+            documents.addAll(targets(item, LyseModel.ASSOC_CDL_DOCUMENT));
+            try {
+                inTxn(ADMIN, () -> {
+                    nodeService().deleteNode(item);
+                    throw new IllegalStateException("cancelled");
+                });
+                fail();
+            } catch (IllegalStateException expected) {
+            }
+            deleteNode(ADMIN, other);
+            for (NodeRef document : documents) {
+                assertTrue(type.toString(), exists(document));
+            }
+        }
+    }
+
+    @Test
+    public void deletingADocumentLogsNoItemDeletion() {
+        String site = site("document", "interface-site");
+        NodeRef plan = inTxn(ADMIN, () -> nodeService().createNode(((SiteService) bean("SiteService")).getContainer(site, SiteService.DOCUMENT_LIBRARY),
+                ContentModel.ASSOC_CONTAINS, QName.createQName(NamespaceService.CONTENT_MODEL_1_0_URI, "plan"), LyseModel.TYPE_CONTENT,
+                props(ContentModel.PROP_NAME, "plan.txt")).getChildRef());
+        deleteNode(ADMIN, plan);
+        for (String item : new String[] {"cdl-contract-deleted", "epb-deleted", "feedback-deleted", "sja-deleted",
+                "iaccommodation-deleted", "ias-deleted", "irl-deleted"}) {
+            assertFalse(activities(site).toString(), activities(site).contains("no.quanolia.datalist." + item));
+        }
     }
 
     @Test
