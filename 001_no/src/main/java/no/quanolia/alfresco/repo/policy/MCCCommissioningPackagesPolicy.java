@@ -88,7 +88,7 @@ public class MCCCommissioningPackagesPolicy extends AbstractPolicy
 
             // The same beforeDeleteNode handler is also bound to generic content nodes. The
             // handler only reads attachment and folder associations, so for plain content those
-            // lists are usually empty, and the call still logs a deleted activity.
+            // lists are usually empty, and no deleted activity is logged for them.
             this.policyComponent.bindClassBehaviour(
                     QName.createQName(BeforeDeleteNodePolicy.QNAME.getNamespaceURI(),
                             BeforeDeleteNodePolicy.QNAME.getLocalName()), LyseModel.TYPE_CONTENT,
@@ -202,7 +202,9 @@ public class MCCCommissioningPackagesPolicy extends AbstractPolicy
 
         // Records the deletion activity while the item still exists and its properties can still
         // be read.
-        lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.mcc-commissioning-packages-deleted", true);
+        if (LyseDatalistModel.TYPE_MCC_COMMISSIONING_PACKAGES.equals(this.nodeService.getType(nodeRef))) {
+            lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.mcc-commissioning-packages-deleted", true);
+        }
     }
 
     @Override
