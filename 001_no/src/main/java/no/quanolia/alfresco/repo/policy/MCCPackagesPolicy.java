@@ -220,7 +220,9 @@ public class MCCPackagesPolicy extends AbstractPolicy implements OnCreateAssocia
 
         // Logged before deletion while the item's properties can still be read; -1 is passed in
         // place of a real id.
-        this.lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.mcc-packages-deleted", true);
+        if (LyseDatalistModel.TYPE_MCC_PACKAGES.equals(nodeService.getType(nodeRef))) {
+            this.lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.mcc-packages-deleted", true);
+        }
     }
 
     @Override
