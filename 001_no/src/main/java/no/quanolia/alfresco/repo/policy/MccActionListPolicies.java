@@ -69,8 +69,8 @@ public class MccActionListPolicies extends AbstractPolicy implements OnCreateNod
 		if (!MccActionListPolicies.isInitialized) {
 
 			// beforeDeleteNode is bound both to action list items and to TYPE_CONTENT, so deleting
-			// content also gathers that node's attachment targets and logs an action-deleted
-			// activity.
+			// content also gathers that node's attachment targets; the action-deleted activity is
+			// logged for action list items only.
 			policyComponent.bindClassBehaviour(BeforeDeleteNodePolicy.QNAME, 
 					LyseDatalistModel.TYPE_MCC_ACTION_LIST, 
 					new JavaBehaviour(this, 
@@ -164,11 +164,13 @@ public class MccActionListPolicies extends AbstractPolicy implements OnCreateNod
 		
 		// The -1 and the true flag are passed through as they are; their meaning lies inside
 		// LyseActivityService.
-		this.lyseActivityService.addDatalistItemActivity(
-				nodeRef, 
-				-1,
-				"no.quanolia.datalist.action-deleted", 
-				true);
+		if (LyseDatalistModel.TYPE_MCC_ACTION_LIST.equals(this.nodeService.getType(nodeRef))) {
+			this.lyseActivityService.addDatalistItemActivity(
+					nodeRef, 
+					-1,
+					"no.quanolia.datalist.action-deleted", 
+					true);
+		}
 	}
 
 	@Override
