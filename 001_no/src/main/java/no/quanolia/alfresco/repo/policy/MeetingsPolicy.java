@@ -66,8 +66,8 @@ public class MeetingsPolicy extends AbstractPolicy implements 	InitializingBean,
 							"beforeDeleteNode",
 							NotificationFrequency.FIRST_EVENT));
 			
-			// Deleting any TYPE_CONTENT node also logs a meeting-deleted activity and queues that
-			// node's generated-PDF targets.
+			// Deleting any TYPE_CONTENT node also queues that node's generated-PDF targets; the
+			// meeting-deleted activity is logged for meetings only.
 			policyComponent.bindClassBehaviour(BeforeDeleteNodePolicy.QNAME, 
 					LyseModel.TYPE_CONTENT, 
 					new JavaBehaviour(this, 
@@ -111,11 +111,13 @@ public class MeetingsPolicy extends AbstractPolicy implements 	InitializingBean,
 			this.nodesToDelete.get().add(documentAssoc.getTargetRef());
 		}
 		
-		this.lyseActivityService.addDatalistItemActivity(
-				nodeRef, 
-				-1,
-				"no.quanolia.datalist.meeting-deleted", 
-				true);
+		if (LyseDatalistModel.TYPE_HSE_MEETING_LIST.equals(this.nodeService.getType(nodeRef))) {
+			this.lyseActivityService.addDatalistItemActivity(
+					nodeRef, 
+					-1,
+					"no.quanolia.datalist.meeting-deleted", 
+					true);
+		}
 	}
 
 	@Override
