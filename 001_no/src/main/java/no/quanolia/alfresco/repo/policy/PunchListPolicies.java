@@ -129,7 +129,9 @@ public class PunchListPolicies extends AbstractPolicy implements
         }
         // An id of -1 is passed because the activity is recorded for an item that is being
         // deleted.
-        lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.punch-deleted", true);
+        if (LyseDatalistModel.TYPE_PUNCH_LIST.equals(this.nodeService.getType(nodeRef))) {
+            lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.punch-deleted", true);
+        }
     }
 
     @Override
