@@ -126,7 +126,9 @@ public class QAListPolicies extends AbstractPolicy implements
             this.nodesToDelete.get().add(documentAssoc.getTargetRef());
         }
         // An id of -1 marks the activity for a list item that is being deleted.
-        this.lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.qa-deleted", true);
+        if (LyseDatalistModel.TYPE_QA_LIST.equals(this.nodeService.getType(nodeRef))) {
+            this.lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.qa-deleted", true);
+        }
     }
 
     @Override
