@@ -48,7 +48,7 @@ public class RiskReducingMeasuresPolicies extends AbstractPolicy implements
 		
 		if (!isInitialized) {
 			// Also bound on the generic content type, so deleting an attachment itself passes
-			// through beforeDeleteNode and logs a deleted activity for it.
+			// through beforeDeleteNode; the deleted activity is logged for items only.
 			policyComponent.bindClassBehaviour(NodeServicePolicies.BeforeDeleteNodePolicy.QNAME,
 					LyseDatalistModel.TYPE_RISK_REDUCING_MEASURES, new JavaBehaviour(this, "beforeDeleteNode", Behaviour.NotificationFrequency.FIRST_EVENT));
 			
@@ -121,7 +121,9 @@ public class RiskReducingMeasuresPolicies extends AbstractPolicy implements
 		}
 
 		// The -1 and the true flag are passed as they stand to the activity service.
-		lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.rrm-deleted", true);
+		if (LyseDatalistModel.TYPE_RISK_REDUCING_MEASURES.equals(nodeService.getType(nodeRef))) {
+			lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.rrm-deleted", true);
+		}
 	}
 
 
