@@ -53,7 +53,7 @@ public class RuiPolicies extends AbstractPolicy implements
 					LyseDatalistModel.TYPE_RUI_LIST, new JavaBehaviour(this, "beforeDeleteNode", Behaviour.NotificationFrequency.FIRST_EVENT));
 			
 			// Also bound on the generic content type, so deleting an attachment passes through
-			// beforeDeleteNode and logs a deleted activity for it.
+			// beforeDeleteNode; the deleted activity is logged for items only.
 			policyComponent.bindClassBehaviour(NodeServicePolicies.BeforeDeleteNodePolicy.QNAME,
 					LyseModel.TYPE_CONTENT, new JavaBehaviour(this, "beforeDeleteNode", Behaviour.NotificationFrequency.FIRST_EVENT));
 			
@@ -120,7 +120,9 @@ public class RuiPolicies extends AbstractPolicy implements
 			nodesToDelete.get().add(documentAssoc.getTargetRef());
 		}
 
-		lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.rui-deleted", true);
+		if (LyseDatalistModel.TYPE_RUI_LIST.equals(nodeService.getType(nodeRef))) {
+			lyseActivityService.addDatalistItemActivity(nodeRef, -1, "no.quanolia.datalist.rui-deleted", true);
+		}
 	}
 
 
