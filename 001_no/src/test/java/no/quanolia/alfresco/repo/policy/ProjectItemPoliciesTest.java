@@ -160,10 +160,21 @@ public class ProjectItemPoliciesTest {
         edit(ADMIN, first, ATTACHMENTS + "_removed", photo).expect(200);
         assertTrue(activities(site).toString(), activities(site).contains("no.quanolia.datalist.punch-deleted-attachment"));
 
+        NodeRef plan = document(ADMIN, site, "plan.txt");
+        edit(ADMIN, first, ATTACHMENTS + "_added", plan).expect(200);
+        try {
+            PolicyTestSupport.inTxn(ADMIN, () -> {
+                PolicyTestSupport.nodeService().deleteNode(first);
+                throw new IllegalStateException("the delete is rolled back");
+            });
+        } catch (IllegalStateException e) {
+            assertTrue(exists(first));
+        }
         NodeRef sketch = document(ADMIN, site, "sketch.txt");
         edit(ADMIN, second, ATTACHMENTS + "_added", sketch).expect(200);
         deleteNode(ADMIN, second);
         assertFalse(exists(sketch));
+        assertTrue("the attachment of an item kept by a rolled-back delete stays", exists(plan));
         assertEquals("no.quanolia.datalist.punch-deleted", activities(site).get(0));
     }
 
