@@ -52,6 +52,7 @@ public class MccPoliciesTest {
         NodeRef first = newItem(ADMIN, list(site, "MC packages"), LyseDatalistModel.TYPE_MCC_PACKAGES, LyseModel.PROP_MCC_PACKAGES_MC_PACKAGE, "MC-1");
         NodeRef second = newItem(ADMIN, list(site, "MC packages"), LyseDatalistModel.TYPE_MCC_PACKAGES, LyseModel.PROP_MCC_PACKAGES_MC_PACKAGE, "MC-2");
         assertEquals("new", prop(second, LyseModel.PROP_MCC_PACKAGES_STATUS));
+        assertEquals(1, targets(second, LyseDatalistModel.ASSOC_ATTACHMENT_FOLDER).size());
         NodeRef secondFolder = targets(second, LyseDatalistModel.ASSOC_ATTACHMENT_FOLDER).get(0);
         assertEquals("Packages-" + prop(second, LyseDatalistModel.PROP_DATALISTITEM_ID) + "-attachments", prop(secondFolder, ContentModel.PROP_NAME));
         assertEquals("MC packages", prop(parent(secondFolder), ContentModel.PROP_NAME));
