@@ -13,6 +13,7 @@ import org.alfresco.model.ContentModel;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.version.Version;
+import org.alfresco.service.cmr.version.VersionDoesNotExistException;
 import org.alfresco.service.cmr.version.VersionService;
 import org.alfresco.service.namespace.NamespaceService;
 import org.alfresco.service.namespace.QName;
@@ -116,10 +117,18 @@ public class GetRevisionHistory extends DeclarativeWebScript
 									.getVersionProperty(ContentModel.PROP_CREATED
 											.getLocalName())).getTime());
 
-				Version lowestVersion = versionService.getVersionHistory(
-						nodeRef).getVersion(
-						versionLabel.substring(0, versionLabel.indexOf("."))
-								+ ".0");
+				Version lowestVersion = null;
+				try {
+					lowestVersion = versionService.getVersionHistory(
+							nodeRef).getVersion(
+							versionLabel.substring(0, versionLabel.indexOf("."))
+									+ ".0");
+				} catch (VersionDoesNotExistException e) {
+					// No whole-number version; use the root version below
+				}
+				if (lowestVersion == null) {
+					lowestVersion = versionService.getVersionHistory(nodeRef).getRootVersion();
+				}
 
 				versionMap.put(
 						"startDate",
