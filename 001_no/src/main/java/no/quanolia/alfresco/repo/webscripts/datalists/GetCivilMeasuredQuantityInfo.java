@@ -18,6 +18,7 @@ import org.alfresco.model.ContentModel;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.version.Version;
+import org.alfresco.service.cmr.version.VersionDoesNotExistException;
 import org.alfresco.service.cmr.version.VersionService;
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.InitializingBean;
@@ -96,9 +97,17 @@ public class GetCivilMeasuredQuantityInfo extends DeclarativeWebScript implement
                 } else {
                     versionMap.put("endDate", ((Date) version.getVersionProperty(ContentModel.PROP_CREATED.getLocalName())).getTime());
                 }
-                // The period starts at the ".0" version of the same major, e.g. 2.0 for label 2.1.
-                // This fails if that version is missing from the history.
-                Version lowestVersion = versionService.getVersionHistory(nodeRef).getVersion(versionLabel.split("\\.")[0] + ".0");
+                // The period starts at the ".0" version of the same major, e.g. 2.0 for label 2.1,
+                // or at the root version if that version is missing from the history.
+                Version lowestVersion = null;
+                try {
+                    lowestVersion = versionService.getVersionHistory(nodeRef).getVersion(versionLabel.split("\\.")[0] + ".0");
+                } catch (VersionDoesNotExistException e) {
+                    // No whole-number version; use the root version below
+                }
+                if (lowestVersion == null) {
+                    lowestVersion = versionService.getVersionHistory(nodeRef).getRootVersion();
+                }
                 versionMap.put("startDate", ((Date) lowestVersion.getVersionProperty(ContentModel.PROP_CREATED.getLocalName())).getTime());
 
                 boolean versionMatch = revNoVersionMatch(revNo, versionLabel.split("\\.")[0]);
