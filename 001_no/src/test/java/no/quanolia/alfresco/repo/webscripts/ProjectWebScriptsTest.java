@@ -182,6 +182,14 @@ public class ProjectWebScriptsTest {
     }
 
     @Test
+    public void projectGroupsHoldTheSubSitesPresetGroups() {
+        List<String> ofProject = values(get(ADMIN, "/api/lyse/sites/" + project + "/groups").expect(200).json()
+                .getJSONArray("data"), "shortName");
+        assertTrue(ofProject.contains("site_" + ps + "_SitePSProjectManager"));
+        assertTrue(ofProject.contains("site_" + mcc + "_SiteMCCContractors"));
+    }
+
+    @Test
     public void siteUsersWithTheirSiteGroups() {
         JSONArray all = get(ADMIN, "/api/lyse/sites/" + epc1 + "/users?nf=*").expect(200).json().getJSONArray("data");
         assertEquals(3, all.length());
