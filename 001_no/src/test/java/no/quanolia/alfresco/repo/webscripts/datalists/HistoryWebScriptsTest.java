@@ -60,6 +60,21 @@ public class HistoryWebScriptsTest {
     }
 
     @Test
+    public void historiesOfAListWithoutVersionsAndWithAMinorFirstVersion() {
+        SiteListItems epc = new SiteListItems("contractor-project");
+        String list = epc.list("lysedl:genericActionList");
+        String revisions = "/api/lyse/revision-history?nodeRef=" + list + "&revisionProperty=cm:title";
+        assertEquals(0, get(ADMIN, "/api/lyse/version-history?nodeRef=" + list).expect(200).json().getJSONArray("versions").length());
+        assertEquals(0, get(ADMIN, revisions).expect(200).json().getJSONArray("revisions").length());
+
+        epc.item("lysedl:genericActionList", new JSONObject().put("prop_lyse_genericActionHeading", "A"));
+        version(list, VersionType.MINOR);
+        assertEquals("0.1", get(ADMIN, "/api/lyse/version-history?nodeRef=" + list).expect(200).json().getJSONArray("versions")
+                .getJSONObject(0).getString("version"));
+        assertEquals(1, get(ADMIN, revisions).expect(200).json().getJSONArray("revisions").length());
+    }
+
+    @Test
     public void measuredQuantitiesOfTheRevisionsOfACivilItem() {
         SiteListItems civil = new SiteListItems("civil-site");
         String item = civil.item("lysedl:civilMeasuredQuantity", new JSONObject());
