@@ -56,9 +56,9 @@ public class NodeTypeSiteMemberEvaluator extends NodeTypeEvaluator
                 		  // field gives null, and unboxing it into result throws.
                 		  result = (Boolean) jsonResult.get("siteMember");
                 	 } catch (ConnectorServiceException | ParseException | UnsupportedEncodingException e) {
-                		  // On a connector, parse or encoding failure the node-type match stands
-                		  // as the result.
+                		  // On a connector, parse or encoding failure the form does not apply.
                 		  log.error("An error occurred when calling webscript", e);
+                		  result = false;
                 	 }
                 }
             }
