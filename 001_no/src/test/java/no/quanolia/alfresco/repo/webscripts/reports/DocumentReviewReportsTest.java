@@ -15,6 +15,13 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 
+import no.quanolia.alfresco.repo.HostTestSupport;
+import no.quanolia.alfresco.repo.model.LyseModel;
+
+import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.service.cmr.repository.NodeRef;
+import org.alfresco.service.cmr.repository.NodeService;
+import org.alfresco.service.namespace.QName;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +82,24 @@ public class DocumentReviewReportsTest {
         Map<String, JSONObject> none = rows(report(id + "/no-such-site").expect(200).json());
         assertEquals(2, none.size());
         assertEquals(0, count(none, "documentOverdue") + count(none, "reviewOverdue"));
+    }
+
+    @Test
+    public void leavesOutAnItemWithoutReviewStatus() {
+        String site = site("review", preset);
+        String list = list(site, type);
+        add(list, "companyReview", FUTURE, PAST);
+        String node = item(list, type, new JSONObject().put(prefix + "DueDate", PAST).put(prefix + "ReviewDueDate", PAST));
+        QName status = QName.createQName(LyseModel.URI, prefix.substring("prop_lyse_".length()) + "ReviewStatus");
+        AuthenticationUtil.runAsSystem(() -> {
+            ((NodeService) HostTestSupport.context().getBean("NodeService")).removeProperty(new NodeRef(node), status);
+            return null;
+        });
+
+        JSONObject answer = report(id + "/" + site).expect(200).json();
+        Map<String, JSONObject> rows = rows(answer);
+        assertEquals(answer.toString(), 1, count(rows, "reviewOverdue"));
+        assertEquals(0, count(rows, "documentOverdue"));
     }
 
     private void add(String list, String status, String due, String reviewDue) {
