@@ -13,7 +13,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import no.quanolia.alfresco.repo.HostTestSupport;
+import no.quanolia.alfresco.repo.model.LyseModel;
 
+import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.service.cmr.repository.NodeRef;
+import org.alfresco.service.cmr.repository.NodeService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,6 +50,27 @@ public class ActionListMemberReportsTest {
             assertEquals("1", rows.get("(none)").getString("done_count"));
             assertEquals("page.reports.column.user.label", answer.getJSONObject("csv_headings").getString("user"));
             assertEquals(0, report(id + "/no-such-site").expect(200).json().getJSONArray("results").length());
+        }
+    }
+
+    @Test
+    public void leavesOutAnItemWithoutStatus() {
+        String site = site("member");
+        String type = "lysedl:genericActionList";
+        String list = list(site, type);
+        edit(item(list, type, new JSONObject()), new JSONObject().put("prop_lyse_genericActionReviewStatus", "done"));
+        String node = item(list, type, new JSONObject());
+        AuthenticationUtil.runAsSystem(() -> {
+            ((NodeService) HostTestSupport.context().getBean("NodeService")).removeProperty(new NodeRef(node),
+                    LyseModel.PROP_GENERIC_ACTION_REVIEW_STATUS);
+            return null;
+        });
+
+        for (String id : new String[] {"actionlist-member", "civil-actionlist-member"}) {
+            JSONObject answer = report(id + "/" + site).expect(200).json();
+            JSONObject none = byUser(answer.getJSONArray("results")).get("(none)");
+            assertEquals(answer.toString(), "1", none.getString("done_count"));
+            assertEquals("1", none.getString("user_total"));
         }
     }
 
