@@ -80,6 +80,12 @@ public class StatusOverdueReportsTest {
         if (id.equals("punchlist")) {
             assertEquals("1", rows.get("OVERDUE").getString("PA"));
             assertEquals("2", rows.get(overdueStatus.toUpperCase()).getString("PA"));
+            for (String category : new String[] {"PC", "PA"}) {
+                edit(item(list, type, new JSONObject()), new JSONObject().put(status, "closed").put("prop_lyse_punchCategory", category));
+            }
+            JSONObject closed = rows(report(id + "/" + site).expect(200).json()).get("CLOSED");
+            assertEquals("2", closed.getString("count"));
+            assertEquals("1", closed.getString("PA"));
         }
         if (id.equals("actionlist")) {
             assertEquals("page.reports.column.status.label", answer.getJSONObject("csv_headings").getString("status"));
