@@ -50,11 +50,13 @@ public class SpecificListReportsTest {
         add(list, type, new JSONObject().put("prop_lyse_genericActionReviewStatus", "closed")
                 .put("prop_lyse_genericActionDueDate", PAST).put("prop_lysedl_workflowId", "activiti$3"));
         add(ReportTestSupport.list(site, type), type, new JSONObject().put("prop_lyse_genericActionReviewStatus", "action"));
+        add(list, type, new JSONObject().put("prop_lyse_genericActionReviewStatus", "draft"));
 
         Map<String, JSONObject> rows = rows(report("generic-actions/" + site + "/Punch%20actions").expect(200).json());
         assertEquals(2, count(rows, "action"));
         assertEquals(1, count(rows, "closed"));
         assertEquals(1, count(rows, "overdue"));
+        assertNull(rows.get("DRAFT"));
         assertEquals(500, report("generic-actions/no-such-site/Actions").code);
     }
 
