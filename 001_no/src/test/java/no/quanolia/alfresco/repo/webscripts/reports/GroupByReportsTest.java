@@ -128,6 +128,10 @@ public class GroupByReportsTest {
             assertEquals("2", rows.get(s1.toUpperCase()).getString("Company"));
         }
         assertEquals("page.reports.column.count.label", answer.getJSONObject("csv_headings").getString("count"));
+        if (id.equals("generic-documents")) {
+            item(user, list, type, new JSONObject());
+            assertEquals(2, count(rows(report(id + "/" + site).expect(200).json()), s1));
+        }
 
         JSONObject none = report(id + "/no-such-site").expect(200).json();
         assertEquals(due == null ? 0 : 1, none.getJSONArray("results").length());
