@@ -1108,11 +1108,11 @@ public class VariationOrderWorkflowIntegrationTest extends AbstractLyseRepoInteg
 		String workflowId = jsonWorkflow.getString("workflowId");
 		Assert.assertNotNull("Workflow ID is empty", workflowId);
 
-		// The first delete may throw while the workflow started above is still running. The
-		// message is checked and the workflow is cancelled. If no exception is thrown the catch is
-		// skipped and the test goes on.
+		// The first delete must be refused while the workflow started above is still running. The
+		// message is checked and the workflow is cancelled.
 		try {
-			deleteNode(datalistItemNodeRef);
+			_nodeService.deleteNode(datalistItemNodeRef);
+			Assert.fail("Datalist item was deleted while its workflow was still running");
 		} catch (AlfrescoRuntimeException e) {
 			Assert.assertTrue(e.getMessage()
 					.contains("Could not delete datalist item, there are ongoing workflow(s) for this item"));
