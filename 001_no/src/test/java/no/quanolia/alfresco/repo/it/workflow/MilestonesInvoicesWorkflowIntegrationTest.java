@@ -861,7 +861,8 @@ public class MilestonesInvoicesWorkflowIntegrationTest extends AbstractLyseRepoI
        try{
     	   // While the workflow runs, the delete is expected to throw with the message checked
     	   // below.
-    	   deleteNode(actionItemNodeRef);
+    	   _nodeService.deleteNode(actionItemNodeRef);
+    	   Assert.fail("Datalist item was deleted while its workflow was still running");
 
        }catch (AlfrescoRuntimeException e) {
        	Assert.assertTrue(e.getMessage().contains("Could not delete datalist item, there are ongoing workflow(s) for this item"));
