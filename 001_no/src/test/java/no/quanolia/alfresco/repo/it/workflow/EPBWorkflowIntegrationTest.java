@@ -525,11 +525,12 @@ public class EPBWorkflowIntegrationTest extends AbstractLyseRepoIntegrationTest 
 
         String workflowId = jsonWorkflow.getString("workflowId");
         Assert.assertNotNull("Workflow ID is empty", workflowId);
-        // The first delete, made while the workflow is still running, may throw with the "ongoing
-        // workflow(s)" message, and the test accepts that. The second delete is expected to
+        // The first delete, made while the workflow is still running, must be refused with the
+        // "ongoing workflow(s)" message. The second delete is expected to
         // succeed, since the node must no longer exist afterwards.
         try{
-            deleteNode(datalistItemNodeRef);
+            _nodeService.deleteNode(datalistItemNodeRef);
+            Assert.fail("Datalist item was deleted while its workflow was still running");
         }catch(AlfrescoRuntimeException e){
             Assert.assertTrue(e.getMessage().contains("Could not delete datalist item, there are ongoing workflow(s) for this item"));
         }
