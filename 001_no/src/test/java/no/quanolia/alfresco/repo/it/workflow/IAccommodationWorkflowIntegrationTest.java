@@ -274,10 +274,11 @@ public class IAccommodationWorkflowIntegrationTest extends AbstractLyseRepoInteg
         String workflowId = jsonWorkflow.getString("workflowId");
         Assert.assertNotNull("Workflow ID is empty", workflowId);
 
-        // The first delete may be refused while a workflow is running; if it throws, the message
-        // must match the guard's text.
+        // The first delete must be refused while a workflow is running, with the guard's text as
+        // its message.
         try {
-            deleteNode(datalistItemNodeRef);
+            _nodeService.deleteNode(datalistItemNodeRef);
+            Assert.fail("Datalist item was deleted while its workflow was still running");
         } catch (AlfrescoRuntimeException e) {
             Assert.assertTrue(e.getMessage().contains("Could not delete datalist item, there are ongoing workflow(s) for this item"));
         }
