@@ -319,7 +319,8 @@ public class GenericActionListWorkflowIntegrationTest extends AbstractLyseRepoIn
 		Assert.assertNotNull("Workflow ID is empty", workflowId);
 		// Deleting an item with a running workflow is expected to be refused with this message.
 		try {
-			deleteNode(actionItemNodeRef);
+			_nodeService.deleteNode(actionItemNodeRef);
+			Assert.fail("Datalist item was deleted while its workflow was still running");
 		} catch (AlfrescoRuntimeException e) {
 			Assert.assertTrue(e.getMessage().contains("Could not delete datalist item, there are ongoing workflow(s) for this item"));
 		}
