@@ -388,6 +388,7 @@ public class CivilMilestonesInvoicesWorkflowIntegrationTest extends AbstractLyse
 		_authenticationComponent.setCurrentUser(companyRepUser);
 	}
 	
+	@Test
 	public void testCreateMilestoneStartWfAsContractor() {
 		Assert.assertNotNull(companyRepUser);
 		_authenticationComponent.setCurrentUser(companyRepUser);
@@ -869,6 +870,7 @@ public class CivilMilestonesInvoicesWorkflowIntegrationTest extends AbstractLyse
 		assertProcessEnded(workflowId);
 	}
 
+	@Test
 	public void testDeleteDatalistItem() throws JSONException {
 		
 		_authenticationComponent.setCurrentUser(companyRepUser);
