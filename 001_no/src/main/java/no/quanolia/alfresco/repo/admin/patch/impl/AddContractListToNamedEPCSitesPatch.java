@@ -239,6 +239,9 @@ public class AddContractListToNamedEPCSitesPatch extends AbstractPatch
     	nodeService.addAspect(contractAttachmentsFolder, LyseModel.ASPECT_CONTRACT_RELATED, null);
     	
     	NodeRef datalistContainerNodeRef = nodeService.getChildByName(epcSite, ContentModel.ASSOC_CONTAINS, "dataLists");
+    	if(datalistContainerNodeRef == null){
+    		return false;
+    	}
 		String siteShortName = (String) this.nodeService.getProperty(epcSite, ContentModel.PROP_NAME);
     	SiteInfo siteInfo = siteService.getSite(siteShortName);
     	// The return value is true only when this call creates the Contract data list, so the
