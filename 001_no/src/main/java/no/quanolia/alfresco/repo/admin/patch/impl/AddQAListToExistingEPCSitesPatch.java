@@ -190,6 +190,9 @@ public class AddQAListToExistingEPCSitesPatch extends AbstractPatch {
         projectService.getOrCreateFolder(attachmentsFolder, "QA list");
         
 		NodeRef datalistContainerNodeRef = nodeService.getChildByName(epcSite, ContentModel.ASSOC_CONTAINS, "dataLists");
+		if(datalistContainerNodeRef == null) {
+			return false;
+		}
 		// The node name is used as the site short name for the SiteService lookup.
 		String siteShortName = (String) nodeService.getProperty(epcSite, ContentModel.PROP_NAME);
 		NodeRef datalist = nodeService.getChildByName(datalistContainerNodeRef, ContentModel.ASSOC_CONTAINS, "Quality Activities");
