@@ -177,6 +177,10 @@ public class AddSafeWorkPermitListToExistingMccSitesPatch extends AbstractPatch
         String siteShortName = (String) nodeService.getProperty(mccSite, ContentModel.PROP_NAME);
 
         NodeRef datalistContainerNodeRef = nodeService.getChildByName(mccSite, ContentModel.ASSOC_CONTAINS, "dataLists");
+        if (datalistContainerNodeRef == null)
+        {
+            return false;
+        }
 
         NodeRef datalist = nodeService.getChildByName(datalistContainerNodeRef,
                 ContentModel.ASSOC_CONTAINS, "Safe Work Permits");
