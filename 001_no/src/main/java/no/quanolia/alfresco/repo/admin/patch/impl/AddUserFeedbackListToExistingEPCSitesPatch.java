@@ -253,6 +253,9 @@ public class AddUserFeedbackListToExistingEPCSitesPatch extends AbstractPatch {
 		projectService.getOrCreateFolder(doclibNodeRef, "Attachments");
 
         NodeRef datalistContainerNodeRef = nodeService.getChildByName(epcSite,ContentModel.ASSOC_CONTAINS, "dataLists");
+        if (datalistContainerNodeRef == null) {
+            return false;
+        }
         String siteShortName = (String)nodeService.getProperty(epcSite, ContentModel.PROP_NAME);
         SiteInfo subSite = siteService.getSite(siteShortName);
 
