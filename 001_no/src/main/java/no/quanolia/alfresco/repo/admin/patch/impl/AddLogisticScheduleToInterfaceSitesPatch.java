@@ -164,6 +164,9 @@ public class AddLogisticScheduleToInterfaceSitesPatch extends AbstractPatch {
      */
     private boolean addListAndCategories(NodeRef interfaceSite) {
         NodeRef datalistContainerNodeRef = nodeService.getChildByName(interfaceSite, ContentModel.ASSOC_CONTAINS, "dataLists");
+        if(datalistContainerNodeRef == null) {
+            return false;
+        }
         String siteShortName = (String)nodeService.getProperty(interfaceSite, ContentModel.PROP_NAME);
         // Looks the datalist up by name only, so a list named "Logistic Schedule" of any type
         // makes the site count as done.
