@@ -171,6 +171,10 @@ public class AddMelAndCategoriesToInterfaceSitesPatch extends AbstractPatch
 
         SiteInfo site = projectService.getProjectForNode(interfaceSite);
         NodeRef datalistContainerNodeRef = nodeService.getChildByName(interfaceSite, ContentModel.ASSOC_CONTAINS, "dataLists");
+        if (datalistContainerNodeRef == null)
+        {
+            return false;
+        }
 
         // The existence check uses the datalist name, so a site that already has a "Master
         // Equipment List" is left untouched and counted as skipped.
