@@ -54,6 +54,7 @@ public class SetGenericPropertiesDefaultListboxPatch extends AbstractPatch {
 		String query = "ASPECT:\"lyse:genericPropertiesMetadata\"";
 		sp.setQuery(query);
 		ResultSet results = searchService.query(sp);
+		try {
 
 		// Defaults come from the content model, so changing them there changes what this patch
 		// writes. A property with no default gets null.
@@ -89,6 +90,9 @@ public class SetGenericPropertiesDefaultListboxPatch extends AbstractPatch {
 						LyseModel.PROP_GENERIC_TEXT_PROPERTY_LABEL6_LISTBOXCATEGORY,
 						property6DefaultValue);
 			}
+		}
+		} finally {
+			results.close();
 		}
 
 		return I18NUtil.getMessage(MSG_SUCCESS);
