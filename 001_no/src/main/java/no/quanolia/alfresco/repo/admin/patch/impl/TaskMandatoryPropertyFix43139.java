@@ -50,6 +50,7 @@ public class TaskMandatoryPropertyFix43139 {
 	 */
 	public int run(final int batchSize) {
 		ResultSet res = searchService.query(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE, SearchService.LANGUAGE_FTS_ALFRESCO, "ISUNSET:\"lysedl:statusPropertyName\" AND TYPE:\"lysedl:dataListStatusItem\"");
+		try {
 
 		int count = 0;
 		
@@ -122,6 +123,9 @@ public class TaskMandatoryPropertyFix43139 {
 		}
 		
 		return count;
+		} finally {
+			res.close();
+		}
 	}
 	
 	public void setSearchService(SearchService searchService) {
