@@ -216,7 +216,11 @@ public class GetSourceAssociatedDatalistItemWebScript extends DeclarativeWebScri
         sp.setQuery(folderHelpQuery);
 
         ResultSet rs = searchService.query(sp);
+        try {
         return (rs.length() > 0);
+        } finally {
+            rs.close();
+        }
     }
 
     @Override
