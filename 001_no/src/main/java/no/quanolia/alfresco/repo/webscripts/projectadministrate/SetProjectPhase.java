@@ -273,11 +273,15 @@ public class SetProjectPhase extends DeclarativeWebScript {
         // as a token boundary.
         sp.setQuery("PATH:\"" + this.nodeService.getPath(siteNodeRef).toPrefixString(this.namespaceService) + "//*\"  AND NOT ASPECT:\"lyse:lockedFromProject\"" + "AND TYPE:\"dl:datalistItem\"");
         ResultSet results = this.searchService.query(sp);
+        try {
         Iterator<ResultSetRow> rowIterator = results.iterator();
 
         while(rowIterator.hasNext()) {
             ResultSetRow row = rowIterator.next();
             result.add(row.getNodeRef());
+        }
+        } finally {
+            results.close();
         }
 
         return result;
