@@ -25,6 +25,7 @@ import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.search.CategoryService;
 import org.alfresco.service.cmr.security.AuthorityService;
 import org.alfresco.service.cmr.site.SiteService;
+import org.alfresco.service.cmr.site.SiteVisibility;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -140,6 +141,22 @@ public class CategoryListPatchesTest {
                 applyFresh("patch.addLogisticScheduleToInterfaceSites"));
         assertEquals("lysedl:logisticScheduleDatalist", itemType(list(INTERFACE, "Logistic Schedule")));
         assertNotNull(category(INTERFACE, "Occupied-Quay/cm:Quay_x0020_1"));
+    }
+
+    @Test
+    public void interfaceSitesWithoutDataListsAreSkippedByTheLogisticSchedule() {
+        SiteService siteService = context.getBean("SiteService", SiteService.class);
+        String plain = HostTestSupport.unique("cplain");
+        system(() -> siteService.createSite("interface-site", plain, plain, "", SiteVisibility.PUBLIC, LyseProjectModel.TYPE_PROJECT));
+        try {
+            assertEquals("Added the logistic schedule to 0 interface sites, skipped 2.",
+                    applyFresh("patch.addLogisticScheduleToInterfaceSites"));
+        } finally {
+            system(() -> {
+                siteService.deleteSite(plain);
+                return null;
+            });
+        }
     }
 
     @Test
