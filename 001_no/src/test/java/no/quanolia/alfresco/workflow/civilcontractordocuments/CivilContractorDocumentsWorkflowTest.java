@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,13 +37,7 @@ public class CivilContractorDocumentsWorkflowTest {
     public void reviewApprovedWithCommentsIsConfirmedByTheContractor() {
         String site = HostTestSupport.unique("civilcdl");
         site(site, "civil-site", "lysedl:cdlDataList");
-        NodeRef list = AuthenticationUtil.runAsSystem(() -> {
-            Map<QName, Serializable> properties = new HashMap<QName, Serializable>();
-            properties.put(ContentModel.PROP_NAME, "Civil Contractors Documents");
-            properties.put(DATA_LIST_ITEM_TYPE, "lysedl:civilCdlDataList");
-            return nodeService().createNode(siteService().getContainer(site, "dataLists"), ContentModel.ASSOC_CONTAINS,
-                    QName.createQName(ContentModel.PROP_NAME.getNamespaceURI(), "civilCdl"), DATA_LIST, properties).getChildRef();
-        });
+        NodeRef list = civilCdlList(site);
         String contractor = person("contractor");
         String company = person("company");
         String discusser = person("discusser");
@@ -79,5 +74,41 @@ public class CivilContractorDocumentsWorkflowTest {
         completeTask(contractor, task(contractor, "lysewf:civilCdlConfirmOutcomeUserTask"), null, null);
         assertNull(property(item, LyseDatalistModel.PROP_WORKFLOW_ID));
         assertEquals("approvedWithComments", property(item, LyseModel.PROP_CIVIL_CDL_REVIEW_STATUS));
+    }
+
+    @Test
+    public void reviewStartsOnAnItemWithoutADocument() {
+        String site = HostTestSupport.unique("civilcdl");
+        site(site, "civil-site", "lysedl:cdlDataList");
+        NodeRef list = civilCdlList(site);
+        String contractor = person("contractor");
+        String company = person("company");
+        HostTestSupport.addSiteMember(site, contractor, "SiteContributor");
+        HostTestSupport.addSiteMember(site, company, "SiteContributor");
+        addToRoleGroup(site, "SiteContractorRep", contractor);
+        addToRoleGroup(site, "SiteCompanyRep", company);
+
+        NodeRef item = createItem(contractor, "lysedl:civilCdlDataList", list, new JSONObject()
+                .put("prop_lyse_civilTitle1", "Lysebotn II Kraftverk")
+                .put("prop_lyse_cdlRevisionNumber", "A")
+                .put("assoc_lysedl_civilCdlCompanyReviewResponsible_added", personNode(company).toString())
+                .put("assoc_lysedl_civilCdlCompanyReviewers_added", personNode(company).toString()));
+        AuthenticationUtil.runAsSystem(() -> {
+            nodeService().setAssociations(item, LyseModel.ASSOC_CIVIL_CDL_DOCUMENT, new ArrayList<NodeRef>());
+            return null;
+        });
+
+        startWorkflow(contractor, item, null).expect(200);
+        assertEquals("companyReview", property(item, LyseModel.PROP_CIVIL_CDL_REVIEW_STATUS));
+    }
+
+    private static NodeRef civilCdlList(String site) {
+        return AuthenticationUtil.runAsSystem(() -> {
+            Map<QName, Serializable> properties = new HashMap<QName, Serializable>();
+            properties.put(ContentModel.PROP_NAME, "Civil Contractors Documents");
+            properties.put(DATA_LIST_ITEM_TYPE, "lysedl:civilCdlDataList");
+            return nodeService().createNode(siteService().getContainer(site, "dataLists"), ContentModel.ASSOC_CONTAINS,
+                    QName.createQName(ContentModel.PROP_NAME.getNamespaceURI(), "civilCdl"), DATA_LIST, properties).getChildRef();
+        });
     }
 }
