@@ -56,17 +56,19 @@ public class StartListener extends AbstractStartListener {
         List<AssociationRef> cdlDocumentAssocs = nodeService.getTargetAssocs(datalistCdlItem, LyseModel.ASSOC_CDL_DOCUMENT);
         NodeRef cdlDocument = null;
         // With several document targets the last one is used; with none, cdlDocument stays null
-        // and the property read below gets a null node.
+        // and no document is added to the package.
         for (AssociationRef cdlDocumentAssoc : cdlDocumentAssocs) {
             cdlDocument = cdlDocumentAssoc.getTargetRef();
         }
 
         ActivitiScriptNode bpmPackage = (ActivitiScriptNode) getLyseWorkflowUtil().getExecutionVar(execution, WorkflowModel.ASSOC_PACKAGE);
-        String fileName = (String)nodeService.getProperty(cdlDocument, ContentModel.PROP_NAME);
+        if (cdlDocument != null) {
+            String fileName = (String)nodeService.getProperty(cdlDocument, ContentModel.PROP_NAME);
 
-        // The child name is built from the document name with the cm prefix, so names that are
-        // invalid in a QName will break this call.
-        nodeService.addChild(bpmPackage.getNodeRef(), cdlDocument, WorkflowModel.ASSOC_PACKAGE_CONTAINS, QName.createQName("cm:" + fileName));
+            // The child name is built from the document name with the cm prefix, so names that are
+            // invalid in a QName will break this call.
+            nodeService.addChild(bpmPackage.getNodeRef(), cdlDocument, WorkflowModel.ASSOC_PACKAGE_CONTAINS, QName.createQName("cm:" + fileName));
+        }
 
 
         String revisionNumber = (String) nodeService.getProperty(datalistCdlItem, LyseModel.PROP_CDL_REV_NUMBER);
