@@ -68,8 +68,8 @@ public class StartListener extends AbstractStartListener {
         List<AssociationRef> engDocumentAssocs = nodeService.getTargetAssocs(datalistEngItem,
                 LyseModel.ASSOC_CDL_DOCUMENT);
         NodeRef engDocument = null;
-        // Only the last associated document is kept; with none, engDocument stays null and the
-        // property lookup below has no node to read.
+        // Only the last associated document is kept; with none, engDocument stays null and no
+        // document is added to the package.
         for (AssociationRef engDocumentAssoc : engDocumentAssocs) {
             engDocument = engDocumentAssoc.getTargetRef();
         }
@@ -77,11 +77,13 @@ public class StartListener extends AbstractStartListener {
         // Add the engineering document to workflow package
         ActivitiScriptNode bpmPackage = (ActivitiScriptNode) getLyseWorkflowUtil().getExecutionVar(execution,
                 WorkflowModel.ASSOC_PACKAGE);
-        String fileName = (String) nodeService.getProperty(engDocument, ContentModel.PROP_NAME);
-        // The child association is named after the document's file name, so the package's entry
-        // for the document has the same name.
-        nodeService.addChild(bpmPackage.getNodeRef(), engDocument, WorkflowModel.ASSOC_PACKAGE_CONTAINS,
-                QName.createQName("cm:" + fileName));
+        if (engDocument != null) {
+            String fileName = (String) nodeService.getProperty(engDocument, ContentModel.PROP_NAME);
+            // The child association is named after the document's file name, so the package's entry
+            // for the document has the same name.
+            nodeService.addChild(bpmPackage.getNodeRef(), engDocument, WorkflowModel.ASSOC_PACKAGE_CONTAINS,
+                    QName.createQName("cm:" + fileName));
+        }
 
         // IFC attachment
         ActivitiScriptNodeList ifcAttachment = getLyseWorkflowUtil().getDatalistContentAssocAsScriptNodeList(
