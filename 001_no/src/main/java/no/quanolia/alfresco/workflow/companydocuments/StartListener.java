@@ -63,17 +63,20 @@ public class StartListener extends AbstractStartListener
 		List<AssociationRef> companyDocumentAssocs = nodeService.getTargetAssocs(datalistCompanyDocumentItem, LyseModel.ASSOC_COMPANY_DOCUMENT);
 		NodeRef companyDocument = null;
 		// If several company documents are associated, the last one wins; with none,
-		// companyDocument stays null and the property lookup below receives null.
+		// companyDocument stays null and no document is added to the package.
 		for (AssociationRef companyDocumentAssoc : companyDocumentAssocs)
 		{
 			companyDocument = companyDocumentAssoc.getTargetRef();
 		}
 
 		ActivitiScriptNode bpmPackage = (ActivitiScriptNode) getLyseWorkflowUtil().getExecutionVar(execution, WorkflowModel.ASSOC_PACKAGE);
-		String fileName = (String) nodeService.getProperty(companyDocument, ContentModel.PROP_NAME);
-		// The child association name is built from the document name in the cm namespace, so the
-		// package entry carries the same name as the document.
-		nodeService.addChild(bpmPackage.getNodeRef(), companyDocument, WorkflowModel.ASSOC_PACKAGE_CONTAINS, QName.createQName("cm:" + fileName));
+		if (companyDocument != null)
+		{
+			String fileName = (String) nodeService.getProperty(companyDocument, ContentModel.PROP_NAME);
+			// The child association name is built from the document name in the cm namespace, so the
+			// package entry carries the same name as the document.
+			nodeService.addChild(bpmPackage.getNodeRef(), companyDocument, WorkflowModel.ASSOC_PACKAGE_CONTAINS, QName.createQName("cm:" + fileName));
+		}
 
 		/**
 		 * Revisionnumber
