@@ -54,7 +54,7 @@ public class StartListener extends AbstractStartListener {
         NodeRef cdlDocument = null;
 
         // When several documents are linked, only the last one returned is used. With none,
-        // cdlDocument stays null and the property read below fails.
+        // cdlDocument stays null and no document is added to the package.
         for (AssociationRef cdlDocumentAssoc : cdlDocumentAssocs) {
 
             cdlDocument = cdlDocumentAssoc.getTargetRef();
@@ -64,9 +64,11 @@ public class StartListener extends AbstractStartListener {
         //add cdl to package
         ActivitiScriptNode bpmPackage = (ActivitiScriptNode) getLyseWorkflowUtil().getExecutionVar(execution, WorkflowModel.ASSOC_PACKAGE);
 
-        String fileName = (String) nodeService.getProperty(cdlDocument, ContentModel.PROP_NAME);
-        // The child association name uses the document's file name under the cm prefix.
-        nodeService.addChild(bpmPackage.getNodeRef(), cdlDocument, WorkflowModel.ASSOC_PACKAGE_CONTAINS, QName.createQName("cm:" + fileName));
+        if (cdlDocument != null) {
+            String fileName = (String) nodeService.getProperty(cdlDocument, ContentModel.PROP_NAME);
+            // The child association name uses the document's file name under the cm prefix.
+            nodeService.addChild(bpmPackage.getNodeRef(), cdlDocument, WorkflowModel.ASSOC_PACKAGE_CONTAINS, QName.createQName("cm:" + fileName));
+        }
 
         String revisionNumber = (String) nodeService.getProperty(datalistCdlItem, LyseModel.PROP_CDL_REV_NUMBER);
         getLyseWorkflowUtil().setExecutionVar(execution, LyseModel.PROP_CDL_REV_NUMBER, revisionNumber);
