@@ -12,10 +12,12 @@ import static org.junit.Assert.assertNotNull;
 
 import java.util.Date;
 
+import org.alfresco.model.ContentModel;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.service.cmr.lock.LockService;
 import org.alfresco.service.cmr.lock.LockType;
 import org.alfresco.service.cmr.repository.NodeRef;
+import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.workflow.WorkflowService;
 import org.alfresco.service.cmr.workflow.WorkflowTaskState;
 import org.alfresco.util.ISO8601DateFormat;
@@ -58,6 +60,26 @@ public class ShareWorkflowActionsTest {
         assertEquals(1, tasks(receiver));
         LyseCommentService comments = (LyseCommentService) context().getBean("lyse.commentService");
         assertNotNull(AuthenticationUtil.runAsSystem(() -> comments.getLastCommentDateOnNode(new NodeRef(item))));
+    }
+
+    @Test
+    public void sharingForCommentingWithAReceiverWithoutALastName() {
+        String site = unique("share");
+        createSite(ADMIN, site, "Share site", "contractor-project", "PRIVATE");
+        String item = ActionTestData.item(site, "lysedl:genericActionList");
+        String receiver = unique("receiver");
+        createPerson(receiver, "Rita", null, receiver + "@example.com");
+        addSiteMember(site, receiver, "SiteConsumer");
+        AuthenticationUtil.runAsSystem(() -> {
+            ((NodeService) context().getBean("NodeService")).removeProperty(new NodeRef(person(receiver)), ContentModel.PROP_LASTNAME);
+            return null;
+        });
+
+        formProcessor(ADMIN, "action", "lyse.action.share-for-commenting", new JSONObject().put("alf_destination", item)
+                .put("prop_share_description", "<p>Please comment</p>").put("prop_receivers", person(receiver))
+                .put("prop_due-date", ISO8601DateFormat.format(new Date(System.currentTimeMillis() + 86400000L)))
+                .put("prop_comment-restriction", "EXTERNAL")).expect(200);
+        assertEquals(1, tasks(receiver));
     }
 
     private static String receiver(String site) {
