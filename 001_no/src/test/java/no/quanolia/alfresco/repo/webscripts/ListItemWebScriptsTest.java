@@ -130,7 +130,9 @@ public class ListItemWebScriptsTest {
 
     @Test
     public void lockAndUnlockItemsWithTheirAttachments() {
-        String first = item("lysedl:genericDocumentList", new JSONObject().put("prop_cm_title", "first"));
+        String linked = document("linked.txt");
+        String first = item("lysedl:genericDocumentList", new JSONObject().put("prop_cm_title", "first")
+                .put("assoc_lyse_genericDocument_added", linked));
         String second = item("lysedl:genericDocumentList", new JSONObject().put("prop_cm_title", "second"));
         String items = new JSONArray().put(first).put(second).toString();
         send(ADMIN, "POST", "/lyse/api/lock-nodes", "application/json", items.getBytes(StandardCharsets.UTF_8)).expect(200);
@@ -139,10 +141,11 @@ public class ListItemWebScriptsTest {
         }
         String folder = get(ADMIN, "/api/lyse/datalist-attachment-folder?nodeRef=" + first).expect(200).json().getString("nodeRef");
         assertEquals("READ_ONLY_LOCK", node(folder).getJSONObject("properties").getString("cm:lockType"));
+        assertEquals("READ_ONLY_LOCK", node(linked).getJSONObject("properties").getString("cm:lockType"));
 
         send(company, "POST", "/lyse/api/unlock-nodes", "application/json", items.getBytes(StandardCharsets.UTF_8)).expect(500);
         send(ADMIN, "POST", "/lyse/api/unlock-nodes", "application/json", items.getBytes(StandardCharsets.UTF_8)).expect(200);
-        for (String node : new String[] {first, second, folder}) {
+        for (String node : new String[] {first, second, folder, linked}) {
             assertTrue(node(node).getJSONObject("properties").isNull("cm:lockType"));
         }
     }
