@@ -27,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import no.quanolia.alfresco.repo.model.LyseProjectModel;
+import no.quanolia.alfresco.repo.script.ScriptQueryListHelper;
 
 /**
  * The root web scripts that make and read a project: a lyse-project site (under a program) whose
@@ -133,6 +134,13 @@ public class ProjectWebScriptsTest {
         JSONArray sites = get(company, "/api/lyse/civil-sites?nodeRef=" + mccNode).expect(200).json().getJSONArray("civilSites");
         assertEquals(List.of(node(civil)), sites.toList());
         assertEquals(0, get(company, "/api/lyse/civil-sites?nodeRef=" + epc1Node).expect(200).json().getJSONArray("civilSites").length());
+    }
+
+    @Test
+    public void engineeringSitesOfTheProjectOfACivilSite() {
+        ScriptQueryListHelper helper = context().getBean("lyse.scriptQueryListHelper", ScriptQueryListHelper.class);
+        String subQuery = AuthenticationUtil.runAsSystem(() -> helper.getMatchingEngineeringSitesSubQuery(civil));
+        assertEquals(subQuery, 1, subQuery.split("PATH:").length - 1);
     }
 
     @Test
