@@ -53,7 +53,7 @@ import org.springframework.extensions.webscripts.WebScriptRequest;
  * SetProjectPhaseProgress.
  */
 public class SetProjectPhase extends DeclarativeWebScript {
-    private static Log LOGGER = LogFactory.getLog(no.quanolia.alfresco.repo.webscripts.projectadministrate.SetProjectPhase.class);
+    private static Log LOGGER = LogFactory.getLog(SetProjectPhase.class);
 
     /**
      * Missing phase or shortName returns an empty model without changes; a caller who is not
@@ -113,7 +113,7 @@ public class SetProjectPhase extends DeclarativeWebScript {
                     // The list always holds one site, so the batch size of 100 and two threads
                     // never split work; the processor is used here for its retrying transactions
                     // and percent tracking.
-                    BatchProcessor<SiteInfo> processor = new BatchProcessor("SetProjectPhaste", this.transactionService.getRetryingTransactionHelper(), new no.quanolia.alfresco.repo.webscripts.projectadministrate.SetProjectPhase.WorkProvider(sites), 2, 20, null, LOGGER, 100);
+                    BatchProcessor<SiteInfo> processor = new BatchProcessor("SetProjectPhaste", this.transactionService.getRetryingTransactionHelper(), new WorkProvider(sites), 2, 20, null, LOGGER, 100);
                     // Registered before process() so a progress poll during the run finds it;
                     // initiatedMap stays after the finally block so a later poll can report Done.
                     SetProjectPhase.runningJobs.put(site.getNodeRef(), processor);
