@@ -54,7 +54,7 @@ public class TaskMandatoryPropertyFix43139 {
 
 		int count = 0;
 		
-		for(final ResultSetRow derp : res) {
+		for(final ResultSetRow row : res) {
 			
 			try {
 				// Each item gets its own new read-write transaction. A rollback for one item
@@ -65,7 +65,7 @@ public class TaskMandatoryPropertyFix43139 {
 						// The search result may not match the node's current state, so the
 						// property is read again inside the transaction. Items that already have a
 						// value are left alone.
-						final NodeRef ref = derp.getNodeRef();
+						final NodeRef ref = row.getNodeRef();
 						
 						// Skip items that already have a status property name
 						if(nodeService.getProperty(ref, LyseDatalistModel.PROP_STATUS_PROPERTY_NAME) != null)
@@ -113,7 +113,7 @@ public class TaskMandatoryPropertyFix43139 {
 					}
 				}, false, true);
 			} catch (IntegrityException e) {
-				logger.warn(String.format("Integrity exception for noderef: %s", derp.getNodeRef()), e);
+				logger.warn(String.format("Integrity exception for noderef: %s", row.getNodeRef()), e);
 			}
 			
 			// The batch limit counts rows visited. With batchSize 0 the first row is still
