@@ -389,16 +389,16 @@ public class BulkImportPost extends DeclarativeWebScript implements Initializing
 		int idCounter = 0;
 
 		for (Map<QName, Serializable> node : nodes) {
-			Map<String, Serializable> nodez = new HashMap<>();
+			Map<String, Serializable> prefixedNode = new HashMap<>();
 
 			for (Map.Entry<QName, Serializable> entry : node.entrySet()) {
-				nodez.put(entry.getKey().getLocalName(), entry.getValue());
+				prefixedNode.put(entry.getKey().getLocalName(), entry.getValue());
 			}
-			if (nodez.get("itemId") == null) {
-				nodez.put("itemId", idCounter);
+			if (prefixedNode.get("itemId") == null) {
+				prefixedNode.put("itemId", idCounter);
 				idCounter++;
 			}
-			prefixedNodes.add(nodez);
+			prefixedNodes.add(prefixedNode);
 		}
 		return prefixedNodes;
 	}
