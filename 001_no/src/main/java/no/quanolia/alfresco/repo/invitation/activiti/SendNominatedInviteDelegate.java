@@ -51,8 +51,8 @@ public class SendNominatedInviteDelegate extends org.alfresco.repo.invitation.ac
         if (password != null) {
             // Loads every person in one page of Integer.MAX_VALUE, so the cost grows with the size
             // of the user base.
-            PagingResults<PersonService.PersonInfo> personz = personService.getPeople(null, null, null, null, true, null, new PagingRequest(Integer.MAX_VALUE, null));
-            List<PersonService.PersonInfo> people = personz.getPage();
+            PagingResults<PersonService.PersonInfo> peopleResults = personService.getPeople(null, null, null, null, true, null, new PagingRequest(Integer.MAX_VALUE, null));
+            List<PersonService.PersonInfo> people = peopleResults.getPage();
             for (PersonService.PersonInfo person : people) {
                 String email = (String) nodeService.getProperty(person.getNodeRef(), ContentModel.PROP_EMAIL);
                 // Disabled accounts with the same email are allowed.
