@@ -229,22 +229,22 @@ public class GenericDocumentPolicy extends AbstractPolicy implements NodeService
 					}
 
 					// users with the base role is put in special cases.
-					String coolPermission = null;
+					String ownerBaseGroup = null;
 					// Checked against the owner of the item. The base group of the owner's side
 					// gets Collaborator, and the last matching group is remembered.
 					if (projectService.isCompanyUser(ownableService.getOwner(nodeRef), siteShortName)) {
-						coolPermission = siteService.getSiteRoleGroup(siteShortName, "SiteCompanyBase");
+						ownerBaseGroup = siteService.getSiteRoleGroup(siteShortName, "SiteCompanyBase");
 						for (NodeRef nodeRef : nodeRefsToSetPermission) {
-							permissionService.setPermission(nodeRef, coolPermission, "SiteCollaborator", true);
+							permissionService.setPermission(nodeRef, ownerBaseGroup, "SiteCollaborator", true);
 						}
 					}
 					// If the owner is both a company and a contractor user, both base groups get
 					// Collaborator, but only this later one is left out of the Contributor grants
 					// below.
 					if (projectService.isContractorUser(ownableService.getOwner(nodeRef), siteShortName)) {
-						coolPermission = siteService.getSiteRoleGroup(siteShortName, "SiteContractorBase");
+						ownerBaseGroup = siteService.getSiteRoleGroup(siteShortName, "SiteContractorBase");
 						for (NodeRef nodeRef : nodeRefsToSetPermission) {
-							permissionService.setPermission(nodeRef, coolPermission, "SiteCollaborator", true);
+							permissionService.setPermission(nodeRef, ownerBaseGroup, "SiteCollaborator", true);
 						}
 					}
 
@@ -261,7 +261,7 @@ public class GenericDocumentPolicy extends AbstractPolicy implements NodeService
 					// Removing the remembered group keeps its Contributor grant from being added
 					// on top of Collaborator. When the owner matches neither side this is a
 					// remove(null), which changes nothing.
-					allGroups.remove(coolPermission);
+					allGroups.remove(ownerBaseGroup);
 					for (String group : allGroups) {
 						for (NodeRef nodeRef : nodeRefsToSetPermission) {
 							permissionService.setPermission(nodeRef, group, "SiteContributor", true);
