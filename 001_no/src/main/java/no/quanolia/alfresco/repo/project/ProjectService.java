@@ -354,9 +354,9 @@ public interface ProjectService {
 	NodeRef getNecRelatedParent(NodeRef currentDocument);
 
 	void setNecPermissions(NodeRef nodeRef,
-			List<String> grunneiersMessingRites,
-			List<String> grunneiersMessingNotifys,
-			String hseNotifyRole, String hseWriteRole);
+			List<String> contractorGroups,
+			List<String> companyGroups,
+			String contractorObsGroup, String companyObsGroup);
 
 	void setMCCPermissions(NodeRef nodeRef,
 			List<String> mccContractorGroups,
