@@ -63,7 +63,7 @@ public class ActionListMemberCreator {
         QName statusProp = nodeUtils.getStatusTypeFromType(datalistType);
 
         for (NodeRef nodeRef : resultsNodeRefs) {
-            doEverything(nodeRef, resultList, actionPurposeProp, statusProp, dueDateProperty);
+            countItem(nodeRef, resultList, actionPurposeProp, statusProp, dueDateProperty);
         }
 
         // Must run after all rows are filled, because totals are summed from the finished
@@ -93,7 +93,7 @@ public class ActionListMemberCreator {
      * Only items whose purpose is ACTION are credited to responsibles. Every other item lands in
      * the "(none)" row.
      */
-    private void doEverything(NodeRef nodeRef, Map<String, Map<String, Serializable>> resultList, QName actionPurpose,
+    private void countItem(NodeRef nodeRef, Map<String, Map<String, Serializable>> resultList, QName actionPurpose,
             QName statusProp, QName dueDateProp) {
 
         String purpose = (String) nodeService.getProperty(nodeRef, actionPurpose);
