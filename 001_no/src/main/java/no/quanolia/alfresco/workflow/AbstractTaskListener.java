@@ -521,7 +521,7 @@ public abstract class AbstractTaskListener implements TaskListener {
                     nodeService.setAssociations(datalistItem, association, new ArrayList<NodeRef>());
                     getLyseWorkflowUtil().setTaskVar(task, workflowProp, "");
                 } else {
-                    associationNodeRef = ((ActivitiScriptNode) associationScriptNodeList.get(0)).getNodeRef();
+                    associationNodeRef = associationScriptNodeList.get(0).getNodeRef();
                 }
             } else {
                 ActivitiScriptNode associationScriptNode = (ActivitiScriptNode) associationValue;

@@ -254,7 +254,7 @@ public class CivilCdlPolicies extends AbstractInterfaceReviewerPolicy implements
         // that are already gone.
         Iterator<NodeRef> iterator = nodesToDelete.get().iterator();
         while (iterator.hasNext()) {
-            NodeRef nodeRef = (NodeRef) iterator.next();
+            NodeRef nodeRef = iterator.next();
             if (nodeService.exists(nodeRef)) {
                 nodeService.deleteNode(nodeRef);
             }

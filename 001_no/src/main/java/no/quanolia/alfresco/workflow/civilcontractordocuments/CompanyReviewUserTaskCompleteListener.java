@@ -168,7 +168,7 @@ public class CompanyReviewUserTaskCompleteListener extends
 		String contractorRepGroup = siteService.getSiteRoleGroup(site.getShortName(), "SiteContractorRep");
 		this.getLyseWorkflowUtil().setExecutionVar(task.getExecution(), LyseWorkflowModel.CONTRACTOR_GROUP_REP, contractorRepGroup);
 		
-		postTaskTransitionActivity(task, datalistCdlItem, (String) companyReviewTaskOutcome);
+		postTaskTransitionActivity(task, datalistCdlItem, companyReviewTaskOutcome);
 		
 		if (logger.isTraceEnabled()) {
 			logger.trace("End");

@@ -137,7 +137,7 @@ public class LyseWorkflowUtilImpl implements LyseWorkflowUtil
 	{
 		// This is the reverse direction: the task-style name is turned back into a QName to read
 		// the source map.
-		targetMap.put(property, (Serializable)sourceMap.get(getWorkflowQNameConverter().mapNameToQName(property)));
+		targetMap.put(property, sourceMap.get(getWorkflowQNameConverter().mapNameToQName(property)));
 		return targetMap;
 	}
 	
@@ -205,7 +205,7 @@ public class LyseWorkflowUtilImpl implements LyseWorkflowUtil
 		Iterator<String> it = variableNames.iterator();
 		while (it.hasNext()) 
 		{
-			String name = (String)it.next();					
+			String name = it.next();					
 			// Only task-local variables whose names start with one of these prefixes are copied to
 			// the execution. These are model names converted by WorkflowQNameConverter, where the
 			// prefix and local name are joined by an underscore. Other task-local variables stay

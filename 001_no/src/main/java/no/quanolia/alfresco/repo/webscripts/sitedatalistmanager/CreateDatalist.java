@@ -149,9 +149,9 @@ public class CreateDatalist extends DeclarativeWebScript implements Initializing
         {
             for (Map<String, String> dl : possibleLists)
             {
-                if (StringUtils.equals((String) dl.get("type"), type))
+                if (StringUtils.equals(dl.get("type"), type))
                 {
-                    return (String) dl.get("categories");
+                    return dl.get("categories");
                 }
             }
         }

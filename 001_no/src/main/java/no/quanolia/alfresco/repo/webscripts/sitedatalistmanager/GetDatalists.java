@@ -105,24 +105,24 @@ public class GetDatalists extends DeclarativeWebScript implements InitializingBe
                 // A configured type is offered only if no existing datalist has that type. One
                 // existing list of a type is enough to drop the configured entry, even when the
                 // names differ.
-                if (!addedLists.contains((String) dl.get("type")))
+                if (!addedLists.contains(dl.get("type")))
                 {
                     Map<String, String> listItem = new HashMap<String, String>();
-                    listItem.put("name", (String) dl.get("name"));
+                    listItem.put("name", dl.get("name"));
                     // The title falls back to the configured name when the configured title is
                     // null or empty.
                     listItem
                             .put("title",
-                                    (String) (StringUtils.isNotEmpty((String) dl
+                                    StringUtils.isNotEmpty(dl
                                             .get("title")) ? dl.get("title") : dl
-                                            .get("name")));
-                    listItem.put("description", (String) dl.get("desc"));
+                                            .get("name"));
+                    listItem.put("description", dl.get("desc"));
                     // Lists that do not exist yet have no node, are always reported as hidden, and
                     // carry their configured categories.
                     listItem.put("nodeRef", null);
                     listItem.put("categories",
-                            (String) dl.get("categories"));
-                    listItem.put("type", (String) dl.get("type"));
+                            dl.get("categories"));
+                    listItem.put("type", dl.get("type"));
                     listItem.put("hidden", "true");
                     items.add(listItem);
                 }
