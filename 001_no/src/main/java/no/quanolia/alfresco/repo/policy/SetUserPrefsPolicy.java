@@ -50,7 +50,7 @@ public class SetUserPrefsPolicy extends AbstractPolicy implements NodeServicePol
 		final NodeRef personRef = childAssocRef.getChildRef();
 		// Read as the system user, since the creating user may not be able to read the new person
 		// node.
-		final String username =	(String) AuthenticationUtil.runAs(new AuthenticationUtil.RunAsWork<String>() {
+		final String username =	AuthenticationUtil.runAs(new AuthenticationUtil.RunAsWork<String>() {
 		
 			public String doWork() throws Exception {
 				return (String) nodeService.getProperty(personRef, ContentModel.PROP_USERNAME);

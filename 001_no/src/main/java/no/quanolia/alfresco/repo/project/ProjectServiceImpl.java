@@ -3578,7 +3578,7 @@ public class ProjectServiceImpl implements ProjectService, InitializingBean
     public SiteInfo getCivilSiteForProject(final String siteShortName)
     {
         // Run as System
-        SiteInfo civilSite = (SiteInfo) AuthenticationUtil.runAs(new AuthenticationUtil.RunAsWork<SiteInfo>()
+        SiteInfo civilSite = AuthenticationUtil.runAs(new AuthenticationUtil.RunAsWork<SiteInfo>()
         {
             public SiteInfo doWork() throws Exception
             {
@@ -4375,7 +4375,7 @@ public class ProjectServiceImpl implements ProjectService, InitializingBean
     public List<SiteMemberInfo> listMembersInfo(final String shortName, final String nameFilter, final String roleFilter, final int size, final boolean collapseGroups) {
         // Runs as system so members can be listed even for a site the caller cannot see. The size
         // and collapseGroups arguments are passed straight through.
-        return (List<SiteMemberInfo>) AuthenticationUtil.runAsSystem(new RunAsWork<List<SiteMemberInfo>>() {
+        return AuthenticationUtil.runAsSystem(new RunAsWork<List<SiteMemberInfo>>() {
             @Override
             public List<SiteMemberInfo> doWork() throws Exception {
                 return siteService.listMembersInfo(shortName, nameFilter, roleFilter, size, collapseGroups);

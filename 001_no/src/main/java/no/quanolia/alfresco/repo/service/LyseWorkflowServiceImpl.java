@@ -3846,7 +3846,7 @@ private String startSiteQueryWorkflow(NodeRef nodeRef) {
 
 		// The site lookup runs as system, so the sharer does not need read access on the site to
 		// resolve its short name.
-		String siteShortName = (String)AuthenticationUtil.runAsSystem(
+		String siteShortName = AuthenticationUtil.runAsSystem(
 				new AuthenticationUtil.RunAsWork<String>()
 				{
 

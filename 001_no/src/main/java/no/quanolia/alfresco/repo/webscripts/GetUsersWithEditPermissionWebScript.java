@@ -34,7 +34,7 @@ public class GetUsersWithEditPermissionWebScript extends DeclarativeWebScript {
 
 		Map<String,Object> result = new HashMap<String,Object>();
 
-		final List<String> users = (List<String>)AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<List<String>>() {
+		final List<String> users = AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<List<String>>() {
 
 			@Override
 			public List<String> doWork() throws Exception {

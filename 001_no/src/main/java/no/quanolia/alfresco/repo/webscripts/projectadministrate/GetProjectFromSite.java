@@ -47,7 +47,7 @@ public class GetProjectFromSite extends DeclarativeWebScript implements
 			
 			String user = AuthenticationUtil.getFullyAuthenticatedUser();
 			
-			result = (Map<String,Object>)AuthenticationUtil.runAsSystem(new RunAsWork<Map<String,Object>>() {
+			result = AuthenticationUtil.runAsSystem(new RunAsWork<Map<String,Object>>() {
 				
 				
 				public Map<String,Object> doWork() throws Exception {

@@ -61,7 +61,7 @@ public class GetProjectSites extends DeclarativeWebScript implements
 		Set<String> sites = projectService.getSubProjects(projectSite.getShortName());
 		for(final String shortName : sites) {
 			
-			Map<String,String> siteItem = (Map<String,String>)AuthenticationUtil.runAsSystem(new RunAsWork<Map<String,String>>() {
+			Map<String,String> siteItem = AuthenticationUtil.runAsSystem(new RunAsWork<Map<String,String>>() {
 				
 				
 				public Map<String,String> doWork() throws Exception {

@@ -54,7 +54,7 @@ public class GetProjects extends DeclarativeWebScript implements
 			
 	
 			
-			SiteInfo site = (SiteInfo)AuthenticationUtil.runAsSystem(new RunAsWork<SiteInfo>() {
+			SiteInfo site = AuthenticationUtil.runAsSystem(new RunAsWork<SiteInfo>() {
 
 				public SiteInfo doWork() throws Exception {
 
