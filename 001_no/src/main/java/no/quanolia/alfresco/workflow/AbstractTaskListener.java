@@ -231,7 +231,7 @@ public abstract class AbstractTaskListener implements TaskListener {
             if (reviewStatusNamePropDef != null && reviewStatusNamePropDef.getName() != null) {
                 // The default value of this property holds the QName string of the property that
                 // stores the review status, not the status itself.
-                String reviewStatusName = (String) reviewStatusNamePropDef.getDefaultValue();
+                String reviewStatusName = reviewStatusNamePropDef.getDefaultValue();
                 if (StringUtils.isNotBlank(reviewStatusName)) {
                     QName reviewStatusQName = QName.createQName(reviewStatusNamePropDef.getDefaultValue().trim());
                     // Writes the current value back onto the same property, then mirrors it into

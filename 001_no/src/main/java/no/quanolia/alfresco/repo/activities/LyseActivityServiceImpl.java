@@ -183,7 +183,7 @@ public class LyseActivityServiceImpl implements LyseActivityService, Initializin
             QName type = nodeService.getType(nodeRef);
             // The mapper is keyed by the type's prefixed string, such as "prefix:localName". An
             // unmapped type yields null and so gets no title prefix.
-            String name = (String) typeNameMapper.getMap().get(type.getPrefixString());
+            String name = typeNameMapper.getMap().get(type.getPrefixString());
             JSONObject activity = new JSONObject();
             // A trailing space separates the mapped type label from the item description. For
             // example, label "Action" becomes the title "Action " followed by the description.

@@ -45,7 +45,7 @@ public class SetResponsible extends DeclarativeWebScript {
 	@Override
 	protected Map<String, Object> executeImpl(WebScriptRequest req, Status status, Cache cache) {
 
-		String taskId = (String) req.getServiceMatch().getTemplateVars().get("taskId");
+		String taskId = req.getServiceMatch().getTemplateVars().get("taskId");
 		WorkflowTask task = workflowService.getTaskById(taskId);
 		Map<QName, Serializable> props = task.getProperties();
 		NodeRef datalistItem = (NodeRef) props.get(LyseWorkflowModel.ASSOC_RELATED_DATALIST_ITEM);

@@ -42,7 +42,7 @@ public class GenericPropertiesTaskFormFilter extends
 			Map<String, Object> context) {
 
 		// Determine whether this form display generic sub-type properties
-		FormData.FieldData relatedDatalistItem = (FormData.FieldData) form.getFormData().getFieldData(
+		FormData.FieldData relatedDatalistItem = form.getFormData().getFieldData(
 				"assoc_lysewf_relatedDatalistItem");
 
 		NodeRef datalistItemNodeRef = null;

@@ -54,9 +54,9 @@ public class InternalCommentFilter extends
 			@Override
 			public Object doWork() throws Exception {
 
-				FormData.FieldData comment = (FormData.FieldData) data
+				FormData.FieldData comment = data
 						.getFieldData("assoc_lysewf_relatedDatalistItem-addCommentText");
-				FormData.FieldData commentInternal = (FormData.FieldData) data
+				FormData.FieldData commentInternal = data
 						.getFieldData("assoc_lysewf_relatedDatalistItem-addCommentTextInternal");
 
 				String commentVisibility = CommentRestriction.EXTERNAL.toString();
@@ -68,7 +68,7 @@ public class InternalCommentFilter extends
 					commentVisibility = CommentRestriction.INTERNAL.toString();
 				}
 
-				FormData.FieldData relatedDatalistItem = (FormData.FieldData) data
+				FormData.FieldData relatedDatalistItem = data
 						.getFieldData("assoc_lysewf_relatedDatalistItem");
 
 				if (comment != null && relatedDatalistItem != null) {
@@ -104,7 +104,7 @@ public class InternalCommentFilter extends
 							&& LyseWorkflowModel.TASK_GENERIC_ACTION_FOR_CLOSING.toPrefixString(
 									namespaceService).equals(task.getName())) {
 
-						FormData.FieldData outcomeField = (FormData.FieldData) data
+						FormData.FieldData outcomeField = data
 								.getFieldData("prop_lysewf_genericActionForClosingUserTaskOutcome");
 
 						String outcomeValue = outcomeField != null ? (String) outcomeField.getValue() : null;

@@ -25,7 +25,7 @@ public class ReportActionListMemberWebScript extends DeclarativeWebScript {
     @Override
     protected Map<String, Object> executeImpl(WebScriptRequest req,
             Status status, Cache cache) {
-        String siteShortname = (String) req.getServiceMatch().getTemplateVars()
+        String siteShortname = req.getServiceMatch().getTemplateVars()
                 .get("site");
         return actionListMemberCreator.execute(siteShortname,
                 LyseDatalistModel.TYPE_GENERIC_ACTION_LIST,

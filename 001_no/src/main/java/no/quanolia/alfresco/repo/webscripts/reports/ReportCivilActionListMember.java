@@ -25,7 +25,7 @@ public class ReportCivilActionListMember extends DeclarativeWebScript {
     @Override
     protected Map<String, Object> executeImpl(WebScriptRequest req,
             Status status, Cache cache) {
-        String siteShortname = (String) req.getServiceMatch().getTemplateVars()
+        String siteShortname = req.getServiceMatch().getTemplateVars()
                 .get("site");
         // The site short name from the URL is passed on as it is, with no check here.
         return actionListMemberCreator.execute(siteShortname,

@@ -35,7 +35,7 @@ public class IsCompanyBaseUserEvaluator extends ServiceBasedEvaluator
         
     	if (condition.equals(obj)){
     		// A missing destination is sent as the text "null".
-    		String destination = (String)context.getParameter("destination");
+    		String destination = context.getParameter("destination");
     		try
     		{
     			String resultJSON= callService("/api/lyse/forms/is-company-user-base?destination="+destination);

@@ -39,7 +39,7 @@ public class IsCompanyUserEvaluator extends ServiceBasedEvaluator
     	// The condition must equal the item; anything else gives false without a service call.
     	if (condition.equals(obj)){
     		// A missing destination is sent as the text "null".
-    		String destination = (String)context.getParameter("destination");
+    		String destination = context.getParameter("destination");
     		try
     		{
     			String resultJSON= callService("/api/lyse/forms/is-company-user?destination="+destination);
