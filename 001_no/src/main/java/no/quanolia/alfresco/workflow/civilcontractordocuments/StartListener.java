@@ -45,11 +45,11 @@ public class StartListener extends AbstractStartListener {
                 // Init workflow with 0 percent completion
         getLyseWorkflowUtil().setExecutionVar(execution, WorkflowModel.PROP_PERCENT_COMPLETE, 0);
         
-        final String m_initiator = AuthenticationUtil.getFullyAuthenticatedUser();
+        final String initiator = AuthenticationUtil.getFullyAuthenticatedUser();
         
         if(logger.isDebugEnabled())
         {
-            logger.debug(m_initiator + " started this workflow");
+            logger.debug(initiator + " started this workflow");
         }
         
         NodeService nodeService = getLyseWorkflowUtil().getServiceRegistry().getNodeService();
