@@ -10,6 +10,8 @@ import no.quanolia.alfresco.repo.project.ProjectService;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
+import org.alfresco.service.cmr.security.AccessStatus;
+import org.alfresco.service.cmr.security.PermissionService;
 import org.alfresco.service.cmr.site.SiteInfo;
 import org.alfresco.service.cmr.site.SiteService;
 import org.alfresco.service.namespace.NamespaceService;
@@ -34,12 +36,14 @@ public class CreateDataListWebScript extends DeclarativeWebScript implements Ini
     protected NodeService nodeService;
     protected SiteService siteService;
     protected NamespaceService namespaceService;
+    protected PermissionService permissionService;
     
     public void afterPropertiesSet() throws Exception {
         Assert.notNull(this.projectService, "You have to provide an instance of ProjectService");
         Assert.notNull(this.nodeService, "You have to provide an instance of NodeService");
         Assert.notNull(this.siteService, "You have to provide an instance of SiteService");
         Assert.notNull(this.namespaceService, "You have to provide an instance of NamespaceService");
+        Assert.notNull(this.permissionService, "You have to provide an instance of PermissionService");
     }
 
     @Override
@@ -66,6 +70,16 @@ public class CreateDataListWebScript extends DeclarativeWebScript implements Ini
 				
 				NodeRef datalistContainer = new NodeRef((String) obj.get(PARAM_DATALIST_CONTAINER));
 				if (nodeService.exists(datalistContainer)) {
+					// The list is made as system, so the calling user must be allowed to add to the container.
+					AccessStatus access = AuthenticationUtil.runAs(new AuthenticationUtil.RunAsWork<AccessStatus>() {
+						@Override
+						public AccessStatus doWork() throws Exception {
+							return permissionService.hasPermission(datalistContainer, "CreateChildren");
+						}
+					}, AuthenticationUtil.getFullyAuthenticatedUser());
+					if (access != AccessStatus.ALLOWED) {
+						throw new WebScriptException(403, "Permission denied!");
+					}
 					try {
 						SiteInfo site = siteService.getSite(datalistContainer);
 						NodeRef datalistRef = projectService.createDatalistAndCategoryAndLink(datalistContainer, title, title, description, datalistType, site, null);
@@ -121,5 +135,12 @@ public class CreateDataListWebScript extends DeclarativeWebScript implements Ini
      */
     public void setNamespaceService(NamespaceService namespaceService) {
         this.namespaceService = namespaceService;
+    }
+
+    /**
+     * @param permissionService	Set the permissionService-object.
+     */
+    public void setPermissionService(PermissionService permissionService) {
+        this.permissionService = permissionService;
     }
 }

@@ -89,6 +89,15 @@ public class ListItemWebScriptsTest {
     }
 
     @Test
+    public void createDatalistIsRefusedToAUserWhoCannotAddToTheContainer() {
+        String title = unique("Refused");
+        JSONObject body = new JSONObject().put("title", title).put("description", "").put("datalistType", "lysedl:genericActionList")
+                .put("datalistContainer", lists().getString("container"));
+        post(consumer, "/lyse/api/datalist", body).expect(403);
+        assertFalse(lists().getJSONArray("items").toString().contains("\"title\":\"" + title + "\""));
+    }
+
+    @Test
     public void sourceAssociatedDatalistItemForTheWebUiEvaluators() {
         String attached = document("attached.txt");
         String cdlDocument = document("cdl.txt");
