@@ -14,6 +14,8 @@ import org.alfresco.service.cmr.dictionary.PropertyDefinition;
 import org.alfresco.service.cmr.dictionary.TypeDefinition;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
+import org.alfresco.service.cmr.security.AccessStatus;
+import org.alfresco.service.cmr.security.PermissionService;
 import org.alfresco.service.namespace.QName;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -21,6 +23,7 @@ import org.springframework.beans.factory.InitializingBean;
 import org.springframework.extensions.webscripts.Cache;
 import org.springframework.extensions.webscripts.DeclarativeWebScript;
 import org.springframework.extensions.webscripts.Status;
+import org.springframework.extensions.webscripts.WebScriptException;
 import org.springframework.extensions.webscripts.WebScriptRequest;
 import org.springframework.util.Assert;
 
@@ -31,6 +34,7 @@ public class SetStatus extends DeclarativeWebScript implements InitializingBean
     private NodeService nodeService;
     private ProjectService projectService;
     private LyseWorkflowService lyseWorkflowService;
+    private PermissionService permissionService;
 
     @Override
     public Map<String, Object> executeImpl(WebScriptRequest req, Status status, Cache cache) {
@@ -42,6 +46,10 @@ public class SetStatus extends DeclarativeWebScript implements InitializingBean
         String statusValue = req.getParameter("statusValue");
         
         NodeRef nodeRef = new NodeRef(storeType, storeId, nodeId);
+        // The status is changed as system, so the calling user must be allowed to write the node.
+        if (permissionService.hasPermission(nodeRef, PermissionService.WRITE) != AccessStatus.ALLOWED) {
+            throw new WebScriptException(403, "Permission denied!");
+        }
         
         AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<Void>()
         {
@@ -107,6 +115,7 @@ public class SetStatus extends DeclarativeWebScript implements InitializingBean
         Assert.notNull(nodeService);
         Assert.notNull(projectService);
         Assert.notNull(lyseWorkflowService);
+        Assert.notNull(permissionService);
     }
 
     public void setNodeService(NodeService nodeService) {
@@ -123,5 +132,9 @@ public class SetStatus extends DeclarativeWebScript implements InitializingBean
 
     public void setLyseWorkflowService(LyseWorkflowService lyseWorkflowService) {
         this.lyseWorkflowService = lyseWorkflowService;
+    }
+
+    public void setPermissionService(PermissionService permissionService) {
+        this.permissionService = permissionService;
     }
 }

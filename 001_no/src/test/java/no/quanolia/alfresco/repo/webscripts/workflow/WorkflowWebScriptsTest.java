@@ -108,6 +108,16 @@ public class WorkflowWebScriptsTest {
     }
 
     @Test
+    public void theStatusIsNotSetForAUserWhoCannotWriteTheItem() {
+        String item = action("Not yours");
+        String consumer = unique("consumer");
+        createPerson(consumer, "Bo", "Lid", consumer + "@example.com");
+        addSiteMember(epc.site, consumer, "SiteConsumer");
+        put(consumer, "/lyse/api/workflow/set-status/" + nodePath(item) + "?statusValue=closed", new JSONObject()).expect(403);
+        assertTrue(properties(item).isNull("lyse:genericActionReviewStatus") || !"closed".equals(properties(item).getString("lyse:genericActionReviewStatus")));
+    }
+
+    @Test
     public void cancellingTheReviewOfADocumentOrAContractResetsItsStatusToDraft() {
         String document = epc.item("lysedl:cdlDataList", new JSONObject().put("prop_lyse_cdlRevisionNumber", "A")
                 .put("prop_lyse_cdlDueDate", "2030-01-01T00:00:00.000Z").put("assoc_lysedl_cdlCompanyReviewResponsible_added", responsible));
