@@ -1,7 +1,12 @@
 package no.quanolia.alfresco.repo.form;
 
 import static no.quanolia.alfresco.repo.HostTestSupport.ADMIN;
+import static no.quanolia.alfresco.repo.HostTestSupport.addSiteMember;
 import static no.quanolia.alfresco.repo.HostTestSupport.context;
+import static no.quanolia.alfresco.repo.HostTestSupport.createPerson;
+import static no.quanolia.alfresco.repo.HostTestSupport.createSite;
+import static no.quanolia.alfresco.repo.HostTestSupport.formProcessor;
+import static no.quanolia.alfresco.repo.HostTestSupport.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,6 +48,29 @@ public class DatalistGeneratedTypeFormProcessorTest {
         // Without chosen items there is nothing to render: the item is saved without a PDF.
         String empty = FormTestData.create(ADMIN, "lysedl:meetingMinutes", meetings, new JSONObject().put("actionListRefs", " "));
         assertTrue(generated(empty).isEmpty());
+    }
+
+    @Test
+    public void noAgendaIsMadeInAListTheUserCannotAddToOrOfItemsTheUserCannotRead() {
+        String site = FormTestData.site("contractor-project");
+        String meetings = FormTestData.siteList(site, "lysedl:hseMeetingList");
+        String item = FormTestData.create(ADMIN, "lysedl:genericActionList", FormTestData.siteList(site, "lysedl:genericActionList"),
+                new JSONObject().put("prop_cm_name", "Order pumps"));
+        String closed = unique("closed");
+        createSite(ADMIN, closed, closed, "contractor-project", "PRIVATE");
+        String hidden = FormTestData.create(ADMIN, "lysedl:genericActionList", FormTestData.siteList(closed, "lysedl:genericActionList"),
+                new JSONObject().put("prop_cm_name", "Hidden"));
+        String consumer = unique("consumer"), collaborator = unique("collaborator");
+        createPerson(consumer, "Bo", "Lid", consumer + "@example.com");
+        createPerson(collaborator, "Ida", "Dal", collaborator + "@example.com");
+        addSiteMember(site, consumer, "SiteConsumer");
+        addSiteMember(site, collaborator, "SiteCollaborator");
+
+        JSONObject agenda = new JSONObject().put("alf_destination", meetings).put("prop_lysedl_datalistTemplate", "hseMeetingList/Agenda");
+        formProcessor(consumer, "type", "lysedl:meetingMinutes", agenda.put("actionListRefs", item)).expect(500);
+        formProcessor(collaborator, "type", "lysedl:meetingMinutes", agenda.put("actionListRefs", item + "," + hidden)).expect(500);
+        assertTrue(AuthenticationUtil.runAsSystem(() -> FormTestData.nodeService().getChildAssocs(new NodeRef(meetings))).isEmpty());
+        formProcessor(collaborator, "type", "lysedl:meetingMinutes", agenda.put("actionListRefs", item)).expect(200);
     }
 
     private static List<AssociationRef> generated(String item) {

@@ -20,11 +20,14 @@ import org.alfresco.repo.admin.SysAdminParams;
 import org.alfresco.repo.forms.FormData;
 import org.alfresco.repo.forms.processor.node.TypeFormProcessor;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
+import org.alfresco.repo.security.permissions.AccessDeniedException;
 import org.alfresco.service.cmr.coci.CheckOutCheckInService;
 import org.alfresco.service.cmr.dictionary.TypeDefinition;
 import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ContentWriter;
 import org.alfresco.service.cmr.repository.NodeRef;
+import org.alfresco.service.cmr.security.AccessStatus;
+import org.alfresco.service.cmr.security.PermissionService;
 import org.alfresco.service.cmr.site.SiteInfo;
 import org.alfresco.service.cmr.site.SiteService;
 import org.alfresco.service.cmr.version.VersionType;
@@ -54,6 +57,7 @@ public class DatalistGeneratedTypeFormProcessor extends TypeFormProcessor implem
    private DatalistTemplateService datalistTemplateService;
    private MailService mailService;
    private SiteService siteService;
+   private PermissionService permissionService;
    private String shareUrl;
    private SysAdminParams sysAdminParams;
 
@@ -61,6 +65,17 @@ public class DatalistGeneratedTypeFormProcessor extends TypeFormProcessor implem
    protected NodeRef internalPersist(final TypeDefinition item, final FormData data)
    {
        if(item.getName().equals(LyseDatalistModel.TYPE_MEETING_MINUTES)) {
+            // The persist runs as system, so the calling user must be allowed to add to the destination
+            // and to read the chosen items.
+            if (permissionService.hasPermission(new NodeRef((String) data.getFieldData("alf_destination").getValue()), "CreateChildren") != AccessStatus.ALLOWED) {
+                throw new AccessDeniedException("Not allowed to create meeting minutes in the destination");
+            }
+            String dlItemRefs = (String) data.getFieldData(ACTION_LIST_REFS_FIELD_NAME).getValue();
+            for (String dlItemRef : StringUtils.isBlank(dlItemRefs) ? new String[0] : dlItemRefs.split("\\s*,\\s*")) {
+                if (permissionService.hasPermission(new NodeRef(dlItemRef), PermissionService.READ) != AccessStatus.ALLOWED) {
+                    throw new AccessDeniedException("Not allowed to read the item " + dlItemRef);
+                }
+            }
             return AuthenticationUtil.runAs(new AuthenticationUtil.RunAsWork<NodeRef>() {
                public NodeRef doWork() throws Exception
                {
@@ -255,6 +270,10 @@ public class DatalistGeneratedTypeFormProcessor extends TypeFormProcessor implem
 
     public void setSiteService(SiteService siteService) {
         this.siteService = siteService;
+    }
+
+    public void setPermissionService(PermissionService permissionService) {
+        this.permissionService = permissionService;
     }
 
     @Override
