@@ -19,7 +19,9 @@ import org.alfresco.service.cmr.repository.ContentService;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.repository.StoreRef;
+import org.alfresco.service.cmr.security.AccessStatus;
 import org.alfresco.service.cmr.security.AuthorityService;
+import org.alfresco.service.cmr.security.PermissionService;
 import org.alfresco.service.cmr.security.PersonService;
 import org.alfresco.service.cmr.site.SiteInfo;
 import org.alfresco.service.cmr.site.SiteService;
@@ -41,6 +43,7 @@ public class CommentReplyPostWebScript extends DeclarativeWebScript implements I
 	private ContentService contentService;
 	private AuthorityService authorityService;
 	private PersonService personService;
+	private PermissionService permissionService;
 	private static Log logger = LogFactory.getLog(CommentReplyPostWebScript.class);
 
 	@Override
@@ -67,8 +70,9 @@ public class CommentReplyPostWebScript extends DeclarativeWebScript implements I
 		
 		String currentUser = AuthenticationUtil.getFullyAuthenticatedUser();
 		SiteInfo site = siteService.getSite(commentNodeRef);
-		// If site is set then member, otherwise any user can reply to comments in document library.
-		if ((site != null && siteService.isMember(site.getShortName(), currentUser)) || site == null) {
+		// If site is set then member, otherwise any user who can read the comment can reply to it.
+		if ((site != null && siteService.isMember(site.getShortName(), currentUser))
+				|| (site == null && permissionService.hasPermission(commentNodeRef, PermissionService.READ) == AccessStatus.ALLOWED)) {
 			// User is allowed to create and reply on comments
 			final String commentContent = commentResponseDataObject.getContent();
 			final NodeRef commentReplyNodeRef = AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<NodeRef>() {
@@ -119,6 +123,10 @@ public class CommentReplyPostWebScript extends DeclarativeWebScript implements I
 		this.personService = personService;
 	}
 
+	public void setPermissionService(PermissionService permissionService) {
+		this.permissionService = permissionService;
+	}
+
 	public void afterPropertiesSet() throws Exception {
 		Assert.notNull(lyseCommentService);
 		Assert.notNull(nodeService);
@@ -126,6 +134,7 @@ public class CommentReplyPostWebScript extends DeclarativeWebScript implements I
 		Assert.notNull(contentService);
 		Assert.notNull(authorityService);
 		Assert.notNull(personService);
+		Assert.notNull(permissionService);
 
 	}
 

@@ -19,10 +19,14 @@ import java.util.List;
 
 import org.alfresco.model.ContentModel;
 import org.alfresco.model.ForumModel;
+import org.alfresco.repo.model.Repository;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
+import org.alfresco.service.cmr.security.PermissionService;
+import org.alfresco.service.namespace.NamespaceService;
+import org.alfresco.service.namespace.QName;
 import org.alfresco.service.namespace.RegexQNamePattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,6 +92,30 @@ public class DocumentCommentWebScriptsTest {
         }
         assertEquals(0, get(member, "/api/lyse/document-comments?nodeRef=workspace://SpacesStore/missing").expect(200).json()
                 .getJSONArray("comments").length());
+    }
+
+    @Test
+    public void aReplyOutsideASiteNeedsReadOnTheComment() {
+        String reader = unique("reader");
+        String outsider = unique("outsider");
+        createPerson(reader, "Anna", "Berg", reader + "@example.com");
+        createPerson(outsider, "Carl", "Moe", outsider + "@example.com");
+        NodeService nodeService = context().getBean("NodeService", NodeService.class);
+        PermissionService permissionService = context().getBean("PermissionService", PermissionService.class);
+        NodeRef document = AuthenticationUtil.runAsSystem(() -> {
+            NodeRef companyHome = ((Repository) context().getBean("repositoryHelper")).getCompanyHome();
+            NodeRef node = nodeService.createNode(companyHome, ContentModel.ASSOC_CONTAINS, QName.createQName(NamespaceService.CONTENT_MODEL_1_0_URI, unique("doc")),
+                    ContentModel.TYPE_CONTENT).getChildRef();
+            permissionService.setInheritParentPermissions(node, false);
+            permissionService.setPermission(node, reader, "Consumer", true);
+            return node;
+        });
+        post(ADMIN, "/api/lyse/node/" + nodePath(document.toString()) + "/comments", new JSONObject().put("content", "Closed remark")).expect(200);
+        NodeRef comment = comments(document).get(0);
+        String path = "/api/lyse/comment/node/" + nodePath(comment.toString()) + "/replies";
+        post(reader, path, new JSONObject().put("content", "Seen")).expect(200);
+        post(outsider, path, new JSONObject().put("content", "Me too")).expect(500);
+        assertEquals(1, AuthenticationUtil.runAsSystem(() -> nodeService.getSourceAssocs(comment, ContentModel.ASSOC_REFERENCES)).size());
     }
 
     /** The posts of the document's discussion topics that are not replies, in creation order. */
