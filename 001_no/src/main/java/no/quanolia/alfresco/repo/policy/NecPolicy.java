@@ -126,14 +126,15 @@ public class NecPolicy extends AbstractPolicy implements NodeServicePolicies.OnC
 		}
 
 		// Acts only when the attachment's primary parent is a plain folder. The loop removes just
-		// the child association that points at the attachment.
+		// a secondary child association that points at the attachment: removing the primary one
+		// would delete the attachment, which RemoveAttachment does once nothing references it.
 		final NodeRef parentNodeRef = nodeService.getPrimaryParent(attachmentNodeRef).getParentRef();
 		QName type = nodeService.getType(parentNodeRef);
 
 		List<ChildAssociationRef> assRefs = nodeService.getChildAssocs(parentNodeRef);
 		if (!assRefs.isEmpty() && type.equals(ContentModel.TYPE_FOLDER)) {
 			for (final ChildAssociationRef assRef : assRefs) {
-				if (assRef.getChildRef().equals(attachmentNodeRef)) {
+				if (assRef.getChildRef().equals(attachmentNodeRef) && !assRef.isPrimary()) {
 					AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<Void>() {
 
 						@Override

@@ -125,6 +125,19 @@ public class DocumentPoliciesTest {
     }
 
     @Test
+    public void anAttachmentAnotherNecItemHoldsStaysWhenRemovedFromOne() {
+        String site = site("necshared", "hse-site");
+        NodeRef first = newItem(ADMIN, list(site, "Natural Environment Control"), LyseDatalistModel.TYPE_NEC_LIST);
+        NodeRef second = newItem(ADMIN, list(site, "Natural Environment Control"), LyseDatalistModel.TYPE_NEC_LIST);
+        NodeRef report = document(ADMIN, site, "spill.txt");
+        edit(ADMIN, first, field(LyseDatalistModel.ASSOC_ATTACHMENTS, "_added"), report).expect(200);
+        edit(ADMIN, second, field(LyseDatalistModel.ASSOC_ATTACHMENTS, "_added"), report).expect(200);
+        edit(ADMIN, second, field(LyseDatalistModel.ASSOC_ATTACHMENTS, "_removed"), report).expect(200);
+        assertTrue(exists(report));
+        assertEquals(List.of(report), targets(first, LyseDatalistModel.ASSOC_ATTACHMENTS));
+    }
+
+    @Test
     public void aGenericDocumentIsSharedByTheSideOfItsCreator() {
         String site = site("generic", "contractor-project");
         String contractor = member(site, "SiteContractorRep");
