@@ -176,10 +176,11 @@ public class GenericActionListPolicy extends AbstractPolicy implements NodeServi
 			final List<ChildAssociationRef> assRefs = nodeService.getChildAssocs(parentNodeRef);
 			// Only unlinks the document when its primary parent is a plain folder, which is the
 			// attachment folder made in onCreateNode. Documents kept elsewhere are left where they
-			// are.
+			// are. Only a secondary link is removed: removing the primary one would delete the
+			// document, which RemoveAttachment does once nothing references it.
 			if (!(assRefs.isEmpty()) && type.equals(ContentModel.TYPE_FOLDER)) {
 				for (final ChildAssociationRef assRef : assRefs) {
-					if (assRef.getChildRef().equals(attachmentNodeRef)) {
+					if (assRef.getChildRef().equals(attachmentNodeRef) && !assRef.isPrimary()) {
 						// Runs as system so that unlinking works even if the current user lacks
 						// rights on the attachment folder.
 						AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<Void>() {

@@ -76,6 +76,20 @@ public class AttachmentPoliciesTest {
         assertEquals("no.quanolia.datalist.generic-action-deleted", activities(site).get(0));
     }
 
+    @Test
+    public void anAttachmentAnotherItemHoldsStaysWhenRemovedFromOne() {
+        String site = site("shared", "contractor-project");
+        NodeRef first = newItem(ADMIN, list(site, "Actions"), LyseDatalistModel.TYPE_GENERIC_ACTION_LIST, LyseModel.PROP_GENERIC_ACTION_HEADING, "Nuts");
+        NodeRef second = newItem(ADMIN, list(site, "Actions"), LyseDatalistModel.TYPE_GENERIC_ACTION_LIST, LyseModel.PROP_GENERIC_ACTION_HEADING, "Bolts");
+        NodeRef report = document(ADMIN, site, "shared.txt");
+        String attachments = field(LyseDatalistModel.ASSOC_ATTACHMENTS, "");
+        edit(ADMIN, first, attachments + "_added", report).expect(200);
+        edit(ADMIN, second, attachments + "_added", report).expect(200);
+        edit(ADMIN, second, attachments + "_removed", report).expect(200);
+        assertTrue(exists(report));
+        assertEquals(List.of(report), targets(first, LyseDatalistModel.ASSOC_ATTACHMENTS));
+    }
+
     private static List<NodeRef> targets(NodeRef item, org.alfresco.service.namespace.QName assoc) {
         return asAdmin(() -> {
             List<NodeRef> targets = new ArrayList<NodeRef>();
