@@ -193,8 +193,9 @@ public class CivilQcPolicy extends AbstractPolicy implements NodeServicePolicies
 
     /**
      * Before an attachment association is removed, the attachment is detached from its primary
-     * parent when that parent is a plain folder. This runs as system because the current user may
-     * lack rights on that parent.
+     * parent when that parent is a plain folder; only a secondary link is removed, as removing the
+     * primary one would delete the attachment, which RemoveAttachment does once nothing references
+     * it. This runs as system because the current user may lack rights on that parent.
      */
     public void beforeDeleteAssociation(AssociationRef nodeAssocRef) {
         final NodeRef attachmentNodeRef = nodeAssocRef.getTargetRef();
@@ -208,7 +209,7 @@ public class CivilQcPolicy extends AbstractPolicy implements NodeServicePolicies
             // equality check.
             if (!assRefs.isEmpty() && type.equals(ContentModel.TYPE_FOLDER)) {
                 for (final ChildAssociationRef assRef : assRefs) {
-                    if (assRef.getChildRef().equals(attachmentNodeRef))
+                    if (assRef.getChildRef().equals(attachmentNodeRef) && !assRef.isPrimary())
                         AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<Void>() {
                             @Override
                             public Void doWork() throws Exception {

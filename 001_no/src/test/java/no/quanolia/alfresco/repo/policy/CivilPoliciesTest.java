@@ -205,6 +205,18 @@ public class CivilPoliciesTest {
     }
 
     @Test
+    public void anAttachmentAnotherQualityControlHoldsStaysWhenRemovedFromOne() {
+        String site = site("civil", "civil-site");
+        NodeRef first = newItem(ADMIN, list(site, "Quality control"), LyseDatalistModel.TYPE_CIVIL_QUALITY_CONTROL);
+        NodeRef second = newItem(ADMIN, list(site, "Quality control"), LyseDatalistModel.TYPE_CIVIL_QUALITY_CONTROL);
+        NodeRef report = document(ADMIN, site, "shared.txt");
+        edit(ADMIN, first, ATTACHMENTS + "_added", report).expect(200);
+        edit(ADMIN, second, ATTACHMENTS + "_added", report).expect(200);
+        edit(ADMIN, second, ATTACHMENTS + "_removed", report).expect(200);
+        assertTrue(exists(report));
+    }
+
+    @Test
     public void qualityControlsFileTheirAttachmentsAndKeepMonthAndWeekApart() {
         String site = site("civil", "civil-site");
         NodeRef qc = newItem(ADMIN, list(site, "Quality control"), LyseDatalistModel.TYPE_CIVIL_QUALITY_CONTROL, LyseModel.PROP_MONTH, "March");
