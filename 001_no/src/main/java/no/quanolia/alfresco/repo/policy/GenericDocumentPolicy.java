@@ -295,10 +295,11 @@ public class GenericDocumentPolicy extends AbstractPolicy implements NodeService
 			QName type = nodeService.getType(parentNodeRef);
 			final List<ChildAssociationRef> assRefs = nodeService.getChildAssocs(parentNodeRef);
 			// Only detaches the document from a plain-folder parent, which is the attachment
-			// folder.
+			// folder, and only a secondary link: removing the primary one would delete the
+			// document, which RemoveAttachment does once nothing references it.
 			if (!(assRefs.isEmpty()) && type.equals(ContentModel.TYPE_FOLDER)) {
 				for (final ChildAssociationRef assRef : assRefs) {
-					if (assRef.getChildRef().equals(attachmentNodeRef)) {
+					if (assRef.getChildRef().equals(attachmentNodeRef) && !assRef.isPrimary()) {
 						// Runs as system so the unlink is not blocked by the per-node permissions
 						// set above.
 						AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<Void>() {

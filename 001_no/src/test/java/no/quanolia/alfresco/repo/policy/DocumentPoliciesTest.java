@@ -138,6 +138,18 @@ public class DocumentPoliciesTest {
     }
 
     @Test
+    public void anAttachmentAnotherGenericDocumentHoldsStaysWhenRemovedFromOne() {
+        String site = site("docshared", "contractor-project");
+        NodeRef first = newItem(ADMIN, list(site, "Documents"), LyseDatalistModel.TYPE_GENERIC_DOCUMENT_LIST);
+        NodeRef second = newItem(ADMIN, list(site, "Documents"), LyseDatalistModel.TYPE_GENERIC_DOCUMENT_LIST);
+        NodeRef report = document(ADMIN, site, "shared.txt");
+        edit(ADMIN, first, field(LyseDatalistModel.ASSOC_ATTACHMENTS, "_added"), report).expect(200);
+        edit(ADMIN, second, field(LyseDatalistModel.ASSOC_ATTACHMENTS, "_added"), report).expect(200);
+        edit(ADMIN, second, field(LyseDatalistModel.ASSOC_ATTACHMENTS, "_removed"), report).expect(200);
+        assertTrue(exists(report));
+    }
+
+    @Test
     public void aGenericDocumentIsSharedByTheSideOfItsCreator() {
         String site = site("generic", "contractor-project");
         String contractor = member(site, "SiteContractorRep");
