@@ -145,6 +145,8 @@ public abstract class AbstractPolicy implements InitializingBean
 	}	
 	/**
 	 * Removes the target of the given association from its parent folder, dropping the undeletable aspect first.
+	 * Only a secondary link is removed: removing the primary one would delete the target, which
+	 * RemoveAttachment does once nothing references it.
 	 * 
 	 * @param nodeAssocRef
 	 */
@@ -164,7 +166,7 @@ public abstract class AbstractPolicy implements InitializingBean
 		// alone.
 		if(!assRefs.isEmpty() && type.equals(ContentModel.TYPE_FOLDER)){
 			for(final ChildAssociationRef assRef : assRefs){
-				if(assRef.getChildRef().equals(attachmentNodeRef)){
+				if(assRef.getChildRef().equals(attachmentNodeRef) && !assRef.isPrimary()){
 					AuthenticationUtil.runAsSystem(new RunAsWork<Void>() {
 						public Void doWork() throws Exception 
 						{

@@ -188,6 +188,18 @@ public class CivilPoliciesTest {
     }
 
     @Test
+    public void anAttachmentAnotherMeasuredQuantityHoldsStaysWhenRemovedFromOne() {
+        String site = site("civil", "civil-site");
+        NodeRef first = newItem(ADMIN, list(site, "Measured quantity"), LyseDatalistModel.TYPE_CIVIL_MEASURED_QUANTITY);
+        NodeRef second = newItem(ADMIN, list(site, "Measured quantity"), LyseDatalistModel.TYPE_CIVIL_MEASURED_QUANTITY);
+        NodeRef sheet = document(ADMIN, site, "shared.txt");
+        edit(ADMIN, first, ATTACHMENTS + "_added", sheet).expect(200);
+        edit(ADMIN, second, ATTACHMENTS + "_added", sheet).expect(200);
+        edit(ADMIN, second, ATTACHMENTS + "_removed", sheet).expect(200);
+        assertTrue(exists(sheet));
+    }
+
+    @Test
     public void aMeasuredQuantityVersionsMinorWhileMarkedForItAndMajorOtherwise() {
         NodeRef item = newItem(ADMIN, list(site("civil", "civil-site"), "Measured quantity"), LyseDatalistModel.TYPE_CIVIL_MEASURED_QUANTITY);
         edit(ADMIN, item, LyseModel.PROP_CIVIL_MQ_HEADING, "Concrete").expect(200);
