@@ -12,6 +12,7 @@ import org.alfresco.repo.policy.JavaBehaviour;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.service.cmr.dictionary.DictionaryService;
 import org.alfresco.service.cmr.repository.NodeRef;
+import org.alfresco.service.cmr.site.SiteInfo;
 import org.alfresco.service.cmr.site.SiteService;
 import org.alfresco.service.namespace.QName;
 import org.apache.log4j.Logger;
@@ -65,9 +66,8 @@ public class CopyShortnameAsTextPolicy extends AbstractPolicy
   }
 
   /**
-   * Every mapped title property is refreshed, not only the one whose short name changed. getSite
-   * is expected to return a site for the stored short name; a null or unknown short name makes
-   * getTitle fail.
+   * Every mapped title property is refreshed, not only the one whose short name changed. A null
+   * or unknown short name clears the title property.
    */
   private void update(final NodeRef node,
                       Map<QName,QName> mapping) {
@@ -84,9 +84,10 @@ public class CopyShortnameAsTextPolicy extends AbstractPolicy
           new AuthenticationUtil.RunAsWork<Void>() {
             @Override
             public Void doWork() throws Exception {
+              SiteInfo site = siteService.getSite(shortName);
               nodeService.setProperty(node,
                                       propertyToSet,
-                                      siteService.getSite(shortName).getTitle());
+                                      site != null ? site.getTitle() : null);
               return null;
             }
           });

@@ -10,6 +10,7 @@ import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.newItem;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.prop;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.site;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.Collections;
 
@@ -58,5 +59,15 @@ public class AsTextPoliciesTest {
         edit(ADMIN, los, LOS_CONTRACT_AS_TEXT, "by hand").expect(200);
         edit(ADMIN, los, LyseModel.PROP_LOS_EQUIPMENT, "crane").expect(200);
         assertEquals("by hand", prop(los, LOS_CONTRACT_AS_TEXT));
+    }
+
+    @Test
+    public void aShortNameOfNoSiteClearsTheTitleCopy() {
+        String site = site("astext", "interface-site");
+        NodeRef los = newItem(ADMIN, list(site, "Logistic Schedule"), LyseDatalistModel.TYPE_LOS_LIST,
+                LyseModel.PROP_LOS_CONTRACT, site("contractor", "contractor-project"));
+        edit(ADMIN, los, LyseModel.PROP_LOS_CONTRACT, "no-such-site", LyseModel.PROP_LOS_EQUIPMENT, "crane").expect(200);
+        assertNull(prop(los, LOS_CONTRACT_AS_TEXT));
+        assertEquals("crane", prop(los, LyseModel.PROP_LOS_EQUIPMENT));
     }
 }
