@@ -102,9 +102,12 @@ public class CopyShortnameAsTextPolicy extends AbstractPolicy
       Map<QName,Serializable> before,
       Map<QName,Serializable> after) {
 
-    // Assumes the node's type is a configured key, which holds for the bound types but not for
-    // subtypes. A missing key would make mapping null here.
+    // The class behaviour also fires for subtypes of the bound types; as in
+    // CopyAssociationAsTextPolicy, only the configured types themselves are mapped.
     Map<QName,QName> mapping = typesMap.get(nodeService.getType(nodeRef));
+    if (mapping == null) {
+      return;
+    }
     for (QName property : mapping.keySet()) {
       if (propertyChanged(property, before, after)) {
         // The full mapping is applied once for each changed short name property, so two changed

@@ -17,6 +17,7 @@ import java.util.Collections;
 import no.quanolia.alfresco.repo.model.LyseDatalistModel;
 import no.quanolia.alfresco.repo.model.LyseModel;
 
+import org.alfresco.model.DataListModel;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.security.AuthorityService;
 import org.alfresco.service.cmr.security.AuthorityType;
@@ -69,5 +70,18 @@ public class AsTextPoliciesTest {
         edit(ADMIN, los, LyseModel.PROP_LOS_CONTRACT, "no-such-site", LyseModel.PROP_LOS_EQUIPMENT, "crane").expect(200);
         assertNull(prop(los, LOS_CONTRACT_AS_TEXT));
         assertEquals("crane", prop(los, LyseModel.PROP_LOS_EQUIPMENT));
+    }
+
+    @Test
+    public void aSubtypeOfAConfiguredTypeIsLeftAlone() {
+        NodeRef los = newItem(ADMIN, list(site("astext", "interface-site"), "Logistic Schedule"), LyseDatalistModel.TYPE_LOS_LIST);
+        CopyShortnameAsTextPolicy policy = new CopyShortnameAsTextPolicy();
+        policy.setNodeService(bean("NodeService"));
+        policy.setTypes(Collections.singletonMap(DataListModel.TYPE_DATALIST_ITEM.toString(),
+                Collections.singletonMap(LyseModel.PROP_LOS_CONTRACT.toString(), LOS_CONTRACT_AS_TEXT.toString())));
+        asAdmin(() -> {
+            policy.onUpdateProperties(los, Collections.emptyMap(), Collections.emptyMap());
+            return null;
+        });
     }
 }
