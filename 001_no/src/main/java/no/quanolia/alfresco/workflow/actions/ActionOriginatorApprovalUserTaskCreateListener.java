@@ -30,9 +30,8 @@ public class ActionOriginatorApprovalUserTaskCreateListener extends AbstractTask
 			if (logger.isTraceEnabled())
 				logger.trace("Setting due date to: " + dueDate);
 
-			// Only when the issue has a due date; the start time is also set only in that case.
 			task.setDueDate(dueDate);
-			super.setTaskStartTime(task);
 		}
+		super.setTaskStartTime(task);
 	}
 }

@@ -32,7 +32,7 @@ public class CloseActionUserTaskCreateListener extends AbstractTaskListener
 
 			task.setDueDate(dueDate);
 		}
-		// Unlike the approval create listener, this runs whether or not a due date exists.
+		// Runs whether or not a due date exists.
 		super.setTaskStartTime(task);
 	}
 

@@ -1,6 +1,7 @@
 package no.quanolia.alfresco.workflow.actions;
 
 import java.io.Serializable;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -48,5 +49,23 @@ public class ActionWorkflowTest extends ActionWorkflowTestSupport {
         Assert.assertEquals("for_closing", completeTask(user("starter"), "lysewf:issueActionOriginatorApprovalTask", "action_for_closing", item, status));
         Assert.assertEquals("closed", completeTask(user("starter"), "lysewf:closeActionUserTask", "close", item, status));
         Assert.assertFalse(workflowService.getWorkflowById(workflowId).isActive());
+    }
+
+    @Test
+    public void approvalTaskWithoutDueDateGetsItsOwnStartTime() {
+        createPresetSite("contractor-project", "SiteManager", user("starter"), "SiteCollaborator", user("responsible"));
+        NodeRef item = addItem("lysedl:issueList", "lysedl:issueHeading", "No due date");
+        AuthenticationUtil.setFullyAuthenticatedUser(user("starter"));
+        Map<QName, Serializable> variables = new HashMap<QName, Serializable>();
+        variables.put(q("lysewf:relatedDatalistItem"), item);
+        variables.put(q("lysewf:issueAction"), "Do it");
+        workflowService.startWorkflow(workflowService.getDefinitionByName("activiti$lyseActionReviewWorkflow").getId(), variables);
+        completeTask(user("starter"), "lysewf:prepareForActionUserTask", null, item, "lysedl:issueStatus",
+                "assoc_bpm_assignee_added", person(user("responsible")).toString());
+        completeTask(user("responsible"), "lysewf:actionResponsibleUserTask", null, item, "lysedl:issueStatus");
+
+        WorkflowTask approval = onlyTask(user("starter"), "lysewf:issueActionOriginatorApprovalTask");
+        Assert.assertEquals(((Date) approval.getProperties().get(WorkflowModel.PROP_START_DATE)).getTime(),
+                ((Date) approval.getProperties().get(q("lysewf:taskStartTime"))).getTime());
     }
 }
