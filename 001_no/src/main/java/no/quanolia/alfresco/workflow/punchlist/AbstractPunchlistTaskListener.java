@@ -62,6 +62,11 @@ public abstract class AbstractPunchlistTaskListener extends AbstractTaskListener
 				LyseDatalistModel.ASSOC_ATTACHMENTS);
 		ArrayList<NodeRef> wfDataListAttachments = workflowUtil.getNodeArrayList(task,
 				LyseDatalistModel.ASSOC_ATTACHMENTS);
+		// Only the item's attachments that the workflow's list lacks are synced back below, so an
+		// attachment removed on the task is not added again.
+		ArrayList<NodeRef> newDatalistAttachments = new ArrayList<NodeRef>(datalistAttachments);
+		newDatalistAttachments.removeAll(workflowUtil.getNodeArrayList(task.getExecution(),
+				LyseDatalistModel.ASSOC_ATTACHMENTS));
 
 		ActivitiScriptNodeList wfAttachments = workflowUtil.getNodeList(task,
 				LyseWorkflowModel.ASSOC_ATTACHMENTS);
@@ -69,7 +74,7 @@ public abstract class AbstractPunchlistTaskListener extends AbstractTaskListener
 		// Synch workflow data list attachment reference with actual data list
 		// attachments. Sometimes the two lists are out of synch, due to rich
 		// list implementation and the way it gets attachments.
-		syncWorkflowAttachmentList(wfDataListAttachments, datalistAttachments);
+		syncWorkflowAttachmentList(wfDataListAttachments, newDatalistAttachments);
 		// Remove any deleted attachments from the data list
 		removeDeletedAttachmentsFromDatalist(wfDataListAttachments, datalistAttachments);
 
