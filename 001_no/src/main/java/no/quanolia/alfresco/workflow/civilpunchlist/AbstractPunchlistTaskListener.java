@@ -68,6 +68,10 @@ public abstract class AbstractPunchlistTaskListener extends AbstractTaskListener
 		 * track new and removed attachments on the datalist item. 
 		 */
 		ArrayList<NodeRef> wfDataListAttachments = workflowUtil.getNodeArrayList(task, LyseDatalistModel.ASSOC_ATTACHMENTS);
+		// Only the item's attachments that the workflow's list lacks are synced back below, so an
+		// attachment removed on the task is not added again.
+		ArrayList<NodeRef> newDatalistAttachments = new ArrayList<NodeRef>(datalistAttachments);
+		newDatalistAttachments.removeAll(workflowUtil.getNodeArrayList(task.getExecution(), LyseDatalistModel.ASSOC_ATTACHMENTS));
 
 		/*
 		 * Get task "bpm_attachments" attachment variable.
@@ -77,15 +81,15 @@ public abstract class AbstractPunchlistTaskListener extends AbstractTaskListener
 		/*
 		 * Logic to sync workflow task and datalist item attachments. Operations are:
 		 * 
-		 * 1) Add each attachment in the data list to the local task list
-		 * 2) Remove any attachments from the task list that have been removed in the data list
+		 * 1) Add each attachment the datalist item got outside the workflow's list to the local task list
+		 * 2) Remove from the datalist item any attachments that have been removed from the task list
 		 * 3) Move new attachments to datalist item attachment folder, attach them to the datalist item 
 		 * and lock them.
 		 * 4) Reset the task local attachments list.
 		 */
-		syncWorkflowAttachmentList(wfDataListAttachments, datalistAttachments);
-		// This runs after the sync, so the task list already holds every current datalist
-		// attachment when removals are worked out.
+		syncWorkflowAttachmentList(wfDataListAttachments, newDatalistAttachments);
+		// This runs after the sync, so the task list already holds every datalist attachment but
+		// those removed on the task when removals are worked out.
 		removeDeletedAttachmentsFromDatalist(wfDataListAttachments, datalistAttachments);
 
 		// With no workflow attachment variable, the task lists are left as they are and nothing is
