@@ -307,6 +307,7 @@ public class ItemPatchesTest {
             nodeService().removeAspect(folder, LyseModel.ASPECT_HSE_NEC_RELATED);
             permissionService.deletePermissions(oil);
             permissionService.setInheritParentPermissions(folder, true);
+            permissionService.setPermission(folder, "GROUP_EVERYONE", "Consumer", true);
             permissionService.setInheritParentPermissions(photo, false);
             permissionService.setPermission(photo, "GROUP_EVERYONE", "Consumer", true);
             return null;
@@ -315,6 +316,8 @@ public class ItemPatchesTest {
         assertTrue(hasAspect(folder, LyseModel.ASPECT_HSE_NEC_RELATED));
         assertFalse(system(() -> permissionService.getInheritParentPermissions(folder)));
         assertFalse(system(() -> permissionService.getAllSetPermissions(folder)).isEmpty());
+        assertTrue(system(() -> permissionService.getAllSetPermissions(folder)).stream()
+                .noneMatch(permission -> "GROUP_EVERYONE".equals(permission.getAuthority())));
         assertFalse(system(() -> permissionService.getAllSetPermissions(oil)).isEmpty());
         assertTrue(system(() -> permissionService.getInheritParentPermissions(photo)));
         assertTrue(system(() -> permissionService.getAllSetPermissions(photo)).stream().noneMatch(AccessPermission::isSetDirectly));

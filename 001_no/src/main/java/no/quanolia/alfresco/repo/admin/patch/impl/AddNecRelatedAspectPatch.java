@@ -217,11 +217,9 @@ public class AddNecRelatedAspectPatch extends AbstractPatch {
 									nodeService.addAspect(necAttachmentFolder, LyseModel.ASPECT_HSE_NEC_RELATED, null);
 								}
 
-								// Explicit entries are only cleared when the folder already breaks
-								// inheritance; a folder still inheriting has none worth clearing.
-								if (!permissionService.getInheritParentPermissions(necAttachmentFolder)) {
-									permissionService.deletePermission(necAttachmentFolder, null, null);
-								}
+								// Explicit entries are cleared whether or not the folder already breaks
+								// inheritance, so none of them stays beside the NEC permissions.
+								permissionService.deletePermission(necAttachmentFolder, null, null);
 
 								// The folder stops inheriting so only the NEC permissions set next
 								// apply to it.
