@@ -3,6 +3,7 @@ package no.quanolia.alfresco.repo.action;
 import static no.quanolia.alfresco.repo.HostTestSupport.ADMIN;
 import static no.quanolia.alfresco.repo.HostTestSupport.addGroupMember;
 import static no.quanolia.alfresco.repo.HostTestSupport.addSiteMember;
+import static no.quanolia.alfresco.repo.HostTestSupport.context;
 import static no.quanolia.alfresco.repo.HostTestSupport.createPerson;
 import static no.quanolia.alfresco.repo.HostTestSupport.createSite;
 import static no.quanolia.alfresco.repo.HostTestSupport.formDefinition;
@@ -13,6 +14,8 @@ import static org.junit.Assert.assertNull;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.alfresco.repo.model.Repository;
+import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,6 +44,14 @@ public class ShareForCommentingActionFormFilterTest {
 
         List<String> noDestination = choices(formDefinition(contractor, "action", "lyse.action.share-for-commenting", new JSONObject()));
         assertEquals(5, noDestination.size());
+    }
+
+    @Test
+    public void aNodeOutsideASiteKeepsEveryChoice() {
+        String companyHome = AuthenticationUtil.runAsSystem(
+                () -> ((Repository) context().getBean("repositoryHelper")).getCompanyHome().toString());
+        assertEquals(5, choices(formDefinition(ADMIN, "action", "lyse.action.share-for-commenting",
+                new JSONObject().put("destination", companyHome))).size());
     }
 
     private static List<String> choices(JSONObject form) {

@@ -65,9 +65,8 @@ public class ShareForCommentingActionFormFilter extends AbstractFilter<Object, A
 								return siteService.getSite(finalDlItem);
 							}
 						});
-				// site is only used when the node exists; for a node outside a site it is null and
-				// getShortName would fail.
-				if (nodeService.exists(datalistItem)) {
+				// For a node outside a site the site is null, and the form is left unchanged.
+				if (site != null && nodeService.exists(datalistItem)) {
 					if (!nodeService.hasAspect(datalistItem,
 							LyseModel.ASPECT_ENGINEERING_ASPECT)) {
 						// For non-engineering items non-company users lose the whole restriction
