@@ -257,12 +257,16 @@ public class ProjectWebScriptsTest {
         }
         for (String area : new String[] {"North", "South"}) {
             formProcessor(ADMIN, "type", "lysedl:cdlDataList", new JSONObject().put("alf_destination", cdl)
-                    .put("prop_lyse_cdlInterfaceReviewed", "true").put("prop_lyse_cdlAreaSystem", area)).expect(200);
+                    .put("prop_lyse_cdlInterfaceReviewed", "true").put("prop_lyse_cdlAreaSystem", area)
+                    .put("prop_lyse_cdlReviewDueDate", "2099-02-01T12:00:00.000Z")
+                    .put("prop_lyse_cdlRevisionDate", "2024-05-06T12:00:00.000Z")).expect(200);
         }
         String path = "/api/lyse/sites/" + itf + "/interface-documents";
         JSONArray all = get(company, path).expect(200).json().getJSONArray("records");
         assertEquals(2, all.length());
         assertEquals("draft", all.getJSONObject(0).getString("status"));
+        assertEquals("2099-02-01", all.getJSONObject(0).getString("reviewDueDate"));
+        assertEquals("2024-05-06", all.getJSONObject(0).getString("revisionDate"));
         assertEquals(List.of("South"), values(get(company, path + "?area=South").expect(200).json().getJSONArray("records"), "area"));
         assertEquals(0, get(company, path + "?contract_site=" + epc2).expect(200).json().getJSONArray("records").length());
     }
