@@ -3093,7 +3093,7 @@ public class ProjectServiceImpl implements ProjectService, InitializingBean
 			
 			Date revisionDate = (Date) row.getValue(LyseModel.PROP_CDL_REV_DATE);
 			if(revisionDate != null){
-				tuple.setReviewDueDate(dateFormatter.format(revisionDate));
+				tuple.setRevisionDate(dateFormatter.format(revisionDate));
 			}
 			
 			tuple.setStatus((String)row.getValue(LyseModel.PROP_COMPANY_DOCUMENT_REVIEW_STATUS));
