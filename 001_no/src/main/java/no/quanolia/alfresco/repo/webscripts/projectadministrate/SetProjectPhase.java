@@ -138,8 +138,8 @@ public class SetProjectPhase extends DeclarativeWebScript {
     }
 
     /**
-     * Reverses disableProjectSite. Datalist items without lockedFromProject are collected before
-     * any unlock so they can be locked again at the end.
+     * Reverses disableProjectSite. Locked datalist items without lockedFromProject are collected
+     * before any unlock so they can be locked again at the end.
      */
     private void enableProjectSite(final SiteInfo site) {
         AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<Void>() {
@@ -149,6 +149,7 @@ public class SetProjectPhase extends DeclarativeWebScript {
                 // lockedFromProject were locked independently and keep their lock.
                 if (SetProjectPhase.this.lockService.getLockStatus(site.getNodeRef()) != LockStatus.NO_LOCK) {
                     SetProjectPhase.this.lockService.unlock(site.getNodeRef(), true);
+                    SetProjectPhase.this.markDatalistItemsLockedFromProject(site.getNodeRef(), false);
                     Set<String> subProjects = SetProjectPhase.this.projectService.getSubProjects(site.getShortName());
                     Iterator<String> subProjectIterator = subProjects.iterator();
 
@@ -160,6 +161,7 @@ public class SetProjectPhase extends DeclarativeWebScript {
                         alreadyLockedDatalistItem.addAll(SetProjectPhase.this.getAlreadyLockedDatalistItems(subProjectInfo.getNodeRef()));
                         if (SetProjectPhase.this.nodeService.hasAspect(subProjectInfo.getNodeRef(), LyseModel.ASPECT_LOCKED_FROM_PROJECT)) {
                             SetProjectPhase.this.lockService.unlock(subProjectInfo.getNodeRef(), true);
+                            SetProjectPhase.this.markDatalistItemsLockedFromProject(subProjectInfo.getNodeRef(), false);
                             SetProjectPhase.this.nodeService.removeAspect(subProjectInfo.getNodeRef(), LyseModel.ASPECT_LOCKED_FROM_PROJECT);
                             SetProjectPhase.this.toggleLockCategoryTreeForSite(subProjectInfo, false);
                         }
@@ -187,7 +189,9 @@ public class SetProjectPhase extends DeclarativeWebScript {
 
     /**
      * Locks every sub-project first, then the site itself; lockable behaviours are suspended so
-     * adding aspects to nodes being locked does not trigger lock policies.
+     * adding aspects to nodes being locked does not trigger lock policies. Datalist items that are
+     * not locked yet are marked lockedFromProject first, so enabling the site does not lock them
+     * again.
      */
     private void disableProjectSite(final SiteInfo site) {
         AuthenticationUtil.runAsSystem(new AuthenticationUtil.RunAsWork<Void>() {
@@ -199,6 +203,7 @@ public class SetProjectPhase extends DeclarativeWebScript {
                 while(subProjectIterator.hasNext()) {
                     String subProject = subProjectIterator.next();
                     SiteInfo subProjectInfo = SetProjectPhase.this.siteService.getSite(subProject);
+                    SetProjectPhase.this.markDatalistItemsLockedFromProject(subProjectInfo.getNodeRef(), true);
                     SetProjectPhase.this.lockService.lock(subProjectInfo.getNodeRef(), LockType.READ_ONLY_LOCK, 0, true);
                     SetProjectPhase.this.nodeService.addAspect(subProjectInfo.getNodeRef(), LyseModel.ASPECT_LOCKED_FROM_PROJECT, null);
                     SetProjectPhase.this.toggleLockCategoryTreeForSite(subProjectInfo, true);
@@ -206,6 +211,7 @@ public class SetProjectPhase extends DeclarativeWebScript {
 
                 SetProjectPhase.this.nodeService.addAspect(site.getNodeRef(), LyseModel.ASPECT_DISABLED_SITE, null);
                 SetProjectPhase.this.nodeService.addAspect(site.getNodeRef(), LyseModel.ASPECT_LOCKED_FROM_PROJECT, null);
+                SetProjectPhase.this.markDatalistItemsLockedFromProject(site.getNodeRef(), true);
                 SetProjectPhase.this.lockService.lock(site.getNodeRef(), LockType.READ_ONLY_LOCK, 0, true);
                 SetProjectPhase.this.toggleLockCategoryTreeForSite(site, true);
                 // Not in a finally block, so an exception above leaves lockable behaviour disabled
@@ -260,7 +266,7 @@ public class SetProjectPhase extends DeclarativeWebScript {
     }
 
     /**
-     * Returns every datalist item under the site's path that is not marked lockedFromProject;
+     * Returns every locked datalist item under the site's path that is not marked lockedFromProject;
      * setMaxItems(-1) removes the result cap.
      */
     private List<NodeRef> getAlreadyLockedDatalistItems(NodeRef siteNodeRef) {
@@ -271,7 +277,7 @@ public class SetProjectPhase extends DeclarativeWebScript {
         sp.setLanguage("fts-alfresco");
         // No space between the closing quote and AND relies on the FTS parser accepting the quote
         // as a token boundary.
-        sp.setQuery("PATH:\"" + this.nodeService.getPath(siteNodeRef).toPrefixString(this.namespaceService) + "//*\"  AND NOT ASPECT:\"lyse:lockedFromProject\"" + "AND TYPE:\"dl:datalistItem\"");
+        sp.setQuery("PATH:\"" + this.nodeService.getPath(siteNodeRef).toPrefixString(this.namespaceService) + "//*\"  AND ASPECT:\"cm:lockable\" AND NOT ASPECT:\"lyse:lockedFromProject\"" + "AND TYPE:\"dl:dataListItem\"");
         ResultSet results = this.searchService.query(sp);
         try {
         Iterator<ResultSetRow> rowIterator = results.iterator();
@@ -285,6 +291,30 @@ public class SetProjectPhase extends DeclarativeWebScript {
         }
 
         return result;
+    }
+
+    /**
+     * Marks the datalist items under the site's path that are not locked as lockedFromProject
+     * before the site is locked, or clears that mark again once the site is unlocked.
+     */
+    private void markDatalistItemsLockedFromProject(NodeRef siteNodeRef, boolean mark) {
+        SearchParameters sp = new SearchParameters();
+        sp.setMaxItems(-1);
+        sp.addStore(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE);
+        sp.setLanguage("fts-alfresco");
+        sp.setQuery("PATH:\"" + this.nodeService.getPath(siteNodeRef).toPrefixString(this.namespaceService) + "//*\" AND " + (mark ? "NOT ASPECT:\"cm:lockable\"" : "ASPECT:\"lyse:lockedFromProject\"") + " AND TYPE:\"dl:dataListItem\"");
+        ResultSet results = this.searchService.query(sp);
+        try {
+            for (ResultSetRow row : results) {
+                if (mark) {
+                    this.nodeService.addAspect(row.getNodeRef(), LyseModel.ASPECT_LOCKED_FROM_PROJECT, null);
+                } else {
+                    this.nodeService.removeAspect(row.getNodeRef(), LyseModel.ASPECT_LOCKED_FROM_PROJECT);
+                }
+            }
+        } finally {
+            results.close();
+        }
     }
 
     /**

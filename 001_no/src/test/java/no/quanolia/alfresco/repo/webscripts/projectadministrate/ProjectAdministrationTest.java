@@ -9,10 +9,13 @@ import static no.quanolia.alfresco.repo.HostTestSupport.get;
 import static no.quanolia.alfresco.repo.HostTestSupport.nodePath;
 import static no.quanolia.alfresco.repo.HostTestSupport.post;
 import static no.quanolia.alfresco.repo.HostTestSupport.put;
+import static no.quanolia.alfresco.repo.HostTestSupport.send;
 import static no.quanolia.alfresco.repo.HostTestSupport.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,6 +88,24 @@ public class ProjectAdministrationTest {
     }
 
     @Test
+    public void enablingAProjectLocksAgainOnlyTheItemsLockedBefore() {
+        SiteListItems site = new SiteListItems("contractor-project");
+        String locked = site.item("lysedl:genericDocumentList", new JSONObject().put("prop_cm_title", "locked"));
+        String open = site.item("lysedl:genericDocumentList", new JSONObject().put("prop_cm_title", "open"));
+        String action = site.item("lysedl:genericActionList", new JSONObject().put("prop_lyse_genericActionHeading", "Fix the fence"));
+        send(ADMIN, "POST", "/lyse/api/lock-nodes", "application/json", new JSONArray().put(locked).toString().getBytes(StandardCharsets.UTF_8)).expect(200);
+
+        String phase = "/lyse/api/projects/" + site.site + "/phase/";
+        put(ADMIN, phase + "Planning/false", new JSONObject()).expect(200);
+        put(ADMIN, phase + "Completed/true", new JSONObject()).expect(200);
+        assertTrue(isLocked(open));
+        put(ADMIN, phase + "Execution/false", new JSONObject()).expect(200);
+        assertTrue(isLocked(locked));
+        assertFalse(isLocked(open));
+        assertFalse(isLocked(action));
+    }
+
+    @Test
     public void theWorkflowsOfTheSubProjectsAreCancelled() {
         String[] queries = new String[2];
         for (int i = 0; i < queries.length; i++) {
@@ -106,6 +127,10 @@ public class ProjectAdministrationTest {
             assertTrue(properties.isNull("lysedl:workflowId"));
             assertEquals(1, properties.getJSONArray("lysedl:historicalWorkflowIds").length());
         }
+    }
+
+    private static boolean isLocked(String node) {
+        return !get(ADMIN, "/api/node/" + nodePath(node)).expect(200).json().getJSONObject("properties").isNull("cm:lockType");
     }
 
     private static boolean contains(JSONArray items, String shortName) {
