@@ -18,7 +18,7 @@ import org.springframework.extensions.webscripts.WebScriptRequest;
 import org.springframework.util.Assert;
 
 /**
- * A web script that returns the name of a file generated from templates for the given list.
+ * A web script that returns the names of the files generated from templates for the given list.
  */
 public class GetTemplatesAppliedForListWebScript extends DeclarativeWebScript implements InitializingBean
 {   
@@ -33,11 +33,13 @@ public class GetTemplatesAppliedForListWebScript extends DeclarativeWebScript im
         Map<String, String> templateVars = req.getServiceMatch().getTemplateVars();
         String nodeName = templateVars.get("nodeName");
         List<NodeRef> files = new ArrayList<NodeRef>();
-        HashMap<String, String> rowData = new HashMap<String, String>();
+        List<Map<String, String>> rowData = new ArrayList<Map<String, String>>();
         if(nodeName != null) {
         	files = datalistTemplateService.getGeneratedFilesForList(nodeName);
         	for (NodeRef file : files) {
-				rowData.put("filename", (String)nodeService.getProperty(file, ContentModel.PROP_NAME));
+				Map<String, String> row = new HashMap<String, String>();
+				row.put("filename", (String)nodeService.getProperty(file, ContentModel.PROP_NAME));
+				rowData.add(row);
 			}        	
         }
         result.put("result", rowData);

@@ -204,9 +204,14 @@ public class ListItemWebScriptsTest {
         }
         String report = item("lysedl:cdlDataList", new JSONObject().put("assoc_lysedl_generatedReport_added", reportList));
         String name = node(reportList).getJSONObject("properties").getString("cm:name");
-        JSONObject result = get(company, "/api/lyse/datalist-generated-files/" + name.replace(" ", "%20")).expect(200).json().getJSONObject("result");
-        assertEquals(node(report).getJSONObject("properties").getString("cm:name"), result.getString("filename"));
-        assertEquals(0, get(company, "/api/lyse/datalist-generated-files/" + unique("none")).expect(200).json().getJSONObject("result").length());
+        JSONArray result = get(company, "/api/lyse/datalist-generated-files/" + name.replace(" ", "%20")).expect(200).json().getJSONArray("result");
+        assertEquals(1, result.length());
+        assertEquals(node(report).getJSONObject("properties").getString("cm:name"), result.getJSONObject(0).getString("filename"));
+        assertEquals(0, get(company, "/api/lyse/datalist-generated-files/" + unique("none")).expect(200).json().getJSONArray("result").length());
+
+        // a second file generated for the list is listed beside the first
+        item("lysedl:cdlDataList", new JSONObject().put("assoc_lysedl_generatedReport_added", reportList));
+        assertEquals(2, get(company, "/api/lyse/datalist-generated-files/" + name.replace(" ", "%20")).expect(200).json().getJSONArray("result").length());
     }
 
     @Test
