@@ -5,7 +5,9 @@ import static no.quanolia.alfresco.repo.HostTestSupport.context;
 import static no.quanolia.alfresco.repo.HostTestSupport.get;
 import static no.quanolia.alfresco.repo.HostTestSupport.nodePath;
 import static no.quanolia.alfresco.repo.HostTestSupport.post;
+import static no.quanolia.alfresco.repo.HostTestSupport.upload;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -27,7 +29,7 @@ import no.quanolia.alfresco.repo.webscripts.SiteListItems;
 /**
  * GET /api/lyse/version-history, /api/lyse/revision-history and /api/lyse/measured-quantity-info of
  * items with a comment and versions (the first made with the item, the others here as the workflows
- * make them).
+ * make them), and of nodes without a comment whose history starts at a minor version.
  */
 public class HistoryWebScriptsTest {
 
@@ -94,6 +96,17 @@ public class HistoryWebScriptsTest {
         assertEquals(10.5, versions.getJSONObject(1).getDouble("quantity"), 0.001);
         assertEquals(14.5, info.getJSONArray("totalQuantity").getJSONObject(0).getDouble("total"), 0.001);
         get(ADMIN, "/api/lyse/measured-quantity-info?nodeRef=workspace://SpacesStore/missing").expect(500);
+    }
+
+    @Test
+    public void historiesStartingAtAMinorVersionWithoutComments() {
+        SiteListItems epc = new SiteListItems("contractor-project");
+        String document = upload(ADMIN, epc.site, "documentLibrary", "", "plan.txt", "plan");
+        version(document, VersionType.MINOR);
+        JSONArray revisions = get(ADMIN, "/api/lyse/revision-history?nodeRef=" + document + "&revisionProperty=cm:name")
+                .expect(200).json().getJSONArray("revisions");
+        assertEquals("0.1", revisions.getJSONObject(0).getString("version"));
+        assertTrue(revisions.getJSONObject(0).isNull("comments"));
     }
 
     private static int count(JSONArray versions, String key, boolean value) {
