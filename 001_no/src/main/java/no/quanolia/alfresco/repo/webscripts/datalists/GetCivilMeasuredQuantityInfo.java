@@ -15,6 +15,7 @@ import no.quanolia.alfresco.repo.model.LyseModel;
 import no.quanolia.alfresco.repo.utils.LyseNodeUtils;
 
 import org.alfresco.model.ContentModel;
+import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.version.Version;
@@ -85,7 +86,8 @@ public class GetCivilMeasuredQuantityInfo extends DeclarativeWebScript implement
                 versionMap.put("quantity", (quantity != null ? quantity : 0.0));
 
                 // Comment
-                versionMap.put("comments", nodeService.getChildAssocs(version.getFrozenStateNodeRef()).get(0).getChildRef().toString());
+                List<ChildAssociationRef> comments = nodeService.getChildAssocs(version.getFrozenStateNodeRef());
+                versionMap.put("comments", comments.isEmpty() ? null : comments.get(0).getChildRef().toString());
 
                 // Period
                 boolean isCurrentVersion = version.getVersionLabel().equals(versionService.getCurrentVersion(nodeRef).getVersionLabel());

@@ -107,6 +107,13 @@ public class HistoryWebScriptsTest {
                 .expect(200).json().getJSONArray("revisions");
         assertEquals("0.1", revisions.getJSONObject(0).getString("version"));
         assertTrue(revisions.getJSONObject(0).isNull("comments"));
+
+        SiteListItems civil = new SiteListItems("civil-site");
+        String quantity = civil.item("lysedl:civilMeasuredQuantity", new JSONObject().put("prop_cm_initialVersion", false));
+        set(quantity, "lyse:civilMqRevNo", 1L);
+        version(quantity, null);
+        JSONArray versions = get(ADMIN, "/api/lyse/measured-quantity-info?nodeRef=" + quantity).expect(200).json().getJSONArray("versions");
+        assertEquals("0.1", versions.getJSONObject(0).getString("version"));
     }
 
     private static int count(JSONArray versions, String key, boolean value) {
