@@ -4,12 +4,14 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import no.quanolia.alfresco.repo.model.LyseDatalistModel;
 import no.quanolia.alfresco.repo.utils.LyseNodeUtils;
 
 import org.alfresco.model.ContentModel;
+import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.cmr.version.Version;
@@ -84,9 +86,8 @@ public class GetVersionHistory extends DeclarativeWebScript
 						.toString());
 				versionMap.put("nodeRef", version.getVersionedNodeRef()
 						.toString());
-				versionMap.put("comments", nodeService
-						.getChildAssocs(version.getFrozenStateNodeRef()).get(0)
-						.getChildRef().toString());
+				List<ChildAssociationRef> comments = nodeService.getChildAssocs(version.getFrozenStateNodeRef());
+				versionMap.put("comments", comments.isEmpty() ? null : comments.get(0).getChildRef().toString());
 				versionMap.put("currentVersion", isCurrentVersion);
 
 				if (isCurrentVersion)

@@ -107,6 +107,8 @@ public class HistoryWebScriptsTest {
                 .expect(200).json().getJSONArray("revisions");
         assertEquals("0.1", revisions.getJSONObject(0).getString("version"));
         assertTrue(revisions.getJSONObject(0).isNull("comments"));
+        assertTrue(get(ADMIN, "/api/lyse/version-history?nodeRef=" + document).expect(200).json().getJSONArray("versions")
+                .getJSONObject(0).isNull("comments"));
 
         SiteListItems civil = new SiteListItems("civil-site");
         String quantity = civil.item("lysedl:civilMeasuredQuantity", new JSONObject().put("prop_cm_initialVersion", false));
