@@ -1,6 +1,7 @@
 package no.quanolia.alfresco.workflow;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -128,5 +129,28 @@ public class PunchWorkflowTestSupport extends ActionWorkflowTestSupport {
         Assert.assertEquals("done", endTask(user("contractor"), forAction, "done", item, status));
         Assert.assertEquals("closed", endTask(user("company"), forVerification, "closed", item, status));
         assertEnded(workflowId, item, status, "closed");
+    }
+
+    /** A file removed on the for-action task leaves the item and is deleted; the other stays. */
+    protected void runAttachmentRemovedOnTheTask(String itemType, String taskPrefix, String status, String dueDate) {
+        createSite("SiteManager", user("starter"), "SiteContractorComm", user("contractor"), "SiteCompanyComm", user("company"));
+        NodeRef item = createItem(itemType, dueDate, tomorrow());
+        NodeRef kept = attach(item, "kept.txt");
+        NodeRef removed = attach(item, "removed.txt");
+        start(user("starter"), item);
+        completeTask(user("contractor"), "lysewf:" + taskPrefix + "ForActionUserTask", "done", item, status,
+                "assoc_lysedl_attachments_removed", removed.toString());
+        AuthenticationUtil.setFullyAuthenticatedUser(AuthenticationUtil.getAdminUserName());
+        Assert.assertEquals(Collections.singletonList(kept), lyseWorkflowService.getAssociatedNodes(item, LyseDatalistModel.ASSOC_ATTACHMENTS));
+        Assert.assertFalse(nodeService.exists(removed));
+    }
+
+    private NodeRef attach(NodeRef item, String name) {
+        return AuthenticationUtil.runAsSystem(() -> {
+            NodeRef document = nodeService.createNode(siteService.getContainer(site, "documentLibrary"), ContentModel.ASSOC_CONTAINS,
+                    q("lyse:attachment"), ContentModel.TYPE_CONTENT, Collections.<QName, Serializable>singletonMap(ContentModel.PROP_NAME, name)).getChildRef();
+            nodeService.createAssociation(item, document, LyseDatalistModel.ASSOC_ATTACHMENTS);
+            return document;
+        });
     }
 }

@@ -4,6 +4,7 @@ import static no.quanolia.alfresco.repo.HostTestSupport.ADMIN;
 import static no.quanolia.alfresco.repo.HostTestSupport.get;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.activities;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.asAdmin;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.assertSharedAttachmentStaysWhenRemovedFromOne;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.bean;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.deleteNode;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.document;
@@ -12,6 +13,7 @@ import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.exists;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.field;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.list;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.newItem;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.targets;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.nodeService;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.site;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.uploadTo;
@@ -26,7 +28,6 @@ import no.quanolia.alfresco.repo.model.LyseDatalistModel;
 import no.quanolia.alfresco.repo.model.LyseModel;
 
 import org.alfresco.model.ForumModel;
-import org.alfresco.service.cmr.repository.AssociationRef;
 import org.alfresco.service.cmr.repository.ChildAssociationRef;
 import org.alfresco.service.cmr.repository.ContentService;
 import org.alfresco.service.cmr.repository.NodeRef;
@@ -78,26 +79,7 @@ public class AttachmentPoliciesTest {
 
     @Test
     public void anAttachmentAnotherItemHoldsStaysWhenRemovedFromOne() {
-        String site = site("shared", "contractor-project");
-        NodeRef first = newItem(ADMIN, list(site, "Actions"), LyseDatalistModel.TYPE_GENERIC_ACTION_LIST, LyseModel.PROP_GENERIC_ACTION_HEADING, "Nuts");
-        NodeRef second = newItem(ADMIN, list(site, "Actions"), LyseDatalistModel.TYPE_GENERIC_ACTION_LIST, LyseModel.PROP_GENERIC_ACTION_HEADING, "Bolts");
-        NodeRef report = document(ADMIN, site, "shared.txt");
-        String attachments = field(LyseDatalistModel.ASSOC_ATTACHMENTS, "");
-        edit(ADMIN, first, attachments + "_added", report).expect(200);
-        edit(ADMIN, second, attachments + "_added", report).expect(200);
-        edit(ADMIN, second, attachments + "_removed", report).expect(200);
-        assertTrue(exists(report));
-        assertEquals(List.of(report), targets(first, LyseDatalistModel.ASSOC_ATTACHMENTS));
-    }
-
-    private static List<NodeRef> targets(NodeRef item, org.alfresco.service.namespace.QName assoc) {
-        return asAdmin(() -> {
-            List<NodeRef> targets = new ArrayList<NodeRef>();
-            for (AssociationRef ref : nodeService().getTargetAssocs(item, assoc)) {
-                targets.add(ref.getTargetRef());
-            }
-            return targets;
-        });
+        assertSharedAttachmentStaysWhenRemovedFromOne(site("shared", "contractor-project"), "Actions", LyseDatalistModel.TYPE_GENERIC_ACTION_LIST, LyseModel.PROP_GENERIC_ACTION_HEADING, "Nuts");
     }
 
     /** The texts of the posts in the item's discussion. */

@@ -4,6 +4,7 @@ import static no.quanolia.alfresco.repo.HostTestSupport.ADMIN;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.aces;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.activities;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.asAdmin;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.assertSharedAttachmentStaysWhenRemovedFromOne;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.bean;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.deleteNode;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.document;
@@ -189,14 +190,7 @@ public class CivilPoliciesTest {
 
     @Test
     public void anAttachmentAnotherMeasuredQuantityHoldsStaysWhenRemovedFromOne() {
-        String site = site("civil", "civil-site");
-        NodeRef first = newItem(ADMIN, list(site, "Measured quantity"), LyseDatalistModel.TYPE_CIVIL_MEASURED_QUANTITY);
-        NodeRef second = newItem(ADMIN, list(site, "Measured quantity"), LyseDatalistModel.TYPE_CIVIL_MEASURED_QUANTITY);
-        NodeRef sheet = document(ADMIN, site, "shared.txt");
-        edit(ADMIN, first, ATTACHMENTS + "_added", sheet).expect(200);
-        edit(ADMIN, second, ATTACHMENTS + "_added", sheet).expect(200);
-        edit(ADMIN, second, ATTACHMENTS + "_removed", sheet).expect(200);
-        assertTrue(exists(sheet));
+        assertSharedAttachmentStaysWhenRemovedFromOne(site("civil", "civil-site"), "Measured quantity", LyseDatalistModel.TYPE_CIVIL_MEASURED_QUANTITY);
     }
 
     @Test
@@ -218,14 +212,7 @@ public class CivilPoliciesTest {
 
     @Test
     public void anAttachmentAnotherQualityControlHoldsStaysWhenRemovedFromOne() {
-        String site = site("civil", "civil-site");
-        NodeRef first = newItem(ADMIN, list(site, "Quality control"), LyseDatalistModel.TYPE_CIVIL_QUALITY_CONTROL);
-        NodeRef second = newItem(ADMIN, list(site, "Quality control"), LyseDatalistModel.TYPE_CIVIL_QUALITY_CONTROL);
-        NodeRef report = document(ADMIN, site, "shared.txt");
-        edit(ADMIN, first, ATTACHMENTS + "_added", report).expect(200);
-        edit(ADMIN, second, ATTACHMENTS + "_added", report).expect(200);
-        edit(ADMIN, second, ATTACHMENTS + "_removed", report).expect(200);
-        assertTrue(exists(report));
+        assertSharedAttachmentStaysWhenRemovedFromOne(site("civil", "civil-site"), "Quality control", LyseDatalistModel.TYPE_CIVIL_QUALITY_CONTROL);
     }
 
     @Test

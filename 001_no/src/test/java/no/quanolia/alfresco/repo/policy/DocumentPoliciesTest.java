@@ -8,6 +8,7 @@ import static no.quanolia.alfresco.repo.HostTestSupport.unique;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.aces;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.activities;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.asAdmin;
+import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.assertSharedAttachmentStaysWhenRemovedFromOne;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.bean;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.deleteNode;
 import static no.quanolia.alfresco.repo.policy.PolicyTestSupport.document;
@@ -126,27 +127,12 @@ public class DocumentPoliciesTest {
 
     @Test
     public void anAttachmentAnotherNecItemHoldsStaysWhenRemovedFromOne() {
-        String site = site("necshared", "hse-site");
-        NodeRef first = newItem(ADMIN, list(site, "Natural Environment Control"), LyseDatalistModel.TYPE_NEC_LIST);
-        NodeRef second = newItem(ADMIN, list(site, "Natural Environment Control"), LyseDatalistModel.TYPE_NEC_LIST);
-        NodeRef report = document(ADMIN, site, "spill.txt");
-        edit(ADMIN, first, field(LyseDatalistModel.ASSOC_ATTACHMENTS, "_added"), report).expect(200);
-        edit(ADMIN, second, field(LyseDatalistModel.ASSOC_ATTACHMENTS, "_added"), report).expect(200);
-        edit(ADMIN, second, field(LyseDatalistModel.ASSOC_ATTACHMENTS, "_removed"), report).expect(200);
-        assertTrue(exists(report));
-        assertEquals(List.of(report), targets(first, LyseDatalistModel.ASSOC_ATTACHMENTS));
+        assertSharedAttachmentStaysWhenRemovedFromOne(site("necshared", "hse-site"), "Natural Environment Control", LyseDatalistModel.TYPE_NEC_LIST);
     }
 
     @Test
     public void anAttachmentAnotherGenericDocumentHoldsStaysWhenRemovedFromOne() {
-        String site = site("docshared", "contractor-project");
-        NodeRef first = newItem(ADMIN, list(site, "Documents"), LyseDatalistModel.TYPE_GENERIC_DOCUMENT_LIST);
-        NodeRef second = newItem(ADMIN, list(site, "Documents"), LyseDatalistModel.TYPE_GENERIC_DOCUMENT_LIST);
-        NodeRef report = document(ADMIN, site, "shared.txt");
-        edit(ADMIN, first, field(LyseDatalistModel.ASSOC_ATTACHMENTS, "_added"), report).expect(200);
-        edit(ADMIN, second, field(LyseDatalistModel.ASSOC_ATTACHMENTS, "_added"), report).expect(200);
-        edit(ADMIN, second, field(LyseDatalistModel.ASSOC_ATTACHMENTS, "_removed"), report).expect(200);
-        assertTrue(exists(report));
+        assertSharedAttachmentStaysWhenRemovedFromOne(site("docshared", "contractor-project"), "Documents", LyseDatalistModel.TYPE_GENERIC_DOCUMENT_LIST);
     }
 
     @Test
